@@ -16,6 +16,12 @@ import unnamed.ImageLoader;
 import unnamed.GameData;
 import unnamed.Effect;
 import unnamed.GameConfig;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Manager;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.midlet.MIDlet;
+import unnamed.Palette;
 
 public class TDFCanvas extends FullCanvas implements Runnable {
     public String mgFieldValue = "";
@@ -53,8 +59,6 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     public int coins;
     public int energy;
     public int ammo;
-    private int enemyX = 0;
-    private int enemyY = 0;
     private int count = 0;
     private int altCount = 0;
     private int stateTimer = 0;
@@ -77,7 +81,6 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     private int curFrame = 0;
     public int timeLimit = 2000;
     public int timeLeft = timeLimit;
-    private int lastKeyTime = -10000;
     public int canvasWidth;
     public int canvasHeight;
     public boolean dirty;
@@ -113,10 +116,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     public int[] pathDir;
     public boolean upgrading;
     public boolean placing;
-    public int cursorX;
     public int cursorY;
     public int boxY;
-    public int baseY;
     public int[] menuOrder;
     public int currentPage;
     public int visibleRows;
@@ -134,8 +135,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     public String message;
     public int messageX;
     public int messageY;
-    public int[] selection = {0, 0};
-    public int cursorSlot;
+    public int[] choices = {0, 0};
+    public int playerIndex;
     public int guessLetter;
     public int letterIndex = 0;
     public char[] alphabet = {'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S',
@@ -171,6 +172,197 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     public InputStream midiStream;
     public Player musicPlayer;
     public static String[] labels = new String[110];
+    public String primaryText = "";
+    public String secondaryText = "";
+    private Vector entries;
+    private int padding = 3;
+    public int speed = 1;
+    public int difficulty;
+    private int currentBottom = 0;
+    private long elapsedMillis = 0;
+    private long lastInputTime = startTime;
+    private boolean paused = false;
+    public boolean alive = true;
+    private int bgOffset = 0;
+
+    public int frameDelay = 2000;
+    public int countdown = frameDelay;
+    private int lastKey = -10000;
+    public boolean downHeld;
+    public long lastKeyTime;
+    public boolean dirty2 = false;
+    public int offsetX;
+    public int offsetY;
+    public int areaLeft;
+    public int areaTop;
+    public int areaWidth;
+    public int areaHeight;
+    public int itemX;
+    public int itemWidth;
+    public int itemHeight;
+    public int textX;
+    public int textY;
+    public int menuCursor;
+    public int menuCount;
+    public int choiceCount;
+    public int choiceOffset = 0;
+    public int editColumn;
+    public int editRow;
+    public int editIndex;
+    public long xPos;
+    public int animTick = 0;
+    public boolean editingName;
+    private int idOptionE;
+    private int comboCount = 0;
+    private int comboTimer = 0;
+    private int scrollOffset = 0;
+    private int cursorIndex = 0;
+    private int killCount = 0;
+
+    private boolean redrawAll = true;
+    private boolean inputBlocked = false;
+
+    public int barLeft;
+    public int barTop;
+    public int barRight;
+    public int barBottom;
+    public int infoX;
+    public int infoY;
+    public int infoValue;
+    public int space = 0;
+    public int entryX;
+    public int entryY;
+    public int entryValue;
+    public boolean isSelected;
+
+   private long startTime1 = System.currentTimeMillis();
+
+   // Game state refs
+   public Unit[] players;
+   public int[] laneOrder;
+   public int[] scores;
+
+   public int result;
+   public int x;
+   public int y;
+   public int z;
+   public int size;
+   public int levelIndex;
+
+    public String text = "";
+    public int[] orderIndices;
+    public int[] history;
+    public String detailText;
+
+    public int mapCols;
+    public String label;
+    private int introSetting;
+    private int pauseSetting;
+    public int gameMode;
+    public boolean alreadyPressed;
+    public int[] laneValues;
+    public int[] laneCounts;
+    public int[] enemyY;
+    public int[] modes;
+    public int teamIndex;
+    public int selection;
+    public int[] laneEdges;
+    public int tickCount;
+    public boolean isHover;
+    public long cursorX;
+    public int focusY;
+    public int cursorSlot;
+    public int animFrame;
+    public String minutesText;
+    public String secondsText;
+    public int pageIndex = 0;
+    private Vector queue;
+    private boolean busy = false;
+    public int cursor;
+    public int action;
+    public int spriteIndex;
+    /**
+     * Each sprite has two x values here: index 2i for the left half and 2i + 1 for the right.
+     */
+    public Vector effectX;
+    /**
+     * The row for each sprite, ascending, with at most one entry per row.
+     */
+    public Vector effectY;
+    public Vector bullets;
+    public Vector effectKind;
+    public Vector effects;
+    public int[] colors;
+    public int[] columnWidths;
+    public int[] itemY;
+    public boolean canBuild;
+    public int riderIndex;
+    public int stepCount;
+    public int bonus;
+    public boolean dragging;
+    public int focusX;
+    public String caption;
+    public int cursorColumn;
+    public Effect cell;
+    public int effectIndex;
+    public int animCounter;
+    public int scrollY;
+    public int anchorY;
+    public int spriteType;
+    public boolean hasAppUrl = false;
+    private long startTime2 = System.currentTimeMillis();
+    public boolean scoreDraw;
+    public boolean showScorebar;
+    public boolean bonusShield;
+    public int mana;
+    public int cursorX2;
+    public boolean baseY;
+    public int spareCount;
+    public boolean hasTarget;
+    public int facing;
+	private int frameLimit = 5;
+    public int goldStep;
+    public boolean isAutoPlay;
+    public boolean flagged;
+
+    public String msg = "";
+
+    private Vector levelList_;
+
+    public int HPUSE = 1;
+    public int hp;
+
+    public static int startValue = GameData.defaultFont;
+
+    private boolean threadActive = true;
+
+    public boolean resetMenuMusic = false;
+
+    public boolean bossDone;
+
+    public boolean bossDraw;
+
+    public int[] enemyX;
+    public int[] enemyHp;
+    public int[] enemyType;
+
+    public int baseHeight;
+    public int[] itemWidths;
+    public int roll;
+    public int stage = 1;
+    private Image[] tactics;
+    public int selectedMode;
+    public int option;
+    public int finishCounter;
+    public int cursorPos;
+    public int cursorPos2;
+    public int zoneBonus;
+    public int drawCursor;
+    public int countRanking;
+    public int itemType;
+    public int focusOwner;
+    public boolean drawFlag;
+    public boolean isDefeated;
 
     /**
      * Builds the soft-key table before reading the optional MG field property, then positions the
@@ -190,26 +382,26 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             mgFieldValue = midlet.getAppProperty(appProperty);
             if (mgFieldValue != null && !mgFieldValue.equals("")) {
                 mgFieldSet = true;
-                layout.fieldNames = layout.fieldNames2;
+                layout.checkpointIds = layout.checkpointIdsExtended;
             }
         }
         gatherThread = new Thread(this);
         // Centres a 210-pixel-wide panel: on a 320-wide canvas, panelX = (320 - 210) / 2 = 55.
-        layout.panelX = (canvasWidth - 210) / 2;
+        layout.scoreValue = (canvasWidth - 210) / 2;
         // Panel is 50 pixels tall with a 3-pixel bottom margin: on a 240-high canvas, panelY = 240
         // - 50 - 3 = 187.
-        layout.panelY = canvasHeight - 50 - 3;
+        layout.bonusCount = canvasHeight - 50 - 3;
     }
 
     /**
      * Losing the display always pauses the game, and regaining it re-enters the gameplay screen.
      */
     public void hideNotify() {
-        pauseGame();
+        markReady();
     }
 
     public void showNotify() {
-        enterGameplayScreen();
+        onEnter();
     }
 
     /**
@@ -348,7 +540,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         if (this.screenState == 27) {
             // The confirm icon appears only on the second cursor slot or when the highlighted
             // choice is already the stored character.
-            if (this.cursorSlot == 1 || this.selection[0] == this.pref.selectedCharacter) {
+            if (this.playerIndex == 1 || this.choices[0] == this.pref.levelIndex) {
                 setSlot((short) 2, centerKeyId);
             }
             setSlot((short) 0, rightSoftKeyId);
@@ -360,7 +552,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
 
         if (this.screenState == 30) {
-            if (this.cursorSlot == 0 && this.pref.selectedCharacter != 21) {
+            if (this.playerIndex == 0 && this.pref.levelIndex != 21) {
                 setSlot((short) 2, fireKeyId);
             } else {
                 setSlot((short) 0, leftSoftKeyId);
@@ -371,6 +563,11 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             setSlot((short) 2, fireKeyId);
             setSlot((short) 0, rightSoftKeyId);
         }
+    }
+
+    // The way out of the elimination screen: back to the stage choice.
+    private void confirmSelection() {
+        setState(27);
     }
 
     /**
@@ -389,8 +586,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
         if (keyCode == leftSoftKeyId) {
             if (this.screenState == 30) {
-                if (this.pref.selectedCharacter == 21 && this.cursorSlot == 0) {
-                    this.midlet.pref.hintsEnabled = false;
+                if (this.pref.levelIndex == 21 && this.playerIndex == 0) {
+                    this.midlet.pref.saved = false;
                 }
                 this.autoplay = false;
                 this.pref.save();
@@ -458,9 +655,18 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             this.active = true;
             // Stores the inverse of the current sound setting as option 1. active turns true,
             // which switches state 14 from the music icon to the centre icon.
-            this.layout.optionValues[1] = boolToInt(!this.midlet.pref.soundEnabled);
+            this.layout.playerCounters[1] = boolToInt(!this.midlet.pref.soundOn);
             updateSlots();
         }
+    }
+
+    /**
+     * Loads the texts of the saved language, then the splash images, which lead on through the
+     * splash screens.
+     */
+    public final void init() {
+        loadTexts(TDFPref.languageIndex);
+        loadImages();
     }
 
     /**
@@ -550,7 +756,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                     if (idx3 == 1) {
                         // Set 1 fills its empty names itself. Slot 1 shows the stage image, and
                         // the final stage uses labelNames[4] instead of the levelOrder entry.
-                        if (gameState.stage == GameData.levelNames.length - 1) {
+                        if (gameState.stage == GameData.stageNames.length - 1) {
                             this.images[idx3] = Image.createImage("/images/320x240/" + GameData.labelNames[4] + ".png");
                         } else {
                             this.images[idx3] = Image.createImage("/images/320x240/" + GameData.labelNames[GameData.levelOrder[gameState.stage]] + ".png");
@@ -569,5 +775,4990 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         } catch (Exception e) { e.printStackTrace(); }
         // Reached even after an exception, which leaves the rest of images null.
         setState(phaseId);
+    }
+
+    /**
+     * Rebuilds the bar image for choices[playerIndex] and also writes GameConfig.laneCount and
+     * GameConfig.baseEnergy, which other code reads as frame size and bar height. It needs
+     * canvasWidth above zero, and the run loop only sets that on its first tick. Image.createImage
+     * throws IllegalArgumentException for a zero width.
+     */
+    public final void buildBarImage() {
+        int barHeight;
+        // State 27 draws at full scale with 12 px icon frames in a 63 px bar. Every other state
+        // draws at half scale with 9 px frames in a 39 px bar. The branches below test screenState
+        // again, so setState must assign it before calling here.
+        if (screenState == 27) {
+            GameConfig.laneCount = 12;
+            barHeight = 63;
+        } else {
+            GameConfig.laneCount = 9;
+            barHeight = 39;
+        }
+        GameConfig.baseEnergy = barHeight;
+        iconImages[4] = Image.createImage(canvasWidth, GameConfig.baseEnergy);
+        Graphics bufferGraphics = iconImages[4].getGraphics();
+
+        if (screenState != 27) {
+            bufferGraphics.drawImage(iconImages[5], 0, 0, Graphics.LEFT | Graphics.TOP);
+        } else {
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(0, 0, canvasWidth, GameConfig.baseEnergy);
+        }
+
+        // Half-scale profile graph with its markers
+        if (screenState != 27) {
+            bufferGraphics.setClip(0, 0, canvasWidth, GameConfig.baseEnergy);
+            bufferGraphics.setColor(0xFFFF00);
+
+            // Profile graph, every second sample
+            for (int px = 2; px < GameData.profiles[choices[playerIndex]][0] + 2; px += 2) {
+                bufferGraphics.drawLine(
+                    (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + px / 2 - 2,
+                    GameConfig.baseEnergy - 11,
+                    (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + px / 2 - 2,
+                    GameConfig.baseEnergy - 11 - GameData.profiles[choices[playerIndex]][px] / 2);
+            }
+
+            // Mark position in graph columns is mark*count/(length/100), halved here. With mark
+            // 50, count 200 and length 10000 that is 100 columns, so 50 px. A length under 100
+            // divides by zero.
+            xPos = (GameData.flagDistances[choices[playerIndex]] * GameData.profiles[choices[playerIndex]][0] * 10
+                        / (GameData.stageLengths[choices[playerIndex]] / 100) / 10) / 2;
+
+            // White vertical marker line
+            bufferGraphics.setColor(0xFFFFFF);
+            // The clip is reset to the whole bar before each line, because the previous icon draw
+            // narrowed it to one frame.
+            bufferGraphics.setClip(0, 0, canvasWidth, GameConfig.baseEnergy);
+            bufferGraphics.drawLine(
+                (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos,
+                1 + GameConfig.laneCount,
+                (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos,
+                GameConfig.baseEnergy - 11);
+
+            // Marker icon
+            bufferGraphics.setClip(
+                (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos - GameConfig.laneCount / 2,
+                1 + GameConfig.laneCount,
+                GameConfig.laneCount,
+                GameConfig.laneCount);
+            // images[4] is a horizontal strip of laneCount-wide frames. Clipping to one square and
+            // shifting the image left by 9 frames shows only frame 9.
+            bufferGraphics.drawImage(
+                images[4],
+                (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos - 9 * GameConfig.laneCount - GameConfig.laneCount / 2,
+                1 + GameConfig.laneCount,
+                Graphics.LEFT | Graphics.TOP);
+
+            // Secondary markers
+            for (int i = 0; i < GameData.sprintTable[choices[playerIndex]][0]; i++) {
+                // secondaryMarks holds the count at [0] and positions from [1].
+                xPos = (GameData.sprintTable[choices[playerIndex]][i + 1] * GameData.profiles[choices[playerIndex]][0] * 10
+                        / (GameData.stageLengths[choices[playerIndex]] / 100) / 10) / 2;
+
+                bufferGraphics.setColor(0xFFFFFF);
+                bufferGraphics.setClip(0, 0, canvasWidth, GameConfig.baseEnergy);
+                bufferGraphics.drawLine(
+                    (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos,
+                    1 + GameConfig.laneCount / 2,
+                    (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos,
+                    GameConfig.baseEnergy - 11);
+
+                // Secondary icons sit half a frame higher than the main icon and use frame 8.
+                // Their lines start lower so they stop under the icon.
+                bufferGraphics.setClip(
+                    (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos - GameConfig.laneCount / 2,
+                    1 + GameConfig.laneCount / 2,
+                    GameConfig.laneCount,
+                    GameConfig.laneCount);
+                bufferGraphics.drawImage(
+                    images[4],
+                    (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos - 8 * GameConfig.laneCount - GameConfig.laneCount / 2,
+                    1 + GameConfig.laneCount / 2,
+                    Graphics.LEFT | Graphics.TOP);
+            }
+
+            // Markers with their own icon frame
+            for (int i = 0; i < GameData.climbTable[choices[playerIndex]][0]; i++) {
+                // extraMarks holds the count at [0], then (position, frame) pairs. These icons sit
+                // at the very top of the bar.
+                xPos = (GameData.climbTable[choices[playerIndex]][2 * i + 1] * GameData.profiles[choices[playerIndex]][0] * 10
+                        / (GameData.stageLengths[choices[playerIndex]] / 100) / 10) / 2;
+
+                bufferGraphics.setColor(0xFFFFFF);
+                bufferGraphics.setClip(0, 0, canvasWidth, GameConfig.baseEnergy);
+                bufferGraphics.drawLine(
+                    (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos,
+                    1,
+                    (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos,
+                    GameConfig.baseEnergy - 11);
+
+                bufferGraphics.setClip(
+                    (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos - GameConfig.laneCount / 2,
+                    1,
+                    GameConfig.laneCount,
+                    GameConfig.laneCount);
+                // The frame is 2 plus the pair's second value.
+                bufferGraphics.drawImage(
+                    images[4],
+                    (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos - (2 + GameData.climbTable[choices[playerIndex]][2 * i + 2]) * GameConfig.laneCount - GameConfig.laneCount / 2,
+                    1,
+                    Graphics.LEFT | Graphics.TOP);
+            }
+
+            // Draw start and end markers of the graph
+            bufferGraphics.setClip(
+                (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 - 2 - GameConfig.laneCount / 2,
+                GameConfig.baseEnergy - 11 - GameConfig.laneCount,
+                GameConfig.laneCount,
+                GameConfig.laneCount);
+            // The start icon uses frame 10. It sits 2 px left, matching the -2 in the sample x.
+            bufferGraphics.drawImage(
+                images[4],
+                (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 - 2 - GameConfig.laneCount / 2 - GameConfig.laneCount * 10,
+                GameConfig.baseEnergy - 11 - GameConfig.laneCount,
+                Graphics.LEFT | Graphics.TOP);
+
+            bufferGraphics.setClip(
+                (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + GameData.profiles[choices[playerIndex]][0] / 2 - 2 - GameConfig.laneCount / 2,
+                GameConfig.baseEnergy - 11 - GameConfig.laneCount,
+                GameConfig.laneCount,
+                GameConfig.laneCount);
+            // With a RIGHT anchor placed at the clip's right edge, the strip's last frame shows.
+            bufferGraphics.drawImage(
+                images[4],
+                (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + GameData.profiles[choices[playerIndex]][0] / 2 - 2 - GameConfig.laneCount / 2 + GameConfig.laneCount,
+                GameConfig.baseEnergy - 11 - GameConfig.laneCount,
+                Graphics.TOP | Graphics.RIGHT);
+
+        } else {
+            bufferGraphics.setClip(0, 0, canvasWidth, GameConfig.baseEnergy);
+            bufferGraphics.setColor(0xFFFF00);
+
+            // Profile graph, full scale
+            for (int px = 2; px < GameData.profiles[choices[playerIndex]][0] + 2; px++) {
+                // Full scale draws one column per sample at full height. With width 176 and count
+                // 120, the left edge is 28.
+                bufferGraphics.drawLine(
+                    (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + px - 2,
+                    GameConfig.baseEnergy - 11,
+                    (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + px - 2,
+                    GameConfig.baseEnergy - 11 - GameData.profiles[choices[playerIndex]][px]);
+            }
+
+            // Same position formula as the half-scale branch without the halving, so 100 px in the
+            // earlier example.
+            xPos = GameData.flagDistances[choices[playerIndex]] * GameData.profiles[choices[playerIndex]][0] * 10
+                        / (GameData.stageLengths[choices[playerIndex]] / 100) / 10;
+
+            // White vertical marker line
+            bufferGraphics.setColor(0xFFFFFF);
+            bufferGraphics.setClip(0, 0, canvasWidth, GameConfig.baseEnergy);
+            bufferGraphics.drawLine(
+                (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos,
+                1 + GameConfig.laneCount,
+                (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos,
+                GameConfig.baseEnergy - 11);
+
+            // Marker icon
+            bufferGraphics.setClip(
+                (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos - GameConfig.laneCount / 2,
+                1 + GameConfig.laneCount,
+                GameConfig.laneCount,
+                GameConfig.laneCount);
+            // iconImages[2] uses the same frame layout as images[4], at 12 px.
+            bufferGraphics.drawImage(
+                iconImages[2],
+                (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos - 9 * GameConfig.laneCount - GameConfig.laneCount / 2,
+                1 + GameConfig.laneCount,
+                Graphics.LEFT | Graphics.TOP);
+
+            // Secondary markers
+            for (int i = 0; i < GameData.sprintTable[choices[playerIndex]][0]; i++) {
+                xPos = GameData.sprintTable[choices[playerIndex]][i + 1] * GameData.profiles[choices[playerIndex]][0] * 10
+                       / (GameData.stageLengths[choices[playerIndex]] / 100) / 10;
+
+                bufferGraphics.setColor(0xFFFFFF);
+                bufferGraphics.setClip(0, 0, canvasWidth, GameConfig.baseEnergy);
+                bufferGraphics.drawLine(
+                    (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos,
+                    1 + GameConfig.laneCount / 2,
+                    (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos,
+                    GameConfig.baseEnergy - 11);
+
+                bufferGraphics.setClip(
+                    (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos - GameConfig.laneCount / 2,
+                    1 + GameConfig.laneCount / 2,
+                    GameConfig.laneCount,
+                    GameConfig.laneCount);
+                bufferGraphics.drawImage(
+                    iconImages[2],
+                    (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos - 8 * GameConfig.laneCount - GameConfig.laneCount / 2,
+                    1 + GameConfig.laneCount / 2,
+                    Graphics.LEFT | Graphics.TOP);
+            }
+
+            // Markers with their own icon frame
+            for (int i = 0; i < GameData.climbTable[choices[playerIndex]][0]; i++) {
+                xPos = GameData.climbTable[choices[playerIndex]][2 * i + 1] * GameData.profiles[choices[playerIndex]][0] * 10
+                       / (GameData.stageLengths[choices[playerIndex]] / 100) / 10;
+
+                bufferGraphics.setColor(0xFFFFFF);
+                bufferGraphics.setClip(0, 0, canvasWidth, GameConfig.baseEnergy);
+                bufferGraphics.drawLine(
+                    (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos,
+                    1,
+                    (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos,
+                    GameConfig.baseEnergy - 11);
+
+                bufferGraphics.setClip(
+                    (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos - GameConfig.laneCount / 2,
+                    1,
+                    GameConfig.laneCount,
+                    GameConfig.laneCount);
+                bufferGraphics.drawImage(
+                    iconImages[2],
+                    (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos - (2 + GameData.climbTable[choices[playerIndex]][2 * i + 2]) * GameConfig.laneCount - GameConfig.laneCount / 2,
+                    1,
+                    Graphics.LEFT | Graphics.TOP);
+            }
+
+            // Draw start and end markers
+            bufferGraphics.setClip(
+                (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 - 2 - GameConfig.laneCount / 2,
+                GameConfig.baseEnergy - 11 - GameConfig.laneCount,
+                GameConfig.laneCount,
+                GameConfig.laneCount);
+            bufferGraphics.drawImage(
+                iconImages[2],
+                (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 - 2 - GameConfig.laneCount / 2 - GameConfig.laneCount * 10,
+                GameConfig.baseEnergy - 11 - GameConfig.laneCount,
+                Graphics.LEFT | Graphics.TOP);
+
+            bufferGraphics.setClip(
+                (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + GameData.profiles[choices[playerIndex]][0] - 2 - GameConfig.laneCount / 2,
+                GameConfig.baseEnergy - 11 - GameConfig.laneCount,
+                GameConfig.laneCount,
+                GameConfig.laneCount);
+            bufferGraphics.drawImage(
+                iconImages[2],
+                (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + GameData.profiles[choices[playerIndex]][0] - 2 - GameConfig.laneCount / 2 + GameConfig.laneCount,
+                GameConfig.baseEnergy - 11 - GameConfig.laneCount,
+                Graphics.TOP | Graphics.RIGHT);
+        }
+
+        // Bottom strip with its icons
+        if (screenState != 27) {
+            // Clears the clip left by the last marker before filling the black strip of laneCount
+            // height along the bottom of the bar.
+            bufferGraphics.setClip(0, 0, canvasWidth, canvasHeight);
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(0, GameConfig.baseEnergy - GameConfig.laneCount, canvasWidth, GameConfig.laneCount);
+
+            // Centres a frame-0 icon together with the " 00:00" text width. With width 176, frames
+            // of 9 and text 30 wide, x is (176-18-30)/2 = 64.
+            bufferGraphics.setClip(
+                (canvasWidth - 2 * GameConfig.laneCount - midlet.font[fontIndex].getStringWidth(" 00:00")) / 2,
+                GameConfig.baseEnergy - GameConfig.laneCount,
+                GameConfig.laneCount,
+                GameConfig.laneCount);
+            bufferGraphics.drawImage(
+                images[4],
+                (canvasWidth - 2 * GameConfig.laneCount - midlet.font[fontIndex].getStringWidth(" 00:00")) / 2,
+                GameConfig.baseEnergy - GameConfig.laneCount,
+                Graphics.LEFT | Graphics.TOP);
+
+            // Frame 1 is drawn 2 px from the left edge.
+            bufferGraphics.setClip(2, GameConfig.baseEnergy - GameConfig.laneCount, GameConfig.laneCount, GameConfig.laneCount);
+            bufferGraphics.drawImage(
+                images[4],
+                2 - GameConfig.laneCount,
+                GameConfig.baseEnergy - GameConfig.laneCount,
+                Graphics.LEFT | Graphics.TOP);
+        }
+    }
+
+    /**
+     * Splash order is 1, then 3 (skipping 2), then 0, where sprites are loaded. Every other state
+     * steps to the next number.
+     */
+    private void advanceState() {
+        if (screenState == 1) {
+            setState(3);
+        } else if (screenState == 3) {
+            setState(0);
+            loadSpriteImages();
+        } else {
+            setState(screenState + 1);
+        }
+    }
+
+    /**
+     * Sets the state and runs its entry action. screenState is assigned before the switch, because
+     * buildBarImage and the recursive call read it.
+     */
+    public void setState(int newState) {
+        currentBottom = 0;
+        this.screenState = newState;
+        switch (screenState)
+        {
+            case 1:
+            case 2:
+            case 3:
+                countdown = frameDelay;
+                break;
+
+            case 4:
+                layoutMenus();
+                idTopLeft = fifthBlockY;
+                if (!dirty3) {
+                    // Until state 6 has been reached, state 4 passes straight to 5 unless
+                    // showIntro is set. Either way the intro shows at most once.
+                    if (!midlet.pref.showIntro) {
+                        // The nested call runs updateSlots and layoutSoftKeys for state 5, and
+                        // this call runs them again afterwards, also for state 5.
+                        setState(screenState + 1);
+                    }
+                    midlet.pref.showIntro = false;
+                }
+                break;
+
+            case 5:
+                idTopLeft = idBottomRight;
+                break;
+
+            case 6:
+                playMusic(0);
+                dirty3 = true;
+                active = false;
+                idTopLeft = firstBlockY;
+                break;
+
+            case 7:
+                idTopLeft = idBottomRight;
+                break;
+
+            case 8:
+                // The scroll area is the screen minus the header image, 30 px and twice the
+                // padding. With height 208 and a 40 px image that is 132.
+                initScroll(getHeight() - (images[0].getHeight() + 30 + padding * 2), 25);
+                break;
+
+            case 9:
+                initScroll(getHeight() - (images[0].getHeight() + 30 + padding * 2), 23);
+                break;
+
+            case 10:
+                idTopLeft = idTopRight;
+                break;
+
+            case 12:
+                idTopLeft = creditsScrollY;
+                break;
+
+            case 13:
+                editingName = true;
+                break;
+
+            case 14:
+                active = false;
+                break;
+
+            case 15:
+                initScroll(getHeight() - (images[0].getHeight() + 30 + padding * 2), 24);
+                break;
+
+            case 16:
+                idTopLeft = helpScrollY;
+                break;
+
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 32:
+                menuCursor = 0;
+                break;
+
+            case 27:
+                // Only player 0 restores the saved choice. It must precede buildBarImage, which
+                // reads choices[playerIndex].
+                if (playerIndex == 0) {
+                    choices[0] = pref.levelIndex;
+                }
+                buildBarImage();
+                break;
+
+            case 28:
+                // Each of the five letter indices must be 0 to 26; index 26 is a space.
+                pref.playerNames[playerIndex] = new StringBuffer()
+                    .append("").append(alphabet[pref.nameLetters[playerIndex][0]])
+                    .append(alphabet[pref.nameLetters[playerIndex][1]])
+                    .append(alphabet[pref.nameLetters[playerIndex][2]])
+                    .append(alphabet[pref.nameLetters[playerIndex][3]])
+                    .append(alphabet[pref.nameLetters[playerIndex][4]])
+                    .toString();
+                break;
+
+            case 31:
+                actionTicks = 0;
+                break;
+
+            default:
+                break;
+        }
+        updateSlots();
+        layoutSoftKeys();
+    }
+
+    // one of main loops
+    public void paint(Graphics g)
+    {
+        // fontIndex is static, so every instance shares it. Each frame starts from font 0 before
+        // the screen painter may change it.
+        fontIndex = 0;
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        switch (screenState)
+        {
+            case 0:
+                paintProgress(g);
+                break;
+            case 1:
+                paintDownIcon(g);
+                break;
+            case 2:
+                paintUpIcon(g);
+                break;
+            case 3:
+                paintCenterIcon(g);
+                break;
+            case 4:
+                paintOptions(g);
+                break;
+            case 5:
+                paintAbout(g);
+                break;
+            case 6:
+                paintHelpScreen(g);
+                break;
+            case 7:
+                paintSettingsMenu(g);
+                break;
+            case 8:
+                paintHighScores(g);
+                break;
+            case 9:
+                paintLeaderboard(g);
+                break;
+            case 10:
+                paintInfo(g);
+                break;
+            case 12:
+                paintCredits(g);
+                break;
+            case 13:
+                paintNameEntry(g);
+                break;
+            case 14:
+                paintScreen(g);
+                break;
+            case 15:
+                paintRanking(g);
+                break;
+            case 16:
+                paintDetails(g);
+                break;
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+                paintList(g);
+                break;
+            case 27:
+                paintCountryDetail(g);
+                break;
+            case 28:
+                paintSelectedSlot(g);
+                break;
+            case 29:
+                paintTitle(g);
+                break;
+            case 30:
+                paintResult(g);
+                break;
+            case 31:
+                paintPage(g);
+                break;
+            case 32:
+            case 33:
+            case 34:
+                paintRows(g);
+                break;
+            default:
+                break;
+        }
+        // cursorY is overwritten here to hold the painter's font while soft keys are drawn with
+        // softKeyFont, then that font is restored.
+        cursorY = fontIndex;
+        fontIndex = GameData.softKeyFont;
+        drawSlots(g);
+        fontIndex = cursorY;
+    }
+
+    // main loop
+    public void run()
+    {
+        while (alive)
+        {
+            // while not active, the clock is only shifted on large or negative gaps
+            try
+            {
+                Thread.sleep(50); // short rest :)
+                if (!active) // not active
+                {
+                    // elapsedMillis is read before startTime moves, so it lags one tick.
+                    elapsedMillis = Math.abs(lastFrameTime - startTime);
+                    lastInputTime = System.currentTimeMillis();
+                    if ((lastInputTime - lastFrameTime > 5000) || (lastInputTime - lastFrameTime < 0)) { startTime += (lastInputTime - lastFrameTime); }
+                }
+                else // task's running...
+                {
+                    elapsedMillis = Math.abs(lastFrameTime  - startTime);
+                    lastInputTime = System.currentTimeMillis();
+                    // While active, startTime follows every tick, so elapsedMillis stays constant.
+                    // While not active it grows with real time.
+                    startTime += (lastInputTime - lastFrameTime);
+                }
+                lastFrameTime = lastInputTime; // anyway
+
+                // Forces a collection on the first tick and every 20th after, about once a second
+                // or more.
+                if (bgOffset++ % 20 == 0) { Runtime.getRuntime().gc(); }
+
+                if (screenState == 14 && !active && dirty2)
+                { refreshView(); }
+                else if (screenState == 1 || screenState == 2 || screenState == 3)
+                {
+                    // The tick is at least 50 ms but only 40 is subtracted, so frameDelay 2000
+                    // lasts 50 ticks, at least 2.5 s.
+                    countdown -= 40;
+                    if (countdown <= 0) { advanceState(); }
+                }
+                else if (screenState == 31) { animTick++; }
+                else if (screenState == 8 || screenState == 9 || screenState == 15)
+                {
+                    // long press check
+                    if (dirty)
+                    {
+                        // Holding a key past 1 s injects a press on every tick until keyReleased
+                        // clears the flag. dirty marks up and downHeld marks down.
+                        if ((lastInputTime - lastKeyTime) > 1000)
+                        { keyPressed(KEY_NUM2); }
+                    }
+                    else if (downHeld)
+                    {
+                        if ((lastInputTime - lastKeyTime) > 1000)
+                        { keyPressed(KEY_NUM8); }
+                    }
+                }
+
+                // prepare them
+                canvasWidth = getWidth();
+                // Width and height are refreshed each tick before repaint; buildBarImage and
+                // layout read these copies.
+                canvasHeight = getHeight();
+                // draw them!
+                this.repaint();
+            }
+            catch (Exception e)
+            { e.printStackTrace(); }
+        }
+    }
+
+    public void keyPressed(int keyCode)
+    {
+        switch (keyCode)
+        {
+            // Letter keys are mapped onto the keypad grid (r t y, f g h, b for 8) before any other
+            // handling, so soft-key and screen handlers see keypad codes.
+            case 'r': keyCode = KEY_NUM1; break;
+            case 't': keyCode = KEY_NUM2; break;
+            case 'y': keyCode = KEY_NUM3; break;
+            case 'f': keyCode = KEY_NUM4; break;
+            case 'g': keyCode = KEY_NUM5; break;
+            case 'h': keyCode = KEY_NUM6; break;
+            case 'b': keyCode = KEY_NUM8; break;
+            default: break;
+        }
+        // Code -10 is dropped entirely.
+        if (keyCode == -10) { return; }
+        try {
+            if (musicPlayer != null) { musicPlayer.getState(); }
+        } catch (Exception e) { }
+        try {
+        	// getGameAction throws IllegalArgumentException for codes without a game action;
+        	// -10000 is the no-action value, as at start.
+        	lastKey = getGameAction(keyCode);
+        } catch (Exception e) {
+        	lastKey = -10000;
+        }
+        // -6 and -7 are the FullCanvas left and right soft key codes. They run the stored soft-key
+        // command whatever the screen state.
+        if (keyCode == -6)
+        {
+            handleKey(leftSlot);
+            return;
+        }
+        if (keyCode == -7)
+        {
+            handleKey(rightSlot);
+            return;
+        }
+        switch (screenState)
+        {
+            case 0: break;
+            case 1: confirmOptions(keyCode); break;
+            case 2: confirmMain(keyCode); break;
+            case 3: cancelDelay(keyCode); break;
+            case 4: handleLevelKey(keyCode); break;
+            case 5: handleSoundKey(keyCode); break;
+            case 6: handleMainMenuKey2(keyCode); break;
+            case 7: navigateMenuY(keyCode); break;
+            case 8: scrollListKey(keyCode); break;
+            case 9: scrollDownKey(keyCode); break;
+            case 10: handleModeMenuKey(keyCode); break;
+            case 12: handleToggleKey(keyCode); break;
+            case 13: handleKey2(keyCode); break;
+            case 14: handleKeyDispatch(keyCode); break;
+            case 15: scrollSelectionKey(keyCode); break;
+            case 16: handleOptionsKey2(keyCode); break;
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26: handleActionKey(keyCode); break;
+            case 27: handleMenuKey(keyCode); break;
+            case 28: handleSelectKey(keyCode); break;
+            case 31: handleCountKey(keyCode); break;
+            case 32:
+            case 33:
+            case 34: handleScrollKey(keyCode); break;
+            default: break;
+        }
+    }
+
+    public void keyReleased(int i)
+    {
+        // Only the scrolling screens track held keys; releasing any key clears both directions.
+        if (screenState == 9 || screenState == 15 || screenState == 8)
+        {
+            dirty = false;
+            downHeld = false;
+        }
+    }
+
+    public final void drawSlotTop() {
+        addExperience(pref.playerUnits[playerIndex], 16);
+    }
+
+    public final void drawSlotBottom() {
+        spendExperience(pref.playerUnits[playerIndex], 32);
+    }
+
+    // vertically centres each menu below the header image, never above the top edge
+    private void layoutMenus() {
+        int top;
+        // The menu block is the header and footer images, one row per entry and two spacer
+        // heights, centred and clamped to 0. Example: height 208, images 40 and 20, rows 16 x 4,
+        // spacer 8 gives top (208 - 140) / 2 = 34 and a first row at 40 + 8 + 34 = 82.
+        top = (canvasHeight - (images[0].getHeight() + images[3].getHeight() + defaultCount * layout.checkpointIds.length + GameConfig.spriteRects[4][3] * 2)) / 2;
+        if (top < 0) {
+            top = 0;
+        }
+        firstBlockY = images[0].getHeight() + GameConfig.spriteRects[4][3] + top;
+
+        top = (canvasHeight - (images[0].getHeight() + images[3].getHeight() + defaultCount * layout.pauseOptions.length + GameConfig.spriteRects[4][3] * 2)) / 2;
+        if (top < 0) {
+            top = 0;
+        }
+        idTopRight = images[0].getHeight() + GameConfig.spriteRects[4][3] + top;
+
+        // This menu reserves one small-font line plus padding above its rows for a title. That
+        // space is in both the centring and the start y.
+        top = (canvasHeight - (images[0].getHeight() + images[3].getHeight() + defaultCount * layout.stageOrderA.length + GameConfig.spriteRects[4][3] * 2
+                + midlet.font[GameData.smallFont].lineHeight + padding * 2)) / 2;
+        if (top < 0) {
+            top = 0;
+        }
+        idBottomRight = images[0].getHeight() + GameConfig.spriteRects[4][3] + midlet.font[GameData.smallFont].lineHeight + padding * 2 + top;
+
+        top = (canvasHeight - (images[0].getHeight() + images[3].getHeight() + defaultCount * layout.finishIds.length + GameConfig.spriteRects[4][3] * 2)) / 2;
+        if (top < 0) {
+            top = 0;
+        }
+        creditsScrollY = images[0].getHeight() + GameConfig.spriteRects[4][3] + top;
+
+        top = (canvasHeight - (images[0].getHeight() + images[3].getHeight() + defaultCount * 5 + GameConfig.spriteRects[4][3] * 2
+                + midlet.font[GameData.smallFont].lineHeight + padding * 2)) / 2;
+        if (top < 0) {
+            top = 0;
+        }
+        fifthBlockY = images[0].getHeight() + GameConfig.spriteRects[4][3] + midlet.font[GameData.smallFont].lineHeight + padding * 2 + top;
+
+        helpScrollY = 0;
+
+        // This is centred on three rows plus one icon and is not clamped at 0.
+        bottomY = (canvasHeight - defaultCount * 3 - iconImages[0].getHeight()) / 2 + padding;
+
+        top = (canvasHeight - (images[0].getHeight() + images[3].getHeight() + defaultCount * 2 + GameConfig.spriteRects[4][3] * 2
+                + midlet.font[GameData.smallFont].lineHeight + padding * 2)) / 2;
+        if (top < 0) {
+            top = 0;
+        }
+        idOptionE = images[0].getHeight() + GameConfig.spriteRects[4][3] + midlet.font[GameData.smallFont].lineHeight + padding * 2 + top;
+    }
+
+    private void layoutSoftKeys() {
+        if (rightSlot != -1) {
+            iconImages[0].getHeight();
+        }
+        if (leftSlot != -1) {
+            // The header offset is set only once a left soft key code is known.
+            headerOffset = iconImages[0].getHeight();
+        }
+    }
+
+    private void paintProgress(Graphics g) {
+        g.setClip(0, 0, getWidth(), getHeight());
+        g.setColor(GameConfig.whiteColor);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        if (isSelected) {
+            // Once a choice is made, the prompt for that player's choice replaces the default
+            // label.
+            midlet.font[GameData.largeFont].drawCentered(g, getWidth() / 2, getHeight() / 2 - 15, GameData.stageNames[choices[playerIndex]]);
+        } else {
+            midlet.font[GameData.largeFont].drawCentered(g, getWidth() / 2, getHeight() / 2 - 15, labels[0]);
+        }
+        // The clip is 7 px high because drawRect with height 6 covers 7 rows, so the fill cannot
+        // spill past the frame.
+        g.setClip(GameConfig.maxRounds, getHeight() / 2 + midlet.font[fontIndex].lineHeight, getWidth() - 2 * GameConfig.maxRounds + 1, 7);
+        g.setColor(GameConfig.blackColor);
+        g.drawRect(GameConfig.maxRounds, getHeight() / 2 + midlet.font[fontIndex].lineHeight, getWidth() - 2 * GameConfig.maxRounds, 6);
+        g.setColor(GameConfig.yellowColor);
+        g.fillRect(GameConfig.maxRounds + 1, getHeight() / 2 + midlet.font[fontIndex].lineHeight + 1, getWidth() - (2 * GameConfig.maxRounds + 1), 5);
+        g.setColor(GameConfig.blackColor);
+        // Multiplying before dividing keeps the integer fill exact. Example: inner width 100,
+        // progress 4 of 10 gives 40 px.
+        g.fillRect(GameConfig.maxRounds + 2, getHeight() / 2 + midlet.font[fontIndex].lineHeight + 2, (getWidth() - (2 * GameConfig.maxRounds + 3)) * loadProgress / loadTotal, 3);
+    }
+
+    private void paintUpIcon(Graphics g) {
+        drawBackground(g, GameConfig.textColor, iconImages[4]);
+    }
+
+    private void confirmMain(int keyCode) {
+        // key '5' or the fire game action
+        if (keyCode == 53 || lastKey == 8) {
+            advanceState();
+        }
+    }
+
+    private void paintDownIcon(Graphics g) {
+        drawBackground(g, GameConfig.textColor, iconImages[2]);
+    }
+
+    private void confirmOptions(int keyCode) {
+        if (keyCode == 53 || lastKey == 8) {
+            advanceState();
+        }
+    }
+
+    private void paintCenterIcon(Graphics g) {
+        drawBackground(g, GameConfig.hudColor, iconImages[1]);
+    }
+
+    private void cancelDelay(int keyCode) {
+        if (keyCode == 53 || lastKey == 8) {
+            // A negative countdown ends the wait at once.
+            countdown = -1;
+        }
+    }
+
+    private void paintHelpScreen(Graphics g) {
+        drawLoading(g, labels[54]);
+        fontIndex = GameData.smallFont;
+        drawMenu(g, iconImages[1], layout.checkpointIds, idTopLeft, menuCursor, speed);
+    }
+
+    private void handleMainMenuKey2(int keyCode) {
+        int whichEntry = 0;
+
+        // From position 5 on, the index is shifted by boolToInt(!mgFieldSet), so that without an
+        // app URL the cursor can step past the link entry in case 5 to case 6.
+        if (menuCursor >= 5) {
+            whichEntry = boolToInt(!mgFieldSet);
+        }
+
+        if (keyCode == 53 || lastKey == 8) {
+            switch (menuCursor + whichEntry) {
+                case 0:
+                    playerIndex = 0;
+                    // Player 0 goes through state 12 only while the preference is enabled.
+                    if (!midlet.pref.saved) {
+                        setState(13);
+                    } else {
+                        setState(12);
+                    }
+                    break;
+
+                case 1:
+                    playerIndex = 1;
+                    setState(13);
+                    break;
+
+                case 2:
+                    setState(32);
+                    break;
+
+                case 3:
+                    setState(10);
+                    break;
+
+                case 4:
+                    setState(9);
+                    break;
+
+                case 5:
+                    // If the request fails, the exception is dropped and the menu stays as it was.
+                    try {
+                        ((MIDlet) midlet).platformRequest(mgFieldValue);
+                    } catch (ConnectionNotFoundException e) {
+                    }
+                    break;
+
+                case 6:
+                    setState(8);
+                    break;
+            }
+
+        } else if (keyCode == 50 || lastKey == 1) {
+            menuCursor--;
+
+            if (menuCursor >= 0) {
+                return;
+            }
+            // Moving up past the first entry wraps to the last; moving down wraps back to 0 with
+            // the modulo.
+            menuCursor = layout.checkpointIds.length - 1;
+
+        } else if (keyCode == 56 || lastKey == 6) {
+            menuCursor = (menuCursor + 1) % layout.checkpointIds.length;
+        }
+    }
+
+    private void paintSettingsMenu(Graphics g) {
+        drawLoading(g, labels[layout.initialTimer]);
+        fontIndex = GameData.smallFont;
+        drawHeader(g, labels[19], idTopLeft - midlet.font[GameData.smallFont].lineHeight - 2 * padding);
+        drawMenu(g, iconImages[1], layout.stageOrderA, idTopLeft, menuCursor, speed);
+    }
+
+    private void navigateMenuY(int keyCode) {
+        if (keyCode == 53 || lastKey == 8) {
+            // The second entry quits the application; any other entry goes to state 6.
+            if (menuCursor == 1) {
+                TDFMidlet.quitApp();
+            } else {
+                setState(6);
+            }
+        } else if (keyCode == 50 || lastKey == 1) {
+            menuCursor--;
+
+            if (menuCursor >= 0) {
+                return;
+            }
+            menuCursor = layout.stageOrderA.length - 1;
+
+        } else if (keyCode == 56 || lastKey == 6) {
+            menuCursor = (menuCursor + 1) % layout.stageOrderA.length;
+        }
+    }
+
+    private void paintHighScores(Graphics g) {
+        drawLoading(g, labels[18]);
+        drawScrollBar(g, killCount, 25, scrollOffset, cursorIndex, comboTimer, comboCount);
+    }
+
+    private void scrollListKey(int keyCode) {
+        if (keyCode == 50 || lastKey == 1) {
+            // scrollOffset never drops below 1, and cursorIndex moves with it, so the gap between
+            // the two stays constant.
+            if (scrollOffset - 1 > 0) {
+                scrollOffset--;
+                cursorIndex--;
+            }
+            markStarted();
+        } else if (keyCode == 56 || lastKey == 6) {
+            // cursorIndex is capped at comboCount. The mark call runs even when nothing moved.
+            if (cursorIndex + 1 <= comboCount) {
+                scrollOffset++;
+                cursorIndex++;
+            }
+            markFinished();
+        }
+    }
+
+    private void paintRanking(Graphics g) {
+        drawLoading(g, labels[27]);
+        drawScrollBar(g, killCount, 24, scrollOffset, cursorIndex, comboTimer, comboCount);
+    }
+
+    private void paintLeaderboard(Graphics g) {
+        drawLoading(g, labels[17]);
+        drawScrollBar(g, killCount, 23, scrollOffset, cursorIndex, comboTimer, comboCount);
+    }
+
+    private void scrollDownKey(int keyCode) {
+        if (keyCode == 50 || lastKey == 1) {
+            if (scrollOffset - 1 > 0) {
+                scrollOffset--;
+                cursorIndex--;
+            }
+            markStarted();
+        } else if (keyCode == 56 || lastKey == 6) {
+            if (cursorIndex + 1 <= comboCount) {
+                scrollOffset++;
+                cursorIndex++;
+            }
+            markFinished();
+        }
+    }
+
+    private void scrollSelectionKey(int keyCode) {
+        if (keyCode == 50 || lastKey == 1) {
+            if (scrollOffset - 1 > 0) {
+                scrollOffset--;
+                cursorIndex--;
+            }
+            markStarted();
+        } else if (keyCode == 56 || lastKey == 6) {
+            if (cursorIndex + 1 <= comboCount) {
+                scrollOffset++;
+                cursorIndex++;
+            }
+            markFinished();
+        }
+    }
+
+    private void paintInfo(Graphics g) {
+        drawLoading(g, labels[layout.maxLives]);
+        drawMenu(g, iconImages[1], layout.pauseOptions, idTopLeft, menuCursor, speed);
+    }
+
+    private void handleModeMenuKey(int keyCode) {
+        if (keyCode == 53 || lastKey == 8) {
+            // With no selected menu only two entries exist. Otherwise the cursor is offset by
+            // selectedMenu into the three-entry mapping, e.g. selectedMenu 1 with cursor 0 gives
+            // state 4.
+            if (layout.selectedMenu == -1) {
+                switch (menuCursor) {
+                    case 0:
+                        setState(5);
+                        break;
+
+                    case 1:
+                        setState(16);
+                        break;
+                }
+            } else {
+                switch (menuCursor + layout.selectedMenu) {
+                    case 0:
+                        setState(5);
+                        break;
+
+                    case 1:
+                        setState(4);
+                        break;
+
+                    case 2:
+                        setState(16);
+                        break;
+                }
+
+            }
+        } else if (keyCode == 50 || lastKey == 1) {
+            menuCursor--;
+            if (menuCursor >= 0) {
+                return;
+            }
+            menuCursor = layout.pauseOptions.length - 1;
+        } else if (keyCode == 56 || lastKey == 6) {
+            menuCursor = (menuCursor + 1) % layout.pauseOptions.length;
+        }
+    }
+
+    private void paintDetails(Graphics g) {
+        drawLoading(g, "");
+        drawHeader(g, labels[layout.timeLimit], idTopLeft - midlet.font[GameData.smallFont].lineHeight - 2 * padding);
+        ammo = midlet.font[fontIndex].countLines(getWidth(), labels[layout.timeLimit]);
+        drawMenu(g, iconImages[1], layout.stageOrderA, idTopLeft, menuCursor, speed);
+    }
+
+    private void handleOptionsKey2(int keyCode) {
+        if (keyCode == 53 || lastKey == 8) {
+            if (menuCursor == 0) {
+                setState(6);
+            } else {
+                setState(10);
+            }
+        } else if (keyCode == 50 || lastKey == 1) {
+            menuCursor--;
+
+            if (menuCursor >= 0) {
+                return;
+            }
+            menuCursor = layout.stageOrderA.length - 1;
+        } else if (keyCode == 56 || lastKey == 6) {
+            menuCursor = (menuCursor + 1) % layout.stageOrderA.length;
+        }
+    }
+
+    private void paintCredits(Graphics g) {
+        drawLoading(g, labels[107]);
+        drawMenu(g, iconImages[1], layout.finishIds, idTopLeft, menuCursor, speed);
+    }
+
+    private void handleToggleKey(int keyCode) {
+        if (keyCode == 53 || lastKey == 8) {
+            if (menuCursor == 0) {
+                initUnits();
+                setState(22);
+            } else {
+                // Clearing the preference means the next start from the main menu goes straight to
+                // state 13.
+                midlet.pref.saved = false;
+                setState(13);
+            }
+        } else if (keyCode == 50 || lastKey == 1) {
+            // Up and down both toggle between the two entries.
+            if (menuCursor == 0) {
+                menuCursor = 1;
+            } else {
+                menuCursor = 0;
+            }
+        } else if (keyCode == 56 || lastKey == 6) {
+            if (menuCursor == 0) {
+                menuCursor = 1;
+            } else {
+                menuCursor = 0;
+            }
+        }
+    }
+
+    private void paintNameEntry(Graphics g) {
+        drawLoading(g, labels[81]);
+
+        int nameBlockW = images[11].getWidth() / 3;
+        int arrowH = images[11].getHeight();
+        int blockH = midlet.font[GameData.largeFont].lineHeight * 2 + padding * 5 + 16 + 6 + arrowH * 2;
+        // The dialog is centred in the space below the header image, leaving 30 px at the bottom.
+        int dialogY = images[0].getHeight() + (canvasHeight - images[0].getHeight() - 30 - blockH) / 2;
+        fontIndex = GameData.largeFont;
+        midlet.font[fontIndex].drawCentered(g, canvasWidth / 2, dialogY + padding, labels[82] + " : ");
+        dialogY += padding + midlet.font[GameData.largeFont].lineHeight + padding;
+
+        if (editingName) {
+            // Letter slots are one "W" wide with 8 px gaps, and the row of five is centred, so (W
+            // - 9) / 2 centres the 9 px cursor over a slot. Example: width 176, W 10 gives (176 -
+            // 90) / 2 = 43, so column 2 sits at 8 + 16 + 20 + 43 + 0 = 87.
+            g.setClip(8 + space * 8 + space * midlet.font[fontIndex].getStringWidth("W") + (canvasWidth - (5 * midlet.font[fontIndex].getStringWidth("W") + 8 * 5)) / 2 + (midlet.font[fontIndex].getStringWidth("W") - 9) / 2, dialogY, 9, 8);
+            // images[1] is a sheet of small arrow frames; the 9x8 clip keeps one frame, and 0x14
+            // is TOP | LEFT.
+            g.drawImage(images[1], 8 + space * 8 + space * midlet.font[fontIndex].getStringWidth("W") + (canvasWidth - (5 * midlet.font[fontIndex].getStringWidth("W") + 8 * 5)) / 2 + (midlet.font[fontIndex].getStringWidth("W") - 9) / 2, dialogY, 0x14);
+        }
+        dialogY += 11;
+        fontIndex = GameData.mediumFont;
+        // The width is five letters plus ten 8 px gaps plus the two end tiles.
+        int blockW = 5 * midlet.font[fontIndex].getStringWidth("W") + 10 * 8 + nameBlockW * 2;
+        int i = (canvasWidth - blockW) / 2;
+
+        // the frame image holds three tiles: left end, middle, right end
+        g.setClip(i, dialogY, nameBlockW, arrowH);
+        g.drawImage(images[11], i, dialogY, 0x14);
+        // Middle tiles are drawn with the image shifted left by one tile width so that only its
+        // centre tile shows through the clip.
+        for (i += nameBlockW; i < (canvasWidth - blockW) / 2 + blockW - nameBlockW; i += nameBlockW) {
+            g.setClip(i, dialogY, nameBlockW, arrowH);
+            g.drawImage(images[11], i - nameBlockW * 1, dialogY, 0x14);
+        }
+
+        g.setClip(i, dialogY, nameBlockW, arrowH);
+        // Shifting by two tile widths brings the right end tile into the clip, placed where the
+        // fill loop stopped.
+        g.drawImage(images[11], i - nameBlockW * 2, dialogY, 0x14);
+        i += nameBlockW;
+
+        for (int j = 0; j < 5; j++) {
+            // Each letter value indexes alphabet, so it must stay in 0..26; 26 is the space.
+            midlet.font[fontIndex].drawString(g, 8 + j * 8 + j * midlet.font[fontIndex].getStringWidth("W") + (canvasWidth - (5 * midlet.font[fontIndex].getStringWidth("W") + 8 * 5)) / 2, dialogY + (arrowH - midlet.font[fontIndex].lineHeight) / 2, "" + alphabet[pref.nameLetters[playerIndex][j]]);
+        }
+
+        if (editingName) {
+            g.setClip(i - nameBlockW - 8 * 2, dialogY + (arrowH - 8) / 2, 8, 9);
+            // The -16 offset selects a frame two rows down in the arrow sheet, clipped to 8x9.
+            g.drawImage(images[1], i - nameBlockW - 8 * 2 - 8, dialogY + (arrowH - 8) / 2 - 2 * 8, 0x14);
+            g.setClip((canvasWidth - blockW) / 2 + nameBlockW + 8, dialogY + (arrowH - 8) / 2, 8, 9);
+            g.drawImage(images[1], (canvasWidth - blockW) / 2 + nameBlockW + 8, dialogY + (arrowH - 8) / 2 - 2 * 8, 0x14);
+        }
+
+        dialogY += 3 + arrowH;
+        if (editingName) {
+            g.setClip(8 + space * 8 + space * midlet.font[fontIndex].getStringWidth("W") + (canvasWidth - (5 * midlet.font[fontIndex].getStringWidth("W") + 8 * 5)) / 2 + (midlet.font[fontIndex].getStringWidth("W") - 9) / 2, dialogY, 9, 8);
+            // Drawing 8 px higher shows the frame below the one used above the letters.
+            g.drawImage(images[1], 8 + space * 8 + space * midlet.font[fontIndex].getStringWidth("W") + (canvasWidth - (5 * midlet.font[fontIndex].getStringWidth("W") + 8 * 5)) / 2 + (midlet.font[fontIndex].getStringWidth("W") - 9) / 2, dialogY - 8, 0x14);
+        }
+        dialogY += padding + 8;
+
+        fontIndex = GameData.largeFont;
+        midlet.font[fontIndex].drawCentered(g, canvasWidth / 2, dialogY + padding, labels[83] + " : ");
+        dialogY += padding + midlet.font[GameData.largeFont].lineHeight + padding;
+
+        fontIndex = GameData.mediumFont;
+        blockW = midlet.font[fontIndex].getStringWidth(labels[85]) + 6 * 8 + nameBlockW * 2;
+        i = (canvasWidth - blockW) / 2;
+
+        g.setClip(i, dialogY, nameBlockW, arrowH);
+        g.drawImage(images[11], i, dialogY, 0x14);
+        for (i += nameBlockW; i < (canvasWidth - blockW) / 2 + blockW - nameBlockW; i += nameBlockW) {
+            g.setClip(i, dialogY, nameBlockW, arrowH);
+            g.drawImage(images[11], i - nameBlockW * 1, dialogY, 0x14);
+        }
+
+        // Here the right end is placed flush with the block's right edge rather than where the
+        // loop stopped.
+        i = (canvasWidth - blockW) / 2 + blockW - nameBlockW;
+
+        g.setClip(i, dialogY, nameBlockW, arrowH);
+        g.drawImage(images[11], i - nameBlockW * 2, dialogY, 0x14);
+        i += nameBlockW;
+
+        // pref.levelCounts values 0 to 2 pick labels 84 to 86.
+        midlet.font[fontIndex].drawCentered(g, canvasWidth / 2, dialogY + (arrowH - midlet.font[fontIndex].lineHeight) / 2, labels[84 + pref.levelCounts[playerIndex]]);
+
+        // The mode arrows show on the frames where the letter cursors are hidden, so the two
+        // alternate with editingName.
+        if (!editingName) {
+            g.setClip(i - nameBlockW - 8 * 2, dialogY + (arrowH - 8) / 2, 8, 9);
+            // This is the right arrow. Mode 2 is the top of the range, and the image shifted a
+            // further 9 px shows a different frame there.
+            if (pref.levelCounts[playerIndex] != 2) {
+                g.drawImage(images[1], i - nameBlockW - 8 * 2 - 8, dialogY + (arrowH - 8) / 2 - 8 * 2, 0x14);
+            } else {
+                g.drawImage(images[1], i - nameBlockW - 8 * 2 - 8, dialogY + (arrowH - 8) / 2 - 8 * 2 - 9, 0x14);
+            }
+
+            g.setClip((canvasWidth - blockW) / 2 + nameBlockW + 8, dialogY + (arrowH - 8) / 2, 8, 9);
+            // This is the left arrow. Mode 0 is the bottom of the range, so it gets the alternate
+            // frame in the same way.
+            if (pref.levelCounts[playerIndex] != 0) {
+                g.drawImage(images[1], (canvasWidth - blockW) / 2 + nameBlockW + 8, dialogY + (arrowH - 8) / 2 - 8 * 2, 0x14);
+            } else {
+                g.drawImage(images[1], (canvasWidth - blockW) / 2 + nameBlockW + 8, dialogY + (arrowH - 8) / 2 - 8 * 2 - 9, 0x14);
+            }
+        }
+    }
+
+   // Name entry and option selection input
+   private void handleKey2(int keyCode) {
+      // Key 5 (KEY_NUM5) or a lastKey equal to Canvas.FIRE (8) either ends name editing or,
+      // outside editing, switches to state 28. The gameMode reset happens only for player 0.
+      if (keyCode != 53 && lastKey != 8) {
+         // Key 6 or lastKey equal to Canvas.RIGHT (5) moves the cursor right, capped at position 4
+         // (five name characters), or moves down the option rows, capped at row 2.
+         if (keyCode != 54 && lastKey != 5) {
+            // Key 2 or Canvas.UP steps the alphabet index back. Key 8 or Canvas.DOWN (below) steps
+            // it forward. Both wrap, so index 0 goes to 26 (the space).
+            if (keyCode == 50 || lastKey == 1) {
+               // previous character, wrapping to the last one
+               if (editingName) {
+                  if (pref.nameLetters[playerIndex][space] == 0) {
+                     pref.nameLetters[playerIndex][space] = alphabet.length - 1;
+                  } else {
+                     pref.nameLetters[playerIndex][space]--;
+                  }
+               }
+            } else if ((keyCode == 56 || lastKey == 6) && editingName) {
+               // next character, wrapping to the first one
+               if (pref.nameLetters[playerIndex][space] == alphabet.length - 1) {
+                  pref.nameLetters[playerIndex][space] = 0;
+               } else {
+                  pref.nameLetters[playerIndex][space]++;
+               }
+            }
+         } else if (editingName) {
+            if (space < 4) {
+               space++;
+            }
+         } else if (pref.levelCounts[playerIndex] < 2) {
+            pref.levelCounts[playerIndex]++;
+         }
+      } else if (editingName) {
+         editingName = false;
+      } else {
+         if (playerIndex == 0) {
+            pref.levelIndex = 0;
+         }
+         setState(28);
+      }
+      // LEFT – move cursor back or previous option
+      if (2 == lastKey || keyCode == 52) {
+         if (editingName) {
+            if (space > 0) {
+               space--;
+               return;
+            }
+         } else if (pref.levelCounts[playerIndex] > 0) {
+            pref.levelCounts[playerIndex]--;
+         }
+      }
+   }
+
+   // Team selection grid with details of the selected team
+   private void paintSelectedSlot(Graphics g) {
+      this.drawLoading(g, labels[72]);
+
+      int gridX;
+      // 261 = 9 columns * 29 px stride. The grid is centred and pinned to 0 on narrower screens.
+      if ((gridX = (this.canvasWidth - 261) / 2) < 0) {
+         gridX = 0;
+      }
+      int startY;
+      if ((startY = (this.canvasHeight - (this.images[0].getHeight() + padding * 4 + this.images[3].getHeight() + 63 + 12 + 57)) / 2) < 0) {
+         startY = 0;
+      }
+      // locY is the top of the grid. Three rows at a 21 px stride end at 2*21+19 = 61 px, which is
+      // the 57 + 4 used for detailTop below.
+      int locY = this.images[0].getHeight() + padding * 2 + startY;
+
+      // Cursor
+      int selected = pref.gridPos[playerIndex];
+      // This centres the cursor image over the 26x19 cell by shifting it by half the size
+      // difference.
+      g.drawImage(this.images[4], gridX + selected % 9 * 29 - (this.images[4].getWidth() - 26) / 2,
+            locY + selected / 9 * 21 - (this.images[4].getHeight() - 19) / 2, 20);
+
+      // Grid of 9 columns, icons 26x19
+      for (int idx = 0; idx < rowHeight; idx++) {
+         g.setClip(gridX + idx % 9 * 29, locY + idx / 9 * 21, 26, 19);
+         // The sheet in images[8] has 10 frames per row but the screen grid has 9 columns, so the
+         // source offset uses %10 and /10. For example, idx 12 is drawn at column 3, row 1 (+87,
+         // +21) from sheet frame column 2, row 1 (-52, -19).
+         g.drawImage(this.images[8], gridX + idx % 9 * 29 - idx % 10 * 26, locY + idx / 9 * 21 - idx / 10 * 19, 20);
+      }
+
+      // Detail header bar
+      int detailTop = locY + 57 + 4 + padding * 2;
+      g.setClip(0, detailTop, this.canvasWidth, 12);
+      g.drawImage(this.images[7], this.canvasWidth / 2, detailTop, 17);
+
+      // fontIndex is static and this assignment persists. paintTitle and paintPage draw with
+      // whatever index was set last.
+      fontIndex = GameData.headerFont;
+      this.midlet.font[fontIndex].drawString(g, padding * 3, detailTop + (12 - this.midlet.font[fontIndex].lineHeight) / 2, labels[80]);
+
+      detailTop += 12;
+      g.setClip(0, detailTop, this.canvasWidth, this.canvasHeight - 3 - detailTop - iconImages[0].getHeight());
+
+      // detail area
+      g.setColor(0);
+      g.fillRect(0, detailTop, this.canvasWidth, 57);
+
+      // team picture
+      int team = pref.gridPos[playerIndex];
+      g.setClip((this.canvasWidth / 4 - 64) / 2, detailTop + 5, 64, 46);
+      // The team sheet holds 6 frames of 64x46 per row. For example, team 7 shifts the sheet by
+      // -64, -46.
+      g.drawImage(this.images[9], (this.canvasWidth / 4 - 64) / 2 - team % 6 * 64, detailTop + 5 - team / 6 * 46, 20);
+
+      // separator
+      g.setColor(16777215);
+      g.setClip(this.canvasWidth / 4, detailTop + 5, this.canvasWidth / 4, 46);
+      g.drawLine(this.canvasWidth / 4, detailTop + 5, this.canvasWidth / 4, detailTop + 5 + 46);
+
+      // text
+      TDFMidlet.instance.font[fontIndex].drawString(g, this.canvasWidth / 3 + padding, detailTop + (57 - this.midlet.font[fontIndex].lineHeight * 3) / 2 + 0 * this.midlet.font[fontIndex].lineHeight,
+            new StringBuffer().append("").append(GameData.teamNames[pref.gridPos[playerIndex]]).toString());
+      TDFMidlet.instance.font[fontIndex].drawString(g, this.canvasWidth / 3 + padding, detailTop + (57 - this.midlet.font[fontIndex].lineHeight * 3) / 2 + 1 * this.midlet.font[fontIndex].lineHeight,
+            new StringBuffer().append(labels[74]).append(": ").append(labels[76 + GameData.teamCountries[pref.gridPos[playerIndex]]]).toString());
+      TDFMidlet.instance.font[fontIndex].drawString(g, this.canvasWidth / 3 + padding, detailTop + (57 - this.midlet.font[fontIndex].lineHeight * 3) / 2 + 2 * this.midlet.font[fontIndex].lineHeight,
+            new StringBuffer().append(labels[75]).append(": ").toString());
+      g.setClip(this.canvasWidth / 3 + padding + this.midlet.font[fontIndex].getStringWidth(new StringBuffer().append(labels[75]).append(": ").toString()),
+            detailTop + (57 - this.midlet.font[fontIndex].lineHeight * 3) / 2 + 2 * this.midlet.font[fontIndex].lineHeight + (this.midlet.font[fontIndex].lineHeight - 11) / 2, 16, 11);
+      // The rating strip holds 16x11 frames side by side. The rating value selects the frame,
+      // which is clipped to sit just after the "label: " text.
+      g.drawImage(this.images[10], this.canvasWidth / 3 + padding + this.midlet.font[fontIndex].getStringWidth(new StringBuffer().append(labels[75]).append(": ").toString()) - GameData.teamFlags[team] * 16,
+            detailTop + (57 - this.midlet.font[fontIndex].lineHeight * 3) / 2 + 2 * this.midlet.font[fontIndex].lineHeight + (this.midlet.font[fontIndex].lineHeight - 11) / 2, 20);
+   }
+
+   private void paintTitle(Graphics g) {
+      // centre of the content between title bar and bottom bar
+      this.boxY = this.images[0].getHeight() + (this.canvasHeight - (this.images[0].getHeight() + this.images[3].getHeight())) / 2;
+
+      this.drawLoading(g, labels[90]);
+
+      g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
+      g.drawImage(this.images[12], this.canvasWidth / 2, this.boxY - padding - this.images[12].getHeight(), 17);
+
+      // text with wrap below the picture
+      this.midlet.font[fontIndex].drawWrapped(g, this.canvasWidth / 2, this.boxY + padding, this.canvasWidth * 9 / 10, 0,
+            this.midlet.font[fontIndex].countLines(this.canvasWidth * 9 / 10, labels[89]), labels[89], true);
+   }
+
+   // Result message after a race
+   private void paintResult(Graphics g) {
+      int top;
+      if ((top = (this.canvasHeight - this.images[13].getHeight()) / 2) < 0) {
+         top = 0;
+      }
+      g.setClip(0, top, this.canvasWidth, this.canvasHeight);
+      g.drawImage(this.images[13], this.canvasWidth / 2, top, 17);
+
+      TDFImageFont font;
+      int textY;
+      StringBuffer buffer;
+      int labelIndex;
+      // In mode 21, player 0's rank and winner come from prefs; otherwise they come from players[]
+      // and laneOrder. Rank 1 gives a single title-font line, and any other rank adds a winner
+      // line above the player's rank.
+      if (pref.levelIndex == 21 && playerIndex == 0) {
+         if (pref.ranks[pref.playerUnits[playerIndex]] != 1) {
+            this.midlet.font[GameData.titleFont].drawCentered(g, this.canvasWidth / 2, top + 33,
+                  new StringBuffer().append(labels[30]).append(players[pref.timeRanking[0]].title).append(" ")
+                  .append(labels[91]).toString());
+            font = this.midlet.font[GameData.infoFont];
+            textY = top + 33 + this.midlet.font[GameData.titleFont].lineHeight;
+            buffer = new StringBuffer().append(pref.playerNames[playerIndex]).append(" ").append(labels[92]).append(" ")
+                  .append(pref.ranks[pref.playerUnits[playerIndex]]);
+            labelIndex = 93;
+         } else {
+            font = this.midlet.font[GameData.titleFont];
+            textY = top + 33 + this.midlet.font[GameData.titleFont].lineHeight / 2;
+            buffer = new StringBuffer().append(labels[30]).append(pref.playerNames[playerIndex]).append(" ");
+            labelIndex = 91;
+         }
+      } else if (players[pref.playerUnits[playerIndex]].slotB != 1) {
+         this.midlet.font[GameData.titleFont].drawCentered(g, this.canvasWidth / 2, top + 33,
+               new StringBuffer().append(labels[30]).append(players[laneOrder[0]].title).append(" ")
+               .append(labels[109]).toString());
+         font = this.midlet.font[GameData.infoFont];
+         textY = top + 33 + this.midlet.font[GameData.titleFont].lineHeight;
+         buffer = new StringBuffer().append(pref.playerNames[playerIndex]).append(" ").append(labels[92]).append(" ")
+               .append(players[pref.playerUnits[playerIndex]].slotB);
+         labelIndex = 93;
+      } else {
+         font = this.midlet.font[GameData.titleFont];
+         textY = top + 33 + this.midlet.font[GameData.titleFont].lineHeight / 2;
+         buffer = new StringBuffer().append(labels[30]).append(pref.playerNames[playerIndex]).append(" ");
+         labelIndex = 109;
+      }
+      font.drawCentered(g, this.canvasWidth / 2, textY, buffer.append(labels[labelIndex]).toString());
+   }
+
+   // Instruction page with animated picture
+   private void paintPage(Graphics g) {
+      drawLoading(g, labels[95]);
+
+      g.setColor(0);
+
+      // The free height, after the title, 30 px, the text lines, the 12 px header and the 80 px
+      // picture, is split into three equal gaps.
+      this.boxY = (this.canvasHeight - 30 - this.images[0].getHeight() - this.midlet.font[fontIndex].lineHeight * this.midlet.font[fontIndex].countLines(this.canvasWidth * 9 / 10, labels[97 + 2 * actionTicks]) - 12 - 80) / 3;
+      g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
+      // The 82 px band leaves 1 px above and below the 80 px picture, which is drawn at +1.
+      g.fillRect(0, this.images[0].getHeight() + this.boxY + 12, this.canvasWidth, 82);
+      g.setColor(0);
+      g.fillRect(0, this.images[0].getHeight() + this.boxY, this.canvasWidth, 12);
+      g.setClip((this.canvasWidth - 128) / 2, this.images[0].getHeight() + this.boxY + 12 + 1, 128, 80);
+      // The frame advances every 20 ticks and cycles through 3 frames 128 px wide. For example,
+      // animTick 45 gives frame 2 and an offset of -256.
+      g.drawImage(this.images[14 + actionTicks], (this.canvasWidth - 128) / 2 - 128 * (animTick / 20 % 3), this.images[0].getHeight() + this.boxY + 12 + 1, 20);
+      this.midlet.font[GameData.headerFont].drawString(g, 5, this.images[0].getHeight() + (12 - this.midlet.font[fontIndex].lineHeight) / 2 - 1 + this.boxY, labels[96 + 2 * actionTicks]);
+      // Each page uses the label pair 96+2*actionTicks (header) and 97+2*actionTicks (body).
+      this.midlet.font[fontIndex].drawWrapped(g, this.canvasWidth / 2, this.images[0].getHeight() + this.boxY * 2 + 12 + 80, this.canvasWidth * 9 / 10, 0,
+            this.midlet.font[fontIndex].countLines(this.canvasWidth * 9 / 10, labels[97 + 2 * actionTicks]), labels[97 + 2 * actionTicks], true);
+   }
+
+   // Stage details: number, name, picture, difficulty and length
+   private void paintCountryDetail(Graphics g) {
+      drawLoading(g, labels[108]);
+
+      g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
+
+      int rest = 0;
+      int gap;
+      // If the content does not fit, the gaps fall back to padding rather than 0.
+      if ((gap = (this.canvasHeight - (this.images[0].getHeight() + 30 + 86 + this.images[5].getHeight() / 4 + this.midlet.font[GameData.infoFont].lineHeight)) / 3) < 0) {
+         gap = padding;
+      }
+
+      // background strip
+      int stripY = this.images[0].getHeight() + gap;
+      for (; rest < this.canvasWidth; rest += this.images[2].getWidth()) {
+         g.drawImage(this.images[2], rest, stripY, 20);
+      }
+
+      // stage number
+      int textY = stripY + padding;
+      fontIndex = GameData.headerFont;
+      this.midlet.font[fontIndex].drawCentered(g, this.canvasWidth / 2, textY,
+            new StringBuffer().append(labels[65]).append(" ").append(choices[playerIndex] + 1).toString());
+      textY += this.midlet.font[fontIndex].lineHeight;
+
+      // stage name with arrows on both sides
+      this.midlet.font[fontIndex].drawCentered(g, this.canvasWidth / 2, textY, GameData.stageNames[choices[playerIndex]]);
+      g.setClip(padding, textY + (this.midlet.font[fontIndex].lineHeight - 9) / 2, 8, 9);
+      // The arrow sheet frames are 8x9. Left uses frame (0,16) and right uses frame (8,16).
+      g.drawImage(this.images[1], padding, textY + (this.midlet.font[fontIndex].lineHeight - 9) / 2 - 16, 20);
+      g.setClip(this.canvasWidth - padding - 8, textY + (this.midlet.font[fontIndex].lineHeight - 9) / 2, 8, 9);
+      g.drawImage(this.images[1], this.canvasWidth - padding - 8 - 8, textY + (this.midlet.font[fontIndex].lineHeight - 9) / 2 - 16, 20);
+
+      // stage picture
+      int pictureY = textY + this.midlet.font[fontIndex].lineHeight + (86 - padding - this.midlet.font[fontIndex].lineHeight * 2 - iconImages[4].getHeight()) / 2;
+      g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
+      g.drawImage(iconImages[4], this.canvasWidth / 2, pictureY, 17);
+      // This remains the static font index after painting.
+      fontIndex = GameData.infoFont;
+
+      // difficulty
+      int infoY = this.images[0].getHeight() + gap * 2 + 86;
+      this.midlet.font[fontIndex].drawRight(g, this.canvasWidth / 2, infoY + (this.images[5].getHeight() / 4 - this.midlet.font[fontIndex].lineHeight) / 2,
+            new StringBuffer().append(labels[66]).append(": ").toString());
+      g.setClip(this.canvasWidth / 2, infoY, this.images[5].getWidth(), this.images[5].getHeight() / 4);
+      // images[5] stacks four frames vertically. Only difficulty values 0–3 fall inside the
+      // clipped quarter.
+      g.drawImage(this.images[5], this.canvasWidth / 2, infoY - GameData.stageDifficulty[choices[playerIndex]] * (this.images[5].getHeight() / 4), 20);
+      infoY += this.images[5].getHeight() / 4;
+
+      // length
+      this.midlet.font[fontIndex].drawCentered(g, this.canvasWidth / 2, infoY,
+            new StringBuffer().append(labels[67]).append(": ").append(GameData.stageLengths[choices[playerIndex]] / 1000).append("km").toString());
+   }
+
+    /**
+     * Draws the ranking list for the current screen: a title row with scroll
+     * arrows, then one row per visible entry with its number, icon, name,
+     * value and medal, outlining the selected entry. Rows start at the
+     * current scroll offset.
+     */
+    private void paintList(Graphics g) {
+        drawLoading(g, labels[56]);
+
+        // Number of 22-pixel rows that fit below the header
+        visibleRows = (canvasHeight - images[0].getHeight() - headerOffset - 12 - 9 - 8) / 22;
+
+        // Arrows flanking the title row
+        if (playerIndex == 0) {
+            g.setClip(padding, images[0].getHeight() + 3, 8, 9);
+            g.drawImage(images[1], padding, -16 + images[0].getHeight() + 3, 20);
+            g.setClip(canvasWidth - padding - 8, images[0].getHeight() + 3, 8, 9);
+            g.drawImage(images[1], canvasWidth - padding - 16, -16 + images[0].getHeight() + 3, 20);
+        }
+
+        // Scroll arrows below the list and the title label
+        g.setClip(canvasWidth / 2 - padding - 9, images[0].getHeight() + 9 + 9 + visibleRows * 22 + 1, 9, 8);
+        // When mapCols is 0 the image is shifted 9 pixels further left, so the clip window shows a
+        // different frame of images[1] for the top of the list.
+        g.drawImage(images[1], mapCols == 0 ? canvasWidth / 2 - padding - 18 : canvasWidth / 2 - padding - 9, images[0].getHeight() + 9 + 9 + visibleRows * 22 + 1, 20);
+        g.setClip(canvasWidth / 2 + padding, images[0].getHeight() + 9 + 9 + visibleRows * 22 + 1, 9, 8);
+        // mapCols reaching 22 - visibleRows marks the end of a 22-entry list and selects the other
+        // frame of the down arrow.
+        g.drawImage(images[1], mapCols == 22 - visibleRows ? canvasWidth / 2 + padding - 9 : canvasWidth / 2 + padding, -8 + images[0].getHeight() + 9 + 9 + visibleRows * 22 + 1, 20);
+
+        // screenState 21 to 26 maps to labels[57] to labels[62].
+        midlet.font[fontIndex].drawCentered(g, canvasWidth / 2, images[0].getHeight() + 3 + (9 - midlet.font[fontIndex].lineHeight) / 2, labels[57 + screenState - 21]);
+
+        // First row: separator, background and number
+        g.setClip(0, 0, canvasWidth, canvasHeight);
+        g.setColor(0x979797);
+        g.drawLine(0, images[0].getHeight() + 6 + 9, canvasWidth, images[0].getHeight() + 6 + 9);
+        g.setColor(0xDFDFDF);
+        // The leader row gets a grey fill and the rows below get white (line 191).
+        g.fillRect(0, images[0].getHeight() + 6 + 1 + 9, canvasWidth, 21);
+        midlet.font[fontIndex].drawString(g, padding, images[0].getHeight() + 6 + 1 + (21 - midlet.font[fontIndex].lineHeight) / 2 + 9, "1.");
+
+        // Set clip for left icon column
+        g.setClip(padding + midlet.font[fontIndex].getStringWidth("22."), images[0].getHeight() + 6 + 1 + 5 + 9, 16, 11);
+
+        // Icon and name for the first row
+        switch (screenState) {
+            case 21:
+                // The first row always shows entry 0 whatever mapCols is, so the leader stays
+                // pinned while the rows below it scroll.
+                g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[laneOrder[0]], images[0].getHeight() + 6 + 1 + 5 + 9, 20);
+                label = players[laneOrder[0]].title;
+                break;
+            case 22:
+                g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[pref.timeRanking[0]], images[0].getHeight() + 6 + 1 + 5 + 9, 20);
+                label = players[pref.timeRanking[0]].title;
+                break;
+            case 23:
+                g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[orderIndices[0]], images[0].getHeight() + 6 + 1 + 5 + 9, 20);
+                label = players[orderIndices[0]].title;
+                break;
+            case 24:
+                g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[pref.pointsRanking[0]], images[0].getHeight() + 6 + 1 + 5 + 9, 20);
+                label = players[pref.pointsRanking[0]].title;
+                break;
+            case 25:
+                g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[history[0]], images[0].getHeight() + 6 + 1 + 5 + 9, 20);
+                label = players[history[0]].title;
+                break;
+            case 26:
+                g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[pref.scoreRanking[0]], images[0].getHeight() + 6 + 1 + 5 + 9, 20);
+                label = players[pref.scoreRanking[0]].title;
+                break;
+            default:
+                break;
+        }
+        midlet.font[fontIndex].drawString(g, padding + midlet.font[fontIndex].getStringWidth("22.") + 16, images[0].getHeight() + 6 + 1 + (21 - midlet.font[fontIndex].lineHeight) / 2 + 9, " " + label);
+
+        // Value column for the first row
+        switch (screenState) {
+            case 21:
+                // startTime is in seconds and seconds are not zero-padded. For example, 125
+                // becomes "2'5''".
+                label = (players[laneOrder[0]].startTime / 60L) + "'" + (players[laneOrder[0]].startTime % 60L) + "''";
+                // barTop is the entry id for this row. The medal and the highlight below read it,
+                // so this switch must run before them.
+                barTop = laneOrder[0];
+                break;
+            case 22:
+                // For the best time, hours are split off first. For example, 3725 gives "2'5''"
+                // here, and the next step prefixes "1h".
+                label = (pref.bestTimes[pref.timeRanking[0]] % 3600L / 60L) + "'" + (pref.bestTimes[pref.timeRanking[0]] % 60L) + "''";
+                if (pref.bestTimes[pref.timeRanking[0]] / 3600L > 0L) {
+                    label = (pref.bestTimes[pref.timeRanking[0]] / 3600L) + "h" + label;
+                }
+                barTop = pref.timeRanking[0];
+                break;
+            case 23:
+                label = players[orderIndices[0]].slotC + labels[64];
+                barTop = orderIndices[0];
+                break;
+            case 24:
+                label = pref.bestPoints[pref.pointsRanking[0]] + labels[64];
+                barTop = pref.pointsRanking[0];
+                break;
+            case 25:
+                label = players[history[0]].slotD + labels[64];
+                barTop = history[0];
+                break;
+            case 26:
+                label = pref.bestScores[pref.scoreRanking[0]] + labels[64];
+                barTop = pref.scoreRanking[0];
+                break;
+            default:
+                break;
+        }
+
+        midlet.font[fontIndex].drawString(g, canvasWidth - padding - midlet.font[fontIndex].getStringWidth(label), images[0].getHeight() + 6 + 1 + (21 - midlet.font[fontIndex].lineHeight) / 2 + 9, label + " ");
+
+        // Medal column; its position depends on whether the value is a time or points
+        String sample = screenState != 21 && screenState != 22 ? "000PTS" : "0h00'00''";
+        // The clip is one 26x19 cell of the images[8] sheet. Shifting the image left and up picks
+        // which cell shows through.
+        g.setClip(canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 26, images[0].getHeight() + 6 + 1 + 1 + 9, 26, 19);
+        if (playerIndex == 0 && pref.goldMedals[barTop]) {
+            // Medals are only shown when playerIndex is 0. Gold, silver and bronze are cells at x
+            // offsets 78, 104 and 130 in the third row (y - 38). The checks run in that order, so
+            // gold wins if several flags are set.
+            g.drawImage(images[8], canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 78, images[0].getHeight() + 6 + 1 + 1 + 9 - 38, 20);
+        } else if (playerIndex == 0 && pref.silverMedals[barTop]) {
+            g.drawImage(images[8], canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 104, images[0].getHeight() + 6 + 1 + 1 + 9 - 38, 20);
+        } else if (playerIndex == 0 && pref.bronzeMedals[barTop]) {
+            g.drawImage(images[8], canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 130, images[0].getHeight() + 6 + 1 + 1 + 9 - 38, 20);
+        } else {
+            // Otherwise the cell follows the player's index, ten cells per row. For example, index
+            // 13 gives an x offset of 26 * 4 = 104 and a y offset of 19.
+            g.drawImage(images[8], canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 26 * (players[barTop].index % 10 + 1), images[0].getHeight() + 6 + 1 + 1 + 9 - 19 * (players[barTop].index / 10), 20);
+        }
+
+        // Selection highlight rectangle around active row
+        if (barTop == pref.playerUnits[playerIndex]) {
+            // The clip is still the medal cell, so it is reset first or the outline would be cut
+            // to 26x19.
+            g.setColor(0xFF);
+            g.setClip(0, 0, canvasWidth, canvasHeight);
+            g.drawRect(0, images[0].getHeight() + 6 + 1 + 9, canvasWidth - 1, 20);
+        }
+
+        // Draw remaining visible rows starting after the first item
+        for (int i = 1; i < visibleRows; i++) {
+            // This drops the previous row's medal clip before drawing the separator and fill.
+            g.setClip(0, 0, canvasWidth, canvasHeight);
+            g.setColor(0x979797);
+            // Each row is 22 pixels: a 1-pixel separator line, then a 21-pixel fill. With a
+            // 20-pixel header image, row 0's line is at y 35 and row 1's line is at y 57.
+            g.drawLine(0, images[0].getHeight() + 6 + i * 22 + 9, canvasWidth, images[0].getHeight() + 6 + i * 22 + 9);
+            g.setColor(0xFFFFFF);
+            g.fillRect(0, images[0].getHeight() + 6 + i * 22 + 1 + 9, canvasWidth, 21);
+
+            // Item index number
+            midlet.font[fontIndex].drawString(g, padding, images[0].getHeight() + 6 + i * 22 + 1 + (21 - midlet.font[fontIndex].lineHeight) / 2 + 9, (mapCols + i + 1) + ".");
+
+            // Clip region for the left icon on this row
+            g.setClip(padding + midlet.font[fontIndex].getStringWidth("22."), images[0].getHeight() + 6 + i * 22 + 1 + 5 + 9, 16, 11);
+
+            // Draw item-specific icon
+            switch (screenState) {
+                case 21:
+                    g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[laneOrder[mapCols + i]], images[0].getHeight() + 6 + i * 22 + 1 + 5 + 9, 20);
+                    label = players[laneOrder[mapCols + i]].title;
+                    break;
+                case 22:
+                    g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[pref.timeRanking[mapCols + i]], images[0].getHeight() + 6 + i * 22 + 1 + 5 + 9, 20);
+                    label = players[pref.timeRanking[mapCols + i]].title;
+                    break;
+                case 23:
+                    g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[orderIndices[mapCols + i]], images[0].getHeight() + 6 + i * 22 + 1 + 5 + 9, 20);
+                    label = players[orderIndices[mapCols + i]].title;
+                    break;
+                case 24:
+                    g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[pref.pointsRanking[mapCols + i]], images[0].getHeight() + 6 + i * 22 + 1 + 5 + 9, 20);
+                    label = players[pref.pointsRanking[mapCols + i]].title;
+                    break;
+                case 25:
+                    g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[history[mapCols + i]], images[0].getHeight() + 6 + i * 22 + 1 + 5 + 9, 20);
+                    label = players[history[mapCols + i]].title;
+                    break;
+                case 26:
+                    g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[pref.scoreRanking[mapCols + i]], images[0].getHeight() + 6 + i * 22 + 1 + 5 + 9, 20);
+                    label = players[pref.scoreRanking[mapCols + i]].title;
+                    break;
+                default:
+                    break;
+            }
+            midlet.font[fontIndex].drawString(g, padding + midlet.font[fontIndex].getStringWidth("22.") + 16, images[0].getHeight() + 6 + i * 22 + 1 + (21 - midlet.font[fontIndex].lineHeight) / 2 + 9, " " + label);
+
+            // Right-side value column; times below the first row are shown as the gap to the leader
+            switch (screenState) {
+                case 21:
+                    if (mapCols + i == 0) {
+                        label = (players[laneOrder[mapCols + i]].startTime / 60L) + "'" + (players[laneOrder[mapCols + i]].startTime % 60L) + "''";
+                    } else {
+                        // Rows below the leader show how far they trail entry 0, prefixed by
+                        // labels[63]. A gap of 75 shows as "1'15''", and a gap of 42 shows only
+                        // "42''".
+                        long gap = players[laneOrder[mapCols + i]].startTime - players[laneOrder[0]].startTime;
+                        label = gap >= 60L ? labels[63] + " " + (gap / 60L) + "'" + (gap % 60L) + "''" : labels[63] + " " + (gap % 60L) + "''";
+                    }
+                    barTop = laneOrder[mapCols + i];
+                    break;
+                case 22:
+                    if (mapCols + i == 0) {
+                        label = (pref.bestTimes[pref.timeRanking[mapCols + i]] / 60L) + "'" + (pref.bestTimes[pref.timeRanking[mapCols + i]] % 60L) + "''";
+                    } else {
+                        // The gap is taken against the best time of timeRanking[0], which is the
+                        // pinned first row.
+                        long gap = pref.bestTimes[pref.timeRanking[mapCols + i]] - pref.bestTimes[pref.timeRanking[0]];
+                        label = gap >= 60L ? labels[63] + " " + (gap / 60L) + "'" + (gap % 60L) + "''" : labels[63] + " " + (gap % 60L) + "''";
+                    }
+                    barTop = pref.timeRanking[mapCols + i];
+                    break;
+                case 23:
+                    label = players[orderIndices[mapCols + i]].slotC + labels[64];
+                    barTop = orderIndices[mapCols + i];
+                    break;
+                case 24:
+                    label = pref.bestPoints[pref.pointsRanking[mapCols + i]] + labels[64];
+                    barTop = pref.pointsRanking[mapCols + i];
+                    break;
+                case 25:
+                    label = players[history[mapCols + i]].slotD + labels[64];
+                    barTop = history[mapCols + i];
+                    break;
+                case 26:
+                    label = pref.bestScores[pref.scoreRanking[mapCols + i]] + labels[64];
+                    barTop = pref.scoreRanking[mapCols + i];
+                    break;
+                default:
+                    break;
+            }
+
+            midlet.font[fontIndex].drawString(g, canvasWidth - padding - midlet.font[fontIndex].getStringWidth(label), images[0].getHeight() + 6 + i * 22 + 1 + (21 - midlet.font[fontIndex].lineHeight) / 2 + 9, label + " ");
+
+            // This resets sample for every row. The medal position below depends on it.
+            sample = screenState != 21 && screenState != 22 ? "000PTS" : "0h00'00''";
+            g.setClip(canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 26, images[0].getHeight() + 6 + i * 22 + 1 + 1 + 9, 26, 19);
+            if (playerIndex == 0 && pref.goldMedals[barTop]) {
+                g.drawImage(images[8], canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 78, images[0].getHeight() + 6 + i * 22 + 1 + 1 + 9 - 38, 20);
+            } else if (playerIndex == 0 && pref.silverMedals[barTop]) {
+                g.drawImage(images[8], canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 104, images[0].getHeight() + 6 + i * 22 + 1 + 1 + 9 - 38, 20);
+            } else if (playerIndex == 0 && pref.bronzeMedals[barTop]) {
+                g.drawImage(images[8], canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 130, images[0].getHeight() + 6 + i * 22 + 1 + 1 + 9 - 38, 20);
+            } else {
+                g.drawImage(images[8], canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 26 * (players[barTop].index % 10 + 1), images[0].getHeight() + 6 + i * 22 + 1 + 1 + 9 - 19 * (players[barTop].index / 10), 20);
+            }
+
+            if (barTop == pref.playerUnits[playerIndex]) {
+                g.setColor(0xFF);
+                g.setClip(0, 0, canvasWidth, canvasHeight);
+                g.drawRect(0, images[0].getHeight() + 6 + i * 22 + 1 + 9, canvasWidth - 1, 20);
+            }
+        }
+
+        // Bottom separator
+        g.setClip(0, 0, canvasWidth, canvasHeight);
+        g.setColor(0x979797);
+        // This line closes the last visible row.
+        g.drawLine(0, images[0].getHeight() + 6 + visibleRows * 22 + 9, canvasWidth, images[0].getHeight() + 6 + visibleRows * 22 + 9);
+    }
+
+    private void paintRows(Graphics g) {
+        // Rows are 22 px (a 1 px rule plus a 21 px band), capped at 5. For example, canvasHeight
+        // 208, a header image 40 px high and headerOffset 20 leave (208-40-20-29)/22 = 5 rows.
+        visibleRows = Math.min(5, (canvasHeight - images[0].getHeight() - headerOffset - 12 - 9 - 8) / 22);
+        // Centers the block of rows vertically between the header and footer images.
+        int top = 12 + images[0].getHeight() + (canvasHeight - (images[0].getHeight() + images[3].getHeight() + 22 * visibleRows + 9)) / 2;
+        drawLoading(g, labels[106]);
+        // title row with a marker on each side
+        g.setClip(padding, top - 9 - 3, 8, 9);
+        // The 8x9 clip with a -16 offset cuts one 8 px piece from a 16 px wide strip; the right
+        // marker below shows the other half.
+        g.drawImage(images[1], padding, -16 + top - 9 - 3, Graphics.LEFT | Graphics.TOP);
+        g.setClip(canvasWidth - padding - 8, top - 9 - 3, 8, 9);
+        g.drawImage(images[1], canvasWidth - padding - 16, -16 + top - 9 - 3, Graphics.LEFT | Graphics.TOP);
+        // screenState counts from 32 here; the same screenState - 32 selects the rank table rows
+        // below.
+        this.midlet.font[fontIndex].drawCentered(g, canvasWidth / 2, top - 9 - 3 + (9 - this.midlet.font[fontIndex].lineHeight) / 2, labels[84 + screenState - 32]);
+        for (int row = 0; row < visibleRows; row++) {
+            g.setClip(0, 0, canvasWidth, canvasHeight);
+            g.setColor(9934743);
+            g.drawLine(0, top + row * 22, canvasWidth, top + row * 22);
+            // alternating row background
+            if ((mapCols + row) % 2 == 0) {
+                g.setColor(14671839);
+            } else {
+                g.setColor(16777215);
+            }
+            g.fillRect(0, top + row * 22 + 1, canvasWidth, 21);
+            this.midlet.font[fontIndex].drawString(g, padding, top + row * 22 + 1 + (21 - this.midlet.font[fontIndex].lineHeight) / 2, (mapCols + row + 1) + ".");
+            // Both the flag and the name start after the width of "5.", so names line up whatever
+            // the rank number.
+            g.setClip(padding + this.midlet.font[fontIndex].getStringWidth("5."), top + row * 22 + 1 + 5, 16, 11);
+            g.drawImage(images[10], padding + this.midlet.font[fontIndex].getStringWidth("5.") - 16 * GameData.teamFlags[pref.rankTeams[screenState - 32][mapCols + row]], top + row * 22 + 1 + 5, Graphics.LEFT | Graphics.TOP);
+            label = pref.rankNames[screenState - 32][mapCols + row];
+            this.midlet.font[fontIndex].drawString(g, padding + this.midlet.font[fontIndex].getStringWidth("5.") + 16, top + row * 22 + 1 + (21 - this.midlet.font[fontIndex].lineHeight) / 2, " " + label);
+            String minutesPad = "";
+            String secondsPad = "";
+            // Times are whole seconds, shown as h, zero-padded minutes and zero-padded seconds:
+            // 3725 gives "1h02'05''".
+            if (pref.rankTimes[screenState - 32][mapCols + row] % 3600 / 60 < 10) {
+                minutesPad = "0";
+            }
+            if (pref.rankTimes[screenState - 32][mapCols + row] % 60 < 10) {
+                secondsPad = "0";
+            }
+            label = pref.rankTimes[screenState - 32][mapCols + row] / 3600 + "h" + minutesPad
+                    + pref.rankTimes[screenState - 32][mapCols + row] % 3600 / 60 + "'" + secondsPad
+                    + pref.rankTimes[screenState - 32][mapCols + row] % 60 + "''";
+            teamIndex = pref.rankTeams[screenState - 32][mapCols + row];
+            this.midlet.font[fontIndex].drawString(g, canvasWidth - padding - this.midlet.font[fontIndex].getStringWidth(label), top + row * 22 + 1 + (21 - this.midlet.font[fontIndex].lineHeight) / 2, label + " ");
+            // The clip is sized to the widest time "0h00'00''" rather than the actual label, so
+            // jerseys form one column.
+            g.setClip(canvasWidth - padding - this.midlet.font[fontIndex].getStringWidth("0h00'00''") - 26, top + row * 22 + 1 + 1, 26, 19);
+            // Jersey sheet of 26x19 cells, 10 per row: team 13 selects column 3 of row 1.
+            g.drawImage(images[8], canvasWidth - padding - this.midlet.font[fontIndex].getStringWidth("0h00'00''") - 26 * (teamIndex % 10 + 1), top + row * 22 + 1 + 1 - 19 * (teamIndex / 10), Graphics.LEFT | Graphics.TOP);
+        }
+        g.setClip(0, 0, canvasWidth, canvasHeight);
+        g.setColor(9934743);
+        g.drawLine(0, top + visibleRows * 22, canvasWidth, top + visibleRows * 22);
+    }
+
+    private void paintScreen(Graphics g) {
+        // Paused wins over the splash, and the splash over the race; only one of the three is
+        // drawn per frame.
+        if (paused) {
+            idTopLeft = pauseSetting;
+            paintTitle(g, 41);
+            return;
+        }
+        if (active) {
+            idTopLeft = introSetting;
+            paintSubtitle(g);
+            return;
+        }
+        // The race layers paint back to front, so reordering these calls hides whatever is drawn
+        // earlier.
+        if (dirty2) {
+            paintBackground(g);
+            paintHills(g);
+            paintLayers(g);
+            drawTrack(g);
+            paintHud2(g);
+            paintCourse(g);
+            paintHud(g);
+        }
+    }
+
+    public final void paintBackground(Graphics g) {
+        g.drawImage(images[0], 0, GameConfig.baseEnergy, Graphics.LEFT | Graphics.TOP);
+    }
+
+    public final void paintHills(Graphics g) {
+        // offsetY is used as the horizontal scroll of the hill strip; tickCount is its bottom
+        // edge.
+        g.drawImage(images[1], layout.offsetY, tickCount, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawImage(images[1], layout.offsetY - images[1].getWidth(), tickCount, Graphics.LEFT | Graphics.BOTTOM);
+        if (layout.offsetY < 0) {
+            // Adds tiles to the right until the visible width is covered when the strip is
+            // scrolled left.
+            int max = (layout.offsetY * -1 + canvasWidth) / images[1].getWidth();
+            for (int i4 = 1; i4 <= max; i4++) {
+                g.drawImage(images[1], layout.offsetY + i4 * images[1].getWidth(), tickCount, Graphics.LEFT | Graphics.BOTTOM);
+            }
+        } else if (layout.offsetY >= 0) {
+            int max2 = (layout.offsetY + canvasWidth) / images[1].getWidth();
+            for (int i5 = 1; i5 <= max2; i5++) {
+                g.drawImage(images[1], layout.offsetY - i5 * images[1].getWidth(), tickCount, Graphics.LEFT | Graphics.BOTTOM);
+            }
+            // With a positive offset the second tile is to the left, so the gap on the right is
+            // filled here.
+            if (layout.offsetY < images[1].getWidth()) {
+                g.drawImage(images[1], layout.offsetY + images[1].getWidth(), tickCount, Graphics.LEFT | Graphics.BOTTOM);
+            }
+        }
+        // Palette entry 6 of the stage's terrain fills everything below the hills.
+        g.setColor(layout.colorPalettesAlt[GameData.stageTypes[gameState.stage]][6]);
+        g.fillRect(0, tickCount, canvasWidth, canvasHeight - tickCount);
+    }
+
+    public final void paintCourse(Graphics g) {
+        g.setClip(0, 0, canvasWidth, canvasHeight);
+        g.drawImage(iconImages[4], 0, 0, Graphics.LEFT | Graphics.TOP);
+        // Any exception aborts the rest of the course overlay silently; the clip reset after the
+        // catch still runs.
+        try {
+            // Terrain type 0 shows only the player's marker.
+            if (GameData.stageTypes[gameState.stage] != 0) {
+                // markers of the riders at lane order 9 and at the head of the race
+                this.cursorX = this.players[this.laneOrder[9]].totalTime * GameData.profiles[gameState.stage][0] * 1000L / GameData.stageLengths[gameState.stage] / 1000L / 2L;
+                if (this.cursorX < 0) {
+                    this.cursorX = 0;
+                } else if (this.cursorX >= GameData.profiles[gameState.stage][0] / 2) {
+                    this.cursorX = (GameData.profiles[gameState.stage][0] / 2 - 1);
+                }
+                g.setColor(0);
+                g.drawLine(((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.cursorX), GameConfig.baseEnergy - 11, ((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.cursorX), GameConfig.baseEnergy - 11 - (GameData.profiles[gameState.stage][(((int) this.cursorX) * 2) + 2] / 2));
+                // Uses laneOrder[0] unless that rider is the player's, in which case laneOrder[1].
+                this.cursorX = this.players[this.laneOrder[this.laneOrder[0] == this.pref.playerUnits[this.playerIndex] ? 1 : 0]].totalTime * GameData.profiles[gameState.stage][0] * 1000L / GameData.stageLengths[gameState.stage] / 1000L / 2L;
+                if (this.cursorX < 0) {
+                    this.cursorX = 0;
+                } else if (this.cursorX >= GameData.profiles[gameState.stage][0] / 2) {
+                    this.cursorX = (GameData.profiles[gameState.stage][0] / 2 - 1);
+                }
+                g.setColor(0);
+                g.drawLine(((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.cursorX), GameConfig.baseEnergy - 11, ((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.cursorX), GameConfig.baseEnergy - 11 - (GameData.profiles[gameState.stage][(((int) this.cursorX) * 2) + 2] / 2));
+            }
+            // the player's own marker
+            this.cursorX = this.players[this.pref.playerUnits[this.playerIndex]].totalTime * GameData.profiles[gameState.stage][0] * 1000L / GameData.stageLengths[gameState.stage] / 1000L / 2L;
+            if (this.cursorX < 0) {
+                this.cursorX = 0;
+            } else if (this.cursorX >= GameData.profiles[gameState.stage][0] / 2) {
+                this.cursorX = (GameData.profiles[gameState.stage][0] / 2 - 1);
+            }
+            g.setColor(16711680);
+            g.drawLine(((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.cursorX), GameConfig.baseEnergy - 11, ((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.cursorX), GameConfig.baseEnergy - 11 - (GameData.profiles[gameState.stage][(((int) this.cursorX) * 2) + 2] / 2));
+            this.midlet.font[fontIndex].drawString(g, 2 + GameConfig.laneCount, GameConfig.baseEnergy - GameConfig.laneCount, " " + GameData.gradients[this.enemyY[0]] + "%");
+            // Remaining distance is divided by 1000 and never shown negative.
+            this.midlet.font[fontIndex].drawRight(g, this.canvasWidth - 2, GameConfig.baseEnergy - GameConfig.laneCount, " " + Math.max(0L, (GameData.stageLengths[gameState.stage] - this.players[this.pref.playerUnits[this.playerIndex]].totalTime) / 1000L) + " km");
+            // Only minutes and seconds are shown; whole hours are dropped by the % 3600.
+            this.minutesText = "" + this.players[this.pref.playerUnits[this.playerIndex]].startTime % 3600L / 60L;
+            this.secondsText = "" + this.players[this.pref.playerUnits[this.playerIndex]].startTime % 60L;
+            if (this.players[this.pref.playerUnits[this.playerIndex]].startTime % 3600L / 60L < 10L) {
+                this.minutesText = "0" + this.minutesText;
+            }
+            if (this.players[this.pref.playerUnits[this.playerIndex]].startTime % 60L < 10L) {
+                this.secondsText = "0" + this.secondsText;
+            }
+            this.midlet.font[fontIndex].drawCentered(g, this.canvasWidth / 2, GameConfig.baseEnergy - GameConfig.laneCount, " " + this.minutesText + ":" + this.secondsText);
+        } catch (Exception e2) {
+        }
+        g.setClip(0, 0, this.canvasWidth, canvasHeight);
+    }
+
+    public final void paintHud(Graphics g) {
+        g.setClip(0, 0, canvasWidth, canvasHeight);
+        g.drawImage(images[2], 0, canvasHeight - 50, Graphics.LEFT | Graphics.TOP);
+        // This changes the static fontIndex for every later paint, including paintRanking and
+        // paintCourse.
+        fontIndex = GameData.numberFont;
+        if (this.modes[0] != 3) {
+            // key hints "5" and "8"
+            g.setClip(255 + 10, canvasHeight - 50 + 7, 21, 18);
+            g.drawImage(images[60], 255 + 10, canvasHeight - 50 + 7, Graphics.LEFT | Graphics.TOP);
+            this.midlet.font[fontIndex].drawCentered(g, 255 + 10, canvasHeight - 50, "5");
+            g.setClip(255 + 10, canvasHeight - 18 - 5, 21, 18);
+            g.drawImage(images[60], 255 + 10, (canvasHeight - 18 - 5) - 18, Graphics.LEFT | Graphics.TOP);
+            this.midlet.font[fontIndex].drawCentered(g, 255 + 10, canvasHeight - this.midlet.font[fontIndex].lineHeight, "8");
+        }
+        // Centers the three gauges across the width; on narrow screens the margin is clamped to 0.
+        int max = Math.max((canvasWidth - (((canvasWidth - 251) + ((this.iconImages[0].getWidth() / 5) * 3) + 48 + 80))) / 2, 0);
+        int width = max + (this.iconImages[0].getWidth() / 5);
+        g.setClip(width, canvasHeight - 50 + 12, 24, 24);
+        g.drawImage(images[51], width, canvasHeight - 50 + 12, Graphics.LEFT | Graphics.TOP);
+        this.midlet.font[GameData.numberFont].drawSpacedCentered(g, width + 12, (canvasHeight - 50 + 12 + 12) - this.midlet.font[GameData.numberFont].lineHeight, String.valueOf(players[this.pref.playerUnits[this.playerIndex]].computePower()));
+        this.midlet.font[GameData.defaultFont].drawCentered(g, width + 12, (canvasHeight - 50 + 12) + 12, labels[47]);
+        int width2 = width + (this.iconImages[0].getWidth() / 5 + 24);
+        g.setClip(width2, canvasHeight - 50 + 12, 24, 24);
+        // Power frames are 24 px; tier picks frames 1 to 3, capped at 3.
+        g.drawImage(images[51], width2 - (24 * Math.min(players[this.pref.playerUnits[this.playerIndex]].tier + 1, 3)), canvasHeight - 50 + 12, Graphics.LEFT | Graphics.TOP);
+        // pageIndex advances on every HUD paint and drives the blink and sweep animations below.
+        int i2 = this.pageIndex + 1;
+        this.pageIndex = i2;
+        // A 4 px window slides over the gauge, cycling through 20 px.
+        g.setClip(width2 + (i2 % 20), canvasHeight - 50 + 12, 4, 24);
+        g.drawImage(images[52], width2 - (24 * Math.min(players[this.pref.playerUnits[this.playerIndex]].tier + 1, 3)), canvasHeight - 50 + 12, Graphics.LEFT | Graphics.TOP);
+        int width3 = width2 + (this.iconImages[0].getWidth() / 5 + 24);
+        this.midlet.font[GameData.defaultFont].drawString(g, width3, (canvasHeight - 25) - this.padding - this.midlet.font[GameData.defaultFont].lineHeight, labels[45]);
+        // Level 5 or above in mode 2 flashes the full bar, switching sprite rows every 3 paints.
+        if (players[this.pref.playerUnits[this.playerIndex]].level >= 5 && this.modes[0] == 2) {
+            g.setClip(width3, (canvasHeight - 25) + this.padding, 80, 9);
+            int i3 = 0;
+            while (i3 < 8) {
+                g.drawImage(images[12], width3 + (i3 * 10), ((canvasHeight - 25) + this.padding) - (9 * ((this.pageIndex / 3) % 2)), Graphics.LEFT | Graphics.TOP);
+                i3++;
+            }
+        } else {
+            // Morale is taken as a percentage of the 80 px bar (8 tiles of 10 px): morale 50 fills
+            // 40 px, and the rest is drawn from the row 9 px lower.
+            g.setClip(width3, (canvasHeight - 25) + this.padding, (players[this.pref.playerUnits[this.playerIndex]].morale * 80) / 100, 9);
+            for (int i4 = 0; i4 < 8; i4++) {
+                g.drawImage(images[12], width3 + (i4 * 10), (canvasHeight - 25) + this.padding, Graphics.LEFT | Graphics.TOP);
+            }
+            g.setClip(width3 + ((players[this.pref.playerUnits[this.playerIndex]].morale * 80) / 100), (canvasHeight - 25) + this.padding, 80 - ((players[this.pref.playerUnits[this.playerIndex]].morale * 80) / 100), 9);
+            for (int i5 = 0; i5 < 8; i5++) {
+                g.drawImage(images[12], width3 + (i5 * 10), ((canvasHeight - 25) + this.padding) - 9, Graphics.LEFT | Graphics.TOP);
+            }
+        }
+        if (this.modes[0] != 3) {
+            paintCrank(g);
+        } else {
+            paintIndicator(g);
+        }
+    }
+
+    /**
+     * cursorSlot selects one of 16 crank positions; the other pedal is always half a turn ahead,
+     * at (cursorSlot + 8) % 16.
+     */
+    public final void paintCrank(Graphics g) {
+        g.setClip(251 + GameConfig.steerAngles[this.cursorSlot] + GameConfig.bikeYOffsets[this.cursorSlot], ((canvasHeight - 50) + 11) + GameConfig.turnAngles[this.cursorSlot] + GameConfig.bikeHeights[this.cursorSlot], 12, 3);
+        g.drawImage(images[16], (251 + GameConfig.steerAngles[this.cursorSlot] + GameConfig.bikeYOffsets[this.cursorSlot]) - 18, (((canvasHeight - 50) + 11) + GameConfig.turnAngles[this.cursorSlot] + GameConfig.bikeHeights[this.cursorSlot]) - 36, Graphics.LEFT | Graphics.TOP);
+        g.setClip(251 + GameConfig.steerAngles[this.cursorSlot], ((canvasHeight - 50) + 11) + GameConfig.turnAngles[this.cursorSlot], GameConfig.spriteYs[this.cursorSlot % 8], GameConfig.spriteXs[this.cursorSlot % 8]);
+        // 2 * cursorSlot / 16 is 0 for slots 0 to 7 and 1 for 8 to 15, choosing the sprite row;
+        // the opposite arm below uses 1 minus that.
+        g.drawImage(images[16], (251 + GameConfig.steerAngles[this.cursorSlot]) - GameConfig.spriteSteps[this.cursorSlot % 8], (((canvasHeight - 50) + 11) + GameConfig.turnAngles[this.cursorSlot]) - (2 * this.cursorSlot / 16 * GameConfig.spriteXs[this.cursorSlot % 8]), Graphics.LEFT | Graphics.TOP);
+        g.setClip(251, (canvasHeight - 50) + 11, 29, 29);
+        // The center piece has 4 frames of 29 px, chosen by cursorSlot % 4.
+        g.drawImage(images[16], 251 - (29 * (this.cursorSlot % 4)), ((canvasHeight - 50) + 11) + 29, Graphics.LEFT | Graphics.BOTTOM);
+        g.setClip(251 + GameConfig.steerAngles[(this.cursorSlot + 8) % 16], ((canvasHeight - 50) + 11) + GameConfig.turnAngles[(this.cursorSlot + 8) % 16], GameConfig.spriteYs[this.cursorSlot % 8], GameConfig.spriteXs[this.cursorSlot % 8]);
+        g.drawImage(images[16], (251 + GameConfig.steerAngles[(this.cursorSlot + 8) % 16]) - GameConfig.spriteSteps[this.cursorSlot % 8], (((canvasHeight - 50) + 11) + GameConfig.turnAngles[(this.cursorSlot + 8) % 16]) - ((1 - 2 * this.cursorSlot / 16) * GameConfig.spriteXs[this.cursorSlot % 8]), Graphics.LEFT | Graphics.TOP);
+        g.setClip(251 + GameConfig.steerAngles[(this.cursorSlot + 8) % 16] + GameConfig.bikeYOffsets[(this.cursorSlot + 8) % 16], ((canvasHeight - 50) + 11) + GameConfig.turnAngles[(this.cursorSlot + 8) % 16] + GameConfig.bikeHeights[(this.cursorSlot + 8) % 16], 12, 3);
+        g.drawImage(images[16], (251 + GameConfig.steerAngles[(this.cursorSlot + 8) % 16] + GameConfig.bikeYOffsets[(this.cursorSlot + 8) % 16]) - 18, (((canvasHeight - 50) + 11) + GameConfig.turnAngles[(this.cursorSlot + 8) % 16] + GameConfig.bikeHeights[(this.cursorSlot + 8) % 16]) - 36, Graphics.LEFT | Graphics.TOP);
+        if (this.isHover) {
+            g.setClip(0, 0, canvasWidth, canvasHeight);
+            // Centers the hover image on the opposite pedal tip, whose clip is 12x3.
+            g.drawImage(images[19], ((251 + GameConfig.steerAngles[(this.cursorSlot + 8) % 16] + GameConfig.bikeYOffsets[(this.cursorSlot + 8) % 16]) + 6) - (images[19].getWidth() / 2), (((canvasHeight - 50) + 11) + GameConfig.turnAngles[(this.cursorSlot + 8) % 16] + GameConfig.bikeHeights[(this.cursorSlot + 8) % 16]) + 1 - (images[19].getHeight() / 2), Graphics.LEFT | Graphics.TOP);
+        }
+    }
+
+    public final void paintIndicator(Graphics g) {
+        int width = canvasWidth - 54;
+        int height = canvasHeight - 50 + 10;
+        g.setClip(width - 19, height, 19, 30);
+        // Indicator sheets use 19x30 cells, 4 frames per row, with the row taken from animFrame /
+        // 4.
+        g.drawImage(images[47], width - (19 * (1 + this.animFrame % 4)), height - ((this.animFrame / 4) * 30), Graphics.LEFT | Graphics.TOP);
+        g.setClip(width, height, 19, 30);
+        if (this.animFrame < 4) {
+            g.drawImage(images[48], width - (19 * ((this.animFrame + 4) % 4)), height - ((this.animFrame / 4) * 30), Graphics.LEFT | Graphics.TOP);
+        } else {
+            g.drawImage(images[48], width - (19 * (this.animFrame - 4)), height - ((this.animFrame / 4) * 30), Graphics.LEFT | Graphics.TOP);
+        }
+        // The key hint blinks only on the end frames of each direction: "1" at 0 or 7, "3" at 4 or
+        // 8.
+        if (this.focusY == 1) {
+            if (this.animFrame == 0 || this.animFrame == 7) {
+                this.midlet.font[GameData.numberFont].drawRight(g, (canvasWidth - 54) - 9, (canvasHeight - 25) - (this.midlet.font[GameData.numberFont].lineHeight / 2), "1");
+            }
+        } else if (this.animFrame == 4 || this.animFrame == 8) {
+            this.midlet.font[GameData.numberFont].drawString(g, (canvasWidth - 54) + 9, (canvasHeight - 25) - (this.midlet.font[GameData.numberFont].lineHeight / 2), "3");
+        }
+    }
+
+    public final void paintLayers(Graphics g) {
+        g.setClip(0, 0, canvasWidth, canvasHeight);
+        // Seven horizontal bands; lanes in mode 1 or 2 use palette 1 instead of the terrain
+        // palette.
+        for (int i2 = 0; i2 < 7; i2++) {
+            if (this.modes[i2] == 2 || this.modes[i2] == 1) {
+                g.setColor(this.layout.colorPalettes[1][i2]);
+            } else {
+                g.setColor(this.layout.colorPalettesAlt[GameData.stageTypes[gameState.stage]][i2]);
+            }
+            // Band height comes from the stamina table for the lane's slope class.
+            g.fillRect(0, (this.layout.bonusCount - this.laneEdges[i2]) + 1, canvasWidth, GameConfig.staminaTables[GameData.terrainKind[this.enemyY[i2]]][i2]);
+        }
+    }
+
+    // Draws the track rows from back to front, with their sprites, effects and riders.
+    public final void drawTrack(Graphics graphics) {
+        // These walk indices are fields, so each call must reset them. On every row the order is
+        // track line, sprite, effects, then riders.
+        this.riderIndex = 0;
+        spriteIndex = effectY.size() - 1;
+        effectIndex = effects.size() - 1;
+        spriteType = 0;
+        graphics.setColor(layout.colorPalettes[2][colors[0]]);
+        graphics.setClip(0, 0, canvasWidth, canvasHeight);
+        // This fills the 10 px below baseY in row 0's colour.
+        graphics.fillRect(0, layout.bonusCount, canvasWidth, 10);
+        // riders with pose -2 are not drawn
+        while (players[laneOrder[this.riderIndex]].counter == -2) {
+            this.riderIndex++;
+        }
+        for (int row = columnWidths.length - 1; row >= 0; row--) {
+            graphics.setColor(layout.colorPalettes[2][colors[row]]);
+            // The clip is reset each row because the sprite, effect and rider draws leave it
+            // narrowed to their last window.
+            graphics.setClip(0, 0, canvasWidth, canvasHeight);
+            // Row r is a one-pixel line at baseY - r, so row 0 is the bottom. Drawing from the
+            // highest row down lets nearer rows and their contents cover farther ones.
+            graphics.drawLine(columnWidths[row], layout.bonusCount - row, columnWidths[row] + itemY[row], layout.bonusCount - row);
+            graphics.setColor(layout.defaultColor);
+            // The end caps are itemY * 10 / 210 px wide, multiplied first to keep precision: a
+            // 210 px row gets 10 px caps, and a 105 px row gets 5 px.
+            graphics.drawLine(columnWidths[row], layout.bonusCount - row, columnWidths[row] + itemY[row] * 10 / 210, layout.bonusCount - row);
+            graphics.drawLine(columnWidths[row] + itemY[row] - itemY[row] * 10 / 210, layout.bonusCount - row,
+                    columnWidths[row] + itemY[row], layout.bonusCount - row);
+            if (spriteIndex >= 0 && spriteIndex < effectY.size() && spriteIndex < effectKind.size()) {
+                try {
+                    // Only one sprite is taken per row. The walk starts at the last entry on the
+                    // farthest row, so effectY must ascend with at most one entry per row. A
+                    // second entry for the same row never matches a lower row, and every sprite
+                    // before it stays undrawn.
+                    if (((Integer) effectY.elementAt(spriteIndex)).intValue() == row) {
+                        spriteType = ((Integer) effectKind.elementAt(spriteIndex)).intValue();
+                        // Kind 2 reuses the type 1 tables and kind 3 the type 0 ones. The left
+                        // halves use images 6 and 8, and the right halves use 5 and 7.
+                        if (spriteType == 2) {
+                            spriteType = 1;
+                        }
+                        if (spriteType == 3) {
+                            spriteType = 0;
+                        }
+                        // left half of the pair
+                        graphics.setClip(((Integer) effectX.elementAt(spriteIndex * 2)).intValue(),
+                                layout.bonusCount - ((Integer) effectY.elementAt(spriteIndex)).intValue()
+                                        - GameConfig.cadenceSteps[spriteType],
+                                GameConfig.sprintBonus[spriteType], GameConfig.cadenceSteps[spriteType]);
+                        // The strip is anchored bottom-right (40) at effectX + (frame + 1) *
+                        // pairWidth, so the clip window shows the frame-th cell counted from the
+                        // strip's right end. With pairWidth 12 and frame 2, the strip's right edge
+                        // sits 36 px right of effectX.
+                        graphics.drawImage(images[5 + 2 * spriteType + 1],
+                                ((Integer) effectX.elementAt(spriteIndex * 2)).intValue()
+                                        + (((Integer) bullets.elementAt(spriteIndex)).intValue() + 1)
+                                                * GameConfig.sprintBonus[spriteType],
+                                layout.bonusCount - ((Integer) effectY.elementAt(spriteIndex)).intValue(), 40);
+                        // right half of the pair
+                        graphics.setClip(((Integer) effectX.elementAt(spriteIndex * 2 + 1)).intValue(),
+                                layout.bonusCount - ((Integer) effectY.elementAt(spriteIndex)).intValue()
+                                        - GameConfig.cadenceSteps[spriteType],
+                                GameConfig.sprintBonus[spriteType], GameConfig.cadenceSteps[spriteType]);
+                        // This half is anchored bottom-left (36) and shifted left by frame *
+                        // pairWidth, so it reads the frame-th cell from the strip's left end. The
+                        // two halves step through their strips in opposite directions.
+                        graphics.drawImage(images[5 + 2 * spriteType],
+                                ((Integer) effectX.elementAt(spriteIndex * 2 + 1)).intValue()
+                                        - ((Integer) bullets.elementAt(spriteIndex)).intValue()
+                                                * GameConfig.sprintBonus[spriteType],
+                                layout.bonusCount - ((Integer) effectY.elementAt(spriteIndex)).intValue(), 36);
+                        spriteIndex--;
+                    }
+                } catch (Exception e) {
+                    // A failing entry is printed and skipped, and the row goes on with its effects
+                    // and riders. The index stays on that sprite.
+                    e.printStackTrace();
+                }
+            }
+            // Like the sprites, effects must ascend by row, but any number may share a row. Within
+            // a row, later entries draw first, so earlier entries end up on top.
+            while (effectIndex >= 0 && ((Effect) effects.elementAt(effectIndex)).row == row) {
+                cell = (Effect) effects.elementAt(effectIndex);
+                // Kinds 0, 16, 17, 21 and 22 are centred markers drawn from images[17]. Every
+                // other kind sits beside a row edge.
+                if (cell.kind != 0 && cell.kind != 16 && cell.kind != 17 && cell.kind != 21 && cell.kind != 22) {
+                    if (cell.kind == 1) {
+                        if (cell.side == 0) {
+                            // distance is measured outward from the row edge. Side 0 places the
+                            // clip that far left of columnWidths, and side 1 places it that far right
+                            // of the row end.
+                            graphics.setClip(columnWidths[cell.row] - cell.distance - GameConfig.coastValues[cell.frame],
+                                    layout.bonusCount - cell.row - GameConfig.powerTable[cell.frame],
+                                    GameConfig.coastValues[cell.frame], GameConfig.powerTable[cell.frame]);
+                            graphics.drawImage(images[20], columnWidths[cell.row] - cell.distance - GameConfig.coastValues[cell.frame],
+                                    layout.bonusCount - cell.row - GameConfig.curveZ[cell.frame]
+                                            - GameConfig.powerTable[cell.frame], 20);
+                        }
+                        if (cell.side == 1) {
+                            graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.distance,
+                                    layout.bonusCount - cell.row - GameConfig.powerTable[cell.frame],
+                                    GameConfig.coastValues[cell.frame], GameConfig.powerTable[cell.frame]);
+                            graphics.drawImage(images[20], columnWidths[cell.row] + itemY[cell.row] + cell.distance,
+                                    layout.bonusCount - cell.row - GameConfig.curveZ[cell.frame]
+                                            - GameConfig.powerTable[cell.frame], 20);
+                        }
+                    } else if (cell.kind == 3) {
+                        if (cell.side == 0) {
+                            graphics.setClip(columnWidths[cell.row] - cell.distance - GameConfig.pelotonSpacing[cell.frame],
+                                    layout.bonusCount - cell.row - GameConfig.tempoTable[cell.frame],
+                                    GameConfig.pelotonSpacing[cell.frame], GameConfig.tempoTable[cell.frame]);
+                            graphics.drawImage(images[21], columnWidths[cell.row] - cell.distance - GameConfig.pelotonSpacing[cell.frame],
+                                    layout.bonusCount - cell.row - GameConfig.slopeOffsets[cell.frame]
+                                            - GameConfig.tempoTable[cell.frame], 20);
+                        }
+                        if (cell.side == 1) {
+                            graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.distance,
+                                    layout.bonusCount - cell.row - GameConfig.tempoTable[cell.frame],
+                                    GameConfig.pelotonSpacing[cell.frame], GameConfig.tempoTable[cell.frame]);
+                            graphics.drawImage(images[21], columnWidths[cell.row] + itemY[cell.row] + cell.distance,
+                                    layout.bonusCount - cell.row - GameConfig.slopeOffsets[cell.frame]
+                                            - GameConfig.tempoTable[cell.frame], 20);
+                        }
+                    } else if (cell.kind == 6) {
+                        if (cell.side == 0) {
+                            graphics.setClip(columnWidths[cell.row] - cell.distance - GameConfig.attackSpeeds[cell.frame],
+                                    layout.bonusCount - cell.row - GameConfig.heartRates[cell.frame],
+                                    GameConfig.attackSpeeds[cell.frame], GameConfig.heartRates[cell.frame]);
+                            graphics.drawImage(images[24], columnWidths[cell.row] - cell.distance - GameConfig.attackSpeeds[cell.frame],
+                                    layout.bonusCount - cell.row - GameConfig.stepOffsets[cell.frame]
+                                            - GameConfig.heartRates[cell.frame], 20);
+                        }
+                        if (cell.side == 1) {
+                            graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.distance,
+                                    layout.bonusCount - cell.row - GameConfig.heartRates[cell.frame],
+                                    GameConfig.attackSpeeds[cell.frame], GameConfig.heartRates[cell.frame]);
+                            graphics.drawImage(images[24], columnWidths[cell.row] + itemY[cell.row] + cell.distance,
+                                    layout.bonusCount - cell.row - GameConfig.stepOffsets[cell.frame]
+                                            - GameConfig.heartRates[cell.frame], 20);
+                        }
+                    } else if (cell.kind == 7) {
+                        // kind 7 is drawn on the inner side of the row edge
+                        if (cell.side == 0) {
+                            graphics.setClip(columnWidths[cell.row] + cell.distance,
+                                    layout.bonusCount - cell.row - GameConfig.brakeValues[cell.frame],
+                                    GameConfig.sprintCurve[cell.frame], GameConfig.brakeValues[cell.frame]);
+                            graphics.drawImage(images[25], columnWidths[cell.row] + cell.distance,
+                                    layout.bonusCount - cell.row - GameConfig.ramp[cell.frame]
+                                            - GameConfig.brakeValues[cell.frame], 20);
+                        }
+                        if (cell.side == 1) {
+                            graphics.setClip(columnWidths[cell.row] + itemY[cell.row] - cell.distance - GameConfig.sprintCurve[cell.frame],
+                                    layout.bonusCount - cell.row - GameConfig.brakeValues[cell.frame],
+                                    GameConfig.sprintCurve[cell.frame], GameConfig.brakeValues[cell.frame]);
+                            graphics.drawImage(images[25],
+                                    columnWidths[cell.row] + itemY[cell.row] - cell.distance - GameConfig.sprintCurve[cell.frame],
+                                    layout.bonusCount - cell.row - GameConfig.ramp[cell.frame]
+                                            - GameConfig.brakeValues[cell.frame], 20);
+                        }
+                    } else if (cell.kind != 9 && cell.kind != 10 && cell.kind != 11 && cell.kind != 12
+                            && cell.kind != 13 && cell.kind != 14 && cell.kind != 15) {
+                        if (cell.kind == 8) {
+                            if (cell.side == 0) {
+                                graphics.setClip(columnWidths[cell.row] - cell.distance - GameConfig.fatigueCurve[cell.frame],
+                                        layout.bonusCount - cell.row - GameConfig.recoveryCurve[cell.frame],
+                                        GameConfig.fatigueCurve[cell.frame], GameConfig.recoveryCurve[cell.frame]);
+                                graphics.drawImage(images[49], columnWidths[cell.row] - cell.distance - GameConfig.fatigueCurve[cell.frame],
+                                        layout.bonusCount - cell.row - GameConfig.turnOffsets[cell.frame]
+                                                - GameConfig.recoveryCurve[cell.frame], 20);
+                            }
+                            if (cell.side == 1) {
+                                graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.distance,
+                                        layout.bonusCount - cell.row - GameConfig.recoveryCurve[cell.frame],
+                                        GameConfig.fatigueCurve[cell.frame], GameConfig.recoveryCurve[cell.frame]);
+                                graphics.drawImage(images[49], columnWidths[cell.row] + itemY[cell.row] + cell.distance,
+                                        layout.bonusCount - cell.row - GameConfig.turnOffsets[cell.frame]
+                                                - GameConfig.recoveryCurve[cell.frame], 20);
+                            }
+                        } else if (cell.kind == 18) {
+                            if (cell.side == 0) {
+                                graphics.setClip(columnWidths[cell.row] - cell.distance - GameConfig.chaseCurve[cell.frame],
+                                        layout.bonusCount - cell.row - GameConfig.draftValues[cell.frame],
+                                        GameConfig.chaseCurve[cell.frame], GameConfig.draftValues[cell.frame]);
+                                graphics.drawImage(images[53], columnWidths[cell.row] - cell.distance - GameConfig.chaseCurve[cell.frame],
+                                        layout.bonusCount - cell.row - GameConfig.pathOffsets[cell.frame]
+                                                - GameConfig.draftValues[cell.frame], 20);
+                            }
+                            if (cell.side == 1) {
+                                graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.distance,
+                                        layout.bonusCount - cell.row - GameConfig.draftValues[cell.frame],
+                                        GameConfig.chaseCurve[cell.frame], GameConfig.draftValues[cell.frame]);
+                                graphics.drawImage(images[53], columnWidths[cell.row] + itemY[cell.row] + cell.distance,
+                                        layout.bonusCount - cell.row - GameConfig.pathOffsets[cell.frame]
+                                                - GameConfig.draftValues[cell.frame], 20);
+                            }
+                        } else if (cell.kind == 19) {
+                            if (cell.side == 0) {
+                                graphics.setClip(columnWidths[cell.row] - cell.distance - GameConfig.breakawayCurve[cell.frame],
+                                        layout.bonusCount - cell.row - GameConfig.descentValues[cell.frame],
+                                        GameConfig.breakawayCurve[cell.frame], GameConfig.descentValues[cell.frame]);
+                                graphics.drawImage(images[54], columnWidths[cell.row] - cell.distance - GameConfig.breakawayCurve[cell.frame],
+                                        layout.bonusCount - cell.row - GameConfig.curveW[cell.frame]
+                                                - GameConfig.descentValues[cell.frame], 20);
+                            }
+                            if (cell.side == 1) {
+                                graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.distance,
+                                        layout.bonusCount - cell.row - GameConfig.descentValues[cell.frame],
+                                        GameConfig.breakawayCurve[cell.frame], GameConfig.descentValues[cell.frame]);
+                                graphics.drawImage(images[54], columnWidths[cell.row] + itemY[cell.row] + cell.distance,
+                                        layout.bonusCount - cell.row - GameConfig.curveW[cell.frame]
+                                                - GameConfig.descentValues[cell.frame], 20);
+                            }
+                        } else if (cell.kind == 20) {
+                            if (cell.side == 0) {
+                                graphics.setClip(columnWidths[cell.row] - cell.distance - GameConfig.finishCurve[cell.frame],
+                                        layout.bonusCount - cell.row - GameConfig.accelerationValues[cell.frame],
+                                        GameConfig.finishCurve[cell.frame], GameConfig.accelerationValues[cell.frame]);
+                                graphics.drawImage(images[41], columnWidths[cell.row] - cell.distance - GameConfig.finishCurve[cell.frame],
+                                        layout.bonusCount - cell.row - GameConfig.rampLong[cell.frame]
+                                                - GameConfig.accelerationValues[cell.frame], 20);
+                            }
+                            if (cell.side == 1) {
+                                graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.distance,
+                                        layout.bonusCount - cell.row - GameConfig.accelerationValues[cell.frame],
+                                        GameConfig.finishCurve[cell.frame], GameConfig.accelerationValues[cell.frame]);
+                                graphics.drawImage(images[41], columnWidths[cell.row] + itemY[cell.row] + cell.distance,
+                                        layout.bonusCount - cell.row - GameConfig.rampLong[cell.frame]
+                                                - GameConfig.accelerationValues[cell.frame], 20);
+                            }
+                        } else if (cell.kind == 5) {
+                            // Kind 5 has no side test and is always clipped past the right end of
+                            // the row.
+                            graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.distance,
+                                    layout.bonusCount - cell.row - GameConfig.climbValues[cell.frame],
+                                    GameConfig.leadCurve[cell.frame], GameConfig.climbValues[cell.frame]);
+                            graphics.drawImage(images[43], columnWidths[cell.row] + itemY[cell.row] + GameConfig.leadCurve[cell.frame],
+                                    layout.bonusCount - cell.row - GameConfig.curveY[cell.frame]
+                                            - GameConfig.climbValues[cell.frame], 24);
+                        }
+                    } else {
+                        // kinds 9 to 15 share one table, each with a left and a right image
+                        if (cell.side == 0) {
+                            graphics.setClip(columnWidths[cell.row] - cell.distance - GameConfig.segmentTables[cell.kind - 9][cell.frame],
+                                    layout.bonusCount - cell.row - GameConfig.terrainTables[cell.kind - 9][cell.frame],
+                                    GameConfig.segmentTables[cell.kind - 9][cell.frame],
+                                    GameConfig.terrainTables[cell.kind - 9][cell.frame]);
+                            // Band selection works as for riders: the strip top sits seriesOffsetY
+                            // above the clip top, so with offset 30 and height 15, strip rows
+                            // 30–44 show. Side 0 anchors top-left (20) and shows the strip's
+                            // leftmost columns.
+                            graphics.drawImage(images[26 + 2 * (cell.kind - 9)],
+                                    columnWidths[cell.row] - cell.distance - GameConfig.segmentTables[cell.kind - 9][cell.frame],
+                                    layout.bonusCount - cell.row - GameConfig.curveTables[cell.kind - 9][cell.frame]
+                                            - GameConfig.terrainTables[cell.kind - 9][cell.frame], 20);
+                        }
+                        if (cell.side == 1) {
+                            graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.distance,
+                                    layout.bonusCount - cell.row - GameConfig.terrainTables[cell.kind - 9][cell.frame],
+                                    GameConfig.segmentTables[cell.kind - 9][cell.frame],
+                                    GameConfig.terrainTables[cell.kind - 9][cell.frame]);
+                            // Side 1 anchors top-right (24) at the clip's right edge, so the
+                            // rightmost columns of the odd image show. Kind 9 uses images 26 and
+                            // 27, and kind 15 uses images 38 and 39.
+                            graphics.drawImage(images[27 + 2 * (cell.kind - 9)],
+                                    columnWidths[cell.row] + itemY[cell.row] + cell.distance
+                                            + GameConfig.segmentTables[cell.kind - 9][cell.frame],
+                                    layout.bonusCount - cell.row - GameConfig.curveTables[cell.kind - 9][cell.frame]
+                                            - GameConfig.terrainTables[cell.kind - 9][cell.frame], 24);
+                        }
+                    }
+                } else {
+                    // centred marker with an optional text label
+                    graphics.setClip(columnWidths[cell.row] + itemY[cell.row] / 2 - GameConfig.elevationOffsets[cell.frame] / 2,
+                            layout.bonusCount - cell.row - GameConfig.windProfile[cell.frame],
+                            GameConfig.elevationOffsets[cell.frame], GameConfig.windProfile[cell.frame]);
+                    graphics.drawImage(images[17], columnWidths[cell.row] + itemY[cell.row] / 2 - GameConfig.elevationOffsets[cell.frame] / 2,
+                            layout.bonusCount - cell.row - GameConfig.windProfile[cell.frame]
+                                    - GameConfig.jumpOffsets[cell.frame], 20);
+                    // For marker captions, frame 0 draws no text, frame 1 draws the label as
+                    // stored, frames 2 and 3 draw it in lower case, and frame 4 and up build no
+                    // caption.
+                    if (cell.frame < 4) {
+                        if (cell.kind == 16) {
+                            // Kind 16 names the current player. Kind 17 falls through to the last
+                            // branch and uses labels[49].
+                            caption = new StringBuffer().append(TDFCanvas.labels[50]).append(" ")
+                                    .append(pref.playerNames[playerIndex]).append("!").toString();
+                        } else if (cell.kind == 0) {
+                            caption = TDFCanvas.labels[48];
+                        } else if (cell.kind == 21) {
+                            caption = TDFCanvas.labels[51];
+                        } else if (cell.kind == 22) {
+                            caption = TDFCanvas.labels[52];
+                        } else {
+                            caption = TDFCanvas.labels[49];
+                        }
+                        if (cell.frame > 1) {
+                            caption = caption.toLowerCase();
+                        }
+                        if (cell.frame > 0) {
+                            midlet.font[GameData.titleFont].drawCentered(graphics, columnWidths[cell.row] + itemY[cell.row] / 2,
+                                    layout.bonusCount - cell.row - GameConfig.windProfile[cell.frame]
+                                            + GameConfig.markerLabelOffsetY[cell.frame], caption);
+                        }
+                    }
+                }
+                effectIndex--;
+            }
+            // laneOrder must list riders by descending row, with pose -1 riders after all visible
+            // ones. The walk stops at the first rider whose row or pose doesn't fit, and
+            // riderIndex carries over to the next, nearer row.
+            while (this.riderIndex < this.rowHeight && players[laneOrder[this.riderIndex]].slotQ == row
+                    && players[laneOrder[this.riderIndex]].counter > -1) {
+                // without the stage flag only the player's own rider is drawn
+                if (GameData.stageTypes[gameState.stage] == 0 && laneOrder[this.riderIndex] == pref.playerUnits[playerIndex]
+                        || GameData.stageTypes[gameState.stage] != 0) {
+                    Unit rider = players[laneOrder[this.riderIndex]];
+                    graphics.setClip(columnWidths[rider.slotQ] + rider.slotP,
+                            layout.bonusCount - GameConfig.energyCurve[rider.counter] - rider.slotQ,
+                            GameConfig.restSpeeds[rider.counter], GameConfig.energyCurve[rider.counter]);
+                    // The clip top is riderHeight above the base and the strip top is riderOffsetY
+                    // above it, so riderOffsetY picks the pose's vertical band and animFrame picks
+                    // the column. With riderOffsetY 40, riderHeight 20, riderWidth 16 and
+                    // animFrame 3, strip rows 20–39 and columns 48–63 show.
+                    graphics.drawImage(images[3],
+                            columnWidths[rider.slotQ] + rider.slotP + -rider.lane * GameConfig.restSpeeds[rider.counter],
+                            layout.bonusCount - GameConfig.curveX[rider.counter] - rider.slotQ, 20);
+                    paintUnit(graphics, laneOrder[this.riderIndex], columnWidths[rider.slotQ] + rider.slotP,
+                            layout.bonusCount - GameConfig.energyCurve[rider.counter] - rider.slotQ, rider.counter);
+                }
+                // The index also advances past riders hidden by the stage flag, so they don't
+                // stall the walk.
+                this.riderIndex++;
+            }
+        }
+        // When the stage flag is 0, pose -1 riders are never drawn.
+        if (GameData.stageTypes[gameState.stage] != 0) {
+            // riders with pose -1 are drawn on the front row
+            for (int index = this.riderIndex; index < this.rowHeight; index++) {
+                if (players[laneOrder[index]].counter == -1) {
+                    graphics.setClip(columnWidths[0] + players[laneOrder[index]].slotP,
+                            layout.bonusCount - GameConfig.energyCurve[0] - players[laneOrder[index]].slotQ,
+                            GameConfig.restSpeeds[0], GameConfig.energyCurve[0]);
+                    // This uses the pose 0 sizes with the strip top at the clip top, so the top
+                    // band of the strip shows. x comes from the front row's left edge, while y
+                    // still follows the rider's own row.
+                    graphics.drawImage(images[3],
+                            columnWidths[0] + players[laneOrder[index]].slotP
+                                    + -players[laneOrder[index]].lane * GameConfig.restSpeeds[0],
+                            layout.bonusCount - GameConfig.energyCurve[0] - players[laneOrder[index]].slotQ, 20);
+                    paintUnit(graphics, laneOrder[index], columnWidths[0] + players[laneOrder[index]].slotP,
+                            layout.bonusCount - GameConfig.energyCurve[0] - players[laneOrder[index]].slotQ, 0);
+                }
+            }
+        }
+    }
+
+
+    public final void paintHud2(Graphics graphics2) {
+
+        // baseY alternates frames. When the condition holds, the overlay is drawn and baseY
+        // becomes false, so the next frame takes the else branch and sets it true again. The
+        // overlay therefore blinks on every other frame.
+        if ( baseY &&(enemyY[0] == 6 || enemyY[0] == 5) && players[pref.playerUnits[playerIndex]].computePower() >= players[pref.playerUnits[playerIndex]].stats[enemyY[0]] - 1) {
+
+            graphics2.setClip(0, 0, canvasWidth, canvasHeight);
+            // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, which pins the two images to opposite
+            // screen edges.
+            graphics2.drawImage(images[55], 0, GameConfig.baseEnergy, 20);
+            graphics2.drawImage(images[56], canvasWidth, GameConfig.baseEnergy, 24);
+            baseY = false;
+        } else {
+            baseY = true;
+        }
+
+        if (players[pref.playerUnits[playerIndex]].startTime < 10L) {
+            // A 15 by 10 window shows one frame of a horizontal strip. animCounter / 4 picks the
+            // frame, so animCounter 9 shows frame 2, offset 30 pixels.
+            graphics2.setClip(columnWidths[players[pref.playerUnits[playerIndex]].slotQ] + players[pref.playerUnits[playerIndex]].slotP + 
+                (GameConfig.restSpeeds[0] - 15) / 2, layout.bonusCount - GameConfig.energyCurve[players[pref.playerUnits[playerIndex]].counter] - players[pref.playerUnits[playerIndex]].slotQ - 10, 15, 10);
+                
+            graphics2.drawImage(images[50], columnWidths[players[pref.playerUnits[playerIndex]].slotQ] + players[pref.playerUnits[playerIndex]].slotP + 
+                (GameConfig.restSpeeds[0] - 15) / 2 - (animCounter / 4) * 15, layout.bonusCount - GameConfig.energyCurve[players[pref.playerUnits[playerIndex]].counter]- players[pref.playerUnits[playerIndex]].slotQ - 10, 20);
+        }
+
+        if(modes[0] == 2){
+            if(players[pref.playerUnits[playerIndex]].level >=5 ){
+                graphics2.setClip((canvasWidth - (34) - 72), (canvasHeight - 50 - 18 - (GameConfig.energyCurve[0])), 34, 18);
+                // animCounter % 3 picks one of three 18-pixel rows behind the 34 by 18 clip.
+                graphics2.drawImage(images[42], (canvasWidth - (34) - 72), (canvasHeight - 50 - 18*(1+animCounter%3) - (GameConfig.energyCurve[0])), 20);
+            }
+
+            graphics2.setClip(canvasWidth - images[59].getWidth() - 72, canvasHeight - 50 - 13, 60, 26);
+            // Anchor 24 is TOP|RIGHT, so the image's right edge sits at canvasWidth - 72, and the
+            // clip starts one image width further left.
+            graphics2.drawImage(images[59], canvasWidth - 72, canvasHeight - 50 - 13*(animCounter/4+1), 24);
+        }
+        if(hasTarget == false){
+            switch ( mana ){
+                case 0:
+                    graphics2.setClip(102, canvasHeight - 50 - 13, 30, 13);
+                    graphics2.drawImage(images[23], 72, canvasHeight - 50 - 13*(animCounter/4+1), 20);
+
+                    graphics2.setClip(72, canvasHeight - 50 - 13, 30, 13);
+                    graphics2.drawImage(images[23], 72, canvasHeight - 50 - 13*(animCounter/4+1), 20);
+                    break;
+
+                case 1:
+                    graphics2.setClip(72, canvasHeight - 50 - 13, 30, 13);
+                    graphics2.drawImage(images[23], 72, canvasHeight - 50 - 13*(animCounter/4+1), 20);
+                    break;
+
+                case 2:
+                    graphics2.setClip(canvasWidth - 60 - 72, canvasHeight - 50 - 13, 30, 13);
+                    graphics2.drawImage(images[23], canvasWidth - 72 - 60*2, canvasHeight - 50 - 13*(animCounter/4+1), 20);
+                case 3:
+                    graphics2.setClip(canvasWidth - 30 - 72, canvasHeight - 50 - 13, 30, 13);
+                    graphics2.drawImage(images[23], canvasWidth - 72 - 60*2, canvasHeight - 50 - 13*(animCounter/4+1), 20);
+                    break;
+            }
+
+        }
+
+        graphics2.setClip(0, 0, canvasWidth, canvasHeight);
+        graphics2.setColor(0);
+        
+        graphics2.fillRect(canvasWidth - (34), GameConfig.baseEnergy + GameConfig.laneCount, 34, 18);
+        midlet.font[fontIndex].drawCentered(graphics2, canvasWidth - (25 - midlet.font[fontIndex].getStringWidth(new StringBuffer().append("").append(players[pref.playerUnits[playerIndex]].slotB).toString())) / 3, (GameConfig.baseEnergy + GameConfig.laneCount) + ((18 - midlet.font[fontIndex].lineHeight) / 2),  new StringBuffer().append("").append(players[pref.playerUnits[playerIndex]].slotB).toString());
+
+        graphics2.setClip((canvasWidth - (34)) + (25 - midlet.font[fontIndex].getStringWidth(new StringBuffer().append("").append(players[pref.playerUnits[playerIndex]].slotB).toString())) / 3, (GameConfig.baseEnergy + GameConfig.laneCount) + 4, 9, 9);
+        // facing picks a 9-pixel row of images[44]. The x offset matches the clip on the line
+        // above, and both depend on the width of the slotB text.
+        graphics2.drawImage(images[44], (canvasWidth - (34)) + (25 - midlet.font[fontIndex].getStringWidth(new StringBuffer().append("").append(players[pref.playerUnits[playerIndex]].slotB).toString())) / 3, (GameConfig.baseEnergy + GameConfig.laneCount) + 4 - facing * 9, 20);
+
+        // A mana value of -1 hides the icon. Otherwise mana picks a 24-pixel column of images[13].
+        if (mana != -1) {
+            graphics2.setClip((canvasWidth - 24) / 2, GameConfig.baseEnergy + 1, 24, 24);
+            graphics2.drawImage(images[13], (canvasWidth - 24) / 2 - 24*mana, GameConfig.baseEnergy + 1, 20);
+        }
+
+        // frame column advances every second, row cycles every third of a second
+        if (players[pref.playerUnits[playerIndex]].totalTime <= 1000L) {
+
+
+            // The clip is exactly one cell of images[46], a quarter of its width by a third of its
+            // height. Width/8 is half a cell, which centres the cell horizontally.
+            graphics2.setClip(canvasWidth / 2 - images[46].getWidth() / 8, canvasHeight / 3, images[46].getWidth() / 4, images[46].getHeight() / 3);
+            // The sheet is 4 cells across and 3 down. With 1500 ms elapsed, the column is
+            // 1500/1000 = 1 and the row is (1500/333) % 3 = 4 % 3 = 1, so the image shifts left
+            // one quarter width and up one third height.
+            graphics2.drawImage(images[46], (canvasWidth / 2 - images[46].getWidth() / 8) - (int) ((System.currentTimeMillis() - startTime2) / 1000L) * (images[46].getWidth() / 4), canvasHeight / 3 - (int) ((System.currentTimeMillis() - startTime2) / 333L % 3L) * (images[46].getHeight() / 3), 20);
+
+        }
+    }
+
+    public final void paintUnit(Graphics graphics2, int unitId, int laneTop, int laneRight, int laneIndex) {
+
+        // Only lanes 0 to 3 are drawn, because the GameConfig arrays are indexed by laneIndex.
+        if( laneIndex < 4){
+            if(laneIndex == 0){
+                // For lane 0, units whose state is not 0, -1 or 2 shift left by restSpeeds[0]
+                // times (lane - 4). Idle units are not shifted.
+                anchorY = ( players[unitId].state != 0 && players[unitId].state != -1 && players[unitId].state != 2)? (GameConfig.restSpeeds[0]*(players[unitId].lane - 5 + 1) ):0;
+            }else{
+                if(laneIndex == 1) {
+                    anchorY = ( players[unitId].state != 0 && players[unitId].state != -1 && players[unitId].state != 2)? GameConfig.restSpeeds[1]:0;
+                }else{
+                    anchorY = GameConfig.startPositions[laneIndex];
+                }
+            }
+            graphics2.setClip(laneTop, laneRight + GameConfig.speedSteps[laneIndex], GameConfig.restSpeeds[laneIndex], GameConfig.rollingValues[laneIndex]);
+
+            // each sprite row is 20 pixels high
+            if(playerIndex == 0 && pref.goldMedals[unitId]){
+                // Only player 0 gets the flag sprites. The first flag wins over the second and the
+                // second over the third, and they select rows 0, 1 and 2 of images[14].
+                graphics2.drawImage(images[14], laneTop - this.anchorY, laneRight + GameConfig.speedSteps[laneIndex] - GameConfig.gearRatios[laneIndex], 20);
+            }else if(playerIndex == 0 && pref.silverMedals[unitId]){
+                graphics2.drawImage(images[14], laneTop - this.anchorY, laneRight + GameConfig.speedSteps[laneIndex] - GameConfig.gearRatios[laneIndex] - 20, 20);
+            }else if(playerIndex == 0 && pref.bronzeMedals[unitId]){
+                graphics2.drawImage(images[14], laneTop - this.anchorY, laneRight + GameConfig.speedSteps[laneIndex] - GameConfig.gearRatios[laneIndex] - 40, 20);
+            }else{
+                // Unit ids 0 to 10 use 20-pixel rows of images[22], and ids 11 and above use
+                // images[45] counted from 11. For example, unit 13 draws row 2 of images[45].
+                if (unitId >= 11){
+                    graphics2.drawImage(images[45], laneTop - this.anchorY, laneRight + GameConfig.speedSteps[laneIndex] - GameConfig.gearRatios[laneIndex] - (unitId - 11) * 20, 20);
+                }else
+                    graphics2.drawImage(images[22], laneTop - this.anchorY, laneRight + GameConfig.speedSteps[laneIndex] - GameConfig.gearRatios[laneIndex] - unitId * 20, 20);
+            }
+
+        }
+    }
+
+    public final void addEffectPoint(int laneLeft, int laneRight, int column, int action, int mode){
+
+        // Each call adds two entries to effectX but one to effectY, bullets and effectKind, so
+        // effectX entries 2i and 2i+1 belong with entry i of the other three vectors. Keep all
+        // four additions together.
+        effectX.addElement(new Integer(laneLeft - GameConfig.sprintBonus[mode]));
+        effectX.addElement(new Integer(laneLeft + column));
+
+        effectY.addElement(new Integer(laneRight));
+        bullets.addElement(new Integer(action));
+        effectKind.addElement(new Integer(mode));
+
+    }
+
+    public final void addEffect(int xPos, int yPos, int height, int effectType) {
+        effects.addElement(new Effect(xPos, yPos, height, 6, effectType));
+    }
+
+    public final void updateEffects() {
+
+        for (int i=0; i<effects.size(); i++) {
+            cell = (Effect)effects.elementAt(i);
+            cell.row -= layout.currentLap;
+
+            // An effect is removed once it has moved more than timeSteps[0] past zero. Distances
+            // from 0 down to that limit still count as column 0.
+            if(cell.row < -GameConfig.timeSteps[0]) {
+
+                // Expiring an effect of type 16, 21 or 22 also clears the bonus flag that belongs
+                // to it.
+                if(cell.kind == 16) bonusShield = false;
+                if(cell.kind == 21) scoreDraw = false;
+                if(cell.kind == 22) showScorebar = false;
+
+                effects.removeElement(cell);
+
+            }else{
+
+                if(cell.row>=0) {
+                    // The column becomes the first j whose laneEdges[j] exceeds the distance.
+                    // Setting j to 7 ends the loop. If no edge matches, the column keeps its
+                    // previous value, and laneEdges needs at least 7 entries.
+                    for(int j=0; j<7; j++) {
+                        if(cell.row < laneEdges[j]) {
+                            cell.frame = j;
+                            j = 7;
+                        }
+                    }
+                }else{
+                    cell.frame = 0;
+                }
+            }
+        }
+    }
+
+    private void paintTitle(Graphics graphics2, int labelIndex) {
+        // fontIndex is static and shared by every drawing call, so it is saved in cursorY and must
+        // be restored after the small-font drawing.
+        cursorY = fontIndex;
+        fontIndex = GameData.smallFont;
+
+        drawHeader(graphics2, labels[labelIndex], idTopLeft - midlet.font[GameData.smallFont].lineHeight - padding * 2);
+
+
+        drawMenu(graphics2, iconImages[1], layout.stageOrderA, idTopLeft, menuCursor, speed);
+        fontIndex = cursorY;
+    }
+
+    private void paintSubtitle(Graphics graphics2) {
+        cursorY = fontIndex;
+        fontIndex = GameData.smallFont;
+        drawMenu(graphics2, iconImages[1], layout.playerStats, idTopLeft, menuCursor, speed);
+        fontIndex = cursorY;
+    }
+
+
+    private void handleMenuKey(int keyCode) {
+
+        // Each key matches either its number key or the game action stored in lastKey.
+        if(keyCode == Canvas.KEY_NUM4 || lastKey == Canvas.LEFT){               //left
+
+            // Choices wrap across 21 values, 0 to 20, in both directions.
+            if(choices[playerIndex]==0) {           //wrap around
+
+                choices[playerIndex] = 20;
+            } else {
+                choices[playerIndex] = choices[playerIndex] - 1;
+            }
+            buildBarImage();
+        }else if(keyCode == Canvas.KEY_NUM6 || lastKey == Canvas.RIGHT) {  //right
+
+            if(choices[playerIndex]==20) {
+                choices[playerIndex] = 0;
+            } else {
+                choices[playerIndex] = choices[playerIndex] + 1;
+            }
+            buildBarImage();
+        }else if (keyCode == Canvas.KEY_NUM5 || lastKey == Canvas.FIRE){ //select
+
+            // Player 0 can only start the choice equal to pref.levelIndex. Player 1 can start any
+            // choice.
+            if (playerIndex == 1 || choices[0] == pref.levelIndex){
+                if (playerIndex == 0 && choices[0] == 0 && pref.saved == false){
+                    markSaved();
+                }else if( playerIndex == 1){
+                    initUnits();
+                }
+                beginRound();
+            }
+
+        }
+
+        updateSlots();      //update slot display
+    }
+
+    private void handleSelectKey(int keyCode) {
+
+        if(keyCode == Canvas.KEY_NUM5 || lastKey == Canvas.FIRE){ //select
+            setState(27);
+            return;
+        }else if(keyCode == Canvas.KEY_NUM6 || lastKey == Canvas.RIGHT){
+            //right
+            if(((pref.gridPos[playerIndex])%9)<8) pref.gridPos[playerIndex]++;
+        }
+        else if(keyCode == Canvas.KEY_NUM4 || lastKey == Canvas.LEFT){
+            //left
+            if(((pref.gridPos[playerIndex])%9)>0) pref.gridPos[playerIndex]--;
+        }
+        else if(keyCode == Canvas.KEY_NUM2 || lastKey == Canvas.UP){
+            //up
+            if((pref.gridPos[playerIndex]/9)>0) pref.gridPos[playerIndex]-=9;
+
+        }
+        else if(keyCode == Canvas.KEY_NUM8 || lastKey == Canvas.DOWN){
+            //down
+            if((pref.gridPos[playerIndex]/9)<2) pref.gridPos[playerIndex]+=9;
+        }
+
+        // The grid is 9 cells wide and has 3 rows, but the third row ends at index 21. Moving down
+        // from column 4 or later of the second row lands past the end and is clamped back, for
+        // example 15 + 9 = 24 becomes 21.
+        if(pref.gridPos[playerIndex]>21) pref.gridPos[playerIndex] = 21;      //third row is shorter
+    }
+
+    private void handleCountKey(int keyCode) {
+        if(keyCode == Canvas.KEY_NUM5 || lastKey == Canvas.FIRE){                   //enter
+            // Each FIRE press counts up until actionTicks reaches 4, and the next press moves to
+            // state 9.
+            if(actionTicks == 4) {
+                setState(9);
+            } else {
+                actionTicks++;
+            }
+        }
+    }
+
+    public final void markSaved() {
+        initUnits();
+        TDFMidlet.instance.pref.saved = true;
+    }
+
+    private void beginRound() {
+        // GameState receives a 1-based level, while choices holds 0 to 20.
+        gameState = new GameState( choices[playerIndex] + 1);
+
+        initLevel();
+        resetUnits();
+        // isSelected is true only for the duration of this image load.
+        isSelected = true;
+        loadLevelImages(1, 14);
+        isSelected = false;
+
+        cursorSlot = 4;
+        buildBarImage();
+        refreshUnits();
+    }
+
+    private void handleScrollKey(int keyCode) {
+
+        // up and down are ignored on this screen
+        if(keyCode == Canvas.KEY_NUM2 || lastKey == Canvas.UP || keyCode == Canvas.KEY_NUM8 || lastKey == Canvas.DOWN){
+            return;
+        }
+
+        if(keyCode == Canvas.KEY_NUM4 || lastKey == Canvas.LEFT){           //left
+
+            screenState--;
+            // Left and right cycle the screen through 32, 33 and 34, and scrolling resets to the
+            // top.
+            if(screenState<32) screenState = 34;
+
+            mapCols = 0;
+        } else if(keyCode == Canvas.KEY_NUM6 || lastKey == Canvas.RIGHT){//right
+
+            screenState++;
+            if(screenState>34) screenState = 32;
+
+            mapCols = 0;
+        }
+    }
+
+    private void handleActionKey(int keyCode) {
+    if(keyCode == Canvas.KEY_NUM2 || lastKey == Canvas.UP){           //up
+
+            if(mapCols>0) mapCols--;
+
+    }
+    else if(keyCode == Canvas.KEY_NUM8 || lastKey == Canvas.DOWN){//down
+
+            // The scroll stops when the last visibleRows players are in view.
+            if(mapCols<players.length-visibleRows) mapCols++;
+    }
+    else if(keyCode == Canvas.KEY_NUM4 || lastKey == Canvas.LEFT){             //left
+
+            if(playerIndex==0){
+                if(screenState==21){
+                  // Left and right step by 2, so the screen keeps its parity. Odd screens cycle
+                  // 21, 23, 25 and even screens cycle 22, 24, 26. The fire handler below depends
+                  // on this parity.
+                  screenState = 25;
+                }else if(screenState==22){
+                  screenState = 26;
+                }else{
+                  screenState-=2;
+                }
+
+                mapCols = 0;
+            }
+    }
+    else if(keyCode == Canvas.KEY_NUM6 || lastKey == Canvas.RIGHT){//right
+
+            if(playerIndex==0){
+                if(screenState==26){
+                  screenState = 22;
+                }else if(screenState==25){
+                  screenState = 21;
+                }else{
+                  screenState+=2;
+                }
+
+                mapCols = 0;
+            }
+    }
+    else if(keyCode == Canvas.KEY_NUM5 || lastKey == Canvas.FIRE){   //center (okay or enter)
+
+            if(playerIndex==0){
+                if(!autoplay){
+                    setState(27);
+                }else{
+                    // In autoplay, odd screens lead to state 22. Even screens lead to state 30,
+                    // and the result is recorded first when levelIndex is 21.
+                    if(screenState%2!=0){
+                        setState(22);
+                    }else{
+                        if(pref.levelIndex==21){
+                            recordResult();
+                        }
+                        setState(30);
+                    }
+                }
+            }
+            else{ setState(30);
+            }
+    }
+    }
+
+    private void handleKeyDispatch(int keyCode) {
+        if(paused){
+            handleOptionsKey(keyCode);
+        }else if(active) {
+            handleMainMenuKey(keyCode);
+        }else{
+            handleGameKey(keyCode);
+        }
+    }
+
+    private void handleOptionsKey(int keyCode) {
+        if(keyCode == Canvas.KEY_NUM2 || lastKey == Canvas.UP){           //up
+
+            // This menu has two entries, so up and down both toggle.
+            menuCursor = (menuCursor + 1) % 2;
+
+        }
+        else if(keyCode == Canvas.KEY_NUM8 || lastKey == Canvas.DOWN){ //down
+
+            menuCursor = (menuCursor + 1) % 2;
+        }
+        else if(keyCode == Canvas.KEY_NUM5 || lastKey == Canvas.FIRE){   //center (okay or enter)
+            switch(menuCursor){
+                // Only entry 1 saves and leaves the menu. Any other entry just closes the pause
+                // menu.
+                case 1:
+                    pref.save();
+                    loadLevelImages(0, 6);
+                    active = false;
+                    break;
+            }
+
+            paused = false;
+
+            updateSlots();
+        }
+    }
+
+    private void handleMainMenuKey(int keyCode) {
+
+        if(Canvas.FIRE==lastKey || keyCode == Canvas.KEY_NUM5) {
+
+            switch(menuCursor+0 )
+            {
+                case 0:
+                    active = false;
+                    break;
+                case 1:
+                    TDFMidlet.instance.pref.soundOn = !TDFMidlet.instance.pref.soundOn;
+                    if(!midlet.pref.soundOn) {
+                        stopMusic();
+                    }
+                    break;
+                case 2:
+                    paused = true;
+                    menuCursor = 0;
+                    break;
+            }
+
+            updateSlots();
+
+        }
+        else if(keyCode == Canvas.KEY_NUM2 || lastKey == Canvas.UP){           //up
+            menuCursor--;
+            // The cursor wraps across the entries of layout.playerStats.
+            if(menuCursor<0) menuCursor = layout.playerStats.length-1;
+        }
+        else if(keyCode == Canvas.KEY_NUM8 || lastKey == Canvas.DOWN){ //down
+            menuCursor = (menuCursor + 1) % layout.playerStats.length;
+        }
+    }
+
+    private void handleGameKey(int keyCode) {
+        if(keyCode == Canvas.KEY_NUM5 || lastKey == Canvas.FIRE){          //fire
+            if(modes[0]!=3){
+                drawSlotTop();
+
+                // cursorSlot cycles through 16 slots, 0 to 15. The down key walks the same ring
+                // backwards.
+                if(cursorSlot==15){
+                    cursorSlot = 0;
+                }else{
+                    cursorSlot++;
+                }
+            }
+        }else if(keyCode == Canvas.KEY_NUM6 || lastKey == Canvas.RIGHT){ //right
+            moveLaneDown();
+         }else if(keyCode == Canvas.KEY_NUM4 || lastKey == Canvas.LEFT){    //left
+             moveLaneUp();
+        }
+        else{
+
+            if(keyCode == Canvas.KEY_NUM1) {
+
+                // NUM1 switches focusY from 1 to 0 only on animation frames 0 or 7. NUM3 sets it
+                // to 1 on frames 4 or 7. Both award 24 experience.
+                if(focusY==1 && (animFrame == 0 || animFrame == 7)){
+                    focusY = 0;
+                    addExperience(pref.playerUnits[playerIndex], 24);
+                }
+
+            }else if(keyCode == Canvas.KEY_NUM3) {
+
+                if(animFrame == 4 || animFrame == 7){
+                    focusY = 1;
+                    addExperience(pref.playerUnits[playerIndex], 24);
+                }
+
+            }else if(keyCode != Canvas.KEY_NUM2 && lastKey != Canvas.UP && (keyCode == Canvas.KEY_NUM8 || lastKey == Canvas.DOWN)){  //down
+                if(modes[0]!=3){
+                    cursorSlot = (cursorSlot == 0) ? 15 : cursorSlot - 1;
+                    drawSlotBottom();
+                }
+
+            }
+        }
+    }
+
+    private void paintOptions(Graphics graphics2) {
+
+
+        drawLoading(graphics2, GameConfig.languageNames[TDFPref.languageIndex]);
+
+
+        fontIndex = GameData.smallFont;
+        drawHeader(graphics2, GameConfig.languageQuestions[TDFPref.languageIndex], idTopLeft - midlet.font[GameData.smallFont].lineHeight - padding * 2);
+        drawMenu(graphics2, iconImages[1], layout.pointValues, idTopLeft, menuCursor, speed);
+
+
+    }
+
+    private void handleLevelKey(int keyCode) {
+
+        if(keyCode == Canvas.KEY_NUM5 || lastKey == Canvas.FIRE) {
+
+            // Texts are reloaded only when the language actually changes.
+            if (TDFPref.languageIndex != menuCursor) {
+                TDFPref.languageIndex = menuCursor;
+                loadTexts(TDFPref.languageIndex);
+            }
+
+            if(dirty3) {
+                setState(10);
+                // After going to state 10 the cursor starts on entry 1.
+                menuCursor = 1;
+            }else{
+                advanceState();
+            }
+        }
+        else if(keyCode == Canvas.KEY_NUM2 || lastKey == Canvas.UP){           //up
+            menuCursor--;
+            if(menuCursor<0) menuCursor = layout.pointValues.length-1;
+            initState();
+        }
+        else if(keyCode == Canvas.KEY_NUM8 || lastKey == Canvas.DOWN){ //down
+            menuCursor = (menuCursor + 1) % layout.pointValues.length;
+            initState();
+        }
+    }
+
+    private void paintAbout(Graphics graphics2)
+    {
+        drawLoading(graphics2, labels[53]);
+        drawHeader(graphics2, labels[layout.startStage], idTopLeft - midlet.font[GameData.smallFont].lineHeight - padding * 2);
+        drawMenu(graphics2, iconImages[1], layout.stageOrderA, idTopLeft, menuCursor, speed);
+    }
+
+    private void handleSoundKey(int keyCode) {
+        if(keyCode == Canvas.KEY_NUM5 || lastKey == Canvas.FIRE) {
+
+            // Cursor 1 means sound on and cursor 0 means off.
+            midlet.pref.soundOn = menuCursor == 1;
+            if(midlet.pref.soundOn) {
+                playMusic(0);
+            } else {
+                stopMusic();
+            }
+
+            if(dirty3) {
+                setState(10);
+            }else{
+                setState(6);
+            }
+        }
+        else if(keyCode == Canvas.KEY_NUM2 || lastKey == Canvas.UP){           //up
+            menuCursor = (menuCursor + 1) % 2;
+        }
+        else if(keyCode == Canvas.KEY_NUM8 || lastKey == Canvas.DOWN){ //down
+            menuCursor = (menuCursor + 1) % 2;
+        }
+    }
+		
+	public final void markStarted() {
+		// Only the first call records the time; later calls keep the original timestamp.
+		if (!dirty) {
+			dirty = true;
+			lastKeyTime = System.currentTimeMillis();
+		}
+	}
+	
+	public final void markFinished() {
+		if (!downHeld) {
+			downHeld = true;
+			lastKeyTime = System.currentTimeMillis();
+		}
+	}
+	
+	// Sound
+	public final void playMusic(int number) {
+		if (TDFMidlet.instance.pref.soundOn) {
+			try {
+				// The previous player is released first, so only one track plays at a time.
+				stopMusic();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			// Any number other than 0 or 1 selects the third track.
+			if (number==0)
+				midiStream = this.getClass().
+					getResourceAsStream("/midi/" + "sound1.mid");
+			else if (number == 1)
+				midiStream = this.getClass().
+					getResourceAsStream("/midi/" + "sound2.mid");
+			else 
+				midiStream = this.getClass().
+					getResourceAsStream("/midi/" + "sound3.mid");
+			try {
+				musicPlayer = Manager.createPlayer(midiStream, "audio/midi");
+				musicPlayer.addPlayerListener(new PlayerListener() {
+					public final void playerUpdate(Player musicPlayer, String event, Object eventData) {
+						if (TDFMidlet.instance.pref.soundOn) {
+							try {
+								statusText = statusText+"a";
+
+								// Playback pauses when the device is taken away and resumes when
+								// it returns, but only while sound is enabled.
+								if (event.equals("deviceUnavailable")) {
+									musicPlayer.stop();
+								} else if (event.equals("deviceAvailable")) {
+									musicPlayer.start();
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+					}
+				});
+				musicPlayer.realize();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			try {
+				// Track 0 loops without end (-1). The others play once.
+				if (number == 0)
+					musicPlayer.setLoopCount(-1);
+				else
+					musicPlayer.setLoopCount(1);
+				musicPlayer.start();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public final void stopMusic() {
+		try {
+			if (musicPlayer != null) {
+				musicPlayer.stop();
+				try {
+					// Deallocation failures are caught separately so the reference is still
+					// cleared. This makes repeated calls no-ops.
+					musicPlayer.deallocate();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				musicPlayer = null;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public final void markReady() {
+		active = true;
+		updateSlots();
+	}
+
+	public final void onEnter() {
+		// Music starts only when active and the screen is outside the listed states. The slots are
+		// refreshed either way.
+		if (active && !(screenState == 14 || screenState == 0 ||screenState == 1 || screenState==3|| screenState==4 || (screenState == 2) || screenState==5)) {
+				playMusic(0);
+			}
+			updateSlots();
+	}
+
+	private void drawBackground(Graphics graphics, int bg, Image imgSrc) {
+		graphics.setClip(0, 0, getWidth(), getHeight());
+		graphics.setColor(bg);
+		graphics.fillRect(0, 0, getWidth(), getHeight());
+		graphics.drawImage(imgSrc, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+	}
+
+	/**
+	 * coords is {x, y, w, h} of a cell in the sheet. The clip plus the shifted origin leave only
+	 * that cell visible.
+	 */
+	private static final void drawSprite(Graphics graphics, Image img, int[] coords, int x, int y) {
+			graphics.setClip(x, y, coords[2], coords[3]);
+			graphics.drawImage(img, x - coords[0], y - coords[1], Graphics.TOP | Graphics.LEFT);
+	}
+
+	private static int boolToInt(boolean flag) {
+			if (flag)
+				return 1;
+			else
+				return 0;
+	}
+
+	private int maxTextWidth(int[] ids) {
+		int max = 0;
+		for (int i = 0; i < ids.length; i++)
+			max = Math.max(max, midlet.font[fontIndex].getStringWidth(labels[ids[i]]));
+		return max;
+	}
+
+	/**
+	 * Returns a width, not a height: the widest label or the two corner widths, whichever is
+	 * larger, rounded up so the middle is a whole number of edge tiles.
+	 */
+	private int menuHeight(int[] ids) {
+		int max;
+		int textWidth = maxTextWidth(ids);
+		max = Math.max(GameConfig.spriteRects[4][2] + GameConfig.spriteRects[5][2], textWidth);
+		int j = max - (GameConfig.spriteRects[4][2] + GameConfig.spriteRects[5][2]);
+		int i = 0;
+		if (GameConfig.spriteRects[2][2] != 0)
+			i = j / GameConfig.spriteRects[2][2] + boolToInt((j % GameConfig.spriteRects[2][2]) != 0);
+		return i * GameConfig.spriteRects[2][2] + GameConfig.spriteRects[4][2] + GameConfig.spriteRects[5][2];
+	}
+
+	private static void drawFrame(Graphics graphics, Image img, int x, int y, int width, int count) {
+			// Total height is one defaultCount-high row per item plus the top and bottom corner
+			// heights.
+			int height = count * defaultCount + GameConfig.spriteRects[4][3] + GameConfig.spriteRects[6][3];
+			// Integer division drops any partial tile. The extra pieces drawn against the right
+			// corner cover the remaining gap.
+			int deco = (width - GameConfig.spriteRects[4][2] - GameConfig.spriteRects[5][2]) / GameConfig.spriteRects[2][2];
+			for (int i = 0; i < count; i++) {
+				for (int j = 0; j < deco; j++)
+					drawSprite(graphics, img, GameConfig.spriteRects[14], x + GameConfig.spriteRects[4][2] + j * GameConfig.spriteRects[14][2], y + GameConfig.spriteRects[4][3] + i * GameConfig.spriteRects[14][3]);
+
+				drawSprite(graphics, img, GameConfig.spriteRects[14], (x + width -
+					GameConfig.spriteRects[1][2] - GameConfig.spriteRects[14][2]), y + GameConfig.spriteRects[4][3] + i * GameConfig.spriteRects[14][3]);
+			}
+
+			for (int i = 0; i < count; i++) {
+				drawSprite(graphics, img, GameConfig.spriteRects[0], x, y + GameConfig.spriteRects[4][3] + i * GameConfig.spriteRects[0][3]);
+				drawSprite(graphics, img, GameConfig.spriteRects[1], (x + width - GameConfig.spriteRects[1][2]), y + GameConfig.spriteRects[5][3] + i * GameConfig.spriteRects[1][3]);
+			}
+
+			for (int i = 0; i < deco; i++) {
+				drawSprite(graphics, img, GameConfig.spriteRects[2], x + GameConfig.spriteRects[4][2] + i * GameConfig.spriteRects[2][2], y);
+				drawSprite(graphics, img, GameConfig.spriteRects[3], x + GameConfig.spriteRects[4][2] + i * GameConfig.spriteRects[3][2], y + height - GameConfig.spriteRects[3][3]);
+			}
+
+			drawSprite(graphics, img, GameConfig.spriteRects[2], x + width - GameConfig.spriteRects[1][2] - GameConfig.spriteRects[3][2], y);
+			drawSprite(graphics, img, GameConfig.spriteRects[3], x + width - GameConfig.spriteRects[1][2] - GameConfig.spriteRects[3][2], y + height - GameConfig.spriteRects[3][3]);
+			drawSprite(graphics, img, GameConfig.spriteRects[4], x, y);
+			drawSprite(graphics, img, GameConfig.spriteRects[5], x + width - GameConfig.spriteRects[5][2], y);
+			drawSprite(graphics, img, GameConfig.spriteRects[6], x, y + height - GameConfig.spriteRects[6][3]);
+			drawSprite(graphics, img, GameConfig.spriteRects[7], x + width - GameConfig.spriteRects[7][2], y + height - GameConfig.spriteRects[7][3]);
+	}
+
+	private void drawMenu(Graphics graphics, Image imgSrc, int[] itemsRef, int top, int selected,int level) {
+			// The frame width is kept in energy and reused for centring the highlight below.
+			energy = menuHeight(itemsRef);
+			graphics.setClip(0, 0, getWidth(), getHeight());
+			drawFrame(graphics, imgSrc, (getWidth() - energy) / 2, top, energy, itemsRef.length);
+			for (int i = 0; i < itemsRef.length; i++) {
+				int fontId;
+				if (i == selected) {
+					if (level == 0) {
+						graphics.setClip(0, 0, this.getWidth(), this.getHeight());
+						graphics.setColor(GameConfig.roadColor);
+						graphics.fillRect((getWidth() - this.energy) / 2 + GameConfig.spriteRects[4][2], top + defaultCount * i + GameConfig.spriteRects[4][3], this.energy - GameConfig.spriteRects[4][2] - GameConfig.spriteRects[5][2], defaultCount);
+						graphics.setColor(GameConfig.shadowColor);
+						graphics.drawLine(((this.getWidth() - this.energy) / 2 + GameConfig.spriteRects[4][2]), top + defaultCount * i + GameConfig.spriteRects[4][3], ((this.getWidth() - this.energy) / 2 + GameConfig.spriteRects[4][2]) + this.energy - (GameConfig.spriteRects[4][2] + GameConfig.spriteRects[5][2]) - 1, top + defaultCount * i + GameConfig.spriteRects[4][3]);
+						graphics.drawLine(((this.getWidth() - this.energy) / 2 + GameConfig.spriteRects[4][2]), top + defaultCount * i + GameConfig.spriteRects[4][3] + defaultCount, ((this.getWidth() - this.energy) / 2 + GameConfig.spriteRects[4][2]) + this.energy - (GameConfig.spriteRects[4][2] + GameConfig.spriteRects[5][2]) - 1, top + defaultCount * i + GameConfig.spriteRects[4][3] + defaultCount);
+					} else if (level == 1) {
+						drawSprite(graphics, iconImages[1], GameConfig.spriteRects[15], (getWidth() - energy) / 2, top + defaultCount * i + GameConfig.spriteRects[4][3]);
+						for (int j = 0; j <= energy - GameConfig.spriteRects[15][2] - GameConfig.spriteRects[16][2]; j += GameConfig.spriteRects[17][2])
+							drawSprite(graphics, iconImages[1], GameConfig.spriteRects[17], j + (getWidth() - energy) / 2 + GameConfig.spriteRects[15][2], top + defaultCount * i + GameConfig.spriteRects[4][3]);
+
+						drawSprite(graphics, iconImages[1], GameConfig.spriteRects[16], (getWidth() - (getWidth() - energy) / 2 - GameConfig.spriteRects[16][2]), top + defaultCount * i + GameConfig.spriteRects[4][3]);
+					}					
+
+					fontId = GameData.fontHighlight;
+				} else {
+					fontId = GameData.fontNormal;
+				}
+
+				// fontIndex is static, so it stays set to the last item's font after the menu is
+				// drawn.
+				fontIndex = fontId;
+				// On screen 14 the second item also shows the sound on/off label.
+				if (screenState == 14 && active && !paused && i == 1) {
+					if (TDFMidlet.instance.pref.soundOn)
+						midlet.font[fontIndex].drawCentered(graphics, getWidth() / 2, top +
+								defaultCount * i + (defaultCount -
+									midlet.font[fontIndex].lineHeight) / 2 + GameConfig.spriteRects[4][3], labels[(itemsRef[i])] + " : " + labels[3]);
+					else
+						midlet.font[fontIndex].drawCentered(graphics, getWidth() / 2, top +
+								defaultCount * i + (defaultCount -
+									midlet.font[fontIndex].lineHeight) / 2 + GameConfig.spriteRects[4][3], labels[(itemsRef[i])] + " : " + labels[4]);
+					
+
+				} else {
+					midlet.font[fontIndex].drawCentered(graphics, getWidth() / 2, top +
+						defaultCount * i + (defaultCount -
+							midlet.font[fontIndex].lineHeight) / 2 + GameConfig.spriteRects[4][3], labels[(itemsRef[i])]);
+				}
+			}
+		}
+
+	private int drawHeader(Graphics g, String s, int y) {
+			fontIndex = GameData.smallFont;
+			return drawWrappedText(g, s, y);
+	}
+
+	private int drawWrappedText(Graphics g, String s, int y) {
+			// The line count is kept in ammo. The returned height adds padding above and below: 3
+			// lines of 12 px with padding 3 gives 42.
+			ammo = midlet.font[fontIndex].countLines(getWidth(), s);
+			midlet.font[fontIndex].drawWrapped(
+				g,
+				getWidth() >> 1,
+				y + padding, getWidth(), 1, ammo, s, true);
+			g.setClip(0, 0, getWidth(), getHeight());
+			return midlet.font[fontIndex].lineHeight * ammo + 2 * padding;
+	}
+	
+	private void initScroll(int state, int id) {
+			comboCount = midlet.font[GameData.fontHighlight]
+					.countLines(this.getWidth() - 2 * frameLimit, labels[(id)]);
+			killCount = state;
+			// Number of whole lines that fit in the given height: 100 px at 12 px per line gives
+			// 8.
+			comboTimer = (killCount - 1) / midlet.font[GameData.fontHighlight].lineHeight;
+			scrollOffset = 1;
+			cursorIndex = comboTimer;
+	}
+
+	private void drawScrollBar(Graphics graphics, int list, int id, final int lineOffset, int total, int lines, int lines2) {
+		coins = (canvasHeight - images[0].getHeight() - 30);
+		graphics.setClip(0, 0, canvasWidth, canvasHeight);
+		graphics.setColor(0x00FFFFFF);
+		graphics.fillRect(0, images[0].getHeight() + score + padding, canvasWidth, coins - padding * 2);
+		graphics.setColor(0x00000000);
+		graphics.drawRect(0, images[0].getHeight() + score + padding, canvasWidth - 1, coins - padding * 2);
+		coins = list;
+		midlet.font[fontIndex].drawWrapped(graphics, frameLimit, images[0].getHeight() + score + padding,
+			getWidth() - frameLimit - GameConfig.spriteRects[10][3] - padding, lineOffset,total, labels[id], false);
+		// Restores the track height that the scroll bar below is sized from.
+		coins = (canvasHeight - images[0].getHeight() - 30);
+		if (lines2 > lines) {
+			graphics.setClip(0, 0, getWidth(), getHeight());
+			graphics.setColor(GameConfig.shadowColor);
+			graphics.drawLine(getWidth() - GameConfig.spriteRects[10][2] / 2 - 2,
+					images[0].getHeight() + this.score + this.padding, getWidth() - GameConfig.spriteRects[10][2] / 2 - 2,
+							images[0].getHeight() + this.score - this.padding + coins - 1);
+			graphics.setColor(GameConfig.shadowColor);
+			graphics.fillRect(getWidth() - GameConfig.spriteRects[10][2] / 2 - 3,
+					images[0].getHeight() + this.score + this.padding + GameConfig.spriteRects[10][3] +
+							(coins - 2 * GameConfig.spriteRects[10][3] - 2 * this.padding) * ((lineOffset - 1) * 100 / (lines2 - lines + 1)) / 100, 3,
+					Math.max(1, (coins - 2 * GameConfig.spriteRects[10][3] - 2 * this.padding) / (lines2 - lines + 1)));
+			graphics.setClip(getWidth() - GameConfig.spriteRects[10][2] - 1, images[0].getHeight() + this.score +
+				this.padding, GameConfig.spriteRects[10][2],
+					GameConfig.spriteRects[10][3]);
+			graphics.drawImage(iconImages[1], getWidth() - GameConfig.spriteRects[10][2] - GameConfig.spriteRects[10][0] - 1,
+				images[0].getHeight() + this.score + this.padding - GameConfig.spriteRects[10][1], Graphics.TOP
+					| Graphics.LEFT);
+			graphics.setClip(getWidth() - GameConfig.spriteRects[11][2] - 1, images[0].getHeight() + this.score
+				- this.padding + coins - GameConfig.spriteRects[11][3], GameConfig.spriteRects[11][2],
+					GameConfig.spriteRects[11][3]);
+			graphics.drawImage(iconImages[1], getWidth() - GameConfig.spriteRects[11][2] - GameConfig.spriteRects[11][0] - 1,
+					images[0].getHeight() + this.score - this.padding + coins - GameConfig.spriteRects[11][3]
+							- GameConfig.spriteRects[11][1], Graphics.TOP | Graphics.LEFT);
+		}
+		graphics.setClip(0, 0, getWidth(), getHeight());
+	}	
+
+	private void drawLoading(Graphics g,String msg) {
+		g.setClip(0, 0, this.getWidth(), this.getHeight());
+		
+        g.drawImage(iconImages[3], this.getWidth()/2, (this.getHeight()-iconImages[3].getHeight())/2, Graphics.TOP|Graphics.HCENTER);
+        g.setClip(0, 0, getWidth(), getHeight());        
+		// 17 is Graphics.HCENTER | Graphics.TOP.
+		g.drawImage(images[0], getWidth() / 2, 0, 17);
+		this.fontIndex = GameData.fontNormal;
+        TDFMidlet.instance.font[fontIndex].drawCentered(g, this.canvasWidth - 20, 24, msg);    
+        this.fontIndex = GameData.fontHighlight;
+        
+        g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
+		g.drawImage(images[3], (this.canvasWidth/2), (this.canvasHeight-30), 17);
+		
+	}   	
+		
+	
+	public final void loadTexts(int state) {
+		labels = layout.loadStrings(state);
+	}
+	
+	// Main logic point
+	public final void refreshView() {
+		// Any exception ends this frame's update after printing. The remaining steps are skipped
+		// until the next call.
+		try {
+			updateEffects();
+			
+			updatePlayerState();
+			updateEnemies();
+			// Waves and progress advance only while the player's unit has positive power.
+			if (players[pref.playerUnits[playerIndex]].computePower() > 0) 
+			{
+				spawnWave();
+				sumRowWidths();
+				updateScrollOffset();
+			}
+			layoutEnemies();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	// Store the player's result in row 5 of the tables, then sort them
+	public final void recordResult() {
+		// Column 5 of the selected row holds this player's entry until sortScores reorders it.
+		pref.rankTeams[pref.levelCounts[0]][5]=pref.playerUnits[playerIndex];
+		pref.rankNames[pref.levelCounts[0]][5]=players[pref.playerUnits[playerIndex]].title;
+		pref.rankTimes[pref.levelCounts[0]][5]=(int)pref.bestTimes[pref.playerUnits[playerIndex]];
+		sortScores();
+    }
+	
+	// Next round of game
+	public final void processRound() {
+		  // Only the first player index advances the round count.
+		  if (playerIndex==0) { pref.levelIndex++; }
+		  
+		  // Scale the times of units still running by the stage's speed factor
+	      for (int l=1; l<players.length; l++) {
+	    	  if (!players[laneOrder[l]].dead) {
+	    		  // Rescales each still-running unit's time by the stage factor, using integer
+	    		  // division.
+	    		  players[laneOrder[l]].startTime = (players[laneOrder[l]].startTime * GameData.stageLengths[gameState.stage]) / players[laneOrder[l]].totalTime;
+		    	  // Clamps to the previous unit in laneOrder so times never decrease along that
+		    	  // order. laneOrder[0] is left as it is.
+		    	  if (players[laneOrder[l]].startTime < players[laneOrder[l-1]].startTime)
+		    		  players[laneOrder[l]].startTime = players[laneOrder[l-1]].startTime;
+	    	  }
+	      }
+	      
+	      // Random variation		
+	      if (GameData.stageTypes[gameState.stage]==0) {
+	    	for (int p=0; p<players.length; p++) {
+	    	  if (p!=pref.playerUnits[playerIndex]) {    		  
+	    		// nextInt() can be negative, so each other unit shifts by -4 to 4. The player's
+	    		// own unit is skipped.
+	    		players[p].startTime += random.nextInt()%5;
+		      }
+	    	}  
+		  }
+		        
+		  // Check for positions
+	      assignRanksByScore();
+
+	      // Totals, rewards and snapshots are updated only once per round, under player index 0.
+	      if (playerIndex==0) {
+		      for (int p=0; p<players.length; p++) {
+		    	pref.bestTimes[p] += players[p].startTime;
+		      }	    	  
+
+	          // Winners
+	          for (int w=0; w<GameData.rewardTable[GameData.stageTypes[gameState.stage]][0]; w++) {
+	        	players[laneOrder[w]].slotC = players[laneOrder[w]].slotC + GameData.rewardTable[GameData.stageTypes[gameState.stage]][w+1];
+	        	pref.bestPoints[laneOrder[w]] += GameData.rewardTable[GameData.stageTypes[gameState.stage]][w+1];
+	          }
+	          
+	          sortByCount();
+		      sortByDamage();
+		      // Snapshots come from the sorts only after the first round. In round one the current
+		      // orders are copied directly. Both paths read rowHeight entries, so every array
+		      // involved needs at least that many.
+		      if (pref.levelIndex>1) {
+		    	   sortPrefsByTime();
+		    	   sortByBonus();
+			       sortByHits();
+		      }
+		      else {
+		    	 for(int i=0; i<rowHeight; i++) {
+		    	   pref.timeRanking[i] = laneOrder[i];
+		    	   pref.pointsRanking[i] = orderIndices[i];
+		    	   pref.scoreRanking[i] = history[i];
+		    	 }
+		      }
+		      
+		      // Clears all flags before the markers below are set again.
+		      for (int r=0; r<players.length; r++) { pref.bronzeMedals[r]=false; pref.silverMedals[r]=false; pref.goldMedals[r]=false; }
+		      // rankOf is 1-based: the first entry in laneSnapshot gets 1.
+		      for(int i=0; i<rowHeight; i++) {    pref.ranks[pref.timeRanking[i]]=(i+1);  }
+		      
+		      // The leader of laneSnapshot is placed. The first of orderSnapshot not already
+		      // placed is ranked, where only the top two are looked at.
+		      pref.goldMedals[pref.timeRanking[0]] = true;
+		      if (pref.goldMedals[pref.pointsRanking[0]]) { pref.silverMedals[pref.pointsRanking[1]] = true; }
+		      else { pref.silverMedals[pref.pointsRanking[0]] = true; }
+		      // The first of historySnapshot's top two that is neither placed nor ranked is
+		      // finished. Otherwise the third is marked without any check.
+		      if ((!pref.goldMedals[pref.scoreRanking[0]]) && (!pref.silverMedals[pref.scoreRanking[0]])) { pref.bronzeMedals[pref.scoreRanking[0]] = true; }
+		      else if ((!pref.goldMedals[pref.scoreRanking[1]]) && (!pref.silverMedals[pref.scoreRanking[1]])) { pref.bronzeMedals[pref.scoreRanking[1]] = true; }
+		      else { pref.bronzeMedals[pref.scoreRanking[2]] = true; }
+		      
+	      }
+	}
+
+    // Advances every rider by one tick: pacing of the computer riders, stage events for the player
+    // and lane changes.
+    public final void updateEnemies()
+    {
+        isAutoPlay = false;
+        for(int i = 0; i < rowHeight; i++)
+        {
+            if(players[laneOrder[i]].totalTime < GameData.stageLengths[gameState.stage])
+            {
+                action = gameState.terrainAt(players[laneOrder[i]].position);
+                if(laneOrder[i] != pref.playerUnits[playerIndex])
+                {
+                    // The computer rider slows when its baseValue is above the terrain's stat,
+                    // paces randomly when equal and speeds up when below.
+                    if(players[laneOrder[i]].baseValue > players[laneOrder[i]].stats[action])
+                        decreaseOffset(laneOrder[i], 1);
+                    else
+                    if(players[laneOrder[i]].baseValue >= players[laneOrder[i]].stats[action])
+                    {
+                        // In the last 20000 of the stage, computer riders attack at 1 in 10 rather
+                        // than 1 in 30 and never take the random slow-downs. nextInt() may be
+                        // negative, but a zero remainder still comes up about once per modulus.
+                        if(GameData.stageLengths[gameState.stage] - players[laneOrder[i]].totalTime < 20000L)
+                        {
+                            if(players[laneOrder[i]].selected)
+                            {
+                                if(random.nextInt() % 15 == 0)
+                                    players[laneOrder[i]].selected = false;
+                                else
+                                    increaseOffset(laneOrder[i], 1);
+                            } else
+                            if(random.nextInt() % 10 == 0)
+                            {
+                                increaseOffset(laneOrder[i], 3);
+                                players[laneOrder[i]].selected = true;
+                            }
+                        } else
+                        {
+                            if(players[laneOrder[i]].selected)
+                            {
+                                if(random.nextInt() % 15 == 0)
+                                    players[laneOrder[i]].selected = false;
+                                else
+                                    increaseOffset(laneOrder[i], 1);
+                            } else
+                            if(random.nextInt() % 30 == 0)
+                            {
+                                // The remainder lies in -2..2, so this adds 1 to 3.
+                                increaseOffset(laneOrder[i], Math.abs(random.nextInt() % 3) + 1);
+                                players[laneOrder[i]].selected = true;
+                            }
+                            if(players[laneOrder[i]].ready)
+                            {
+                                if(random.nextInt() % 10 == 0)
+                                    players[laneOrder[i]].ready = false;
+                                else
+                                    decreaseOffset(laneOrder[i], 1);
+                            } else
+                            if(random.nextInt() % 50 == 0)
+                            {
+                                decreaseOffset(laneOrder[i], Math.abs(random.nextInt() % 3) + 1);
+                                players[laneOrder[i]].ready = true;
+                            }
+                        }
+                        // The last rider in laneOrder gets one extra increase each tick.
+                        if(i == players.length - 1)
+                            increaseOffset(laneOrder[i], 1);
+                    } else
+                    {
+                        increaseOffset(laneOrder[i], 1);
+                    }
+                    // Between 80000 and 20000 before the stage end, an active rider whose kind
+                    // matches the stage type (1→1, 2→2, 3→0) and who trails the player by more
+                    // than 60 gets a baseValue one above the player's power. This happens only if
+                    // the player's power has reached the rider's current baseValue.
+                    if(GameData.stageLengths[gameState.stage] - players[laneOrder[i]].totalTime < 80000L && GameData.stageLengths[gameState.stage] - players[laneOrder[i]].totalTime > 20000L && players[laneOrder[i]].active && players[pref.playerUnits[playerIndex]].totalTime - 60L > players[laneOrder[i]].totalTime && players[pref.playerUnits[playerIndex]].computePower() >= players[laneOrder[i]].baseValue && (GameData.stageTypes[gameState.stage] == 1 && players[laneOrder[i]].kind == 1 || GameData.stageTypes[gameState.stage] == 2 && players[laneOrder[i]].kind == 2 || GameData.stageTypes[gameState.stage] == 3 && players[laneOrder[i]].kind == 0))
+                        players[laneOrder[i]].baseValue = players[pref.playerUnits[playerIndex]].computePower() + 1;
+                } else
+                {
+                    if(players[laneOrder[i]].baseValue > players[laneOrder[i]].stats[action])
+                        decreaseOffset(pref.playerUnits[playerIndex], 1);
+                    else
+                    if(players[laneOrder[i]].baseValue < players[laneOrder[i]].stats[action])
+                        increaseOffset(pref.playerUnits[playerIndex], 1);
+                    updateUnit(pref.playerUnits[playerIndex]);
+                    // A stage event fires once the player passes the next event's position, and
+                    // only while no banner is up (mana -1). Its code minus 7 becomes the banner
+                    // id. For ids below 4, every other rider is sent to level 0–1 (id 0–1) or 5–6
+                    // (id 2–3).
+                    if(players[pref.playerUnits[playerIndex]].slotJ < gameState.events.size() && players[pref.playerUnits[playerIndex]].totalTime > ((Palette)gameState.events.elementAt(players[pref.playerUnits[playerIndex]].slotJ)).position && mana == -1)
+                    {
+                        mana = ((Palette)gameState.events.elementAt(players[pref.playerUnits[playerIndex]].slotJ)).code - 7;
+                        cursorX2 = 200;
+                        players[pref.playerUnits[playerIndex]].slotJ++;
+                        hasTarget = false;
+                        if(mana < 4)
+                        {
+                            for(int j = 0; j < players.length; j++)
+                                if(j != pref.playerUnits[playerIndex])
+                                {
+                                    if(mana < 2)
+                                        players[j].level = Math.abs(random.nextInt() % 2);
+                                    else
+                                        players[j].level = 5 + Math.abs(random.nextInt() % 2);
+                                }
+
+                        }
+                    }
+                    // The flag banner opens 500 before flagDistances * 100. Once that point is
+                    // passed, flagged keeps it from opening again.
+                    if(mana == 4 && players[pref.playerUnits[playerIndex]].totalTime > GameData.flagDistances[gameState.stage] * 100)
+                    {
+                        flagged = true;
+                        cursorX2 = 0;
+                        mana = -1;
+                    } else
+                    if(players[pref.playerUnits[playerIndex]].totalTime > GameData.flagDistances[gameState.stage] * 100 - 500 && !flagged && mana == -1)
+                    {
+                        mana = 4;
+                        cursorX2 = 200;
+                        playMusic(2);
+                    }
+                    // sprintTable[stage][0] is the number of sprints, and entry goldStep + 1 is
+                    // the next sprint position in hundreds. For example, an entry of 300 pays out
+                    // past time 30000, and its banner (mana 5) opens at 28000. Awards go to the
+                    // first sprintAwards.length riders in laneOrder.
+                    if(goldStep < GameData.sprintTable[gameState.stage][0] && mana == 5 && players[pref.playerUnits[playerIndex]].totalTime > GameData.sprintTable[gameState.stage][goldStep + 1] * 100)
+                    {
+                        cursorX2 = 0;
+                        for(int k = 0; k < GameData.sprintAwards.length; k++)
+                        {
+                            players[laneOrder[k]].slotC += GameData.sprintAwards[k];
+                            // Season totals in prefs are only credited when playerIndex is 0, so
+                            // the same stage never adds to them twice.
+                            if(playerIndex == 0)
+                                pref.bestPoints[laneOrder[k]] += GameData.sprintAwards[k];
+                            if(laneOrder[k] == pref.playerUnits[playerIndex])
+                                playMusic(1);
+                        }
+
+                        goldStep++;
+                    } else
+                    if(goldStep < GameData.sprintTable[gameState.stage][0] && players[pref.playerUnits[playerIndex]].totalTime > GameData.sprintTable[gameState.stage][goldStep + 1] * 100 - 2000 && mana == -1)
+                    {
+                        mana = 5;
+                        cursorX2 = 200;
+                    }
+                    // climbTable[stage] holds a count at index 0, then pairs from index 1: a
+                    // position at 2*k+1 and a category at 2*k+2. For example, bonusPhase 1 reads
+                    // its position from index 3 and its category from index 4. The award row is
+                    // climbAwards[category - 1]: element 0 is the number of places paid and
+                    // elements 1.. are the points. mana 8 stays up until the point is passed.
+                    if(bonusPhase < GameData.climbTable[gameState.stage][0] && mana == 8 && players[pref.playerUnits[playerIndex]].totalTime > GameData.climbTable[gameState.stage][2 * bonusPhase + 1] * 100)
+                    {
+                        cursorX2 = 0;
+                        for(int l = 0; l < GameData.climbAwards[GameData.climbTable[gameState.stage][2 * bonusPhase + 2] - 1][0]; l++)
+                        {
+                            players[laneOrder[l]].slotD += GameData.climbAwards[GameData.climbTable[gameState.stage][2 * bonusPhase + 2] - 1][l + 1];
+                            if(playerIndex == 0)
+                                pref.bestScores[laneOrder[l]] += GameData.climbAwards[GameData.climbTable[gameState.stage][2 * bonusPhase + 2] - 1][l + 1];
+                            if(laneOrder[l] == pref.playerUnits[playerIndex])
+                                playMusic(1);
+                        }
+
+                        bonusPhase++;
+                    } else
+                    if(bonusPhase < GameData.climbTable[gameState.stage][0] && players[pref.playerUnits[playerIndex]].totalTime > GameData.climbTable[gameState.stage][2 * bonusPhase + 1] * 100 - 2000 && mana == -1)
+                    {
+                        mana = 8;
+                        cursorX2 = 200;
+                    }
+                    // A player left in state -1 is restarted as soon as it has power again.
+                    if(players[pref.playerUnits[playerIndex]].state == -1 && players[pref.playerUnits[playerIndex]].computePower() > 0)
+                        players[pref.playerUnits[playerIndex]].prepare();
+                    if(players[laneOrder[players.length - 2]].dead && players[pref.playerUnits[playerIndex]].startTime - players[laneOrder[players.length - 2]].startTime > 30L)
+                    {
+                        dirty2 = false;
+                        loadLevelImages(0, 29);
+                    }
+                }
+                // Terrain 2 and 3 force an attack. On 5 and 6 a rider rests unless its power beats
+                // the terrain's stat. On 0, 1 and 4 it returns to the prepared state.
+                switch(action)
+                {
+                default:
+                    break;
+
+                case 2:
+                case 3:
+                    if(!players[laneOrder[i]].isAttacking())
+                        players[laneOrder[i]].attack();
+                    break;
+
+                case 5:
+                case 6:
+                    if(players[laneOrder[i]].computePower() > players[laneOrder[i]].stats[action])
+                    {
+                        if(players[laneOrder[i]].isAttacking() || players[laneOrder[i]].isResting())
+                            players[laneOrder[i]].prepare();
+                    } else
+                    {
+                        players[laneOrder[i]].rest();
+                    }
+                    break;
+
+                case 0:
+                case 1:
+                case 4:
+                    if(players[laneOrder[i]].isAttacking() || players[laneOrder[i]].isResting())
+                        players[laneOrder[i]].prepare();
+                    break;
+                }
+                // Overlap blocking applies only to stage types other than 0, and only to riders
+                // with someone ahead in laneOrder.
+                if(i > 0 && GameData.stageTypes[gameState.stage] != 0)
+                    resolveOverlap(i);
+                if(players[laneOrder[i]].state != -1)
+                    players[laneOrder[i]].advance();
+                players[laneOrder[i]].startTime = elapsedMillis / 1000L;
+                // While the leading rider's time is still negative, the clock reference keeps
+                // being reset to now.
+                if(players[laneOrder[0]].totalTime < 0L)
+                    startTime = System.currentTimeMillis();
+            } else
+            {
+                players[laneOrder[i]].dead = true;
+                if(players[laneOrder[i]].totalTime > GameData.stageLengths[gameState.stage] + 2000)
+                    players[laneOrder[i]].reset();
+                else
+                if(players[laneOrder[i]].totalTime > GameData.stageLengths[gameState.stage] + 1500)
+                    players[laneOrder[i]].rest();
+                if(players[laneOrder[i]].state != -1)
+                    players[laneOrder[i]].advance();
+                if(players[pref.playerUnits[playerIndex]].totalTime > GameData.stageLengths[gameState.stage] + 1500)
+                {
+                    dirty2 = false;
+                    isAutoPlay = true;
+                }
+            }
+            // One tick may cross several segments, so this loop steps position until totalTime
+            // lies inside the current segment.
+            for(; players[laneOrder[i]].totalTime > gameState.segmentEnd(players[laneOrder[i]].position); players[laneOrder[i]].position++);
+        }
+
+        // Lane changes run as a second pass after every rider has moved. The first rider in the
+        // order is never nudged, because nudgeLane reads the rider at i - 1.
+        for(int i = 0; i < rowHeight; i++)
+            if(laneOrder[i] != pref.playerUnits[playerIndex])
+                if(players[laneOrder[i]].hidden)
+                    settleLane(i);
+                else
+                if(i > 0 && Math.abs(random.nextInt() % 22) == 0)
+                    nudgeLane(i);
+
+        // The round is processed only after both passes, so every rider's state is final for this
+        // tick.
+        if(isAutoPlay)
+        {
+            processRound();
+            autoplay = true;
+            loadLevelImages(0, 21);
+        }
+    }
+
+    public final void resolveOverlap(int i)
+    {
+        for(int j = 0; j < i; j++)
+        {
+            // Both flags are cleared on every pass and set only just before the break. What is
+            // left afterwards reflects only the first blocking rider ahead on the same level, or
+            // nothing at all.
+            players[laneOrder[i]].hidden = false;
+            players[laneOrder[i]].skipped = false;
+            if(players[laneOrder[j]].level != players[laneOrder[i]].level)
+                continue;
+            // A rider catches the rider ahead when its time plus its power plus 20 reaches that
+            // rider's time. A faster rider then has its baseValue capped at the leader's power. It
+            // is marked hidden, so the second pass moves it aside, one time in ten or while it is
+            // still more than 5 faster.
+            if(players[laneOrder[i]].totalTime + players[laneOrder[i]].computePower() + 20L >= players[laneOrder[j]].totalTime)
+            {
+                players[laneOrder[i]].skipped = true;
+                if(players[laneOrder[i]].computePower() > players[laneOrder[j]].computePower())
+                {
+                    players[laneOrder[i]].baseValue = players[laneOrder[j]].computePower();
+                    players[laneOrder[i]].bonus = (players[laneOrder[j]].computePower() - players[laneOrder[i]].baseValue) / 25;
+                    if(Math.abs(random.nextInt() % 10) == 0 || players[laneOrder[i]].computePower() > players[laneOrder[j]].computePower() + 5)
+                    {
+                        players[laneOrder[i]].hidden = true;
+                        players[laneOrder[i]].skipped = true;
+                    }
+                }
+                break;
+            }
+            // Only the player gets this warning, and only with no banner showing. The window is
+            // wider (power + 40) than the blocking test above.
+            if(mana == -1 && laneOrder[i] == pref.playerUnits[playerIndex] && players[laneOrder[i]].totalTime + players[laneOrder[i]].computePower() + 40L >= players[laneOrder[j]].totalTime)
+            {
+                mana = 6;
+                cursorX2 = 5;
+            }
+        }
+
+    }
+
+    public final void moveLaneUp()
+    {
+        if(players[pref.playerUnits[playerIndex]].level > 0)
+        {
+            // Levels run 0..6. On stage types other than 0, a move is refused while any rider in
+            // the target lane is within 20 time units.
+            if(GameData.stageTypes[gameState.stage] != 0)
+            {
+                for(int i = 0; i < players.length; i++)
+                    if(players[i].level == players[pref.playerUnits[playerIndex]].level - 1 && Math.abs(players[i].totalTime - players[pref.playerUnits[playerIndex]].totalTime) <= 20L)
+                        return;
+
+            }
+            players[pref.playerUnits[playerIndex]].level--;
+        }
+    }
+
+    public final void moveLaneDown()
+    {
+        if(players[pref.playerUnits[playerIndex]].level < 6)
+        {
+            if(GameData.stageTypes[gameState.stage] != 0)
+            {
+                for(int i = 0; i < players.length; i++)
+                    if(players[i].level == players[pref.playerUnits[playerIndex]].level + 1 && Math.abs(players[i].totalTime - players[pref.playerUnits[playerIndex]].totalTime) <= 20L)
+                        return;
+
+            }
+            players[pref.playerUnits[playerIndex]].level++;
+        }
+    }
+
+    public final void settleLane(int i)
+    {
+        // canBuild means the lane above (level + 1) is free within 20 time units, and isSelling
+        // means the lane below is free. Riders at level 3 or lower try to go up first, and higher
+        // ones try to go down first.
+        canBuild = true;
+        isSelling = true;
+        for(int j = 0; j < players.length; j++)
+            if(j != i && Math.abs(players[laneOrder[j]].totalTime - players[laneOrder[i]].totalTime) <= 20L)
+            {
+                if(players[laneOrder[j]].level == players[laneOrder[i]].level - 1)
+                    isSelling = false;
+                if(players[laneOrder[j]].level == players[laneOrder[i]].level + 1)
+                    canBuild = false;
+            }
+
+        if(players[laneOrder[i]].level <= 3)
+        {
+            if(canBuild && players[laneOrder[i]].level < 6)
+                players[laneOrder[i]].level++;
+            else
+            if(isSelling && players[laneOrder[i]].level > 0)
+                players[laneOrder[i]].level--;
+        } else
+        if(isSelling && players[laneOrder[i]].level > 0)
+            players[laneOrder[i]].level--;
+        else
+        if(canBuild && players[laneOrder[i]].level < 6)
+            players[laneOrder[i]].level++;
+    }
+
+    public final void nudgeLane(int i)
+    {
+        canBuild = true;
+        isSelling = true;
+        for(int j = 0; j < players.length; j++)
+            if(j != i && Math.abs(players[laneOrder[j]].totalTime - players[laneOrder[i]].totalTime) <= 20L)
+            {
+                if(players[laneOrder[j]].level == players[laneOrder[i]].level - 1)
+                    isSelling = false;
+                if(players[laneOrder[j]].level == players[laneOrder[i]].level + 1)
+                    canBuild = false;
+            }
+
+        // The rider steps one level towards the rider ahead of it, and only into a free lane.
+        if(players[laneOrder[i]].level < players[laneOrder[i - 1]].level)
+        {
+            if(canBuild)
+                players[laneOrder[i]].level++;
+        } else
+        if(players[laneOrder[i]].level > players[laneOrder[i - 1]].level && isSelling)
+            players[laneOrder[i]].level--;
+    }
+
+    // Maps each rider's gap to the player onto a screen row and eases its lateral position
+    // towards its lane.
+    public final void layoutEnemies()
+    {
+        // Any exception abandons the rest of this frame's layout, and the next call starts over.
+        try
+        {
+            for(int i = 0; i < rowHeight; i++)
+                if(i != pref.playerUnits[playerIndex])
+                {
+                    // counter -2 marks the rider as off screen unless a band below claims it.
+                    players[i].counter = -2;
+                    players[i].slotK = (int)(players[i].totalTime - players[pref.playerUnits[playerIndex]].totalTime);
+                    // A rider is drawn when 0 <= gap < distanceSteps[bonusCount - 1]. The first
+                    // band j with gap < distanceSteps[j] sets counter. row is interpolated between
+                    // laneEdges[j - 1] and laneEdges[j]. For example, in band 0 with
+                    // distanceSteps[0] = 100 and laneEdges[0] = 40, a gap of 50 gives row 20.
+                    if(players[i].slotK >= 0 && players[i].slotK < GameConfig.distanceSteps[bonusCount - 1])
+                    {
+                        for(int j = 0; j < 7; j++)
+                            if(players[i].slotK < GameConfig.distanceSteps[j])
+                            {
+                                players[i].counter = j;
+                                if(j == 0)
+                                    players[i].slotQ = players[i].slotK * laneEdges[j] / GameConfig.distanceSteps[j];
+                                else
+                                    players[i].slotQ = laneEdges[j - 1] + ((players[i].slotK - GameConfig.distanceSteps[j - 1]) * (laneEdges[j] - laneEdges[j - 1])) / GameConfig.timeSteps[j];
+                                // laneY -1 means not yet placed, so the rider snaps into place.
+                                // The target centres seven lanes of width restSpeeds[c] in
+                                // itemY[row] and picks the lane by level. For example, with itemY
+                                // 100 and width 10: (100 - 70) / 2 = 15, and level 3 gives 45.
+                                if(players[i].slotP == -1)
+                                    players[i].slotP = (itemY[players[i].slotQ] - 7 * GameConfig.restSpeeds[players[i].counter]) / 2 + GameConfig.restSpeeds[players[i].counter] * players[i].level;
+                                else
+                                {
+                                    highScore = (itemY[players[i].slotQ] - 7 * GameConfig.restSpeeds[players[i].counter]) / 2 + GameConfig.restSpeeds[players[i].counter] * players[i].level;
+                                    if(highScore - players[i].slotP > 0)
+                                    {
+                                        // The rider eases by a quarter lane width per frame and is
+                                        // clamped so it never overshoots the target.
+                                        players[i].slotP += GameConfig.restSpeeds[players[i].counter] / 4;
+                                        if(highScore - players[i].slotP < 0)
+                                            players[i].slotP = highScore;
+                                    } else
+                                    if(highScore - players[i].slotP < 0)
+                                    {
+                                        players[i].slotP -= GameConfig.restSpeeds[players[i].counter] / 4;
+                                        if(highScore - players[i].slotP > 0)
+                                            players[i].slotP = highScore;
+                                    }
+                                    // laneY is kept at least one lane width inside the row.
+                                    if(players[i].slotP > itemY[players[i].slotQ] - GameConfig.restSpeeds[players[i].counter])
+                                        players[i].slotP = itemY[players[i].slotQ] - GameConfig.restSpeeds[players[i].counter];
+                                }
+                                // Setting j to 7 ends the band search at the first match.
+                                j = 7;
+                            }
+
+                    } else
+                    if(players[i].slotK < 0 && -players[i].slotK < GameConfig.timeSteps[0] * 2)
+                    {
+                        players[i].counter = -1;
+                        players[i].slotQ = players[i].slotK * laneEdges[0] / GameConfig.distanceSteps[0];
+                        if(players[i].slotP == -1)
+                            players[i].slotP = (itemY[0] - 7 * GameConfig.restSpeeds[0]) / 2 + GameConfig.restSpeeds[0] * players[i].level;
+                        else
+                        {
+                            highScore = (itemY[0] - 7 * GameConfig.restSpeeds[0]) / 2 + GameConfig.restSpeeds[0] * players[i].level;
+                            if(highScore - players[i].slotP > 0)
+                            {
+                                players[i].slotP += GameConfig.restSpeeds[0] / 4;
+                                if(highScore - players[i].slotP < 0)
+                                    players[i].slotP = highScore;
+                            } else
+                            if(highScore - players[i].slotP < 0)
+                            {
+                                players[i].slotP -= GameConfig.restSpeeds[0] / 4;
+                                if(highScore - players[i].slotP > 0)
+                                    players[i].slotP = highScore;
+                            }
+                        }
+                    }
+                } else
+                if(players[pref.playerUnits[playerIndex]].slotP == -1)
+                    players[pref.playerUnits[playerIndex]].slotP = (itemY[0] - 7 * GameConfig.restSpeeds[0]) / 2 + GameConfig.restSpeeds[0] * players[pref.playerUnits[playerIndex]].level;
+                else
+                {
+                    highScore = (itemY[0] - 7 * GameConfig.restSpeeds[0]) / 2 + GameConfig.restSpeeds[0] * players[pref.playerUnits[playerIndex]].level;
+                    if(highScore - players[pref.playerUnits[playerIndex]].slotP > 0)
+                    {
+                        players[pref.playerUnits[playerIndex]].slotP += GameConfig.restSpeeds[0] / 4;
+                        if(highScore - players[pref.playerUnits[playerIndex]].slotP < 0)
+                            players[pref.playerUnits[playerIndex]].slotP = highScore;
+                    } else
+                    if(highScore - players[pref.playerUnits[playerIndex]].slotP < 0)
+                    {
+                        players[pref.playerUnits[playerIndex]].slotP -= GameConfig.restSpeeds[0] / 4;
+                        if(highScore - players[pref.playerUnits[playerIndex]].slotP > 0)
+                            players[pref.playerUnits[playerIndex]].slotP = highScore;
+                    }
+                }
+
+            // Ranks are only reassigned while the player is still racing.
+            if(!players[pref.playerUnits[playerIndex]].dead)
+                assignRanksByPosition();
+            // Facing follows the direction of the player's last horizontal move and is unchanged
+            // when it did not move.
+            if(focusX < players[pref.playerUnits[playerIndex]].slotP)
+                facing = 1;
+            else
+            if(focusX > players[pref.playerUnits[playerIndex]].slotP)
+                facing = 0;
+            focusX = players[pref.playerUnits[playerIndex]].slotP;
+            // animCounter cycles 15 down to 0.
+            if(animCounter > 0)
+                animCounter--;
+            else
+                animCounter = 0xf;
+        }
+        catch(Exception ignored) { }
+    }
+
+    public final void spawnWave() {
+        for (int i = 0; i < 7; ++i) {
+            // Indices only move forward here, so each call resumes from where the last one
+            // stopped.
+            while (players[pref.playerUnits[playerIndex]].totalTime + GameConfig.distanceSteps[i]
+                    > gameState.energyAt(enemyHp[i])) {
+                ++enemyHp[i];
+            }
+            enemyX[i] = gameState.distanceAt(enemyHp[i]);
+        }
+        // For mana 0..3 this is enemyX[0] == mana + 7. When it holds, the pending delay is
+        // cancelled so updatePlayerState acts on its next call.
+        if (enemyX[0] == 8 && mana == 1 || enemyX[0] == 7 && mana == 0 || enemyX[0] == 10
+                && mana == 3 || enemyX[0] == 9 && mana == 2) {
+            cursorX2 = 0;
+        }
+        for (int i = 0; i < 7; ++i) {
+            while (players[pref.playerUnits[playerIndex]].totalTime + GameConfig.distanceSteps[i]
+                    > gameState.segmentEnd(enemyType[i])) {
+                ++enemyType[i];
+            }
+            enemyY[i] = gameState.terrainAt(enemyType[i]);
+            modes[i] = gameState.modeAt(enemyType[i]);
+        }
+        stepCount = 0;
+        // laneEdges[i] is the running row count up to and including segment i: rows 3, 2, 4 give
+        // edges 3, 5, 9. While segment 0 has terrain kind 2, segments of kind 0 add no rows and
+        // get edge 0.
+        laneEdges = new int[7];
+        for (int i = 0; i < 7; ++i) {
+            if (GameData.terrainKind[enemyY[0]] == 2 && GameData.terrainKind[enemyY[i]] == 0) {
+                laneEdges[i] = 0;
+                continue;
+            }
+            stepCount += GameConfig.staminaTables[GameData.terrainKind[enemyY[i]]][i];
+            laneEdges[i] = stepCount;
+        }
+        if (enemyY[0] == 3 || enemyY[0] == 2) {
+            layout.selectedIndex = (canvasHeight * 2) / 3;
+        } else if (enemyY[0] == 0 || enemyY[0] == 1) {
+            layout.selectedIndex = (3 * canvasHeight) / 5;
+        } else {
+            layout.selectedIndex = canvasHeight / 2;
+        }
+        // This reads currentLap from the previous call, since it is recomputed only at 154; moving
+        // 154 above this line changes the effect spacing.
+        barRight = barRight <= 0 ? barRight + 30 : barRight - layout.currentLap;
+        effectX.removeAllElements();
+        effectY.removeAllElements();
+        bullets.removeAllElements();
+        effectKind.removeAllElements();
+        // This is at least 1 for any non-negative power: power 44 gives 3.
+        layout.currentLap = players[pref.playerUnits[playerIndex]].computePower() / 15 + 1;
+        columnWidths = new int[stepCount];
+        itemY = new int[stepCount];
+        colors = new int[stepCount];
+        itemWidths = new int[stepCount];
+        barBottom = 0;
+        bonus = layout.scoreValue;
+        // Rows stack upward from y 210, each rising by twice its width; itemY holds each row's
+        // top.
+        boxY = 210;
+        bonusCount = 0;
+        // This loop must skip exactly the segments skipped at 135, or barBottom would run past
+        // stepCount, which sized the arrays at 155.
+        for (int i = 0; i < 7; ++i) {
+            for (int k = 0; k < GameConfig.staminaTables[GameData.terrainKind[enemyY[i]]][i]; ++k) {
+                if (GameData.terrainKind[enemyY[0]] == 2 && GameData.terrainKind[enemyY[i]] == 0) continue;
+                bonusCount = i + 1;
+                itemWidths[barBottom] = GameConfig.slopeLevels[GameData.terrainKind[enemyY[i]]];
+                // grade / stamina is integer division done before multiplying by k: grade 7 over 3
+                // rows adds 2 per row, not 7/3.
+                tickCount = bonus + k * itemWidths[barBottom] + GameData.gradeValues[enemyX[i]] / GameConfig.staminaTables[GameData.terrainKind[enemyY[i]]][i] * k;
+                columnWidths[barBottom] = tickCount;
+                itemY[barBottom] = boxY - 2 * itemWidths[barBottom];
+                colors[barBottom] = i;
+                // An effect point lands every 30 rows, shifted by barRight: with barRight 12 it
+                // lands at rows 12, 42 and so on.
+                if ((-this.barRight + barBottom) % 30 == 0) {
+                    addEffectPoint(columnWidths[barBottom], barBottom, itemY[barBottom], i, modes[i]);
+                }
+                boxY -= 2 * itemWidths[barBottom];
+                ++barBottom;
+            }
+            // The last segment has no successor, so enemyX[i + 1] must not be read for it.
+            if (i >= 6) continue;
+            // Start of the next segment depends on the grades of this and the following segment
+            if (GameData.gradeValues[enemyX[i + 1]] < 0) {
+                if (GameData.gradeValues[enemyX[i]] < 0) {
+                    bonus = tickCount;
+                } else if (GameData.gradeValues[enemyX[i]] > 0) {
+                    bonus = tickCount + GameConfig.slopeLevels[GameData.terrainKind[enemyY[i]]];
+                } else {
+                    bonus = tickCount;
+                }
+            } else if (GameData.gradeValues[enemyX[i + 1]] > 0) {
+                if (GameData.gradeValues[enemyX[i]] < 0) {
+                    bonus = tickCount;
+                } else if (GameData.gradeValues[enemyX[i]] > 0) {
+                    bonus = tickCount + 2 * GameConfig.slopeLevels[GameData.terrainKind[enemyY[i]]];
+                } else {
+                    bonus = tickCount;
+                }
+            } else if (GameData.gradeValues[enemyX[i]] < 0) {
+                bonus = tickCount;
+            } else if (GameData.gradeValues[enemyX[i]] > 0) {
+                bonus = tickCount + 2 * GameConfig.slopeLevels[GameData.terrainKind[enemyY[i]]];
+            } else {
+                bonus = tickCount + GameConfig.slopeLevels[GameData.terrainKind[enemyY[i]]];
+            }
+        }
+        // Each check fires when its mark falls between segments 5 and 6 and its flag is still
+        // clear. The return allows one effect per call, so earlier checks take priority.
+        if (players[pref.playerUnits[playerIndex]].totalTime + GameConfig.distanceSteps[5] < 0L
+                && players[pref.playerUnits[playerIndex]].totalTime + GameConfig.distanceSteps[6] > 0L && !bossDone) {
+            addEffect(0, laneEdges[6], 0, 0);
+            bossDone = true;
+            playMusic(2);
+            return;
+        }
+        if (players[pref.playerUnits[playerIndex]].totalTime + GameConfig.distanceSteps[5] < GameData.stageLengths[gameState.stage]
+                && players[pref.playerUnits[playerIndex]].totalTime + GameConfig.distanceSteps[6] > GameData.stageLengths[gameState.stage]
+                && !bossDraw) {
+            addEffect(17, laneEdges[6], 0, 0);
+            bossDraw = true;
+            playMusic(2);
+            return;
+        }
+        // Entry 0 holds the gate count. Gates start at index 1 and are scaled by 100. goldStep is
+        // not advanced in this method.
+        if (goldStep < GameData.sprintTable[gameState.stage][0]
+                && players[pref.playerUnits[playerIndex]].totalTime + GameConfig.distanceSteps[5] < GameData.sprintTable[gameState.stage][goldStep + 1] * 100
+                && players[pref.playerUnits[playerIndex]].totalTime + GameConfig.distanceSteps[6] > GameData.sprintTable[gameState.stage][goldStep + 1] * 100
+                && !scoreDraw) {
+            addEffect(21, laneEdges[6], 0, 0);
+            scoreDraw = true;
+            return;
+        }
+        // Entries come in pairs after the count, so gate n is read at 2n + 1.
+        if (bonusPhase < GameData.climbTable[gameState.stage][0]
+                && players[pref.playerUnits[playerIndex]].totalTime + GameConfig.distanceSteps[5] < GameData.climbTable[gameState.stage][2 * bonusPhase + 1] * 100
+                && players[pref.playerUnits[playerIndex]].totalTime + GameConfig.distanceSteps[6] > GameData.climbTable[gameState.stage][2 * bonusPhase + 1] * 100
+                && !showScorebar) {
+            addEffect(22, laneEdges[6], 0, 0);
+            showScorebar = true;
+            return;
+        }
+        // Random effect for the farthest segment, chosen by its mode
+        if (modes[6] == 0 || modes[6] == 3) {
+            // nextInt() % 30 ranges over -29..29, and negative rolls match no case. Math.abs after
+            // the modulo keeps offsets in 0..29.
+            roll = random.nextInt() % 30;
+            if ((roll == 0 || roll == 20) && modes[6] != 3) {
+                addEffect(1, laneEdges[6], Math.abs(random.nextInt() % 30), 0);
+                return;
+            }
+            if ((roll == 1 || roll == 21) && modes[6] != 3) {
+                addEffect(1, laneEdges[6], Math.abs(random.nextInt() % 30), 1);
+                return;
+            }
+            if (roll == 2) {
+                addEffect(3, laneEdges[6], Math.abs(random.nextInt() % 30), 0);
+                return;
+            }
+            if (roll == 3) {
+                addEffect(3, laneEdges[6], Math.abs(random.nextInt() % 30), 1);
+                return;
+            }
+            if (roll == 4 || roll == 14) {
+                addEffect(6, laneEdges[6], Math.abs(random.nextInt() % 30), 0);
+                return;
+            }
+            if (roll == 5) {
+                addEffect(6, laneEdges[6], Math.abs(random.nextInt() % 30), 1);
+                return;
+            }
+            if (roll == 10) {
+                addEffect(8, laneEdges[6], Math.abs(random.nextInt() % 30), 0);
+                return;
+            }
+            if (roll == 11 || roll == 15) {
+                addEffect(8, laneEdges[6], Math.abs(random.nextInt() % 30), 1);
+                return;
+            }
+            if (roll == 6 || roll == 7) {
+                addEffect(7, laneEdges[6], Math.abs(random.nextInt() % 30), 0);
+                return;
+            }
+            if (roll == 8 || roll == 9) {
+                addEffect(7, laneEdges[6], Math.abs(random.nextInt() % 30), 1);
+                return;
+            }
+            // Phases 2 and 3 return here, so later checks apply only to the other phases.
+            if (gameState.terrainAt(players[pref.playerUnits[playerIndex]].position) == 3
+                    || gameState.terrainAt(players[pref.playerUnits[playerIndex]].position) == 2) {
+                if (roll > 27) {
+                    addEffect(9 + Math.abs(random.nextInt() % 6), laneEdges[6], Math.abs(random.nextInt() % 5), 0);
+                    return;
+                }
+                if (roll > 25) {
+                    addEffect(9+Math.abs(random.nextInt()%6), laneEdges[6], Math.abs(random.nextInt()%5), 1);
+                    return;
+                }
+                return;
+            }
+            if (gameState.terrainAt(players[pref.playerUnits[playerIndex]].position) != 0
+                    && gameState.terrainAt(players[pref.playerUnits[playerIndex]].position) != 1) {
+                if (roll == 11) {
+                    addEffect(20, laneEdges[6], Math.abs(random.nextInt() % 30) + 22, 0);
+                    return;
+                }
+                if (roll == 12) {
+                    addEffect(20, laneEdges[6], Math.abs(random.nextInt() % 30) + 22, 1);
+                    return;
+                }
+                return;
+            }
+            if (roll == 10 && !bonusShield) {
+                addEffect(16, laneEdges[6], 0, 0);
+                bonusShield = true;
+                return;
+            }
+            return;
+        }
+        if (modes[6] == 1) {
+            // The range is -49..49; 46..49 and 41..45 take the two branches at 311 and 315.
+            roll = random.nextInt()%50;
+            if (roll > 45) {
+                addEffect(9+Math.abs(random.nextInt()%6), laneEdges[6], Math.abs(random.nextInt()%5), 0);
+                return;
+            }
+            if (roll > 40) {
+                addEffect(9+Math.abs(random.nextInt()%6), laneEdges[6], Math.abs(random.nextInt()%5), 1);
+                return;
+            }
+            if (roll == 0 || roll == 10) {
+                addEffect(1, laneEdges[6], 30, 0);
+                return;
+            }
+            if (roll == 1 || roll == 11) {
+                addEffect(1, laneEdges[6], 30, 1);
+                return;
+            }
+            if (roll == 3) {
+                addEffect(19, laneEdges[6], 10, 1);
+                return;
+            }
+            if (roll == 6) {
+                addEffect(18, laneEdges[6], 10, 0);
+                return;
+            }
+            return;
+        }
+        if (modes[6] != 2) {
+            return;
+        }
+        roll = random.nextInt()%100;
+        if (roll > 90) {
+            addEffect(9+Math.abs(random.nextInt()%6), laneEdges[6], Math.abs(random.nextInt()%5), 0);
+            return;
+        }
+        if (roll > 80) {
+            addEffect(5, laneEdges[6], Math.abs(random.nextInt()%5), 1);
+            return;
+        }
+        if (roll == 0 || roll == 10) {
+            addEffect(1, laneEdges[6], 30, 0);
+            return;
+        }
+        if (roll == 1 || roll == 11) {
+            addEffect(1, laneEdges[6], 30, 1);
+            return;
+        }
+        if (roll == 3) {
+            addEffect(18, laneEdges[6], 10, 1);
+            return;
+        }
+        if (roll == 6) {
+            addEffect(19, laneEdges[6], 10, 0);
+            return;
+        }
+        if (roll == 7) {
+            addEffect(19, laneEdges[6], 10, 1);
+        }
+    }
+
+    public final void updatePlayerState() {
+        if (modes[0] == 3) {
+            if (focusY == 0) {
+                if (animFrame >= 4) {
+                    if (animFrame == 7) {
+                        animFrame = 0;
+                    } else if (animFrame == 6) {
+                        ++animFrame;
+                    }
+                } else {
+                    ++animFrame;
+                }
+            } else if (animFrame >= 7) {
+                if (animFrame == 3) {
+                    animFrame = 0;
+                } else if (animFrame == 2) {
+                    ++animFrame;
+                }
+            } else {
+                ++animFrame;
+            }
+        }
+        // While the delay runs, mana is kept so the request is handled once it reaches zero.
+        if (cursorX2 != 0) {
+            --cursorX2;
+            return;
+        }
+        // Any value outside 0..3 means no request; -1 marks idle.
+        if (mana < 0 || mana >= 4) {
+            mana = -1;
+            return;
+        }
+        // hasTarget is set when level is already at the limit for that direction. This method
+        // never clears it, so once set, later requests do not change level.
+        switch (mana) {
+            case 0: {
+                if (players[pref.playerUnits[playerIndex]].level > 1) break;
+                hasTarget = true;
+                break;
+            }
+            case 1: {
+                if (players[pref.playerUnits[playerIndex]].level != 0) break;
+                hasTarget = true;
+                break;
+            }
+            case 2: {
+                if (players[pref.playerUnits[playerIndex]].level < 5) break;
+                hasTarget = true;
+                break;
+            }
+            case 3: {
+                if (players[pref.playerUnits[playerIndex]].level != 6) break;
+                hasTarget = true;
+            }
+        }
+        if (!hasTarget) {
+            // Every request that passes costs 375 bonus. Codes 0 and 1 raise level up to 6; codes
+            // 2 and 3 lower it down to 0.
+            players[pref.playerUnits[playerIndex]].bonus -= 375;
+            switch (mana) {
+                case 0:
+                case 1: {
+                    if (players[pref.playerUnits[playerIndex]].level >= 6) break;
+                    Unit unit = players[pref.playerUnits[playerIndex]];
+                    unit.level = unit.level + 1;
+                    break;
+                }
+                case 2: 
+                case 3: {
+                    if (players[pref.playerUnits[playerIndex]].level <= 0) break;
+                    Unit unit = players[pref.playerUnits[playerIndex]];
+                    unit.level = unit.level - 1;
+                }
+            }
+            // This centres seven slots below itemY[0]: itemY[0] 190 and restSpeed 10 give (190 -
+            // 70) / 2 = 60, and level 3 gives 90.
+            players[pref.playerUnits[playerIndex]].slotP = (itemY[0] - GameConfig.restSpeeds[0] * 7) / 2 + GameConfig.restSpeeds[0] * players[pref.playerUnits[playerIndex]].level;
+        }
+        mana = -1;
+    }
+
+    /**
+     * Grade index 4 adds 1, 5 to 8 add 2, 1 subtracts 1, and 2, 3, 9 and 10 subtract 2; others
+     * leave it. The offset moves only while power is positive.
+     */
+    public final void updateScrollOffset() {
+        if (players[pref.playerUnits[playerIndex]].computePower() > 0) {
+            if (enemyX[enemyX.length - 1] == 4) {
+                layout.offsetY = layout.offsetY + 1;
+            } else if (enemyX[enemyX.length - 1] == 5 || enemyX[enemyX.length - 1] == 7
+                    || enemyX[enemyX.length - 1] == 6 || enemyX[enemyX.length - 1] == 8) {
+                layout.offsetY = layout.offsetY + 2;
+            } else if (enemyX[enemyX.length - 1] == 1) {
+                layout.offsetY = layout.offsetY - 1;
+            } else if (enemyX[enemyX.length - 1] == 2 || enemyX[enemyX.length - 1] == 9
+                    || enemyX[enemyX.length - 1] == 3 || enemyX[enemyX.length - 1] == 10) {
+                layout.offsetY = layout.offsetY - 2;
+            }
+            // Java % keeps the sign, so a negative offset stays within minus width to 0.
+            layout.offsetY %= this.images[1].getWidth();
+        }
+    }
+
+    /**
+     * This gives the same total as stepCount in spawnWave, with the same skip rule.
+     */
+    public final void sumRowWidths() {
+        cursor = 0;
+        for (int i = 0; i < 7; ++i) {
+            if (GameData.terrainKind[enemyY[0]] == 2 && GameData.terrainKind[enemyY[i]] == 0) continue;
+            cursor += GameConfig.staminaTables[GameData.terrainKind[enemyY[i]]][i];
+        }
+    }
+
+    public final void initLevel() {
+        // spawnWave indexes entries 0..6, so timeSteps must have at least 7 entries.
+        this.enemyX = new int[GameConfig.timeSteps.length];
+        this.enemyY = new int[GameConfig.timeSteps.length];
+        this.enemyHp = new int[GameConfig.timeSteps.length];
+        this.enemyType = new int[GameConfig.timeSteps.length];
+        this.modes = new int[GameConfig.timeSteps.length];
+        this.effectX = new Vector();
+        this.effectY = new Vector();
+        this.bullets = new Vector();
+        this.effectKind = new Vector();
+        this.effects = new Vector();
+        for (int i = 0; i < this.enemyY.length; ++i) {
+            this.enemyY[i] = 0;
+            this.enemyX[i] = 0;
+        }
+        // baseHeight keeps this starting value; spawnWave overwrites isHover per wave.
+        this.layout.selectedIndex = this.canvasHeight - 50 - GameConfig.defaultSpeedA;
+        this.baseHeight = this.layout.selectedIndex;
+        this.stepCount = 0;
+        this.laneEdges = new int[7];
+        for (int i = 0; i < 7; ++i) {
+            if (GameData.terrainKind[this.enemyY[0]] == 2 && GameData.terrainKind[this.enemyY[i]] == 0) {
+                this.laneEdges[i] = 0;
+                continue;
+            }
+            this.stepCount += GameConfig.staminaTables[GameData.terrainKind[this.enemyY[i]]][i];
+            this.laneEdges[i] = this.stepCount;
+        }
+        this.columnWidths = new int[this.stepCount];
+        this.itemY = new int[this.stepCount];
+        this.colors = new int[this.stepCount];
+        this.cursorSlot = 8;
+        // Clearing these flags lets each one-shot effect in spawnWave fire once per level.
+        this.bossDone = false;
+        this.bossDraw = false;
+        this.scoreDraw = false;
+        this.showScorebar = false;
+        this.bonusShield = false;
+        this.facing = 1;
+        resetCounters();
+    }
+
+    /**
+     * Allocates the units for this round. A saved game for playerIndex 0 keeps the pref arrays as
+     * stored. A new game for playerIndex 0 rebuilds them with identity order and zero scores.
+     * Other indexes never touch those pref arrays.
+     */
+    public final void initUnits() {
+
+        if (pref.saved && playerIndex == 0) {
+
+            players = new Unit[rowHeight];
+
+            laneOrder = new int[rowHeight];
+
+
+            orderIndices = new int[rowHeight];
+            history = new int[rowHeight];
+
+            for (int i = 0; i < rowHeight; i++) {
+                players[i] = new Unit(i);
+            }
+
+            // resta un punto a los stats 1 a 3 de la unidad del jugador
+
+
+
+            if (pref.levelCounts[playerIndex] > 0) {
+                // One level gives stats 1 to 3 a -1. Two or more levels give stats 0 to 3 a
+                // further -1, so levelCounts 2 leaves stat 0 at -1 and stats 1 to 3 at -2.
+                players[pref.playerUnits[playerIndex]].stats[1] = players[pref.playerUnits[playerIndex]].stats[1] - 1;
+                players[pref.playerUnits[playerIndex]].stats[2] = players[pref.playerUnits[playerIndex]].stats[2] - 1;
+                players[pref.playerUnits[playerIndex]].stats[3] = players[pref.playerUnits[playerIndex]].stats[3] - 1;
+            }
+
+
+            if (pref.levelCounts[playerIndex] > 1) {
+                // a partir del segundo nivel se resta un punto mas a los stats 0 a 3
+                players[pref.playerUnits[playerIndex]].stats[0] = players[pref.playerUnits[playerIndex]].stats[0] - 1;
+                players[pref.playerUnits[playerIndex]].stats[1] = players[pref.playerUnits[playerIndex]].stats[1] - 1;
+                players[pref.playerUnits[playerIndex]].stats[2] = players[pref.playerUnits[playerIndex]].stats[2] - 1;
+                players[pref.playerUnits[playerIndex]].stats[3] = players[pref.playerUnits[playerIndex]].stats[3] - 1;
+            }
+        } else if (playerIndex == 0) {
+            players = new Unit[rowHeight];
+            laneOrder = new int[rowHeight];
+            pref.timeRanking = new int[rowHeight];
+            orderIndices = new int[rowHeight];
+            pref.pointsRanking = new int[rowHeight];
+            history = new int[rowHeight];
+
+            pref.scoreRanking = new int[rowHeight];           
+
+            // On a new game, the player's slot goes back to its initial slot before the penalty
+            // below uses it.
+            pref.playerUnits[playerIndex] = pref.gridPos[playerIndex];
+
+            pref.bestTimes = new long[rowHeight];
+            pref.goldMedals = new boolean[rowHeight];
+            pref.silverMedals = new boolean[rowHeight];
+            pref.bronzeMedals = new boolean[rowHeight];
+            pref.bestPoints = new int[rowHeight];
+            pref.bestScores = new int[rowHeight];
+            pref.ranks = new int[rowHeight];
+
+            for (int i = 0; i < rowHeight; i++) {
+                players[i] = new Unit(i);
+                pref.bestTimes[i] = 0;
+                pref.timeRanking[i] = i;
+                pref.scoreRanking[i] = i;
+                pref.pointsRanking[i] = i;
+            }
+
+            // resta un punto a los stats 1 a 3 de la unidad del jugador
+
+            if (pref.levelCounts[playerIndex] > 0) {
+                players[pref.playerUnits[playerIndex]].stats[1] = players[pref.playerUnits[playerIndex]].stats[1] - 1;
+                players[pref.playerUnits[playerIndex]].stats[2] = players[pref.playerUnits[playerIndex]].stats[2] - 1;
+                players[pref.playerUnits[playerIndex]].stats[3] = players[pref.playerUnits[playerIndex]].stats[3] - 1;
+            }
+
+            if (pref.levelCounts[playerIndex] > 1) {
+            // a partir del segundo nivel se resta un punto mas a los stats 0 a 3
+            players[pref.playerUnits[playerIndex]].stats[0] = players[pref.playerUnits[playerIndex]].stats[0] - 1;
+            players[pref.playerUnits[playerIndex]].stats[1] = players[pref.playerUnits[playerIndex]].stats[1] - 1;
+            players[pref.playerUnits[playerIndex]].stats[2] = players[pref.playerUnits[playerIndex]].stats[2] - 1;
+            players[pref.playerUnits[playerIndex]].stats[3] = players[pref.playerUnits[playerIndex]].stats[3] - 1;
+            }
+
+        } else {
+            pref.playerUnits[playerIndex] = pref.gridPos[playerIndex];
+            players = new Unit[rowHeight];
+            laneOrder = new int[rowHeight];
+            orderIndices = new int[rowHeight];
+            history = new int[rowHeight];
+            for (int i = 0; i < rowHeight; i++) {
+                players[i] = new Unit(i);
+            }
+
+            // resta un punto a los stats 1 a 3 de la unidad del jugador
+            if (pref.levelCounts[playerIndex] > 0) {
+                players[pref.playerUnits[playerIndex]].stats[1] = players[pref.playerUnits[playerIndex]].stats[1] - 1;
+                players[pref.playerUnits[playerIndex]].stats[2] = players[pref.playerUnits[playerIndex]].stats[2] - 1;
+                players[pref.playerUnits[playerIndex]].stats[3] = players[pref.playerUnits[playerIndex]].stats[3] - 1;
+            }
+
+            if (pref.levelCounts[playerIndex] > 1) {
+            // a partir del segundo nivel se resta un punto mas a los stats 0 a 3
+            players[pref.playerUnits[playerIndex]].stats[0] = players[pref.playerUnits[playerIndex]].stats[0] - 1;
+            players[pref.playerUnits[playerIndex]].stats[1] = players[pref.playerUnits[playerIndex]].stats[1] - 1;
+            players[pref.playerUnits[playerIndex]].stats[2] = players[pref.playerUnits[playerIndex]].stats[2] - 1;
+            players[pref.playerUnits[playerIndex]].stats[3] = players[pref.playerUnits[playerIndex]].stats[3] - 1;
+            }
+        }
+    }
+
+    /**
+     * Needs initUnits first. For playerIndex 0, pref.timeRanking, pref.pointsRanking and pref.scoreRanking
+     * must hold at least rowHeight entries.
+     */
+    public final void resetUnits() {
+
+        for (int i = 0; i < rowHeight; i++) {
+
+
+            if (playerIndex == 0) {
+                laneOrder[i] = pref.timeRanking[i];
+                orderIndices[i] = pref.pointsRanking[i];
+                history[i] = pref.scoreRanking[i];
+            } else {
+                laneOrder[i] = i;
+            }
+
+            // Lines 167 to 180 address units through laneOrder[i], while the rest of the loop uses
+            // players[i] directly. Level cycles 0 to 6, so index 15 gets level 1.
+            players[laneOrder[i]].level = i % 7;
+            players[laneOrder[i]].position = -1;
+
+            if (i >= 0 && i < 7) {
+                // Each block of 7 positions gets one start time, less 2000. The first 7 use
+                // startTimes[3] and later blocks use lower indexes. With rowHeight 22, the last block
+                // holds only position 21.
+                players[laneOrder[i]].totalTime = GameConfig.startTimes[3] - 2000;
+            }
+            if (i >= 7 && i < 14) {
+                players[laneOrder[i]].totalTime = GameConfig.startTimes[2] - 2000;
+            }
+            if (i >= 14 && i < 21) {
+                players[laneOrder[i]].totalTime = GameConfig.startTimes[1] - 2000;
+            }
+            if (i >= 21 && i < 28) {
+                players[laneOrder[i]].totalTime = GameConfig.startTimes[0] - 2000;
+            }
+
+            // This runs before the stats are reloaded from GameData.unitStats below. baseValue
+            // therefore keeps stats[0] as initUnits left it, including the level penalties. Moving
+            // it after the reload would drop those penalties from the base.
+            players[i].baseValue = players[i].stats[0];
+
+
+
+            players[i].startTime = 0;
+            players[i].dead = false;
+
+            players[i].bonus = 0;
+            players[i].morale = 100;
+            players[i].tier = 0;
+
+            players[i].lane = i % 5;
+
+            players[i].grid = gameState;
+            players[i].selected = false;
+            players[i].ready = false;
+            players[i].slotJ = 0;
+
+            players[i].slotJ = 0;
+
+            players[i].lastTime = 0;
+            players[i].counter = 0;
+
+
+            // ======================================================
+            // INICIO DE PARTIDA: REINICIA STATS
+            // ======================================================
+
+            for (int ii = 0; ii < players[i].stats.length; ii++) {
+                players[i].stats[ii] = GameData.unitStats[players[i].kind][ii];
+            }
+
+
+            // ===============================
+            // STATS EXTRA DE LOS RIVALES SEGUN EL MODO
+            // ===============================
+            if (i != pref.playerUnits[playerIndex]) {
+
+                // The bonuses for each mode apply only to rivals. The player's own slot is skipped
+                // by the check above.
+                if (GameData.gameModes[gameState.mode] == 1) {
+
+                    if (players[i].kind == 1) {
+                        players[i].stats[0]++;
+                        players[i].stats[1] = players[i].stats[1] + 2;
+                        players[i].stats[4] = players[i].stats[4] + 2;
+                    } else if (players[i].kind == 2) {
+                        players[i].stats[2]++;
+                        players[i].stats[4] = players[i].stats[4] + 1;
+                    }
+
+                } else if (GameData.gameModes[gameState.mode] == 0) {
+                    // segun la clase suma stats
+                    if (players[i].kind == 2)
+                    {
+                        players[i].stats[0]++;
+                    } else if (players[i].kind == 1) {
+                        players[i].stats[0] = players[i].stats[0] + 2;
+                        players[i].stats[1] = players[i].stats[1] + 2;
+                        players[i].stats[2] = players[i].stats[2] + 2;
+                    }
+                }
+                else if (GameData.gameModes[gameState.mode] == 3) {
+
+                    if (players[i].kind == 0) {
+                        players[i].stats[3] = players[i].stats[3] + 2;
+                        players[i].stats[2] = players[i].stats[2] + 1;
+                        players[i].stats[1] = players[i].stats[1] + 1;
+                    }
+                } else if (GameData.gameModes[gameState.mode] == 2) {
+
+                    if (players[i].kind == 0) {
+                        players[i].stats[3]++;
+                        players[i].stats[2]++;
+                    }
+                    if (players[i].kind == 2) {
+                        players[i].stats[4]++;
+                        players[i].stats[1] = players[i].stats[1] + 1;
+                        players[i].stats[2] = players[i].stats[2] + 1;
+                        players[i].stats[3]++;
+                    }
+                }
+
+                // After this, active is true only for rivals that received the random upgrade.
+                players[i].active = false;
+                // mejora aleatoria con probabilidad 1 de 4; segura para ciertas unidades segun el modo
+                int optim = 4;
+                if ((GameData.gameModes[gameState.mode] == 1 && players[laneOrder[i]].index == 14)
+                    || (GameData.gameModes[gameState.mode] == 2 && players[laneOrder[i]].index == 13)
+                    || (GameData.gameModes[gameState.mode] == 3 && players[laneOrder[i]].index == 1)) {
+                    optim = 1;
+                }
+
+                // nextInt() can be negative, but x % 4 is still 0 exactly for multiples of 4, so
+                // the chance stays about 1 in 4. With optim 1, x % 1 is always 0, so the upgrade
+                // always happens.
+                if (random.nextInt() % optim == 0) {
+
+                    if (players[i].kind == 0) {
+
+                        players[i].stats[3]++;
+                    } else if (players[i].kind == 1) {
+
+                        players[i].stats[1]++;
+                    } else if (players[i].kind == 2) {
+
+                        players[i].stats[2]++;
+
+                        players[i].stats[5]++;
+                    }
+                    players[i].active = true;
+                }
+            }
+            players[i].slotD = 0;
+            players[i].slotC = 0;
+        }
+
+        // focusOwner takes the player's rank as it stands after the reset.
+        focusOwner = players[pref.playerUnits[playerIndex]].slotB;
+    }
+
+    public final void resetCounters() {
+        drawFlag = false;
+        isDefeated = true;
+        scrollOffset = 0;
+        option = 0;
+    }
+
+    public final void refreshUnits() {
+
+        // startTime2 restarts here, so any time measured from it begins after the units are
+        // prepared.
+        dirty2 = true;
+        for (int i = 0; i < rowHeight; i++) {
+            players[i].prepare();
+        }
+
+        startTime2 = System.currentTimeMillis();
+    }
+
+    /**
+     * Bubble sort, putting the largest totalTime first. The strict comparison keeps ties in their
+     * current orderIndices. Dead units are skipped when ranks are given, so they keep their old slotB and
+     * leave a gap in the numbering 1 to rowHeight.
+     */
+    public final void assignRanksByPosition() {
+        int n = laneOrder.length;
+        while (n > 1) {
+            --n;
+            for (int j = 0; j < n; ++j) {
+                if (players[laneOrder[j]].totalTime
+                    < players[laneOrder[j + 1]].totalTime) {
+                    int g3 = laneOrder[j];
+                    laneOrder[j] = laneOrder[j + 1];
+                    laneOrder[j + 1] = g3;
+                }
+            }
+        }
+        for (int ii = 0; ii < rowHeight; ii++) {
+
+            if (!players[laneOrder[ii]].dead) {
+
+                players[laneOrder[ii]].slotB = ii + 1;
+            }
+        }
+    }
+
+    /**
+     * Sorts by smallest startTime first, and on equal startTime the larger totalTime goes first.
+     * Every unit gets a rank, dead ones included.
+     */
+    public final void assignRanksByScore() {
+        int n = laneOrder.length;
+        while (n > 1) {
+
+            --n;
+            for (int j = 0; j < n; ++j) {
+                if (players[laneOrder[j]].startTime
+                    > players[laneOrder[j + 1]].startTime
+                    || (players[laneOrder[j]].startTime
+                    == players[laneOrder[j + 1]].startTime
+                    && players[laneOrder[j]].totalTime
+                    < players[laneOrder[j + 1]].totalTime)) {
+                    int g3 = laneOrder[j];
+                    laneOrder[j] = laneOrder[j + 1];
+                    laneOrder[j + 1] = g3;
+                }
+            }
+        }
+        for (int ii = 0; ii < rowHeight; ii++) {
+            players[laneOrder[ii]].slotB = ii + 1;
+        }
+    }
+
+    /**
+     * Sorts ascending by the long bestTimes. The swap needs pref.timeRanking to be a permutation of unit
+     * indexes.
+     */
+    public final void sortPrefsByTime() {
+        int n = pref.timeRanking.length;
+        while (n > 1) {
+            --n;
+            for (int j = 0; j < n; ++j) {
+                if (pref.bestTimes[pref.timeRanking[j]] > pref.bestTimes[pref.timeRanking[j + 1]]) {
+                    int g3 = pref.timeRanking[j];
+                    pref.timeRanking[j] = pref.timeRanking[j + 1];
+                    pref.timeRanking[j + 1] = g3;
+                }
+            }
+        }
+    }
+
+  /**
+   * Sorts only the first 6 entries of the row chosen by levelCounts[0], ascending. rowIds and
+   * rowNames are swapped alongside rowValues so each entry stays together.
+   */
+  public final void sortScores() {
+    int i;
+    int j;
+    int g1;
+    String s;
+
+    i = 6;
+    while (i > 1) {
+      i--;
+      j = 0;
+
+      while (j < i) {
+
+        if (pref.rankTimes[pref.levelCounts[0]][j]
+          > pref.rankTimes[pref.levelCounts[0]][j + 1]) {
+
+          g1 = pref.rankTimes[pref.levelCounts[0]][j];
+          pref.rankTimes[pref.levelCounts[0]][j] =
+            pref.rankTimes[pref.levelCounts[0]][j + 1];
+
+          pref.rankTimes[pref.levelCounts[0]][j + 1] = g1;
+
+          g1 = pref.rankTeams[pref.levelCounts[0]][j];
+          pref.rankTeams[pref.levelCounts[0]][j] =
+            pref.rankTeams[pref.levelCounts[0]][j + 1];
+
+          pref.rankTeams[pref.levelCounts[0]][j + 1] = g1;
+
+          s = pref.rankNames[pref.levelCounts[0]][j];
+          pref.rankNames[pref.levelCounts[0]][j] =
+            pref.rankNames[pref.levelCounts[0]][j + 1];
+
+          pref.rankNames[pref.levelCounts[0]][j + 1] = s;
+        }
+        j++;
+      }
+    }
+  }
+
+    /**
+     * Orders from the highest slotC down. sortByDamage, sortByHits and sortByBonus below follow
+     * the same pattern with their own key and index array.
+     */
+    public final void sortByCount() {
+        int i;
+        int j;
+        int g;
+
+        i = orderIndices.length;
+        while (i > 1) {
+            i--;
+            j = 0;
+            while (j < i) {
+                if (players[orderIndices[j]].slotC
+                    < players[orderIndices[j + 1]].slotC) {
+                    g = orderIndices[j];
+                    orderIndices[j] = orderIndices[j + 1];
+                    orderIndices[j + 1] = g;
+                }
+                j++;
+            }
+        }
+    }
+
+    public final void sortByBonus() {
+        int i;
+        int j;
+        int g;
+
+        i = pref.pointsRanking.length;
+        while (i > 1) {
+            i--;
+            j = 0;
+            while (j < i) {
+                if (pref.bestPoints[pref.pointsRanking[j]]
+                    < pref.bestPoints[pref.pointsRanking[j + 1]]) {
+                    g = pref.pointsRanking[j];
+                    pref.pointsRanking[j] = pref.pointsRanking[j + 1];
+                    pref.pointsRanking[j + 1] = g;
+                }
+                j++;
+            }
+        }
+    }
+
+    public final void sortByDamage() {
+        int i;
+        int j;
+        int g;
+
+        i = history.length;
+        while (i > 1) {
+            i--;
+            j = 0;
+            while (j < i) {
+                if (players[history[j]].slotD
+                    < players[history[j + 1]].slotD) {
+                    g = history[j];
+                    history[j] = history[j + 1];
+                    history[j + 1] = g;
+                }
+                j++;
+            }
+        }
+    }
+
+    public final void sortByHits() {
+        int i;
+        int j;
+        int g;
+
+        i = pref.scoreRanking.length;
+        while (i > 1) {
+            i--;
+            j = 0;
+            while (j < i) {
+                if (pref.bestScores[pref.scoreRanking[j]]
+                    < pref.bestScores[pref.scoreRanking[j + 1]]) {
+                    g = pref.scoreRanking[j];
+                    pref.scoreRanking[j] = pref.scoreRanking[j + 1];
+                    pref.scoreRanking[j + 1] = g;
+                }
+                j++;
+            }
+        }
+    }
+
+    /**
+     * The tier comes from how far computePower() exceeds baseValue. With baseValue 10, tierLimit 3
+     * and tierBonus 2: power 16 or more gives tier 3, 14 to 15 gives tier 2, 11 to 13 gives tier
+     * 1, and 10 or less gives tier 0. Damage or healing fires only when totalTime is more than
+     * 1000 past lastTime. lastTime then jumps to totalTime, so any excess is not carried over.
+     */
+    public final void updateUnit(int ii) {
+        // el tier depende de cuanto supera la potencia al valor base;
+        // cada segundo se aplica danio (tier > 0) o recuperacion (tier 0)
+        if (players[ii].computePower() > players[ii].baseValue
+            + GameData.tierLimit[gameState.segmentFor(players[ii].position)]
+            + GameData.tierBonus[gameState.segmentFor(players[ii].position)]) {
+            players[ii].tier = 3;
+            if (players[ii].totalTime - players[ii].lastTime > 1000) {
+                players[ii].applyDamage(gameState.mode);
+                players[ii].lastTime = players[ii].totalTime;
+            }
+        } else if (players[ii].computePower() > players[ii].baseValue
+            + GameData.tierLimit[gameState.segmentFor(players[ii].position)]) {
+            players[ii].tier = 2;
+            if (players[ii].totalTime - players[ii].lastTime > 1000) {
+                players[ii].applyDamage(gameState.mode);
+                players[ii].lastTime = players[ii].totalTime;
+            }
+        } else if (players[ii].computePower() > players[ii].baseValue) {
+            players[ii].tier = 1;
+            if (players[ii].totalTime - players[ii].lastTime > 1000) {
+                players[ii].applyDamage(gameState.mode);
+                players[ii].lastTime = players[ii].totalTime;
+            }
+        } else {
+            players[ii].tier = 0;
+            if (players[ii].totalTime - players[ii].lastTime > 1000) {
+                players[ii].heal();
+                players[ii].lastTime = players[ii].totalTime;
+            }
+        }
+
+
+        // sin moral y cerca del limite del stat: pierde bonus
+        if (players[ii].morale == 0) {
+            // With no morale, the unit loses 24 bonus once power is within 4 of the stat picked by
+            // enemyY[0]. For a stat of 20, that means power 17 or more.
+            if (players[ii].computePower() > players[ii].stats[enemyY[0]] - 4) {
+                spendExperience(ii, 24);
+            }
+        }
+        // la unidad del jugador con bonus lo va gastando
+        if (players[pref.playerUnits[playerIndex]].bonus > 0) {
+            // This drains the player's unit on every call, whatever ii is, as long as its bonus is
+            // above zero.
+            spendExperience(pref.playerUnits[playerIndex], GameData.enemyDamage[enemyY[0]]);
+        }
+
+        // With modes[0] equal to 2, units at level 5 or above get full morale on every update, and
+        // drawFlag is raised.
+        if (players[ii].level >= 5) {
+            if (modes[0] == 2)
+            {
+                players[ii].morale = 100;
+                drawFlag = true;
+            }
+        }
+    }
+
+    public final void increaseOffset(int ii, int incr) {
+        // The change is all or nothing. If it would push power past the segment's upper limit,
+        // baseValue stays as it is.
+        if (players[ii].computePower() + incr <= GameData.upperLimit[gameState.segmentFor(players[ii].position)]) {
+
+            players[ii].baseValue = players[ii].baseValue + incr;
+        }
+    }
+
+    public final void decreaseOffset(int ii, int decr) {
+        // This mirrors increaseOffset against the segment's lower limit.
+        if (players[ii].computePower() - decr >= GameData.lowerLimit[gameState.segmentFor(players[ii].position)]) {
+            players[ii].baseValue = players[ii].baseValue - decr;
+        }
+
+    }
+
+    public final void addExperience(int ii, int exp) {
+        // cada 25 puntos de bonus equivalen a 1 punto de offset
+        if (players[ii].baseValue + ((exp + players[ii].bonus) / 25)
+            <= GameData.upperLimit[gameState.segmentFor(players[ii].position)]) {
+            players[ii].bonus += exp;
+        }
+    }
+
+    public final void spendExperience(int ii, int exp) {
+
+        // The spend is allowed while the result stays at zero or above. Java division truncates
+        // toward zero, so a small overdraw still passes: baseValue 0, bonus 10 and exp 24 give (10
+        // - 24) / 25 = 0, which is above -1, and bonus becomes -14.
+        if (players[ii].baseValue
+            + ((players[ii].bonus - exp) / 25) > -1) {
+
+            players[ii].bonus -= exp;
+        }
     }
 }

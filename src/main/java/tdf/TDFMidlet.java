@@ -24,7 +24,7 @@ public class TDFMidlet extends MIDlet {
 		this.font[3] = new TDFImageFont("FT_HandelGothicBT_10_ffffff_000000");
 
 		this.MainCanvas = new TDFCanvas(this);
-		MainCanvas.setScreen(TDFPref.startScreen);
+		MainCanvas.setState(TDFPref.startScreen);
 		
 	}
 
@@ -36,8 +36,8 @@ public class TDFMidlet extends MIDlet {
 
 	public void pauseApp() {
 		try { 
-			this.MainCanvas.suspend();
-			MainCanvas.saveState();
+			this.MainCanvas.markReady();
+			pref.save();
 		}
 		catch(Exception e) {
 		}
@@ -52,7 +52,7 @@ public class TDFMidlet extends MIDlet {
 
 	public void destroyApp(boolean unconditional) {
 		this.pref.save();
-		if(pref.modified) MainCanvas.saveState();
+		if(pref.modified) pref.save();
 	}
 	
     public void startApp0123456789() {
@@ -62,9 +62,9 @@ public class TDFMidlet extends MIDlet {
 			started = true;
 			Display.getDisplay(this).setCurrent(MainCanvas);
 			MainCanvas.init();
-			MainCanvas.gameThread.start();
+			MainCanvas.gatherThread.start();
 		}
-    	else MainCanvas.resume();		
+    	else MainCanvas.onEnter();		
     }
     
     public void pauseApp0123456789() {

@@ -11,6 +11,15 @@ public final class GameConfig {
         32,
         43
     };
+    /**
+     * Start-line offsets in metres for the four blocks of seven riders; index 3 is the front block.
+     */
+    public static final int[] startTimes = {
+        0,
+        15,
+        30,
+        45
+    };
     public static final int[] speedSteps = {
         4,
         5,
@@ -73,6 +82,18 @@ public final class GameConfig {
         101,
         77,
         51,
+        0,
+        0,
+        0
+    };
+    /**
+     * Caption y below the banner top, per band; only bands 1 to 3 draw a caption.
+     */
+    public static final int[] markerLabelOffsetY = {
+        0,
+        8,
+        6,
+        4,
         0,
         0,
         0
@@ -849,6 +870,10 @@ public final class GameConfig {
         }
     };
     public int mode = 1;
+    /**
+     * Road rows the roadside objects move nearer per tick.
+     */
+    public int currentLap = 1;
     /**
      * The values are packed 0xRRGGBB colours, in the same form as the named colour fields above.
      * Each row holds seven shades.

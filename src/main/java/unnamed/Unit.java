@@ -35,7 +35,7 @@ public final class Unit {
     public int slotQ;
     public int kind;
     public int tier;
-    public Course grid;
+    public GameState grid;
 
     public Unit(int unitIndex) {
         new Random();
@@ -54,13 +54,13 @@ public final class Unit {
         this.dead = false;
         // Kind and title are taken from GameConfig tables by unitIndex, so the index must be
         // within those tables.
-        this.kind = GameConfig.descentValues[unitIndex];
-        this.title = GameConfig.curveTables[unitIndex];
+        this.kind = GameData.teamCountries[unitIndex];
+        this.title = GameData.teamNames[unitIndex];
         this.lane = unitIndex % 5;
         // The focused player's unit takes the name from prefs. TDFMidlet.instance and its canvas
         // must already exist.
-        if (unitIndex == TDFMidlet.instance.pref.playerIds[TDFMidlet.instance.MainCanvas.focusIndex]) {
-            this.title = TDFMidlet.instance.pref.playerNames[TDFMidlet.instance.MainCanvas.focusIndex];
+        if (unitIndex == TDFMidlet.instance.pref.playerUnits[TDFMidlet.instance.MainCanvas.playerIndex]) {
+            this.title = TDFMidlet.instance.pref.playerNames[TDFMidlet.instance.MainCanvas.playerIndex];
         }
         this.morale = 100;
     }

@@ -1,0 +1,178 @@
+package tdf;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+public class TDFPref {
+
+    // first canvas state (the loading screen)
+    public static int startScreen = 0;
+    // 0..4: EN FR DE ES IT
+    public static int languageIndex = 0;
+
+    public boolean showIntro = true;
+    public boolean soundOn = true;
+    // a tour is in progress
+    public boolean saved = false;
+    public boolean modified = false;
+    // tour stages done (next stage to ride); 21 = tour over
+    public int levelIndex = 0;
+
+    // per slot: 0 = tour, 1 = single stage
+    public String[] playerNames = new String[2];
+    public int[][] nameLetters = new int[2][5];
+    public int[] levelCounts = new int[2];
+    public int[] gridPos = new int[2];
+    public int[] playerUnits = new int[2];
+
+    // tour standings per unit, allocated by the canvas on a new tour
+    public int[] timeRanking;
+    public long[] bestTimes;
+    public int[] pointsRanking;
+    public int[] bestPoints;
+    public int[] scoreRanking;
+    public int[] bestScores;
+    public int[] ranks;
+    public boolean[] goldMedals;
+    public boolean[] silverMedals;
+    public boolean[] bronzeMedals;
+
+    // hall of fame: [difficulty][slot], sorted by time ascending
+    public int[][] rankTeams = new int[3][6];
+    public String[][] rankNames = new String[3][6];
+    public int[][] rankTimes = new int[3][6];
+
+    public TDFPref() {
+        for (int d = 0; d < 3; d++) {
+            for (int j = 0; j < 6; j++) {
+                rankTeams[d][j] = j;
+                rankNames[d][j] = "-----";
+                rankTimes[d][j] = 359999; // 99h59'59''
+            }
+        }
+
+        // read what save() wrote, if anything
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore("tdf", false);
+            if (rs.getNumRecords() > 0) {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+                languageIndex = in.readInt();
+                showIntro = in.readBoolean();
+                soundOn = in.readBoolean();
+                boolean tour = in.readBoolean();
+                levelIndex = in.readInt();
+                playerUnits[0] = in.readInt();
+                gridPos[0] = in.readInt();
+                levelCounts[0] = in.readInt();
+                playerNames[0] = in.readUTF();
+                for (int j = 0; j < 5; j++) {
+                    nameLetters[0][j] = in.readInt();
+                }
+                if (tour) {
+                    timeRanking = new int[22];
+                    bestTimes = new long[22];
+                    pointsRanking = new int[22];
+                    bestPoints = new int[22];
+                    scoreRanking = new int[22];
+                    bestScores = new int[22];
+                    ranks = new int[22];
+                    goldMedals = new boolean[22];
+                    silverMedals = new boolean[22];
+                    bronzeMedals = new boolean[22];
+                    for (int i = 0; i < 22; i++) {
+                        timeRanking[i] = in.readInt();
+                        bestTimes[i] = in.readLong();
+                        pointsRanking[i] = in.readInt();
+                        bestPoints[i] = in.readInt();
+                        scoreRanking[i] = in.readInt();
+                        bestScores[i] = in.readInt();
+                        ranks[i] = in.readInt();
+                        goldMedals[i] = in.readBoolean();
+                        silverMedals[i] = in.readBoolean();
+                        bronzeMedals[i] = in.readBoolean();
+                    }
+                }
+                // set only once the standings are read, so "continue" never finds them missing
+                saved = tour;
+                for (int d = 0; d < 3; d++) {
+                    for (int j = 0; j < 6; j++) {
+                        rankTeams[d][j] = in.readInt();
+                        rankNames[d][j] = in.readUTF();
+                        rankTimes[d][j] = in.readInt();
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // no store yet: keep the defaults
+        } finally {
+            try {
+                if (rs != null) rs.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public void save() {
+        RecordStore rs = null;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(languageIndex);
+            out.writeBoolean(showIntro);
+            out.writeBoolean(soundOn);
+            // the standings are stored only with a tour in progress
+            boolean tour = saved && timeRanking != null;
+            out.writeBoolean(tour);
+            out.writeInt(levelIndex);
+            out.writeInt(playerUnits[0]);
+            out.writeInt(gridPos[0]);
+            out.writeInt(levelCounts[0]);
+            out.writeUTF(playerNames[0] == null ? "" : playerNames[0]);
+            for (int j = 0; j < 5; j++) {
+                out.writeInt(nameLetters[0][j]);
+            }
+            if (tour) {
+                for (int i = 0; i < 22; i++) {
+                    out.writeInt(timeRanking[i]);
+                    out.writeLong(bestTimes[i]);
+                    out.writeInt(pointsRanking[i]);
+                    out.writeInt(bestPoints[i]);
+                    out.writeInt(scoreRanking[i]);
+                    out.writeInt(bestScores[i]);
+                    out.writeInt(ranks[i]);
+                    out.writeBoolean(goldMedals[i]);
+                    out.writeBoolean(silverMedals[i]);
+                    out.writeBoolean(bronzeMedals[i]);
+                }
+            }
+            for (int d = 0; d < 3; d++) {
+                for (int j = 0; j < 6; j++) {
+                    out.writeInt(rankTeams[d][j]);
+                    out.writeUTF(rankNames[d][j]);
+                    out.writeInt(rankTimes[d][j]);
+                }
+            }
+            out.close();
+            byte[] data = bytes.toByteArray();
+
+            rs = RecordStore.openRecordStore("tdf", true);
+            if (rs.getNumRecords() > 0) {
+                rs.setRecord(1, data, 0, data.length);
+            } else {
+                rs.addRecord(data, 0, data.length);
+            }
+        } catch (Exception e) {
+            // nothing saved
+        } finally {
+            try {
+                if (rs != null) rs.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
+    }
+}
