@@ -1100,6 +1100,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
      */
     public void setState(int newState) {
         currentBottom = 0;
+        menuCursor = 0;
         this.screenState = newState;
         switch (screenState)
         {
@@ -3248,7 +3249,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         graphics2.setColor(0);
         
         graphics2.fillRect(canvasWidth - (34), GameConfig.baseEnergy + GameConfig.laneCount, 34, 18);
-        midlet.font[fontIndex].drawCentered(graphics2, canvasWidth - (25 - midlet.font[fontIndex].getStringWidth(new StringBuffer().append("").append(players[pref.playerUnits[playerIndex]].slotB).toString())) / 3, (GameConfig.baseEnergy + GameConfig.laneCount) + ((18 - midlet.font[fontIndex].lineHeight) / 2),  new StringBuffer().append("").append(players[pref.playerUnits[playerIndex]].slotB).toString());
+        midlet.font[fontIndex].drawRight(graphics2, canvasWidth - (25 - midlet.font[fontIndex].getStringWidth(new StringBuffer().append("").append(players[pref.playerUnits[playerIndex]].slotB).toString())) / 3, (GameConfig.baseEnergy + GameConfig.laneCount) + ((18 - midlet.font[fontIndex].lineHeight) / 2),  new StringBuffer().append("").append(players[pref.playerUnits[playerIndex]].slotB).toString());
 
         graphics2.setClip((canvasWidth - (34)) + (25 - midlet.font[fontIndex].getStringWidth(new StringBuffer().append("").append(players[pref.playerUnits[playerIndex]].slotB).toString())) / 3, (GameConfig.baseEnergy + GameConfig.laneCount) + 4, 9, 9);
         // facing picks a 9-pixel row of images[44]. The x offset matches the clip on the line
@@ -4081,7 +4082,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 		// 17 is Graphics.HCENTER | Graphics.TOP.
 		g.drawImage(images[0], getWidth() / 2, 0, 17);
 		this.fontIndex = GameData.fontNormal;
-        TDFMidlet.instance.font[fontIndex].drawCentered(g, this.canvasWidth - 20, 24, msg);    
+        TDFMidlet.instance.font[fontIndex].drawCentered(g, this.canvasWidth / 2, 24, msg);    
         this.fontIndex = GameData.fontHighlight;
         
         g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
@@ -5158,6 +5159,12 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         this.scoreDraw = false;
         this.showScorebar = false;
         this.bonusShield = false;
+        // The banner, sprint, climb and flag state starts afresh on every stage.
+        this.mana = -1;
+        this.goldStep = 0;
+        this.bonusPhase = 0;
+        this.flagged = false;
+        this.hasTarget = false;
         this.facing = 1;
         resetCounters();
     }
