@@ -51,7 +51,7 @@ public class TDFPref {
             for (int j = 0; j < 6; j++) {
                 rankTeams[d][j] = j;
                 rankNames[d][j] = "-----";
-                rankTimes[d][j] = 359999; // 99h59'59''
+                rankTimes[d][j] = 35999; // 9h59'59''
             }
         }
 

@@ -1,0 +1,27 @@
+package tdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 1: splash screens, loading, the first-run questions and the main menu. */
+public class StartTest {
+
+    @Test
+    public void startPassesSplashesAndLoadingToTheMenu() throws Exception {
+        Game.start("--rms", "memory");
+        Game.waitState(1);
+        Game.waitState(3);
+        Game.waitState(4);
+        assertEquals("Loading...", TDFCanvas.labels[0]);
+        Game.key(Game.FIRE);
+        Game.waitState(5);
+        Game.key(Game.FIRE);
+        Game.waitState(6);
+        assertEquals("Tour", TDFCanvas.labels[13]);
+        // no "more games" property: the menu keeps its six entries
+        assertEquals(6, Game.canvas.layout.checkpointIds.length);
+        assertTrue(Game.canvas.gatherThread.isAlive());
+    }
+}
