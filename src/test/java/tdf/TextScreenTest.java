@@ -1,0 +1,46 @@
+package tdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 5: help with its tutorial pages, and about; long texts scroll and a held key repeats. */
+public class TextScreenTest {
+
+    @Test
+    public void helpScrollsRepeatsAHeldKeyAndLeadsThroughTheTutorial() throws Exception {
+        Game.toMenu("--rms", "memory");
+        Game.key(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
+        assertEquals(9, Game.state());
+        assertEquals(1, Game.getInt("scrollOffset"));
+        Game.key(Game.DOWN);
+        assertEquals(2, Game.getInt("scrollOffset"));
+        // held past a second, the key repeats on every tick until it is released
+        Game.canvas.keyPressed(Game.DOWN);
+        Thread.sleep(1600);
+        Game.canvas.keyReleased(Game.DOWN);
+        int held = Game.getInt("scrollOffset");
+        assertTrue(held > 4);
+        Thread.sleep(300);
+        assertEquals(held, Game.getInt("scrollOffset"));
+        Game.key(Game.UP);
+        assertEquals(held - 1, Game.getInt("scrollOffset"));
+        // the right soft key opens the five tutorial pages
+        Game.key(Game.SOFT_RIGHT);
+        assertEquals(31, Game.state());
+        Game.key(Game.FIRE, Game.FIRE, Game.FIRE, Game.FIRE);
+        assertEquals(4, Game.getInt("actionTicks"));
+        Game.key(Game.SOFT_LEFT);
+        assertEquals(3, Game.getInt("actionTicks"));
+        Game.key(Game.FIRE, Game.FIRE);
+        assertEquals(9, Game.state());
+        Game.key(Game.SOFT_LEFT);
+        assertEquals(6, Game.state());
+        // About, the last entry, shows its text and leads back
+        Game.key(Game.UP, Game.FIRE);
+        assertEquals(8, Game.state());
+        Game.key(Game.SOFT_LEFT);
+        assertEquals(6, Game.state());
+    }
+}
