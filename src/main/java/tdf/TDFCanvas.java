@@ -608,7 +608,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 this.pref.save();
                 setState(10);
             } else if ((this.screenState >= 32 && this.screenState <= 34)
-                    || (this.screenState >= 21 && this.screenState <= 26) || this.screenState == 27) {
+                    || (this.screenState >= 21 && this.screenState <= 26) || this.screenState == 27 || this.screenState == 29) {
                 this.pref.save();
                 setState(6);
                 this.autoplay = false;

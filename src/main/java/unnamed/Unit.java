@@ -52,8 +52,8 @@ public final class Unit {
         this.slotK = 0;
         this.index = unitIndex;
         this.dead = false;
-        // Kind and title are taken from GameConfig tables by unitIndex, so the index must be
-        // within those tables.
+        // Kind and title are taken from the per-team GameData tables by unitIndex, so the index
+        // must be within those tables.
         this.kind = GameData.teamCountries[unitIndex];
         this.title = GameData.teamNames[unitIndex];
         this.lane = unitIndex % 5;

@@ -29,12 +29,16 @@ public class RaceRulesTest {
     }
 
     @Test
-    public void riderLeftFarBehindIsEliminatedAndLeadsBackToTheStageChoice() throws Exception {
+    public void riderLeftFarBehindIsEliminatedAndBothSoftKeysLeadOut() throws Exception {
         ride(1, 1);
         Game.race(0, 1);
         assertEquals(29, Game.state());
         Game.key(Game.SOFT_RIGHT);
         assertEquals(27, Game.state());
+        // the other soft key, the back icon, leads to the menu
+        Game.canvas.setState(29);
+        Game.key(Game.SOFT_LEFT);
+        assertEquals(6, Game.state());
     }
 
     static Unit aloneButOne() {
