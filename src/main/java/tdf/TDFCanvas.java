@@ -5466,7 +5466,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
     /**
      * Bubble sort, putting the largest totalTime first. The strict comparison keeps ties in their
-     * current orderIndices. Dead units are skipped when ranks are given, so they keep their old slotB and
+     * current order. Dead units are skipped when ranks are given, so they keep their old slotB and
      * leave a gap in the numbering 1 to rowHeight.
      */
     public final void assignRanksByPosition() {

@@ -3,6 +3,8 @@ package tdf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Job 1: splash screens, loading, the first-run questions and the main menu. */
@@ -23,5 +25,10 @@ public class StartTest {
         // no "more games" property: the menu keeps its six entries
         assertEquals(6, Game.canvas.layout.checkpointIds.length);
         assertTrue(Game.canvas.gatherThread.isAlive());
+        // before any tour has ended, the records screens draw their rows
+        Game.key(Game.DOWN, Game.DOWN, Game.FIRE);
+        assertEquals(32, Game.state());
+        Game.canvas.paint(Image.createImage(320, 240).getGraphics());
+        assertEquals(5, Game.getInt("visibleRows"));
     }
 }
