@@ -256,8 +256,6 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
     public int mapCols;
     public String label;
-    private int introSetting;
-    private int pauseSetting;
     public int gameMode;
     public boolean alreadyPressed;
     public int[] laneValues;
@@ -2587,12 +2585,12 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // Paused wins over the splash, and the splash over the race; only one of the three is
         // drawn per frame.
         if (paused) {
-            idTopLeft = pauseSetting;
+            idTopLeft = idOptionE;
             paintTitle(g, 41);
             return;
         }
         if (active) {
-            idTopLeft = introSetting;
+            idTopLeft = bottomY;
             paintSubtitle(g);
             return;
         }

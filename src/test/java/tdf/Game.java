@@ -1,5 +1,6 @@
 package tdf;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import org.microemu.app.Headless;
@@ -14,6 +15,14 @@ public class Game {
     public static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     public static TDFCanvas canvas;
+
+    /** Points the file record stores at a new empty folder. */
+    public static void useNewHome() throws Exception {
+        File home = File.createTempFile("tdf", "home");
+        home.delete();
+        home.mkdirs();
+        System.setProperty("user.home", home.getPath());
+    }
 
     /** Starts (or starts again) the MIDlet with the given extra emulator options. */
     public static void start(String... options) throws Exception {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.File;
-
 import org.junit.Test;
 
 /** Job 6, and the settings kept in the record store: quit saves, a new start comes back in them. */
@@ -13,10 +11,7 @@ public class QuitTest {
 
     @Test
     public void quitAsksThenSavesAndEndsAndTheNextStartKeepsTheLanguage() throws Exception {
-        File home = File.createTempFile("tdf", "home");
-        home.delete();
-        home.mkdirs();
-        System.setProperty("user.home", home.getPath());
+        Game.useNewHome();
         Game.start("--rms", "file");
         Game.waitState(4);
         Game.key(Game.DOWN, Game.DOWN, Game.FIRE);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
 import org.junit.Test;
 
 /** Jobs 7, 10 and 11: a new tour, its results, and continuing it after the app was closed. */
@@ -14,10 +12,7 @@ public class TourTest {
 
     @Test
     public void newTourRidesStageOneAndIsContinuedAfterARestart() throws Exception {
-        File home = File.createTempFile("tdf", "home");
-        home.delete();
-        home.mkdirs();
-        System.setProperty("user.home", home.getPath());
+        Game.useNewHome();
         Game.toMenu("--rms", "file");
         Game.key(Game.FIRE);
         assertEquals(13, Game.state());
