@@ -37,6 +37,7 @@ public class PauseTest {
         Game.canvas.hideNotify();
         TDFMidlet.instance.pauseApp();
         assertTrue(((Boolean) Game.get("active")).booleanValue());
+        Thread.sleep(100);
         before = Game.me().totalTime;
         Thread.sleep(500);
         assertEquals(before, Game.me().totalTime);
