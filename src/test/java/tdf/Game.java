@@ -83,12 +83,6 @@ public class Game {
         return f.get(canvas);
     }
 
-    public static void set(String name, Object value) throws Exception {
-        Field f = TDFCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(canvas, value);
-    }
-
     public static int getInt(String name) throws Exception {
         return ((Integer) get(name)).intValue();
     }
