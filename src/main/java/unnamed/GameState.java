@@ -122,21 +122,12 @@ public final class GameState {
             int bend;
             boolean sharp = random.nextInt(5) == 0 && d - 1500 >= 3000 && d + 300 <= length - 3000
                     && d - 2000 >= lastSharp;
-            int flag = GameData.flagDistances[stage] * 100;
-            if (flag - 2500 < d + 800 && flag + 500 > d - 2000) {
-                sharp = false;
-            }
+            sharp = sharp && !nearBanner(d, GameData.flagDistances[stage]);
             for (int k = 0; sharp && k < sprints[0]; k++) {
-                int gate = sprints[k + 1] * 100;
-                if (gate - 2500 < d + 800 && gate + 500 > d - 2000) {
-                    sharp = false;
-                }
+                sharp = !nearBanner(d, sprints[k + 1]);
             }
             for (int k = 0; sharp && k < climbs[0]; k++) {
-                int gate = climbs[2 * k + 1] * 100;
-                if (gate - 2500 < d + 800 && gate + 500 > d - 2000) {
-                    sharp = false;
-                }
+                sharp = !nearBanner(d, climbs[2 * k + 1]);
             }
             if (sharp) {
                 code = 7 + random.nextInt(4);
@@ -151,6 +142,11 @@ public final class GameState {
             curves.addElement(new Palette(d, code));
         }
         curves.addElement(new Palette(Integer.MAX_VALUE, 0));
+    }
+
+    // whether a sharp bend ending at d would hold back the banner of a point given in 100 m
+    private static boolean nearBanner(int d, int point) {
+        return point * 100 - 2500 < d + 800 && point * 100 + 500 > d - 2000;
     }
 
     private int segment(int seg) {
