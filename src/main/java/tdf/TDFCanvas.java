@@ -374,6 +374,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // Must exist before initState(), which clears and refills it.
         items = new Vector();
         initState();
+        // The texts of the saved language are there before the first frame is painted.
+        loadTexts(TDFPref.languageIndex);
         // The property names a second property; a non-empty value switches to the alternate field set
         String appProperty;
         if ((appProperty = midlet.getAppProperty("EXL_MG_FIELD")) != null && !appProperty.equals("")) {
@@ -659,11 +661,9 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Loads the texts of the saved language, then the splash images, which lead on through the
-     * splash screens.
+     * Loads the splash images, which lead on through the splash screens.
      */
     public final void init() {
-        loadTexts(TDFPref.languageIndex);
         loadImages();
     }
 
