@@ -105,6 +105,8 @@ public class Game {
         stopLoop();
         Field clock = TDFCanvas.class.getDeclaredField("elapsedMillis");
         clock.setAccessible(true);
+        // the game loop's clock starts again at each start line
+        clock.setLong(canvas, 0);
         int n = 0;
         while (state() == 14 && n < 20000) {
             clock.setLong(canvas, clock.getLong(canvas) + 50);

@@ -30,7 +30,8 @@ public class TourEndTest {
         assertEquals(21, pref.levelIndex);
         int time = (int) pref.bestTimes[pref.playerUnits[0]];
         boolean entered = false;
-        for (int row = 0; row < 6; row++) {
+        // in one of the five rows the records screen shows
+        for (int row = 0; row < 5; row++) {
             entered |= pref.rankTimes[2][row] == time && "AAAAA".equals(pref.rankNames[2][row]);
             assertTrue(row == 0 || pref.rankTimes[2][row - 1] <= pref.rankTimes[2][row]);
         }
