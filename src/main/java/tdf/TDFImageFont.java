@@ -43,11 +43,14 @@ public final class TDFImageFont {
         // Backslash (92) is the line-break marker, and codes 32 and below, including space, draw
         // nothing, though they still advance the pen.
         if ((c & 255) != 92 && (c & 255) > 32) {
-            // Clip to the glyph cell so only that glyph's region of the shared atlas image shows.
+            // Clip to the glyph cell so only that glyph's region of the shared atlas image shows,
+            // then give the caller its clip back.
+            int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
             g.setClip(x, y, this.glyphs[c & 255].width & 255, this.glyphs[c & 255].height & 255);
             // Shifting the atlas left and up by the glyph's source position puts the glyph at (x,
             // y) inside the clip.
             g.drawImage(this.image, x - (this.glyphs[c & 255].sourceX & 255), y - (this.glyphs[c & 255].sourceY & 255), 0);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
 
@@ -69,8 +72,8 @@ public final class TDFImageFont {
         for (int i = 0; i < text.length(); ++i) {
             this.drawChar(g, text.charAt(i), x, y);
             // The pen moves by advance, not width, so any gap between glyphs comes from the font
-            // data. Characters above 255 are used unmasked and overflow the 256-entry table.
-            x += this.glyphs[text.charAt(i)].advance & 255;
+            // data. Characters are masked to the 256-entry table, as drawChar does.
+            x += this.glyphs[text.charAt(i) & 255].advance & 255;
         }
     }
 
@@ -79,7 +82,7 @@ public final class TDFImageFont {
             this.drawChar(g, text.charAt(i), x, y);
             // Adds one extra pixel per character on top of the advance. It is centered using the
             // plain width, so the text sits right of center by about half its length in pixels.
-            x += 1 + (this.glyphs[text.charAt(i)].advance & 255);
+            x += 1 + (this.glyphs[text.charAt(i) & 255].advance & 255);
         }
     }
 
@@ -91,7 +94,7 @@ public final class TDFImageFont {
         for (int i = from; i < to; ++i) {
             if (text.charAt(i) >= ' ') {
                 this.drawChar(g, text.charAt(i), x, y);
-                x += this.glyphs[text.charAt(i)].advance & 255;
+                x += this.glyphs[text.charAt(i) & 255].advance & 255;
             }
         }
     }
@@ -104,7 +107,7 @@ public final class TDFImageFont {
         int totalWidth = 0;
         for (int i = 0; i < text.length(); ++i) {
             if (text.charAt(i) >= ' ') {
-                totalWidth += this.glyphs[text.charAt(i)].advance & 255;
+                totalWidth += this.glyphs[text.charAt(i) & 255].advance & 255;
             }
         }
 
@@ -249,7 +252,7 @@ public final class TDFImageFont {
             this.spacing = (this.glyphs[69].advance & 255) - (this.glyphs[69].width & 255);
             this.reader.close();
         } catch (IOException e) {
-            // silent
+            e.printStackTrace();
         }
     }
 }

@@ -3,14 +3,35 @@ package tdf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
+
+import unnamed.GameData;
 
 /** Job 5: help with its tutorial pages, and about; long texts scroll and a held key repeats. */
 public class TextScreenTest {
 
+    @BeforeClass
+    public static void startAtTheMenu() throws Exception {
+        Game.toMenu("--rms", "memory");
+    }
+
+    @Test
+    public void fontsMeasureAnyCharacterAndGiveTheCallerItsClipBack() throws Exception {
+        TDFImageFont font = TDFMidlet.instance.font[GameData.fontNormal];
+        // a character past the font's 256 codes, such as a typographic quote, is one it lacks
+        assertEquals(font.getStringWidth("Its"), font.getStringWidth("It\u2019s"));
+        Graphics g = Image.createImage(320, 240).getGraphics();
+        font.drawString(g, 10, 10, "It\u2019s");
+        assertEquals(320, g.getClipWidth());
+        assertEquals(240, g.getClipHeight());
+    }
+
     @Test
     public void helpScrollsRepeatsAHeldKeyAndLeadsThroughTheTutorial() throws Exception {
-        Game.toMenu("--rms", "memory");
         Game.key(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
         assertEquals(9, Game.state());
         assertEquals(1, Game.getInt("scrollOffset"));
