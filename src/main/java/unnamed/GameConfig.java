@@ -1035,8 +1035,8 @@ public final class GameConfig {
      *   Tableau des chaines de traduction. (loadedStrings)
      */
     public final String[] loadStrings(final int langIndex) {
-        // This is declared as Object, so each read needs the cast below. The reader is never
-        // closed here, on success or on failure.
+        // This is declared as Object, so each read needs the cast below. The reader is closed
+        // at the end, on success or on failure.
         Object reader = null;
         try {
             // The path is the prefix + one of the langSuffixes + ".txt". For example, langIndex 1
@@ -1074,6 +1074,11 @@ public final class GameConfig {
             }
 
         } catch (IOException ex) {
+        } finally {
+            try {
+                ((InputStreamReader) reader).close();
+            } catch (Exception ex) {
+            }
         }
         // This returns the shared static array, not a copy. Every caller and every later load sees
         // the same instance.
