@@ -3348,6 +3348,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 if(cell.kind == 22) showScorebar = false;
 
                 effects.removeElement(cell);
+                // The next effect has moved down into index i.
+                i--;
 
             }else{
 
@@ -3673,8 +3675,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
             if(keyCode == Canvas.KEY_NUM1) {
 
-                // NUM1 switches focusY from 1 to 0 only on animation frames 0 or 7. NUM3 sets it
-                // to 1 on frames 4 or 7. Both award 24 experience.
+                // NUM1 switches focusY from 1 to 0 only on animation frames 0 or 7. NUM3 switches it
+                // from 0 to 1 on frames 4 or 7. Both award 24 experience.
                 if(focusY==1 && (animFrame == 0 || animFrame == 7)){
                     focusY = 0;
                     addExperience(pref.playerUnits[playerIndex], 24);
@@ -3682,7 +3684,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
             }else if(keyCode == Canvas.KEY_NUM3) {
 
-                if(animFrame == 4 || animFrame == 7){
+                if(focusY==0 && (animFrame == 4 || animFrame == 7)){
                     focusY = 1;
                     addExperience(pref.playerUnits[playerIndex], 24);
                 }
@@ -4925,7 +4927,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             }
             if (gameState.terrainAt(players[pref.playerUnits[playerIndex]].position) != 0
                     && gameState.terrainAt(players[pref.playerUnits[playerIndex]].position) != 1) {
-                if (roll == 11) {
+                if (roll == 13) {
                     addEffect(20, laneEdges[6], Math.abs(random.nextInt() % 30) + 22, 0);
                     return;
                 }
@@ -4935,7 +4937,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             }
-            if (roll == 10 && !bonusShield) {
+            if (roll == 13 && !bonusShield) {
                 addEffect(16, laneEdges[6], 0, 0);
                 bonusShield = true;
                 return;
@@ -5036,8 +5038,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             mana = -1;
             return;
         }
-        // hasTarget is set when level is already at the limit for that direction. This method
-        // never clears it, so once set, later requests do not change level.
+        // hasTarget is set when the rider is already in the lanes the bend asks for, the ones the
+        // other riders were sent to when the request came (levels 0-1, 0, 5-6 or 6).
         switch (mana) {
             case 0: {
                 if (players[pref.playerUnits[playerIndex]].level > 1) break;
@@ -5060,8 +5062,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             }
         }
         if (!hasTarget) {
-            // Every request that passes costs 375 bonus. Codes 0 and 1 raise level up to 6; codes
-            // 2 and 3 lower it down to 0.
+            // A rider in the wrong lane pays 375 bonus and runs wide: codes 0 and 1 raise level up
+            // to 6; codes 2 and 3 lower it down to 0.
             players[pref.playerUnits[playerIndex]].bonus -= 375;
             switch (mana) {
                 case 0:

@@ -16,6 +16,9 @@ public class Game {
 
     public static TDFCanvas canvas;
 
+    /** Whether the fan banner with the rider's name came out in the last race stepped. */
+    public static boolean fanBanner;
+
     /** Points the file record stores at a new empty folder. */
     public static void useNewHome() throws Exception {
         File home = File.createTempFile("tdf", "home");
@@ -108,6 +111,7 @@ public class Game {
         // the game loop's clock starts again at each start line
         clock.setLong(canvas, 0);
         int n = 0;
+        fanBanner = false;
         while (state() == 14 && n < 20000) {
             clock.setLong(canvas, clock.getLong(canvas) + 50);
             n++;
@@ -118,6 +122,7 @@ public class Game {
                 key(DOWN);
             }
             canvas.refreshView();
+            fanBanner |= canvas.bonusShield;
         }
         return n;
     }

@@ -36,6 +36,8 @@ public class RaceTest {
 
         Game.race(3, 0);
         assertEquals(21, Game.state());
+        // on the open road the fans hold up a banner with the rider's name
+        assertTrue(Game.fanBanner);
         Unit[] riders = Game.canvas.players;
         int[] order = Game.canvas.laneOrder;
         int points = 0;
