@@ -3851,9 +3851,11 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 			if (musicPlayer != null) {
 				musicPlayer.stop();
 				try {
-					// Deallocation failures are caught separately so the reference is still
-					// cleared. This makes repeated calls no-ops.
-					musicPlayer.deallocate();
+					// Closing failures are caught separately so the reference is still cleared.
+					// This makes repeated calls no-ops. Closing releases the player's sequencer,
+					// and the track's stream is closed with it.
+					musicPlayer.close();
+					midiStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
