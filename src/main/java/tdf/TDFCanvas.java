@@ -5041,7 +5041,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             return;
         }
         // hasTarget is set when the rider is already in the lanes the bend asks for, the ones the
-        // other riders were sent to when the request came (levels 0-1, 0, 5-6 or 6).
+        // other riders were sent to when the request came: levels 0-1, 0, 5-6 and 6 for codes 0-3.
         switch (mana) {
             case 0: {
                 if (players[pref.playerUnits[playerIndex]].level > 1) break;
