@@ -382,15 +382,15 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             mgFieldValue = midlet.getAppProperty(appProperty);
             if (mgFieldValue != null && !mgFieldValue.equals("")) {
                 mgFieldSet = true;
-                layout.checkpointIds = layout.checkpointIdsExtended;
+                layout.mainMenuLabels = layout.mainMenuLabelsWithMoreGames;
             }
         }
         gatherThread = new Thread(this);
         // Centres a 210-pixel-wide panel: on a 320-wide canvas, panelX = (320 - 210) / 2 = 55.
-        layout.scoreValue = (canvasWidth - 210) / 2;
+        layout.roadLeft = (canvasWidth - 210) / 2;
         // Panel is 50 pixels tall with a 3-pixel bottom margin: on a 240-high canvas, panelY = 240
         // - 50 - 3 = 187.
-        layout.bonusCount = canvasHeight - 50 - 3;
+        layout.roadBaseY = canvasHeight - 50 - 3;
     }
 
     /**
@@ -540,7 +540,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         if (this.screenState == 27) {
             // The confirm icon appears only on the second cursor slot or when the highlighted
             // choice is already the stored character.
-            if (this.playerIndex == 1 || this.choices[0] == this.pref.levelIndex) {
+            if (this.playerIndex == 1 || this.choices[0] == this.pref.stagesDone) {
                 setSlot((short) 2, centerKeyId);
             }
             setSlot((short) 0, rightSoftKeyId);
@@ -552,7 +552,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
 
         if (this.screenState == 30) {
-            if (this.playerIndex == 0 && this.pref.levelIndex != 21) {
+            if (this.playerIndex == 0 && this.pref.stagesDone != 21) {
                 setSlot((short) 2, fireKeyId);
             } else {
                 setSlot((short) 0, leftSoftKeyId);
@@ -586,7 +586,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
         if (keyCode == leftSoftKeyId) {
             if (this.screenState == 30) {
-                if (this.pref.levelIndex == 21 && this.playerIndex == 0) {
+                if (this.pref.stagesDone == 21 && this.playerIndex == 0) {
                     this.midlet.pref.saved = false;
                 }
                 this.autoplay = false;
@@ -655,7 +655,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             this.active = true;
             // Stores the inverse of the current sound setting as option 1. active turns true,
             // which switches state 14 from the music icon to the centre icon.
-            this.layout.playerCounters[1] = boolToInt(!this.midlet.pref.soundOn);
+            this.layout.raceMenuValues[1] = boolToInt(!this.midlet.pref.soundOn);
             updateSlots();
         }
     }
@@ -753,15 +753,15 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 } else if (imageSetId == 1) {
                     if (idx3 == 1) {
                         // Set 1 fills its empty names itself. Slot 1 shows the stage image, and
-                        // the final stage uses labelNames[4] instead of the levelOrder entry.
+                        // the final stage uses backdropNames[4] instead of the stageBackdrops entry.
                         if (gameState.stage == GameData.stageNames.length - 1) {
-                            this.images[idx3] = Image.createImage("/images/320x240/" + GameData.labelNames[4] + ".png");
+                            this.images[idx3] = Image.createImage("/images/320x240/" + GameData.backdropNames[4] + ".png");
                         } else {
-                            this.images[idx3] = Image.createImage("/images/320x240/" + GameData.labelNames[GameData.levelOrder[gameState.stage]] + ".png");
+                            this.images[idx3] = Image.createImage("/images/320x240/" + GameData.backdropNames[GameData.stageBackdrops[gameState.stage]] + ".png");
                         }
                     } else if (idx3 == 48 || idx3 == 8 || idx3 == 6 || idx3 == 27 || idx3 == 29 || idx3 == 31 || idx3 == 33 || idx3 == 35 || idx3 == 37) {
                         // These frames are built from the image listed just before them
-                        this.images[idx3] = ImageLoader.loadImage("/images/320x240/" + GameConfig.sceneImages[imageSetId][idx3 - 1]);
+                        this.images[idx3] = ImageLoader.loadMirrored("/images/320x240/" + GameConfig.sceneImages[imageSetId][idx3 - 1]);
                     } else if (idx3 == 56) {
                         // Frame 56 is frame 55 rotated 90 degrees, so it relies on 55 having
                         // loaded earlier in this same loop.
@@ -776,8 +776,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Rebuilds the bar image for choices[playerIndex] and also writes GameConfig.laneCount and
-     * GameConfig.baseEnergy, which other code reads as frame size and bar height. It needs
+     * Rebuilds the bar image for choices[playerIndex] and also writes GameConfig.profileIconSize and
+     * GameConfig.profileBarHeight, which other code reads as frame size and bar height. It needs
      * canvasWidth above zero, and the run loop only sets that on its first tick. Image.createImage
      * throws IllegalArgumentException for a zero width.
      */
@@ -787,35 +787,35 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // draws at half scale with 9 px frames in a 39 px bar. The branches below test screenState
         // again, so setState must assign it before calling here.
         if (screenState == 27) {
-            GameConfig.laneCount = 12;
+            GameConfig.profileIconSize = 12;
             barHeight = 63;
         } else {
-            GameConfig.laneCount = 9;
+            GameConfig.profileIconSize = 9;
             barHeight = 39;
         }
-        GameConfig.baseEnergy = barHeight;
-        iconImages[4] = Image.createImage(canvasWidth, GameConfig.baseEnergy);
+        GameConfig.profileBarHeight = barHeight;
+        iconImages[4] = Image.createImage(canvasWidth, GameConfig.profileBarHeight);
         Graphics bufferGraphics = iconImages[4].getGraphics();
 
         if (screenState != 27) {
             bufferGraphics.drawImage(iconImages[5], 0, 0, Graphics.LEFT | Graphics.TOP);
         } else {
             bufferGraphics.setColor(0);
-            bufferGraphics.fillRect(0, 0, canvasWidth, GameConfig.baseEnergy);
+            bufferGraphics.fillRect(0, 0, canvasWidth, GameConfig.profileBarHeight);
         }
 
         // Half-scale profile graph with its markers
         if (screenState != 27) {
-            bufferGraphics.setClip(0, 0, canvasWidth, GameConfig.baseEnergy);
+            bufferGraphics.setClip(0, 0, canvasWidth, GameConfig.profileBarHeight);
             bufferGraphics.setColor(0xFFFF00);
 
             // Profile graph, every second sample
             for (int px = 2; px < GameData.profiles[choices[playerIndex]][0] + 2; px += 2) {
                 bufferGraphics.drawLine(
                     (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + px / 2 - 2,
-                    GameConfig.baseEnergy - 11,
+                    GameConfig.profileBarHeight - 11,
                     (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + px / 2 - 2,
-                    GameConfig.baseEnergy - 11 - GameData.profiles[choices[playerIndex]][px] / 2);
+                    GameConfig.profileBarHeight - 11 - GameData.profiles[choices[playerIndex]][px] / 2);
             }
 
             // Mark position in graph columns is mark*count/(length/100), halved here. With mark
@@ -828,25 +828,25 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             bufferGraphics.setColor(0xFFFFFF);
             // The clip is reset to the whole bar before each line, because the previous icon draw
             // narrowed it to one frame.
-            bufferGraphics.setClip(0, 0, canvasWidth, GameConfig.baseEnergy);
+            bufferGraphics.setClip(0, 0, canvasWidth, GameConfig.profileBarHeight);
             bufferGraphics.drawLine(
                 (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos,
-                1 + GameConfig.laneCount,
+                1 + GameConfig.profileIconSize,
                 (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos,
-                GameConfig.baseEnergy - 11);
+                GameConfig.profileBarHeight - 11);
 
             // Marker icon
             bufferGraphics.setClip(
-                (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos - GameConfig.laneCount / 2,
-                1 + GameConfig.laneCount,
-                GameConfig.laneCount,
-                GameConfig.laneCount);
-            // images[4] is a horizontal strip of laneCount-wide frames. Clipping to one square and
+                (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos - GameConfig.profileIconSize / 2,
+                1 + GameConfig.profileIconSize,
+                GameConfig.profileIconSize,
+                GameConfig.profileIconSize);
+            // images[4] is a horizontal strip of profileIconSize-wide frames. Clipping to one square and
             // shifting the image left by 9 frames shows only frame 9.
             bufferGraphics.drawImage(
                 images[4],
-                (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos - 9 * GameConfig.laneCount - GameConfig.laneCount / 2,
-                1 + GameConfig.laneCount,
+                (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos - 9 * GameConfig.profileIconSize - GameConfig.profileIconSize / 2,
+                1 + GameConfig.profileIconSize,
                 Graphics.LEFT | Graphics.TOP);
 
             // Secondary markers
@@ -856,24 +856,24 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                         / (GameData.stageLengths[choices[playerIndex]] / 100) / 10) / 2;
 
                 bufferGraphics.setColor(0xFFFFFF);
-                bufferGraphics.setClip(0, 0, canvasWidth, GameConfig.baseEnergy);
+                bufferGraphics.setClip(0, 0, canvasWidth, GameConfig.profileBarHeight);
                 bufferGraphics.drawLine(
                     (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos,
-                    1 + GameConfig.laneCount / 2,
+                    1 + GameConfig.profileIconSize / 2,
                     (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos,
-                    GameConfig.baseEnergy - 11);
+                    GameConfig.profileBarHeight - 11);
 
                 // Secondary icons sit half a frame higher than the main icon and use frame 8.
                 // Their lines start lower so they stop under the icon.
                 bufferGraphics.setClip(
-                    (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos - GameConfig.laneCount / 2,
-                    1 + GameConfig.laneCount / 2,
-                    GameConfig.laneCount,
-                    GameConfig.laneCount);
+                    (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos - GameConfig.profileIconSize / 2,
+                    1 + GameConfig.profileIconSize / 2,
+                    GameConfig.profileIconSize,
+                    GameConfig.profileIconSize);
                 bufferGraphics.drawImage(
                     images[4],
-                    (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos - 8 * GameConfig.laneCount - GameConfig.laneCount / 2,
-                    1 + GameConfig.laneCount / 2,
+                    (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos - 8 * GameConfig.profileIconSize - GameConfig.profileIconSize / 2,
+                    1 + GameConfig.profileIconSize / 2,
                     Graphics.LEFT | Graphics.TOP);
             }
 
@@ -885,53 +885,53 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                         / (GameData.stageLengths[choices[playerIndex]] / 100) / 10) / 2;
 
                 bufferGraphics.setColor(0xFFFFFF);
-                bufferGraphics.setClip(0, 0, canvasWidth, GameConfig.baseEnergy);
+                bufferGraphics.setClip(0, 0, canvasWidth, GameConfig.profileBarHeight);
                 bufferGraphics.drawLine(
                     (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos,
                     1,
                     (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos,
-                    GameConfig.baseEnergy - 11);
+                    GameConfig.profileBarHeight - 11);
 
                 bufferGraphics.setClip(
-                    (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos - GameConfig.laneCount / 2,
+                    (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos - GameConfig.profileIconSize / 2,
                     1,
-                    GameConfig.laneCount,
-                    GameConfig.laneCount);
+                    GameConfig.profileIconSize,
+                    GameConfig.profileIconSize);
                 // The frame is 2 plus the pair's second value.
                 bufferGraphics.drawImage(
                     images[4],
-                    (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos - (2 + GameData.climbTable[choices[playerIndex]][2 * i + 2]) * GameConfig.laneCount - GameConfig.laneCount / 2,
+                    (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos - (2 + GameData.climbTable[choices[playerIndex]][2 * i + 2]) * GameConfig.profileIconSize - GameConfig.profileIconSize / 2,
                     1,
                     Graphics.LEFT | Graphics.TOP);
             }
 
             // Draw start and end markers of the graph
             bufferGraphics.setClip(
-                (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 - 2 - GameConfig.laneCount / 2,
-                GameConfig.baseEnergy - 11 - GameConfig.laneCount,
-                GameConfig.laneCount,
-                GameConfig.laneCount);
+                (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 - 2 - GameConfig.profileIconSize / 2,
+                GameConfig.profileBarHeight - 11 - GameConfig.profileIconSize,
+                GameConfig.profileIconSize,
+                GameConfig.profileIconSize);
             // The start icon uses frame 10. It sits 2 px left, matching the -2 in the sample x.
             bufferGraphics.drawImage(
                 images[4],
-                (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 - 2 - GameConfig.laneCount / 2 - GameConfig.laneCount * 10,
-                GameConfig.baseEnergy - 11 - GameConfig.laneCount,
+                (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 - 2 - GameConfig.profileIconSize / 2 - GameConfig.profileIconSize * 10,
+                GameConfig.profileBarHeight - 11 - GameConfig.profileIconSize,
                 Graphics.LEFT | Graphics.TOP);
 
             bufferGraphics.setClip(
-                (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + GameData.profiles[choices[playerIndex]][0] / 2 - 2 - GameConfig.laneCount / 2,
-                GameConfig.baseEnergy - 11 - GameConfig.laneCount,
-                GameConfig.laneCount,
-                GameConfig.laneCount);
+                (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + GameData.profiles[choices[playerIndex]][0] / 2 - 2 - GameConfig.profileIconSize / 2,
+                GameConfig.profileBarHeight - 11 - GameConfig.profileIconSize,
+                GameConfig.profileIconSize,
+                GameConfig.profileIconSize);
             // With a RIGHT anchor placed at the clip's right edge, the strip's last frame shows.
             bufferGraphics.drawImage(
                 images[4],
-                (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + GameData.profiles[choices[playerIndex]][0] / 2 - 2 - GameConfig.laneCount / 2 + GameConfig.laneCount,
-                GameConfig.baseEnergy - 11 - GameConfig.laneCount,
+                (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + GameData.profiles[choices[playerIndex]][0] / 2 - 2 - GameConfig.profileIconSize / 2 + GameConfig.profileIconSize,
+                GameConfig.profileBarHeight - 11 - GameConfig.profileIconSize,
                 Graphics.TOP | Graphics.RIGHT);
 
         } else {
-            bufferGraphics.setClip(0, 0, canvasWidth, GameConfig.baseEnergy);
+            bufferGraphics.setClip(0, 0, canvasWidth, GameConfig.profileBarHeight);
             bufferGraphics.setColor(0xFFFF00);
 
             // Profile graph, full scale
@@ -940,9 +940,9 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 // 120, the left edge is 28.
                 bufferGraphics.drawLine(
                     (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + px - 2,
-                    GameConfig.baseEnergy - 11,
+                    GameConfig.profileBarHeight - 11,
                     (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + px - 2,
-                    GameConfig.baseEnergy - 11 - GameData.profiles[choices[playerIndex]][px]);
+                    GameConfig.profileBarHeight - 11 - GameData.profiles[choices[playerIndex]][px]);
             }
 
             // Same position formula as the half-scale branch without the halving, so 100 px in the
@@ -952,24 +952,24 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
             // White vertical marker line
             bufferGraphics.setColor(0xFFFFFF);
-            bufferGraphics.setClip(0, 0, canvasWidth, GameConfig.baseEnergy);
+            bufferGraphics.setClip(0, 0, canvasWidth, GameConfig.profileBarHeight);
             bufferGraphics.drawLine(
                 (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos,
-                1 + GameConfig.laneCount,
+                1 + GameConfig.profileIconSize,
                 (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos,
-                GameConfig.baseEnergy - 11);
+                GameConfig.profileBarHeight - 11);
 
             // Marker icon
             bufferGraphics.setClip(
-                (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos - GameConfig.laneCount / 2,
-                1 + GameConfig.laneCount,
-                GameConfig.laneCount,
-                GameConfig.laneCount);
+                (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos - GameConfig.profileIconSize / 2,
+                1 + GameConfig.profileIconSize,
+                GameConfig.profileIconSize,
+                GameConfig.profileIconSize);
             // iconImages[2] uses the same frame layout as images[4], at 12 px.
             bufferGraphics.drawImage(
                 iconImages[2],
-                (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos - 9 * GameConfig.laneCount - GameConfig.laneCount / 2,
-                1 + GameConfig.laneCount,
+                (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos - 9 * GameConfig.profileIconSize - GameConfig.profileIconSize / 2,
+                1 + GameConfig.profileIconSize,
                 Graphics.LEFT | Graphics.TOP);
 
             // Secondary markers
@@ -978,22 +978,22 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                        / (GameData.stageLengths[choices[playerIndex]] / 100) / 10;
 
                 bufferGraphics.setColor(0xFFFFFF);
-                bufferGraphics.setClip(0, 0, canvasWidth, GameConfig.baseEnergy);
+                bufferGraphics.setClip(0, 0, canvasWidth, GameConfig.profileBarHeight);
                 bufferGraphics.drawLine(
                     (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos,
-                    1 + GameConfig.laneCount / 2,
+                    1 + GameConfig.profileIconSize / 2,
                     (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos,
-                    GameConfig.baseEnergy - 11);
+                    GameConfig.profileBarHeight - 11);
 
                 bufferGraphics.setClip(
-                    (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos - GameConfig.laneCount / 2,
-                    1 + GameConfig.laneCount / 2,
-                    GameConfig.laneCount,
-                    GameConfig.laneCount);
+                    (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos - GameConfig.profileIconSize / 2,
+                    1 + GameConfig.profileIconSize / 2,
+                    GameConfig.profileIconSize,
+                    GameConfig.profileIconSize);
                 bufferGraphics.drawImage(
                     iconImages[2],
-                    (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos - 8 * GameConfig.laneCount - GameConfig.laneCount / 2,
-                    1 + GameConfig.laneCount / 2,
+                    (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos - 8 * GameConfig.profileIconSize - GameConfig.profileIconSize / 2,
+                    1 + GameConfig.profileIconSize / 2,
                     Graphics.LEFT | Graphics.TOP);
             }
 
@@ -1003,76 +1003,76 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                        / (GameData.stageLengths[choices[playerIndex]] / 100) / 10;
 
                 bufferGraphics.setColor(0xFFFFFF);
-                bufferGraphics.setClip(0, 0, canvasWidth, GameConfig.baseEnergy);
+                bufferGraphics.setClip(0, 0, canvasWidth, GameConfig.profileBarHeight);
                 bufferGraphics.drawLine(
                     (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos,
                     1,
                     (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos,
-                    GameConfig.baseEnergy - 11);
+                    GameConfig.profileBarHeight - 11);
 
                 bufferGraphics.setClip(
-                    (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos - GameConfig.laneCount / 2,
+                    (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos - GameConfig.profileIconSize / 2,
                     1,
-                    GameConfig.laneCount,
-                    GameConfig.laneCount);
+                    GameConfig.profileIconSize,
+                    GameConfig.profileIconSize);
                 bufferGraphics.drawImage(
                     iconImages[2],
-                    (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos - (2 + GameData.climbTable[choices[playerIndex]][2 * i + 2]) * GameConfig.laneCount - GameConfig.laneCount / 2,
+                    (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos - (2 + GameData.climbTable[choices[playerIndex]][2 * i + 2]) * GameConfig.profileIconSize - GameConfig.profileIconSize / 2,
                     1,
                     Graphics.LEFT | Graphics.TOP);
             }
 
             // Draw start and end markers
             bufferGraphics.setClip(
-                (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 - 2 - GameConfig.laneCount / 2,
-                GameConfig.baseEnergy - 11 - GameConfig.laneCount,
-                GameConfig.laneCount,
-                GameConfig.laneCount);
+                (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 - 2 - GameConfig.profileIconSize / 2,
+                GameConfig.profileBarHeight - 11 - GameConfig.profileIconSize,
+                GameConfig.profileIconSize,
+                GameConfig.profileIconSize);
             bufferGraphics.drawImage(
                 iconImages[2],
-                (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 - 2 - GameConfig.laneCount / 2 - GameConfig.laneCount * 10,
-                GameConfig.baseEnergy - 11 - GameConfig.laneCount,
+                (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 - 2 - GameConfig.profileIconSize / 2 - GameConfig.profileIconSize * 10,
+                GameConfig.profileBarHeight - 11 - GameConfig.profileIconSize,
                 Graphics.LEFT | Graphics.TOP);
 
             bufferGraphics.setClip(
-                (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + GameData.profiles[choices[playerIndex]][0] - 2 - GameConfig.laneCount / 2,
-                GameConfig.baseEnergy - 11 - GameConfig.laneCount,
-                GameConfig.laneCount,
-                GameConfig.laneCount);
+                (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + GameData.profiles[choices[playerIndex]][0] - 2 - GameConfig.profileIconSize / 2,
+                GameConfig.profileBarHeight - 11 - GameConfig.profileIconSize,
+                GameConfig.profileIconSize,
+                GameConfig.profileIconSize);
             bufferGraphics.drawImage(
                 iconImages[2],
-                (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + GameData.profiles[choices[playerIndex]][0] - 2 - GameConfig.laneCount / 2 + GameConfig.laneCount,
-                GameConfig.baseEnergy - 11 - GameConfig.laneCount,
+                (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + GameData.profiles[choices[playerIndex]][0] - 2 - GameConfig.profileIconSize / 2 + GameConfig.profileIconSize,
+                GameConfig.profileBarHeight - 11 - GameConfig.profileIconSize,
                 Graphics.TOP | Graphics.RIGHT);
         }
 
         // Bottom strip with its icons
         if (screenState != 27) {
-            // Clears the clip left by the last marker before filling the black strip of laneCount
+            // Clears the clip left by the last marker before filling the black strip of profileIconSize
             // height along the bottom of the bar.
             bufferGraphics.setClip(0, 0, canvasWidth, canvasHeight);
             bufferGraphics.setColor(0);
-            bufferGraphics.fillRect(0, GameConfig.baseEnergy - GameConfig.laneCount, canvasWidth, GameConfig.laneCount);
+            bufferGraphics.fillRect(0, GameConfig.profileBarHeight - GameConfig.profileIconSize, canvasWidth, GameConfig.profileIconSize);
 
             // Centres a frame-0 icon together with the " 00:00" text width. With width 176, frames
             // of 9 and text 30 wide, x is (176-18-30)/2 = 64.
             bufferGraphics.setClip(
-                (canvasWidth - 2 * GameConfig.laneCount - midlet.font[fontIndex].getStringWidth(" 00:00")) / 2,
-                GameConfig.baseEnergy - GameConfig.laneCount,
-                GameConfig.laneCount,
-                GameConfig.laneCount);
+                (canvasWidth - 2 * GameConfig.profileIconSize - midlet.font[fontIndex].getStringWidth(" 00:00")) / 2,
+                GameConfig.profileBarHeight - GameConfig.profileIconSize,
+                GameConfig.profileIconSize,
+                GameConfig.profileIconSize);
             bufferGraphics.drawImage(
                 images[4],
-                (canvasWidth - 2 * GameConfig.laneCount - midlet.font[fontIndex].getStringWidth(" 00:00")) / 2,
-                GameConfig.baseEnergy - GameConfig.laneCount,
+                (canvasWidth - 2 * GameConfig.profileIconSize - midlet.font[fontIndex].getStringWidth(" 00:00")) / 2,
+                GameConfig.profileBarHeight - GameConfig.profileIconSize,
                 Graphics.LEFT | Graphics.TOP);
 
             // Frame 1 is drawn 2 px from the left edge.
-            bufferGraphics.setClip(2, GameConfig.baseEnergy - GameConfig.laneCount, GameConfig.laneCount, GameConfig.laneCount);
+            bufferGraphics.setClip(2, GameConfig.profileBarHeight - GameConfig.profileIconSize, GameConfig.profileIconSize, GameConfig.profileIconSize);
             bufferGraphics.drawImage(
                 images[4],
-                2 - GameConfig.laneCount,
-                GameConfig.baseEnergy - GameConfig.laneCount,
+                2 - GameConfig.profileIconSize,
+                GameConfig.profileBarHeight - GameConfig.profileIconSize,
                 Graphics.LEFT | Graphics.TOP);
         }
     }
@@ -1186,7 +1186,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 // Only player 0 restores the saved choice. It must precede buildBarImage, which
                 // reads choices[playerIndex].
                 if (playerIndex == 0) {
-                    choices[0] = pref.levelIndex;
+                    choices[0] = pref.stagesDone;
                 }
                 buildBarImage();
                 break;
@@ -1477,13 +1477,13 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // The menu block is the header and footer images, one row per entry and two spacer
         // heights, centred and clamped to 0. Example: height 208, images 40 and 20, rows 16 x 4,
         // spacer 8 gives top (208 - 140) / 2 = 34 and a first row at 40 + 8 + 34 = 82.
-        top = (canvasHeight - (images[0].getHeight() + images[3].getHeight() + defaultCount * layout.checkpointIds.length + GameConfig.spriteRects[4][3] * 2)) / 2;
+        top = (canvasHeight - (images[0].getHeight() + images[3].getHeight() + defaultCount * layout.mainMenuLabels.length + GameConfig.spriteRects[4][3] * 2)) / 2;
         if (top < 0) {
             top = 0;
         }
         firstBlockY = images[0].getHeight() + GameConfig.spriteRects[4][3] + top;
 
-        top = (canvasHeight - (images[0].getHeight() + images[3].getHeight() + defaultCount * layout.pauseOptions.length + GameConfig.spriteRects[4][3] * 2)) / 2;
+        top = (canvasHeight - (images[0].getHeight() + images[3].getHeight() + defaultCount * layout.optionsMenuLabels.length + GameConfig.spriteRects[4][3] * 2)) / 2;
         if (top < 0) {
             top = 0;
         }
@@ -1491,14 +1491,14 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
         // This menu reserves one small-font line plus padding above its rows for a title. That
         // space is in both the centring and the start y.
-        top = (canvasHeight - (images[0].getHeight() + images[3].getHeight() + defaultCount * layout.stageOrderA.length + GameConfig.spriteRects[4][3] * 2
+        top = (canvasHeight - (images[0].getHeight() + images[3].getHeight() + defaultCount * layout.noYesLabels.length + GameConfig.spriteRects[4][3] * 2
                 + midlet.font[GameData.smallFont].lineHeight + padding * 2)) / 2;
         if (top < 0) {
             top = 0;
         }
         idBottomRight = images[0].getHeight() + GameConfig.spriteRects[4][3] + midlet.font[GameData.smallFont].lineHeight + padding * 2 + top;
 
-        top = (canvasHeight - (images[0].getHeight() + images[3].getHeight() + defaultCount * layout.finishIds.length + GameConfig.spriteRects[4][3] * 2)) / 2;
+        top = (canvasHeight - (images[0].getHeight() + images[3].getHeight() + defaultCount * layout.continueMenuLabels.length + GameConfig.spriteRects[4][3] * 2)) / 2;
         if (top < 0) {
             top = 0;
         }
@@ -1547,19 +1547,19 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
         // The clip is 7 px high because drawRect with height 6 covers 7 rows, so the fill cannot
         // spill past the frame.
-        g.setClip(GameConfig.maxRounds, getHeight() / 2 + midlet.font[fontIndex].lineHeight, getWidth() - 2 * GameConfig.maxRounds + 1, 7);
+        g.setClip(GameConfig.loadingBarMargin, getHeight() / 2 + midlet.font[fontIndex].lineHeight, getWidth() - 2 * GameConfig.loadingBarMargin + 1, 7);
         g.setColor(GameConfig.blackColor);
-        g.drawRect(GameConfig.maxRounds, getHeight() / 2 + midlet.font[fontIndex].lineHeight, getWidth() - 2 * GameConfig.maxRounds, 6);
+        g.drawRect(GameConfig.loadingBarMargin, getHeight() / 2 + midlet.font[fontIndex].lineHeight, getWidth() - 2 * GameConfig.loadingBarMargin, 6);
         g.setColor(GameConfig.yellowColor);
-        g.fillRect(GameConfig.maxRounds + 1, getHeight() / 2 + midlet.font[fontIndex].lineHeight + 1, getWidth() - (2 * GameConfig.maxRounds + 1), 5);
+        g.fillRect(GameConfig.loadingBarMargin + 1, getHeight() / 2 + midlet.font[fontIndex].lineHeight + 1, getWidth() - (2 * GameConfig.loadingBarMargin + 1), 5);
         g.setColor(GameConfig.blackColor);
         // Multiplying before dividing keeps the integer fill exact. Example: inner width 100,
         // progress 4 of 10 gives 40 px.
-        g.fillRect(GameConfig.maxRounds + 2, getHeight() / 2 + midlet.font[fontIndex].lineHeight + 2, (getWidth() - (2 * GameConfig.maxRounds + 3)) * loadProgress / loadTotal, 3);
+        g.fillRect(GameConfig.loadingBarMargin + 2, getHeight() / 2 + midlet.font[fontIndex].lineHeight + 2, (getWidth() - (2 * GameConfig.loadingBarMargin + 3)) * loadProgress / loadTotal, 3);
     }
 
     private void paintUpIcon(Graphics g) {
-        drawBackground(g, GameConfig.textColor, iconImages[4]);
+        drawBackground(g, GameConfig.splashColor, iconImages[4]);
     }
 
     private void confirmMain(int keyCode) {
@@ -1570,7 +1570,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     private void paintDownIcon(Graphics g) {
-        drawBackground(g, GameConfig.textColor, iconImages[2]);
+        drawBackground(g, GameConfig.splashColor, iconImages[2]);
     }
 
     private void confirmOptions(int keyCode) {
@@ -1580,7 +1580,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     private void paintCenterIcon(Graphics g) {
-        drawBackground(g, GameConfig.hudColor, iconImages[1]);
+        drawBackground(g, GameConfig.titleSplashColor, iconImages[1]);
     }
 
     private void cancelDelay(int keyCode) {
@@ -1593,7 +1593,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     private void paintHelpScreen(Graphics g) {
         drawLoading(g, labels[54]);
         fontIndex = GameData.smallFont;
-        drawMenu(g, iconImages[1], layout.checkpointIds, idTopLeft, menuCursor, speed);
+        drawMenu(g, iconImages[1], layout.mainMenuLabels, idTopLeft, menuCursor, speed);
     }
 
     private void handleMainMenuKey2(int keyCode) {
@@ -1655,18 +1655,18 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             }
             // Moving up past the first entry wraps to the last; moving down wraps back to 0 with
             // the modulo.
-            menuCursor = layout.checkpointIds.length - 1;
+            menuCursor = layout.mainMenuLabels.length - 1;
 
         } else if (keyCode == 56 || lastKey == 6) {
-            menuCursor = (menuCursor + 1) % layout.checkpointIds.length;
+            menuCursor = (menuCursor + 1) % layout.mainMenuLabels.length;
         }
     }
 
     private void paintSettingsMenu(Graphics g) {
-        drawLoading(g, labels[layout.initialTimer]);
+        drawLoading(g, labels[layout.quitTitleLabel]);
         fontIndex = GameData.smallFont;
         drawHeader(g, labels[19], idTopLeft - midlet.font[GameData.smallFont].lineHeight - 2 * padding);
-        drawMenu(g, iconImages[1], layout.stageOrderA, idTopLeft, menuCursor, speed);
+        drawMenu(g, iconImages[1], layout.noYesLabels, idTopLeft, menuCursor, speed);
     }
 
     private void navigateMenuY(int keyCode) {
@@ -1683,10 +1683,10 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             if (menuCursor >= 0) {
                 return;
             }
-            menuCursor = layout.stageOrderA.length - 1;
+            menuCursor = layout.noYesLabels.length - 1;
 
         } else if (keyCode == 56 || lastKey == 6) {
-            menuCursor = (menuCursor + 1) % layout.stageOrderA.length;
+            menuCursor = (menuCursor + 1) % layout.noYesLabels.length;
         }
     }
 
@@ -1757,16 +1757,16 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     private void paintInfo(Graphics g) {
-        drawLoading(g, labels[layout.maxLives]);
-        drawMenu(g, iconImages[1], layout.pauseOptions, idTopLeft, menuCursor, speed);
+        drawLoading(g, labels[layout.optionsTitleLabel]);
+        drawMenu(g, iconImages[1], layout.optionsMenuLabels, idTopLeft, menuCursor, speed);
     }
 
     private void handleModeMenuKey(int keyCode) {
         if (keyCode == 53 || lastKey == 8) {
             // With no selected menu only two entries exist. Otherwise the cursor is offset by
-            // selectedMenu into the three-entry mapping, e.g. selectedMenu 1 with cursor 0 gives
+            // optionsMenuOffset into the three-entry mapping, e.g. optionsMenuOffset 1 with cursor 0 gives
             // state 4.
-            if (layout.selectedMenu == -1) {
+            if (layout.optionsMenuOffset == -1) {
                 switch (menuCursor) {
                     case 0:
                         setState(5);
@@ -1777,7 +1777,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                         break;
                 }
             } else {
-                switch (menuCursor + layout.selectedMenu) {
+                switch (menuCursor + layout.optionsMenuOffset) {
                     case 0:
                         setState(5);
                         break;
@@ -1797,17 +1797,17 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             if (menuCursor >= 0) {
                 return;
             }
-            menuCursor = layout.pauseOptions.length - 1;
+            menuCursor = layout.optionsMenuLabels.length - 1;
         } else if (keyCode == 56 || lastKey == 6) {
-            menuCursor = (menuCursor + 1) % layout.pauseOptions.length;
+            menuCursor = (menuCursor + 1) % layout.optionsMenuLabels.length;
         }
     }
 
     private void paintDetails(Graphics g) {
         drawLoading(g, "");
-        drawHeader(g, labels[layout.timeLimit], idTopLeft - midlet.font[GameData.smallFont].lineHeight - 2 * padding);
-        ammo = midlet.font[fontIndex].countLines(getWidth(), labels[layout.timeLimit]);
-        drawMenu(g, iconImages[1], layout.stageOrderA, idTopLeft, menuCursor, speed);
+        drawHeader(g, labels[layout.changeOptionLabel], idTopLeft - midlet.font[GameData.smallFont].lineHeight - 2 * padding);
+        ammo = midlet.font[fontIndex].countLines(getWidth(), labels[layout.changeOptionLabel]);
+        drawMenu(g, iconImages[1], layout.noYesLabels, idTopLeft, menuCursor, speed);
     }
 
     private void handleOptionsKey2(int keyCode) {
@@ -1823,15 +1823,15 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             if (menuCursor >= 0) {
                 return;
             }
-            menuCursor = layout.stageOrderA.length - 1;
+            menuCursor = layout.noYesLabels.length - 1;
         } else if (keyCode == 56 || lastKey == 6) {
-            menuCursor = (menuCursor + 1) % layout.stageOrderA.length;
+            menuCursor = (menuCursor + 1) % layout.noYesLabels.length;
         }
     }
 
     private void paintCredits(Graphics g) {
         drawLoading(g, labels[107]);
-        drawMenu(g, iconImages[1], layout.finishIds, idTopLeft, menuCursor, speed);
+        drawMenu(g, iconImages[1], layout.continueMenuLabels, idTopLeft, menuCursor, speed);
     }
 
     private void handleToggleKey(int keyCode) {
@@ -1948,8 +1948,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         g.drawImage(images[11], i - nameBlockW * 2, dialogY, 0x14);
         i += nameBlockW;
 
-        // pref.levelCounts values 0 to 2 pick labels 84 to 86.
-        midlet.font[fontIndex].drawCentered(g, canvasWidth / 2, dialogY + (arrowH - midlet.font[fontIndex].lineHeight) / 2, labels[84 + pref.levelCounts[playerIndex]]);
+        // pref.difficulty values 0 to 2 pick labels 84 to 86.
+        midlet.font[fontIndex].drawCentered(g, canvasWidth / 2, dialogY + (arrowH - midlet.font[fontIndex].lineHeight) / 2, labels[84 + pref.difficulty[playerIndex]]);
 
         // The mode arrows show on the frames where the letter cursors are hidden, so the two
         // alternate with editingName.
@@ -1957,7 +1957,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             g.setClip(i - nameBlockW - 8 * 2, dialogY + (arrowH - 8) / 2, 8, 9);
             // This is the right arrow. Mode 2 is the top of the range, and the image shifted a
             // further 9 px shows a different frame there.
-            if (pref.levelCounts[playerIndex] != 2) {
+            if (pref.difficulty[playerIndex] != 2) {
                 g.drawImage(images[1], i - nameBlockW - 8 * 2 - 8, dialogY + (arrowH - 8) / 2 - 8 * 2, 0x14);
             } else {
                 g.drawImage(images[1], i - nameBlockW - 8 * 2 - 8, dialogY + (arrowH - 8) / 2 - 8 * 2 - 9, 0x14);
@@ -1966,7 +1966,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             g.setClip((canvasWidth - blockW) / 2 + nameBlockW + 8, dialogY + (arrowH - 8) / 2, 8, 9);
             // This is the left arrow. Mode 0 is the bottom of the range, so it gets the alternate
             // frame in the same way.
-            if (pref.levelCounts[playerIndex] != 0) {
+            if (pref.difficulty[playerIndex] != 0) {
                 g.drawImage(images[1], (canvasWidth - blockW) / 2 + nameBlockW + 8, dialogY + (arrowH - 8) / 2 - 8 * 2, 0x14);
             } else {
                 g.drawImage(images[1], (canvasWidth - blockW) / 2 + nameBlockW + 8, dialogY + (arrowH - 8) / 2 - 8 * 2 - 9, 0x14);
@@ -2005,14 +2005,14 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             if (space < 4) {
                space++;
             }
-         } else if (pref.levelCounts[playerIndex] < 2) {
-            pref.levelCounts[playerIndex]++;
+         } else if (pref.difficulty[playerIndex] < 2) {
+            pref.difficulty[playerIndex]++;
          }
       } else if (editingName) {
          editingName = false;
       } else {
          if (playerIndex == 0) {
-            pref.levelIndex = 0;
+            pref.stagesDone = 0;
          }
          setState(28);
       }
@@ -2023,8 +2023,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                space--;
                return;
             }
-         } else if (pref.levelCounts[playerIndex] > 0) {
-            pref.levelCounts[playerIndex]--;
+         } else if (pref.difficulty[playerIndex] > 0) {
+            pref.difficulty[playerIndex]--;
          }
       }
    }
@@ -2047,7 +2047,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
       int locY = this.images[0].getHeight() + padding * 2 + startY;
 
       // Cursor
-      int selected = pref.gridPos[playerIndex];
+      int selected = pref.chosenTeam[playerIndex];
       // This centres the cursor image over the 26x19 cell by shifting it by half the size
       // difference.
       g.drawImage(this.images[4], gridX + selected % 9 * 29 - (this.images[4].getWidth() - 26) / 2,
@@ -2080,7 +2080,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
       g.fillRect(0, detailTop, this.canvasWidth, 57);
 
       // team picture
-      int team = pref.gridPos[playerIndex];
+      int team = pref.chosenTeam[playerIndex];
       g.setClip((this.canvasWidth / 4 - 64) / 2, detailTop + 5, 64, 46);
       // The team sheet holds 6 frames of 64x46 per row. For example, team 7 shifts the sheet by
       // -64, -46.
@@ -2093,9 +2093,9 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
       // text
       TDFMidlet.instance.font[fontIndex].drawString(g, this.canvasWidth / 3 + padding, detailTop + (57 - this.midlet.font[fontIndex].lineHeight * 3) / 2 + 0 * this.midlet.font[fontIndex].lineHeight,
-            new StringBuffer().append("").append(GameData.teamNames[pref.gridPos[playerIndex]]).toString());
+            new StringBuffer().append("").append(GameData.teamNames[pref.chosenTeam[playerIndex]]).toString());
       TDFMidlet.instance.font[fontIndex].drawString(g, this.canvasWidth / 3 + padding, detailTop + (57 - this.midlet.font[fontIndex].lineHeight * 3) / 2 + 1 * this.midlet.font[fontIndex].lineHeight,
-            new StringBuffer().append(labels[74]).append(": ").append(labels[76 + GameData.teamCountries[pref.gridPos[playerIndex]]]).toString());
+            new StringBuffer().append(labels[74]).append(": ").append(labels[76 + GameData.teamSpecialities[pref.chosenTeam[playerIndex]]]).toString());
       TDFMidlet.instance.font[fontIndex].drawString(g, this.canvasWidth / 3 + padding, detailTop + (57 - this.midlet.font[fontIndex].lineHeight * 3) / 2 + 2 * this.midlet.font[fontIndex].lineHeight,
             new StringBuffer().append(labels[75]).append(": ").toString());
       g.setClip(this.canvasWidth / 3 + padding + this.midlet.font[fontIndex].getStringWidth(new StringBuffer().append(labels[75]).append(": ").toString()),
@@ -2136,7 +2136,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
       // In mode 21, player 0's rank and winner come from prefs; otherwise they come from players[]
       // and laneOrder. Rank 1 gives a single title-font line, and any other rank adds a winner
       // line above the player's rank.
-      if (pref.levelIndex == 21 && playerIndex == 0) {
+      if (pref.stagesDone == 21 && playerIndex == 0) {
          if (pref.ranks[pref.playerUnits[playerIndex]] != 1) {
             this.midlet.font[GameData.titleFont].drawCentered(g, this.canvasWidth / 2, top + 33,
                   new StringBuffer().append(labels[30]).append(players[pref.timeRanking[0]].title).append(" ")
@@ -2152,14 +2152,14 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             buffer = new StringBuffer().append(labels[30]).append(pref.playerNames[playerIndex]).append(" ");
             labelIndex = 91;
          }
-      } else if (players[pref.playerUnits[playerIndex]].slotB != 1) {
+      } else if (players[pref.playerUnits[playerIndex]].rank != 1) {
          this.midlet.font[GameData.titleFont].drawCentered(g, this.canvasWidth / 2, top + 33,
                new StringBuffer().append(labels[30]).append(players[laneOrder[0]].title).append(" ")
                .append(labels[109]).toString());
          font = this.midlet.font[GameData.infoFont];
          textY = top + 33 + this.midlet.font[GameData.titleFont].lineHeight;
          buffer = new StringBuffer().append(pref.playerNames[playerIndex]).append(" ").append(labels[92]).append(" ")
-               .append(players[pref.playerUnits[playerIndex]].slotB);
+               .append(players[pref.playerUnits[playerIndex]].rank);
          labelIndex = 93;
       } else {
          font = this.midlet.font[GameData.titleFont];
@@ -2320,8 +2320,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 label = players[history[0]].title;
                 break;
             case 26:
-                g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[pref.scoreRanking[0]], images[0].getHeight() + 6 + 1 + 5 + 9, 20);
-                label = players[pref.scoreRanking[0]].title;
+                g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[pref.mountainsRanking[0]], images[0].getHeight() + 6 + 1 + 5 + 9, 20);
+                label = players[pref.mountainsRanking[0]].title;
                 break;
             default:
                 break;
@@ -2333,7 +2333,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             case 21:
                 // startTime is in seconds and seconds are not zero-padded. For example, 125
                 // becomes "2'5''".
-                label = (players[laneOrder[0]].startTime / 60L) + "'" + (players[laneOrder[0]].startTime % 60L) + "''";
+                label = (players[laneOrder[0]].stageTime / 60L) + "'" + (players[laneOrder[0]].stageTime % 60L) + "''";
                 // barTop is the entry id for this row. The medal and the highlight below read it,
                 // so this switch must run before them.
                 barTop = laneOrder[0];
@@ -2341,27 +2341,27 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             case 22:
                 // For the best time, hours are split off first. For example, 3725 gives "2'5''"
                 // here, and the next step prefixes "1h".
-                label = (pref.bestTimes[pref.timeRanking[0]] % 3600L / 60L) + "'" + (pref.bestTimes[pref.timeRanking[0]] % 60L) + "''";
-                if (pref.bestTimes[pref.timeRanking[0]] / 3600L > 0L) {
-                    label = (pref.bestTimes[pref.timeRanking[0]] / 3600L) + "h" + label;
+                label = (pref.overallTimes[pref.timeRanking[0]] % 3600L / 60L) + "'" + (pref.overallTimes[pref.timeRanking[0]] % 60L) + "''";
+                if (pref.overallTimes[pref.timeRanking[0]] / 3600L > 0L) {
+                    label = (pref.overallTimes[pref.timeRanking[0]] / 3600L) + "h" + label;
                 }
                 barTop = pref.timeRanking[0];
                 break;
             case 23:
-                label = players[orderIndices[0]].slotC + labels[64];
+                label = players[orderIndices[0]].points + labels[64];
                 barTop = orderIndices[0];
                 break;
             case 24:
-                label = pref.bestPoints[pref.pointsRanking[0]] + labels[64];
+                label = pref.overallPoints[pref.pointsRanking[0]] + labels[64];
                 barTop = pref.pointsRanking[0];
                 break;
             case 25:
-                label = players[history[0]].slotD + labels[64];
+                label = players[history[0]].mountainPoints + labels[64];
                 barTop = history[0];
                 break;
             case 26:
-                label = pref.bestScores[pref.scoreRanking[0]] + labels[64];
-                barTop = pref.scoreRanking[0];
+                label = pref.overallMountains[pref.mountainsRanking[0]] + labels[64];
+                barTop = pref.mountainsRanking[0];
                 break;
             default:
                 break;
@@ -2374,14 +2374,14 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // The clip is one 26x19 cell of the images[8] sheet. Shifting the image left and up picks
         // which cell shows through.
         g.setClip(canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 26, images[0].getHeight() + 6 + 1 + 1 + 9, 26, 19);
-        if (playerIndex == 0 && pref.goldMedals[barTop]) {
+        if (playerIndex == 0 && pref.yellowJersey[barTop]) {
             // Medals are only shown when playerIndex is 0. Gold, silver and bronze are cells at x
             // offsets 78, 104 and 130 in the third row (y - 38). The checks run in that order, so
             // gold wins if several flags are set.
             g.drawImage(images[8], canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 78, images[0].getHeight() + 6 + 1 + 1 + 9 - 38, 20);
-        } else if (playerIndex == 0 && pref.silverMedals[barTop]) {
+        } else if (playerIndex == 0 && pref.greenJersey[barTop]) {
             g.drawImage(images[8], canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 104, images[0].getHeight() + 6 + 1 + 1 + 9 - 38, 20);
-        } else if (playerIndex == 0 && pref.bronzeMedals[barTop]) {
+        } else if (playerIndex == 0 && pref.polkaDotJersey[barTop]) {
             g.drawImage(images[8], canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 130, images[0].getHeight() + 6 + 1 + 1 + 9 - 38, 20);
         } else {
             // Otherwise the cell follows the player's index, ten cells per row. For example, index
@@ -2438,8 +2438,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                     label = players[history[mapCols + i]].title;
                     break;
                 case 26:
-                    g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[pref.scoreRanking[mapCols + i]], images[0].getHeight() + 6 + i * 22 + 1 + 5 + 9, 20);
-                    label = players[pref.scoreRanking[mapCols + i]].title;
+                    g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[pref.mountainsRanking[mapCols + i]], images[0].getHeight() + 6 + i * 22 + 1 + 5 + 9, 20);
+                    label = players[pref.mountainsRanking[mapCols + i]].title;
                     break;
                 default:
                     break;
@@ -2450,42 +2450,42 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             switch (screenState) {
                 case 21:
                     if (mapCols + i == 0) {
-                        label = (players[laneOrder[mapCols + i]].startTime / 60L) + "'" + (players[laneOrder[mapCols + i]].startTime % 60L) + "''";
+                        label = (players[laneOrder[mapCols + i]].stageTime / 60L) + "'" + (players[laneOrder[mapCols + i]].stageTime % 60L) + "''";
                     } else {
                         // Rows below the leader show how far they trail entry 0, prefixed by
                         // labels[63]. A gap of 75 shows as "1'15''", and a gap of 42 shows only
                         // "42''".
-                        long gap = players[laneOrder[mapCols + i]].startTime - players[laneOrder[0]].startTime;
+                        long gap = players[laneOrder[mapCols + i]].stageTime - players[laneOrder[0]].stageTime;
                         label = gap >= 60L ? labels[63] + " " + (gap / 60L) + "'" + (gap % 60L) + "''" : labels[63] + " " + (gap % 60L) + "''";
                     }
                     barTop = laneOrder[mapCols + i];
                     break;
                 case 22:
                     if (mapCols + i == 0) {
-                        label = (pref.bestTimes[pref.timeRanking[mapCols + i]] / 60L) + "'" + (pref.bestTimes[pref.timeRanking[mapCols + i]] % 60L) + "''";
+                        label = (pref.overallTimes[pref.timeRanking[mapCols + i]] / 60L) + "'" + (pref.overallTimes[pref.timeRanking[mapCols + i]] % 60L) + "''";
                     } else {
                         // The gap is taken against the best time of timeRanking[0], which is the
                         // pinned first row.
-                        long gap = pref.bestTimes[pref.timeRanking[mapCols + i]] - pref.bestTimes[pref.timeRanking[0]];
+                        long gap = pref.overallTimes[pref.timeRanking[mapCols + i]] - pref.overallTimes[pref.timeRanking[0]];
                         label = gap >= 60L ? labels[63] + " " + (gap / 60L) + "'" + (gap % 60L) + "''" : labels[63] + " " + (gap % 60L) + "''";
                     }
                     barTop = pref.timeRanking[mapCols + i];
                     break;
                 case 23:
-                    label = players[orderIndices[mapCols + i]].slotC + labels[64];
+                    label = players[orderIndices[mapCols + i]].points + labels[64];
                     barTop = orderIndices[mapCols + i];
                     break;
                 case 24:
-                    label = pref.bestPoints[pref.pointsRanking[mapCols + i]] + labels[64];
+                    label = pref.overallPoints[pref.pointsRanking[mapCols + i]] + labels[64];
                     barTop = pref.pointsRanking[mapCols + i];
                     break;
                 case 25:
-                    label = players[history[mapCols + i]].slotD + labels[64];
+                    label = players[history[mapCols + i]].mountainPoints + labels[64];
                     barTop = history[mapCols + i];
                     break;
                 case 26:
-                    label = pref.bestScores[pref.scoreRanking[mapCols + i]] + labels[64];
-                    barTop = pref.scoreRanking[mapCols + i];
+                    label = pref.overallMountains[pref.mountainsRanking[mapCols + i]] + labels[64];
+                    barTop = pref.mountainsRanking[mapCols + i];
                     break;
                 default:
                     break;
@@ -2496,11 +2496,11 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             // This resets sample for every row. The medal position below depends on it.
             sample = screenState != 21 && screenState != 22 ? "000PTS" : "0h00'00''";
             g.setClip(canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 26, images[0].getHeight() + 6 + i * 22 + 1 + 1 + 9, 26, 19);
-            if (playerIndex == 0 && pref.goldMedals[barTop]) {
+            if (playerIndex == 0 && pref.yellowJersey[barTop]) {
                 g.drawImage(images[8], canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 78, images[0].getHeight() + 6 + i * 22 + 1 + 1 + 9 - 38, 20);
-            } else if (playerIndex == 0 && pref.silverMedals[barTop]) {
+            } else if (playerIndex == 0 && pref.greenJersey[barTop]) {
                 g.drawImage(images[8], canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 104, images[0].getHeight() + 6 + i * 22 + 1 + 1 + 9 - 38, 20);
-            } else if (playerIndex == 0 && pref.bronzeMedals[barTop]) {
+            } else if (playerIndex == 0 && pref.polkaDotJersey[barTop]) {
                 g.drawImage(images[8], canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 130, images[0].getHeight() + 6 + i * 22 + 1 + 1 + 9 - 38, 20);
             } else {
                 g.drawImage(images[8], canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 26 * (players[barTop].index % 10 + 1), images[0].getHeight() + 6 + i * 22 + 1 + 1 + 9 - 19 * (players[barTop].index / 10), 20);
@@ -2608,30 +2608,30 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     public final void paintBackground(Graphics g) {
-        g.drawImage(images[0], 0, GameConfig.baseEnergy, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(images[0], 0, GameConfig.profileBarHeight, Graphics.LEFT | Graphics.TOP);
     }
 
     public final void paintHills(Graphics g) {
         // offsetY is used as the horizontal scroll of the hill strip; tickCount is its bottom
         // edge.
-        g.drawImage(images[1], layout.offsetY, tickCount, Graphics.LEFT | Graphics.BOTTOM);
-        g.drawImage(images[1], layout.offsetY - images[1].getWidth(), tickCount, Graphics.LEFT | Graphics.BOTTOM);
-        if (layout.offsetY < 0) {
+        g.drawImage(images[1], layout.hillsX, tickCount, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawImage(images[1], layout.hillsX - images[1].getWidth(), tickCount, Graphics.LEFT | Graphics.BOTTOM);
+        if (layout.hillsX < 0) {
             // Adds tiles to the right until the visible width is covered when the strip is
             // scrolled left.
-            int max = (layout.offsetY * -1 + canvasWidth) / images[1].getWidth();
+            int max = (layout.hillsX * -1 + canvasWidth) / images[1].getWidth();
             for (int i4 = 1; i4 <= max; i4++) {
-                g.drawImage(images[1], layout.offsetY + i4 * images[1].getWidth(), tickCount, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawImage(images[1], layout.hillsX + i4 * images[1].getWidth(), tickCount, Graphics.LEFT | Graphics.BOTTOM);
             }
-        } else if (layout.offsetY >= 0) {
-            int max2 = (layout.offsetY + canvasWidth) / images[1].getWidth();
+        } else if (layout.hillsX >= 0) {
+            int max2 = (layout.hillsX + canvasWidth) / images[1].getWidth();
             for (int i5 = 1; i5 <= max2; i5++) {
-                g.drawImage(images[1], layout.offsetY - i5 * images[1].getWidth(), tickCount, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawImage(images[1], layout.hillsX - i5 * images[1].getWidth(), tickCount, Graphics.LEFT | Graphics.BOTTOM);
             }
             // With a positive offset the second tile is to the left, so the gap on the right is
             // filled here.
-            if (layout.offsetY < images[1].getWidth()) {
-                g.drawImage(images[1], layout.offsetY + images[1].getWidth(), tickCount, Graphics.LEFT | Graphics.BOTTOM);
+            if (layout.hillsX < images[1].getWidth()) {
+                g.drawImage(images[1], layout.hillsX + images[1].getWidth(), tickCount, Graphics.LEFT | Graphics.BOTTOM);
             }
         }
         // Palette entry 6 of the stage's terrain fills everything below the hills.
@@ -2648,46 +2648,46 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             // Terrain type 0 shows only the player's marker.
             if (GameData.stageTypes[gameState.stage] != 0) {
                 // markers of the riders at lane order 9 and at the head of the race
-                this.cursorX = this.players[this.laneOrder[9]].totalTime * GameData.profiles[gameState.stage][0] * 1000L / GameData.stageLengths[gameState.stage] / 1000L / 2L;
+                this.cursorX = this.players[this.laneOrder[9]].distance * GameData.profiles[gameState.stage][0] * 1000L / GameData.stageLengths[gameState.stage] / 1000L / 2L;
                 if (this.cursorX < 0) {
                     this.cursorX = 0;
                 } else if (this.cursorX >= GameData.profiles[gameState.stage][0] / 2) {
                     this.cursorX = (GameData.profiles[gameState.stage][0] / 2 - 1);
                 }
                 g.setColor(0);
-                g.drawLine(((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.cursorX), GameConfig.baseEnergy - 11, ((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.cursorX), GameConfig.baseEnergy - 11 - (GameData.profiles[gameState.stage][(((int) this.cursorX) * 2) + 2] / 2));
+                g.drawLine(((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.cursorX), GameConfig.profileBarHeight - 11, ((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.cursorX), GameConfig.profileBarHeight - 11 - (GameData.profiles[gameState.stage][(((int) this.cursorX) * 2) + 2] / 2));
                 // Uses laneOrder[0] unless that rider is the player's, in which case laneOrder[1].
-                this.cursorX = this.players[this.laneOrder[this.laneOrder[0] == this.pref.playerUnits[this.playerIndex] ? 1 : 0]].totalTime * GameData.profiles[gameState.stage][0] * 1000L / GameData.stageLengths[gameState.stage] / 1000L / 2L;
+                this.cursorX = this.players[this.laneOrder[this.laneOrder[0] == this.pref.playerUnits[this.playerIndex] ? 1 : 0]].distance * GameData.profiles[gameState.stage][0] * 1000L / GameData.stageLengths[gameState.stage] / 1000L / 2L;
                 if (this.cursorX < 0) {
                     this.cursorX = 0;
                 } else if (this.cursorX >= GameData.profiles[gameState.stage][0] / 2) {
                     this.cursorX = (GameData.profiles[gameState.stage][0] / 2 - 1);
                 }
                 g.setColor(0);
-                g.drawLine(((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.cursorX), GameConfig.baseEnergy - 11, ((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.cursorX), GameConfig.baseEnergy - 11 - (GameData.profiles[gameState.stage][(((int) this.cursorX) * 2) + 2] / 2));
+                g.drawLine(((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.cursorX), GameConfig.profileBarHeight - 11, ((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.cursorX), GameConfig.profileBarHeight - 11 - (GameData.profiles[gameState.stage][(((int) this.cursorX) * 2) + 2] / 2));
             }
             // the player's own marker
-            this.cursorX = this.players[this.pref.playerUnits[this.playerIndex]].totalTime * GameData.profiles[gameState.stage][0] * 1000L / GameData.stageLengths[gameState.stage] / 1000L / 2L;
+            this.cursorX = this.players[this.pref.playerUnits[this.playerIndex]].distance * GameData.profiles[gameState.stage][0] * 1000L / GameData.stageLengths[gameState.stage] / 1000L / 2L;
             if (this.cursorX < 0) {
                 this.cursorX = 0;
             } else if (this.cursorX >= GameData.profiles[gameState.stage][0] / 2) {
                 this.cursorX = (GameData.profiles[gameState.stage][0] / 2 - 1);
             }
             g.setColor(16711680);
-            g.drawLine(((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.cursorX), GameConfig.baseEnergy - 11, ((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.cursorX), GameConfig.baseEnergy - 11 - (GameData.profiles[gameState.stage][(((int) this.cursorX) * 2) + 2] / 2));
-            this.midlet.font[fontIndex].drawString(g, 2 + GameConfig.laneCount, GameConfig.baseEnergy - GameConfig.laneCount, " " + GameData.gradients[this.enemyY[0]] + "%");
+            g.drawLine(((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.cursorX), GameConfig.profileBarHeight - 11, ((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.cursorX), GameConfig.profileBarHeight - 11 - (GameData.profiles[gameState.stage][(((int) this.cursorX) * 2) + 2] / 2));
+            this.midlet.font[fontIndex].drawString(g, 2 + GameConfig.profileIconSize, GameConfig.profileBarHeight - GameConfig.profileIconSize, " " + GameData.gradients[this.enemyY[0]] + "%");
             // Remaining distance is divided by 1000 and never shown negative.
-            this.midlet.font[fontIndex].drawRight(g, this.canvasWidth - 2, GameConfig.baseEnergy - GameConfig.laneCount, " " + Math.max(0L, (GameData.stageLengths[gameState.stage] - this.players[this.pref.playerUnits[this.playerIndex]].totalTime) / 1000L) + " km");
+            this.midlet.font[fontIndex].drawRight(g, this.canvasWidth - 2, GameConfig.profileBarHeight - GameConfig.profileIconSize, " " + Math.max(0L, (GameData.stageLengths[gameState.stage] - this.players[this.pref.playerUnits[this.playerIndex]].distance) / 1000L) + " km");
             // Only minutes and seconds are shown; whole hours are dropped by the % 3600.
-            this.minutesText = "" + this.players[this.pref.playerUnits[this.playerIndex]].startTime % 3600L / 60L;
-            this.secondsText = "" + this.players[this.pref.playerUnits[this.playerIndex]].startTime % 60L;
-            if (this.players[this.pref.playerUnits[this.playerIndex]].startTime % 3600L / 60L < 10L) {
+            this.minutesText = "" + this.players[this.pref.playerUnits[this.playerIndex]].stageTime % 3600L / 60L;
+            this.secondsText = "" + this.players[this.pref.playerUnits[this.playerIndex]].stageTime % 60L;
+            if (this.players[this.pref.playerUnits[this.playerIndex]].stageTime % 3600L / 60L < 10L) {
                 this.minutesText = "0" + this.minutesText;
             }
-            if (this.players[this.pref.playerUnits[this.playerIndex]].startTime % 60L < 10L) {
+            if (this.players[this.pref.playerUnits[this.playerIndex]].stageTime % 60L < 10L) {
                 this.secondsText = "0" + this.secondsText;
             }
-            this.midlet.font[fontIndex].drawCentered(g, this.canvasWidth / 2, GameConfig.baseEnergy - GameConfig.laneCount, " " + this.minutesText + ":" + this.secondsText);
+            this.midlet.font[fontIndex].drawCentered(g, this.canvasWidth / 2, GameConfig.profileBarHeight - GameConfig.profileIconSize, " " + this.minutesText + ":" + this.secondsText);
         } catch (Exception e2) {
         }
         g.setClip(0, 0, this.canvasWidth, canvasHeight);
@@ -2713,7 +2713,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         int width = max + (this.iconImages[0].getWidth() / 5);
         g.setClip(width, canvasHeight - 50 + 12, 24, 24);
         g.drawImage(images[51], width, canvasHeight - 50 + 12, Graphics.LEFT | Graphics.TOP);
-        this.midlet.font[GameData.numberFont].drawSpacedCentered(g, width + 12, (canvasHeight - 50 + 12 + 12) - this.midlet.font[GameData.numberFont].lineHeight, String.valueOf(players[this.pref.playerUnits[this.playerIndex]].computePower()));
+        this.midlet.font[GameData.numberFont].drawSpacedCentered(g, width + 12, (canvasHeight - 50 + 12 + 12) - this.midlet.font[GameData.numberFont].lineHeight, String.valueOf(players[this.pref.playerUnits[this.playerIndex]].computeSpeed()));
         this.midlet.font[GameData.defaultFont].drawCentered(g, width + 12, (canvasHeight - 50 + 12) + 12, labels[47]);
         int width2 = width + (this.iconImages[0].getWidth() / 5 + 24);
         g.setClip(width2, canvasHeight - 50 + 12, 24, 24);
@@ -2728,7 +2728,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         int width3 = width2 + (this.iconImages[0].getWidth() / 5 + 24);
         this.midlet.font[GameData.defaultFont].drawString(g, width3, (canvasHeight - 25) - this.padding - this.midlet.font[GameData.defaultFont].lineHeight, labels[45]);
         // Level 5 or above in mode 2 flashes the full bar, switching sprite rows every 3 paints.
-        if (players[this.pref.playerUnits[this.playerIndex]].level >= 5 && this.modes[0] == 2) {
+        if (players[this.pref.playerUnits[this.playerIndex]].lane >= 5 && this.modes[0] == 2) {
             g.setClip(width3, (canvasHeight - 25) + this.padding, 80, 9);
             int i3 = 0;
             while (i3 < 8) {
@@ -2738,11 +2738,11 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         } else {
             // Morale is taken as a percentage of the 80 px bar (8 tiles of 10 px): morale 50 fills
             // 40 px, and the rest is drawn from the row 9 px lower.
-            g.setClip(width3, (canvasHeight - 25) + this.padding, (players[this.pref.playerUnits[this.playerIndex]].morale * 80) / 100, 9);
+            g.setClip(width3, (canvasHeight - 25) + this.padding, (players[this.pref.playerUnits[this.playerIndex]].energy * 80) / 100, 9);
             for (int i4 = 0; i4 < 8; i4++) {
                 g.drawImage(images[12], width3 + (i4 * 10), (canvasHeight - 25) + this.padding, Graphics.LEFT | Graphics.TOP);
             }
-            g.setClip(width3 + ((players[this.pref.playerUnits[this.playerIndex]].morale * 80) / 100), (canvasHeight - 25) + this.padding, 80 - ((players[this.pref.playerUnits[this.playerIndex]].morale * 80) / 100), 9);
+            g.setClip(width3 + ((players[this.pref.playerUnits[this.playerIndex]].energy * 80) / 100), (canvasHeight - 25) + this.padding, 80 - ((players[this.pref.playerUnits[this.playerIndex]].energy * 80) / 100), 9);
             for (int i5 = 0; i5 < 8; i5++) {
                 g.drawImage(images[12], width3 + (i5 * 10), ((canvasHeight - 25) + this.padding) - 9, Graphics.LEFT | Graphics.TOP);
             }
@@ -2759,23 +2759,23 @@ public class TDFCanvas extends FullCanvas implements Runnable {
      * at (cursorSlot + 8) % 16.
      */
     public final void paintCrank(Graphics g) {
-        g.setClip(251 + GameConfig.steerAngles[this.cursorSlot] + GameConfig.bikeYOffsets[this.cursorSlot], ((canvasHeight - 50) + 11) + GameConfig.turnAngles[this.cursorSlot] + GameConfig.bikeHeights[this.cursorSlot], 12, 3);
-        g.drawImage(images[16], (251 + GameConfig.steerAngles[this.cursorSlot] + GameConfig.bikeYOffsets[this.cursorSlot]) - 18, (((canvasHeight - 50) + 11) + GameConfig.turnAngles[this.cursorSlot] + GameConfig.bikeHeights[this.cursorSlot]) - 36, Graphics.LEFT | Graphics.TOP);
-        g.setClip(251 + GameConfig.steerAngles[this.cursorSlot], ((canvasHeight - 50) + 11) + GameConfig.turnAngles[this.cursorSlot], GameConfig.spriteYs[this.cursorSlot % 8], GameConfig.spriteXs[this.cursorSlot % 8]);
+        g.setClip(251 + GameConfig.crankArmXs[this.cursorSlot] + GameConfig.pedalXOffsets[this.cursorSlot], ((canvasHeight - 50) + 11) + GameConfig.crankArmYs[this.cursorSlot] + GameConfig.pedalYOffsets[this.cursorSlot], 12, 3);
+        g.drawImage(images[16], (251 + GameConfig.crankArmXs[this.cursorSlot] + GameConfig.pedalXOffsets[this.cursorSlot]) - 18, (((canvasHeight - 50) + 11) + GameConfig.crankArmYs[this.cursorSlot] + GameConfig.pedalYOffsets[this.cursorSlot]) - 36, Graphics.LEFT | Graphics.TOP);
+        g.setClip(251 + GameConfig.crankArmXs[this.cursorSlot], ((canvasHeight - 50) + 11) + GameConfig.crankArmYs[this.cursorSlot], GameConfig.crankArmWidths[this.cursorSlot % 8], GameConfig.crankArmHeights[this.cursorSlot % 8]);
         // 2 * cursorSlot / 16 is 0 for slots 0 to 7 and 1 for 8 to 15, choosing the sprite row;
         // the opposite arm below uses 1 minus that.
-        g.drawImage(images[16], (251 + GameConfig.steerAngles[this.cursorSlot]) - GameConfig.spriteSteps[this.cursorSlot % 8], (((canvasHeight - 50) + 11) + GameConfig.turnAngles[this.cursorSlot]) - (2 * this.cursorSlot / 16 * GameConfig.spriteXs[this.cursorSlot % 8]), Graphics.LEFT | Graphics.TOP);
+        g.drawImage(images[16], (251 + GameConfig.crankArmXs[this.cursorSlot]) - GameConfig.crankArmFrameXs[this.cursorSlot % 8], (((canvasHeight - 50) + 11) + GameConfig.crankArmYs[this.cursorSlot]) - (2 * this.cursorSlot / 16 * GameConfig.crankArmHeights[this.cursorSlot % 8]), Graphics.LEFT | Graphics.TOP);
         g.setClip(251, (canvasHeight - 50) + 11, 29, 29);
         // The center piece has 4 frames of 29 px, chosen by cursorSlot % 4.
         g.drawImage(images[16], 251 - (29 * (this.cursorSlot % 4)), ((canvasHeight - 50) + 11) + 29, Graphics.LEFT | Graphics.BOTTOM);
-        g.setClip(251 + GameConfig.steerAngles[(this.cursorSlot + 8) % 16], ((canvasHeight - 50) + 11) + GameConfig.turnAngles[(this.cursorSlot + 8) % 16], GameConfig.spriteYs[this.cursorSlot % 8], GameConfig.spriteXs[this.cursorSlot % 8]);
-        g.drawImage(images[16], (251 + GameConfig.steerAngles[(this.cursorSlot + 8) % 16]) - GameConfig.spriteSteps[this.cursorSlot % 8], (((canvasHeight - 50) + 11) + GameConfig.turnAngles[(this.cursorSlot + 8) % 16]) - ((1 - 2 * this.cursorSlot / 16) * GameConfig.spriteXs[this.cursorSlot % 8]), Graphics.LEFT | Graphics.TOP);
-        g.setClip(251 + GameConfig.steerAngles[(this.cursorSlot + 8) % 16] + GameConfig.bikeYOffsets[(this.cursorSlot + 8) % 16], ((canvasHeight - 50) + 11) + GameConfig.turnAngles[(this.cursorSlot + 8) % 16] + GameConfig.bikeHeights[(this.cursorSlot + 8) % 16], 12, 3);
-        g.drawImage(images[16], (251 + GameConfig.steerAngles[(this.cursorSlot + 8) % 16] + GameConfig.bikeYOffsets[(this.cursorSlot + 8) % 16]) - 18, (((canvasHeight - 50) + 11) + GameConfig.turnAngles[(this.cursorSlot + 8) % 16] + GameConfig.bikeHeights[(this.cursorSlot + 8) % 16]) - 36, Graphics.LEFT | Graphics.TOP);
+        g.setClip(251 + GameConfig.crankArmXs[(this.cursorSlot + 8) % 16], ((canvasHeight - 50) + 11) + GameConfig.crankArmYs[(this.cursorSlot + 8) % 16], GameConfig.crankArmWidths[this.cursorSlot % 8], GameConfig.crankArmHeights[this.cursorSlot % 8]);
+        g.drawImage(images[16], (251 + GameConfig.crankArmXs[(this.cursorSlot + 8) % 16]) - GameConfig.crankArmFrameXs[this.cursorSlot % 8], (((canvasHeight - 50) + 11) + GameConfig.crankArmYs[(this.cursorSlot + 8) % 16]) - ((1 - 2 * this.cursorSlot / 16) * GameConfig.crankArmHeights[this.cursorSlot % 8]), Graphics.LEFT | Graphics.TOP);
+        g.setClip(251 + GameConfig.crankArmXs[(this.cursorSlot + 8) % 16] + GameConfig.pedalXOffsets[(this.cursorSlot + 8) % 16], ((canvasHeight - 50) + 11) + GameConfig.crankArmYs[(this.cursorSlot + 8) % 16] + GameConfig.pedalYOffsets[(this.cursorSlot + 8) % 16], 12, 3);
+        g.drawImage(images[16], (251 + GameConfig.crankArmXs[(this.cursorSlot + 8) % 16] + GameConfig.pedalXOffsets[(this.cursorSlot + 8) % 16]) - 18, (((canvasHeight - 50) + 11) + GameConfig.crankArmYs[(this.cursorSlot + 8) % 16] + GameConfig.pedalYOffsets[(this.cursorSlot + 8) % 16]) - 36, Graphics.LEFT | Graphics.TOP);
         if (this.isHover) {
             g.setClip(0, 0, canvasWidth, canvasHeight);
             // Centers the hover image on the opposite pedal tip, whose clip is 12x3.
-            g.drawImage(images[19], ((251 + GameConfig.steerAngles[(this.cursorSlot + 8) % 16] + GameConfig.bikeYOffsets[(this.cursorSlot + 8) % 16]) + 6) - (images[19].getWidth() / 2), (((canvasHeight - 50) + 11) + GameConfig.turnAngles[(this.cursorSlot + 8) % 16] + GameConfig.bikeHeights[(this.cursorSlot + 8) % 16]) + 1 - (images[19].getHeight() / 2), Graphics.LEFT | Graphics.TOP);
+            g.drawImage(images[19], ((251 + GameConfig.crankArmXs[(this.cursorSlot + 8) % 16] + GameConfig.pedalXOffsets[(this.cursorSlot + 8) % 16]) + 6) - (images[19].getWidth() / 2), (((canvasHeight - 50) + 11) + GameConfig.crankArmYs[(this.cursorSlot + 8) % 16] + GameConfig.pedalYOffsets[(this.cursorSlot + 8) % 16]) + 1 - (images[19].getHeight() / 2), Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -2814,7 +2814,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 g.setColor(this.layout.colorPalettesAlt[GameData.stageTypes[gameState.stage]][i2]);
             }
             // Band height comes from the stamina table for the lane's slope class.
-            g.fillRect(0, (this.layout.bonusCount - this.laneEdges[i2]) + 1, canvasWidth, GameConfig.staminaTables[GameData.terrainKind[this.enemyY[i2]]][i2]);
+            g.fillRect(0, (this.layout.roadBaseY - this.laneEdges[i2]) + 1, canvasWidth, GameConfig.bandRows[GameData.terrainKind[this.enemyY[i2]]][i2]);
         }
     }
 
@@ -2829,9 +2829,9 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         graphics.setColor(layout.colorPalettes[2][colors[0]]);
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
         // This fills the 10 px below baseY in row 0's colour.
-        graphics.fillRect(0, layout.bonusCount, canvasWidth, 10);
+        graphics.fillRect(0, layout.roadBaseY, canvasWidth, 10);
         // riders with pose -2 are not drawn
-        while (players[laneOrder[this.riderIndex]].counter == -2) {
+        while (players[laneOrder[this.riderIndex]].band == -2) {
             this.riderIndex++;
         }
         for (int row = columnWidths.length - 1; row >= 0; row--) {
@@ -2841,13 +2841,13 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             graphics.setClip(0, 0, canvasWidth, canvasHeight);
             // Row r is a one-pixel line at baseY - r, so row 0 is the bottom. Drawing from the
             // highest row down lets nearer rows and their contents cover farther ones.
-            graphics.drawLine(columnWidths[row], layout.bonusCount - row, columnWidths[row] + itemY[row], layout.bonusCount - row);
-            graphics.setColor(layout.defaultColor);
+            graphics.drawLine(columnWidths[row], layout.roadBaseY - row, columnWidths[row] + itemY[row], layout.roadBaseY - row);
+            graphics.setColor(layout.edgeColor);
             // The end caps are itemY * 10 / 210 px wide, multiplied first to keep precision: a
             // 210 px row gets 10 px caps, and a 105 px row gets 5 px.
-            graphics.drawLine(columnWidths[row], layout.bonusCount - row, columnWidths[row] + itemY[row] * 10 / 210, layout.bonusCount - row);
-            graphics.drawLine(columnWidths[row] + itemY[row] - itemY[row] * 10 / 210, layout.bonusCount - row,
-                    columnWidths[row] + itemY[row], layout.bonusCount - row);
+            graphics.drawLine(columnWidths[row], layout.roadBaseY - row, columnWidths[row] + itemY[row] * 10 / 210, layout.roadBaseY - row);
+            graphics.drawLine(columnWidths[row] + itemY[row] - itemY[row] * 10 / 210, layout.roadBaseY - row,
+                    columnWidths[row] + itemY[row], layout.roadBaseY - row);
             if (spriteIndex >= 0 && spriteIndex < effectY.size() && spriteIndex < effectKind.size()) {
                 try {
                     // Only one sprite is taken per row. The walk starts at the last entry on the
@@ -2866,9 +2866,9 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                         }
                         // left half of the pair
                         graphics.setClip(((Integer) effectX.elementAt(spriteIndex * 2)).intValue(),
-                                layout.bonusCount - ((Integer) effectY.elementAt(spriteIndex)).intValue()
-                                        - GameConfig.cadenceSteps[spriteType],
-                                GameConfig.sprintBonus[spriteType], GameConfig.cadenceSteps[spriteType]);
+                                layout.roadBaseY - ((Integer) effectY.elementAt(spriteIndex)).intValue()
+                                        - GameConfig.postHeights[spriteType],
+                                GameConfig.postWidths[spriteType], GameConfig.postHeights[spriteType]);
                         // The strip is anchored bottom-right (40) at effectX + (frame + 1) *
                         // pairWidth, so the clip window shows the frame-th cell counted from the
                         // strip's right end. With pairWidth 12 and frame 2, the strip's right edge
@@ -2876,21 +2876,21 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                         graphics.drawImage(images[5 + 2 * spriteType + 1],
                                 ((Integer) effectX.elementAt(spriteIndex * 2)).intValue()
                                         + (((Integer) bullets.elementAt(spriteIndex)).intValue() + 1)
-                                                * GameConfig.sprintBonus[spriteType],
-                                layout.bonusCount - ((Integer) effectY.elementAt(spriteIndex)).intValue(), 40);
+                                                * GameConfig.postWidths[spriteType],
+                                layout.roadBaseY - ((Integer) effectY.elementAt(spriteIndex)).intValue(), 40);
                         // right half of the pair
                         graphics.setClip(((Integer) effectX.elementAt(spriteIndex * 2 + 1)).intValue(),
-                                layout.bonusCount - ((Integer) effectY.elementAt(spriteIndex)).intValue()
-                                        - GameConfig.cadenceSteps[spriteType],
-                                GameConfig.sprintBonus[spriteType], GameConfig.cadenceSteps[spriteType]);
+                                layout.roadBaseY - ((Integer) effectY.elementAt(spriteIndex)).intValue()
+                                        - GameConfig.postHeights[spriteType],
+                                GameConfig.postWidths[spriteType], GameConfig.postHeights[spriteType]);
                         // This half is anchored bottom-left (36) and shifted left by frame *
                         // pairWidth, so it reads the frame-th cell from the strip's left end. The
                         // two halves step through their strips in opposite directions.
                         graphics.drawImage(images[5 + 2 * spriteType],
                                 ((Integer) effectX.elementAt(spriteIndex * 2 + 1)).intValue()
                                         - ((Integer) bullets.elementAt(spriteIndex)).intValue()
-                                                * GameConfig.sprintBonus[spriteType],
-                                layout.bonusCount - ((Integer) effectY.elementAt(spriteIndex)).intValue(), 36);
+                                                * GameConfig.postWidths[spriteType],
+                                layout.roadBaseY - ((Integer) effectY.elementAt(spriteIndex)).intValue(), 36);
                         spriteIndex--;
                     }
                 } catch (Exception e) {
@@ -2911,193 +2911,193 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                             // distance is measured outward from the row edge. Side 0 places the
                             // clip that far left of columnWidths, and side 1 places it that far right
                             // of the row end.
-                            graphics.setClip(columnWidths[cell.row] - cell.distance - GameConfig.coastValues[cell.frame],
-                                    layout.bonusCount - cell.row - GameConfig.powerTable[cell.frame],
-                                    GameConfig.coastValues[cell.frame], GameConfig.powerTable[cell.frame]);
-                            graphics.drawImage(images[20], columnWidths[cell.row] - cell.distance - GameConfig.coastValues[cell.frame],
-                                    layout.bonusCount - cell.row - GameConfig.curveZ[cell.frame]
-                                            - GameConfig.powerTable[cell.frame], 20);
+                            graphics.setClip(columnWidths[cell.row] - cell.offset - GameConfig.treeWidths[cell.frame],
+                                    layout.roadBaseY - cell.row - GameConfig.treeHeights[cell.frame],
+                                    GameConfig.treeWidths[cell.frame], GameConfig.treeHeights[cell.frame]);
+                            graphics.drawImage(images[20], columnWidths[cell.row] - cell.offset - GameConfig.treeWidths[cell.frame],
+                                    layout.roadBaseY - cell.row - GameConfig.treeYOffsets[cell.frame]
+                                            - GameConfig.treeHeights[cell.frame], 20);
                         }
                         if (cell.side == 1) {
-                            graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.distance,
-                                    layout.bonusCount - cell.row - GameConfig.powerTable[cell.frame],
-                                    GameConfig.coastValues[cell.frame], GameConfig.powerTable[cell.frame]);
-                            graphics.drawImage(images[20], columnWidths[cell.row] + itemY[cell.row] + cell.distance,
-                                    layout.bonusCount - cell.row - GameConfig.curveZ[cell.frame]
-                                            - GameConfig.powerTable[cell.frame], 20);
+                            graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.offset,
+                                    layout.roadBaseY - cell.row - GameConfig.treeHeights[cell.frame],
+                                    GameConfig.treeWidths[cell.frame], GameConfig.treeHeights[cell.frame]);
+                            graphics.drawImage(images[20], columnWidths[cell.row] + itemY[cell.row] + cell.offset,
+                                    layout.roadBaseY - cell.row - GameConfig.treeYOffsets[cell.frame]
+                                            - GameConfig.treeHeights[cell.frame], 20);
                         }
                     } else if (cell.kind == 3) {
                         if (cell.side == 0) {
-                            graphics.setClip(columnWidths[cell.row] - cell.distance - GameConfig.pelotonSpacing[cell.frame],
-                                    layout.bonusCount - cell.row - GameConfig.tempoTable[cell.frame],
-                                    GameConfig.pelotonSpacing[cell.frame], GameConfig.tempoTable[cell.frame]);
-                            graphics.drawImage(images[21], columnWidths[cell.row] - cell.distance - GameConfig.pelotonSpacing[cell.frame],
-                                    layout.bonusCount - cell.row - GameConfig.slopeOffsets[cell.frame]
-                                            - GameConfig.tempoTable[cell.frame], 20);
+                            graphics.setClip(columnWidths[cell.row] - cell.offset - GameConfig.baleWidths[cell.frame],
+                                    layout.roadBaseY - cell.row - GameConfig.baleHeights[cell.frame],
+                                    GameConfig.baleWidths[cell.frame], GameConfig.baleHeights[cell.frame]);
+                            graphics.drawImage(images[21], columnWidths[cell.row] - cell.offset - GameConfig.baleWidths[cell.frame],
+                                    layout.roadBaseY - cell.row - GameConfig.baleYOffsets[cell.frame]
+                                            - GameConfig.baleHeights[cell.frame], 20);
                         }
                         if (cell.side == 1) {
-                            graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.distance,
-                                    layout.bonusCount - cell.row - GameConfig.tempoTable[cell.frame],
-                                    GameConfig.pelotonSpacing[cell.frame], GameConfig.tempoTable[cell.frame]);
-                            graphics.drawImage(images[21], columnWidths[cell.row] + itemY[cell.row] + cell.distance,
-                                    layout.bonusCount - cell.row - GameConfig.slopeOffsets[cell.frame]
-                                            - GameConfig.tempoTable[cell.frame], 20);
+                            graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.offset,
+                                    layout.roadBaseY - cell.row - GameConfig.baleHeights[cell.frame],
+                                    GameConfig.baleWidths[cell.frame], GameConfig.baleHeights[cell.frame]);
+                            graphics.drawImage(images[21], columnWidths[cell.row] + itemY[cell.row] + cell.offset,
+                                    layout.roadBaseY - cell.row - GameConfig.baleYOffsets[cell.frame]
+                                            - GameConfig.baleHeights[cell.frame], 20);
                         }
                     } else if (cell.kind == 6) {
                         if (cell.side == 0) {
-                            graphics.setClip(columnWidths[cell.row] - cell.distance - GameConfig.attackSpeeds[cell.frame],
-                                    layout.bonusCount - cell.row - GameConfig.heartRates[cell.frame],
-                                    GameConfig.attackSpeeds[cell.frame], GameConfig.heartRates[cell.frame]);
-                            graphics.drawImage(images[24], columnWidths[cell.row] - cell.distance - GameConfig.attackSpeeds[cell.frame],
-                                    layout.bonusCount - cell.row - GameConfig.stepOffsets[cell.frame]
-                                            - GameConfig.heartRates[cell.frame], 20);
+                            graphics.setClip(columnWidths[cell.row] - cell.offset - GameConfig.tuftWidths[cell.frame],
+                                    layout.roadBaseY - cell.row - GameConfig.tuftHeights[cell.frame],
+                                    GameConfig.tuftWidths[cell.frame], GameConfig.tuftHeights[cell.frame]);
+                            graphics.drawImage(images[24], columnWidths[cell.row] - cell.offset - GameConfig.tuftWidths[cell.frame],
+                                    layout.roadBaseY - cell.row - GameConfig.tuftYOffsets[cell.frame]
+                                            - GameConfig.tuftHeights[cell.frame], 20);
                         }
                         if (cell.side == 1) {
-                            graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.distance,
-                                    layout.bonusCount - cell.row - GameConfig.heartRates[cell.frame],
-                                    GameConfig.attackSpeeds[cell.frame], GameConfig.heartRates[cell.frame]);
-                            graphics.drawImage(images[24], columnWidths[cell.row] + itemY[cell.row] + cell.distance,
-                                    layout.bonusCount - cell.row - GameConfig.stepOffsets[cell.frame]
-                                            - GameConfig.heartRates[cell.frame], 20);
+                            graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.offset,
+                                    layout.roadBaseY - cell.row - GameConfig.tuftHeights[cell.frame],
+                                    GameConfig.tuftWidths[cell.frame], GameConfig.tuftHeights[cell.frame]);
+                            graphics.drawImage(images[24], columnWidths[cell.row] + itemY[cell.row] + cell.offset,
+                                    layout.roadBaseY - cell.row - GameConfig.tuftYOffsets[cell.frame]
+                                            - GameConfig.tuftHeights[cell.frame], 20);
                         }
                     } else if (cell.kind == 7) {
                         // kind 7 is drawn on the inner side of the row edge
                         if (cell.side == 0) {
-                            graphics.setClip(columnWidths[cell.row] + cell.distance,
-                                    layout.bonusCount - cell.row - GameConfig.brakeValues[cell.frame],
-                                    GameConfig.sprintCurve[cell.frame], GameConfig.brakeValues[cell.frame]);
-                            graphics.drawImage(images[25], columnWidths[cell.row] + cell.distance,
-                                    layout.bonusCount - cell.row - GameConfig.ramp[cell.frame]
-                                            - GameConfig.brakeValues[cell.frame], 20);
+                            graphics.setClip(columnWidths[cell.row] + cell.offset,
+                                    layout.roadBaseY - cell.row - GameConfig.stainHeights[cell.frame],
+                                    GameConfig.stainWidths[cell.frame], GameConfig.stainHeights[cell.frame]);
+                            graphics.drawImage(images[25], columnWidths[cell.row] + cell.offset,
+                                    layout.roadBaseY - cell.row - GameConfig.stainYOffsets[cell.frame]
+                                            - GameConfig.stainHeights[cell.frame], 20);
                         }
                         if (cell.side == 1) {
-                            graphics.setClip(columnWidths[cell.row] + itemY[cell.row] - cell.distance - GameConfig.sprintCurve[cell.frame],
-                                    layout.bonusCount - cell.row - GameConfig.brakeValues[cell.frame],
-                                    GameConfig.sprintCurve[cell.frame], GameConfig.brakeValues[cell.frame]);
+                            graphics.setClip(columnWidths[cell.row] + itemY[cell.row] - cell.offset - GameConfig.stainWidths[cell.frame],
+                                    layout.roadBaseY - cell.row - GameConfig.stainHeights[cell.frame],
+                                    GameConfig.stainWidths[cell.frame], GameConfig.stainHeights[cell.frame]);
                             graphics.drawImage(images[25],
-                                    columnWidths[cell.row] + itemY[cell.row] - cell.distance - GameConfig.sprintCurve[cell.frame],
-                                    layout.bonusCount - cell.row - GameConfig.ramp[cell.frame]
-                                            - GameConfig.brakeValues[cell.frame], 20);
+                                    columnWidths[cell.row] + itemY[cell.row] - cell.offset - GameConfig.stainWidths[cell.frame],
+                                    layout.roadBaseY - cell.row - GameConfig.stainYOffsets[cell.frame]
+                                            - GameConfig.stainHeights[cell.frame], 20);
                         }
                     } else if (cell.kind != 9 && cell.kind != 10 && cell.kind != 11 && cell.kind != 12
                             && cell.kind != 13 && cell.kind != 14 && cell.kind != 15) {
                         if (cell.kind == 8) {
                             if (cell.side == 0) {
-                                graphics.setClip(columnWidths[cell.row] - cell.distance - GameConfig.fatigueCurve[cell.frame],
-                                        layout.bonusCount - cell.row - GameConfig.recoveryCurve[cell.frame],
-                                        GameConfig.fatigueCurve[cell.frame], GameConfig.recoveryCurve[cell.frame]);
-                                graphics.drawImage(images[49], columnWidths[cell.row] - cell.distance - GameConfig.fatigueCurve[cell.frame],
-                                        layout.bonusCount - cell.row - GameConfig.turnOffsets[cell.frame]
-                                                - GameConfig.recoveryCurve[cell.frame], 20);
+                                graphics.setClip(columnWidths[cell.row] - cell.offset - GameConfig.brushWidths[cell.frame],
+                                        layout.roadBaseY - cell.row - GameConfig.brushHeights[cell.frame],
+                                        GameConfig.brushWidths[cell.frame], GameConfig.brushHeights[cell.frame]);
+                                graphics.drawImage(images[49], columnWidths[cell.row] - cell.offset - GameConfig.brushWidths[cell.frame],
+                                        layout.roadBaseY - cell.row - GameConfig.brushYOffsets[cell.frame]
+                                                - GameConfig.brushHeights[cell.frame], 20);
                             }
                             if (cell.side == 1) {
-                                graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.distance,
-                                        layout.bonusCount - cell.row - GameConfig.recoveryCurve[cell.frame],
-                                        GameConfig.fatigueCurve[cell.frame], GameConfig.recoveryCurve[cell.frame]);
-                                graphics.drawImage(images[49], columnWidths[cell.row] + itemY[cell.row] + cell.distance,
-                                        layout.bonusCount - cell.row - GameConfig.turnOffsets[cell.frame]
-                                                - GameConfig.recoveryCurve[cell.frame], 20);
+                                graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.offset,
+                                        layout.roadBaseY - cell.row - GameConfig.brushHeights[cell.frame],
+                                        GameConfig.brushWidths[cell.frame], GameConfig.brushHeights[cell.frame]);
+                                graphics.drawImage(images[49], columnWidths[cell.row] + itemY[cell.row] + cell.offset,
+                                        layout.roadBaseY - cell.row - GameConfig.brushYOffsets[cell.frame]
+                                                - GameConfig.brushHeights[cell.frame], 20);
                             }
                         } else if (cell.kind == 18) {
                             if (cell.side == 0) {
-                                graphics.setClip(columnWidths[cell.row] - cell.distance - GameConfig.chaseCurve[cell.frame],
-                                        layout.bonusCount - cell.row - GameConfig.draftValues[cell.frame],
-                                        GameConfig.chaseCurve[cell.frame], GameConfig.draftValues[cell.frame]);
-                                graphics.drawImage(images[53], columnWidths[cell.row] - cell.distance - GameConfig.chaseCurve[cell.frame],
-                                        layout.bonusCount - cell.row - GameConfig.pathOffsets[cell.frame]
-                                                - GameConfig.draftValues[cell.frame], 20);
+                                graphics.setClip(columnWidths[cell.row] - cell.offset - GameConfig.poleWidths[cell.frame],
+                                        layout.roadBaseY - cell.row - GameConfig.poleHeights[cell.frame],
+                                        GameConfig.poleWidths[cell.frame], GameConfig.poleHeights[cell.frame]);
+                                graphics.drawImage(images[53], columnWidths[cell.row] - cell.offset - GameConfig.poleWidths[cell.frame],
+                                        layout.roadBaseY - cell.row - GameConfig.poleYOffsets[cell.frame]
+                                                - GameConfig.poleHeights[cell.frame], 20);
                             }
                             if (cell.side == 1) {
-                                graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.distance,
-                                        layout.bonusCount - cell.row - GameConfig.draftValues[cell.frame],
-                                        GameConfig.chaseCurve[cell.frame], GameConfig.draftValues[cell.frame]);
-                                graphics.drawImage(images[53], columnWidths[cell.row] + itemY[cell.row] + cell.distance,
-                                        layout.bonusCount - cell.row - GameConfig.pathOffsets[cell.frame]
-                                                - GameConfig.draftValues[cell.frame], 20);
+                                graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.offset,
+                                        layout.roadBaseY - cell.row - GameConfig.poleHeights[cell.frame],
+                                        GameConfig.poleWidths[cell.frame], GameConfig.poleHeights[cell.frame]);
+                                graphics.drawImage(images[53], columnWidths[cell.row] + itemY[cell.row] + cell.offset,
+                                        layout.roadBaseY - cell.row - GameConfig.poleYOffsets[cell.frame]
+                                                - GameConfig.poleHeights[cell.frame], 20);
                             }
                         } else if (cell.kind == 19) {
                             if (cell.side == 0) {
-                                graphics.setClip(columnWidths[cell.row] - cell.distance - GameConfig.breakawayCurve[cell.frame],
-                                        layout.bonusCount - cell.row - GameConfig.descentValues[cell.frame],
-                                        GameConfig.breakawayCurve[cell.frame], GameConfig.descentValues[cell.frame]);
-                                graphics.drawImage(images[54], columnWidths[cell.row] - cell.distance - GameConfig.breakawayCurve[cell.frame],
-                                        layout.bonusCount - cell.row - GameConfig.curveW[cell.frame]
-                                                - GameConfig.descentValues[cell.frame], 20);
+                                graphics.setClip(columnWidths[cell.row] - cell.offset - GameConfig.boardWidths[cell.frame],
+                                        layout.roadBaseY - cell.row - GameConfig.boardHeights[cell.frame],
+                                        GameConfig.boardWidths[cell.frame], GameConfig.boardHeights[cell.frame]);
+                                graphics.drawImage(images[54], columnWidths[cell.row] - cell.offset - GameConfig.boardWidths[cell.frame],
+                                        layout.roadBaseY - cell.row - GameConfig.boardYOffsets[cell.frame]
+                                                - GameConfig.boardHeights[cell.frame], 20);
                             }
                             if (cell.side == 1) {
-                                graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.distance,
-                                        layout.bonusCount - cell.row - GameConfig.descentValues[cell.frame],
-                                        GameConfig.breakawayCurve[cell.frame], GameConfig.descentValues[cell.frame]);
-                                graphics.drawImage(images[54], columnWidths[cell.row] + itemY[cell.row] + cell.distance,
-                                        layout.bonusCount - cell.row - GameConfig.curveW[cell.frame]
-                                                - GameConfig.descentValues[cell.frame], 20);
+                                graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.offset,
+                                        layout.roadBaseY - cell.row - GameConfig.boardHeights[cell.frame],
+                                        GameConfig.boardWidths[cell.frame], GameConfig.boardHeights[cell.frame]);
+                                graphics.drawImage(images[54], columnWidths[cell.row] + itemY[cell.row] + cell.offset,
+                                        layout.roadBaseY - cell.row - GameConfig.boardYOffsets[cell.frame]
+                                                - GameConfig.boardHeights[cell.frame], 20);
                             }
                         } else if (cell.kind == 20) {
                             if (cell.side == 0) {
-                                graphics.setClip(columnWidths[cell.row] - cell.distance - GameConfig.finishCurve[cell.frame],
-                                        layout.bonusCount - cell.row - GameConfig.accelerationValues[cell.frame],
-                                        GameConfig.finishCurve[cell.frame], GameConfig.accelerationValues[cell.frame]);
-                                graphics.drawImage(images[41], columnWidths[cell.row] - cell.distance - GameConfig.finishCurve[cell.frame],
-                                        layout.bonusCount - cell.row - GameConfig.rampLong[cell.frame]
-                                                - GameConfig.accelerationValues[cell.frame], 20);
+                                graphics.setClip(columnWidths[cell.row] - cell.offset - GameConfig.cowWidths[cell.frame],
+                                        layout.roadBaseY - cell.row - GameConfig.cowHeights[cell.frame],
+                                        GameConfig.cowWidths[cell.frame], GameConfig.cowHeights[cell.frame]);
+                                graphics.drawImage(images[41], columnWidths[cell.row] - cell.offset - GameConfig.cowWidths[cell.frame],
+                                        layout.roadBaseY - cell.row - GameConfig.cowYOffsets[cell.frame]
+                                                - GameConfig.cowHeights[cell.frame], 20);
                             }
                             if (cell.side == 1) {
-                                graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.distance,
-                                        layout.bonusCount - cell.row - GameConfig.accelerationValues[cell.frame],
-                                        GameConfig.finishCurve[cell.frame], GameConfig.accelerationValues[cell.frame]);
-                                graphics.drawImage(images[41], columnWidths[cell.row] + itemY[cell.row] + cell.distance,
-                                        layout.bonusCount - cell.row - GameConfig.rampLong[cell.frame]
-                                                - GameConfig.accelerationValues[cell.frame], 20);
+                                graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.offset,
+                                        layout.roadBaseY - cell.row - GameConfig.cowHeights[cell.frame],
+                                        GameConfig.cowWidths[cell.frame], GameConfig.cowHeights[cell.frame]);
+                                graphics.drawImage(images[41], columnWidths[cell.row] + itemY[cell.row] + cell.offset,
+                                        layout.roadBaseY - cell.row - GameConfig.cowYOffsets[cell.frame]
+                                                - GameConfig.cowHeights[cell.frame], 20);
                             }
                         } else if (cell.kind == 5) {
                             // Kind 5 has no side test and is always clipped past the right end of
                             // the row.
-                            graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.distance,
-                                    layout.bonusCount - cell.row - GameConfig.climbValues[cell.frame],
-                                    GameConfig.leadCurve[cell.frame], GameConfig.climbValues[cell.frame]);
-                            graphics.drawImage(images[43], columnWidths[cell.row] + itemY[cell.row] + GameConfig.leadCurve[cell.frame],
-                                    layout.bonusCount - cell.row - GameConfig.curveY[cell.frame]
-                                            - GameConfig.climbValues[cell.frame], 24);
+                            graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.offset,
+                                    layout.roadBaseY - cell.row - GameConfig.feedHeights[cell.frame],
+                                    GameConfig.feedWidths[cell.frame], GameConfig.feedHeights[cell.frame]);
+                            graphics.drawImage(images[43], columnWidths[cell.row] + itemY[cell.row] + GameConfig.feedWidths[cell.frame],
+                                    layout.roadBaseY - cell.row - GameConfig.feedYOffsets[cell.frame]
+                                            - GameConfig.feedHeights[cell.frame], 24);
                         }
                     } else {
                         // kinds 9 to 15 share one table, each with a left and a right image
                         if (cell.side == 0) {
-                            graphics.setClip(columnWidths[cell.row] - cell.distance - GameConfig.segmentTables[cell.kind - 9][cell.frame],
-                                    layout.bonusCount - cell.row - GameConfig.terrainTables[cell.kind - 9][cell.frame],
-                                    GameConfig.segmentTables[cell.kind - 9][cell.frame],
-                                    GameConfig.terrainTables[cell.kind - 9][cell.frame]);
+                            graphics.setClip(columnWidths[cell.row] - cell.offset - GameConfig.fanWidths[cell.kind - 9][cell.frame],
+                                    layout.roadBaseY - cell.row - GameConfig.fanHeights[cell.kind - 9][cell.frame],
+                                    GameConfig.fanWidths[cell.kind - 9][cell.frame],
+                                    GameConfig.fanHeights[cell.kind - 9][cell.frame]);
                             // Band selection works as for riders: the strip top sits seriesOffsetY
                             // above the clip top, so with offset 30 and height 15, strip rows
                             // 30–44 show. Side 0 anchors top-left (20) and shows the strip's
                             // leftmost columns.
                             graphics.drawImage(images[26 + 2 * (cell.kind - 9)],
-                                    columnWidths[cell.row] - cell.distance - GameConfig.segmentTables[cell.kind - 9][cell.frame],
-                                    layout.bonusCount - cell.row - GameConfig.curveTables[cell.kind - 9][cell.frame]
-                                            - GameConfig.terrainTables[cell.kind - 9][cell.frame], 20);
+                                    columnWidths[cell.row] - cell.offset - GameConfig.fanWidths[cell.kind - 9][cell.frame],
+                                    layout.roadBaseY - cell.row - GameConfig.fanYOffsets[cell.kind - 9][cell.frame]
+                                            - GameConfig.fanHeights[cell.kind - 9][cell.frame], 20);
                         }
                         if (cell.side == 1) {
-                            graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.distance,
-                                    layout.bonusCount - cell.row - GameConfig.terrainTables[cell.kind - 9][cell.frame],
-                                    GameConfig.segmentTables[cell.kind - 9][cell.frame],
-                                    GameConfig.terrainTables[cell.kind - 9][cell.frame]);
+                            graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.offset,
+                                    layout.roadBaseY - cell.row - GameConfig.fanHeights[cell.kind - 9][cell.frame],
+                                    GameConfig.fanWidths[cell.kind - 9][cell.frame],
+                                    GameConfig.fanHeights[cell.kind - 9][cell.frame]);
                             // Side 1 anchors top-right (24) at the clip's right edge, so the
                             // rightmost columns of the odd image show. Kind 9 uses images 26 and
                             // 27, and kind 15 uses images 38 and 39.
                             graphics.drawImage(images[27 + 2 * (cell.kind - 9)],
-                                    columnWidths[cell.row] + itemY[cell.row] + cell.distance
-                                            + GameConfig.segmentTables[cell.kind - 9][cell.frame],
-                                    layout.bonusCount - cell.row - GameConfig.curveTables[cell.kind - 9][cell.frame]
-                                            - GameConfig.terrainTables[cell.kind - 9][cell.frame], 24);
+                                    columnWidths[cell.row] + itemY[cell.row] + cell.offset
+                                            + GameConfig.fanWidths[cell.kind - 9][cell.frame],
+                                    layout.roadBaseY - cell.row - GameConfig.fanYOffsets[cell.kind - 9][cell.frame]
+                                            - GameConfig.fanHeights[cell.kind - 9][cell.frame], 24);
                         }
                     }
                 } else {
                     // centred marker with an optional text label
-                    graphics.setClip(columnWidths[cell.row] + itemY[cell.row] / 2 - GameConfig.elevationOffsets[cell.frame] / 2,
-                            layout.bonusCount - cell.row - GameConfig.windProfile[cell.frame],
-                            GameConfig.elevationOffsets[cell.frame], GameConfig.windProfile[cell.frame]);
-                    graphics.drawImage(images[17], columnWidths[cell.row] + itemY[cell.row] / 2 - GameConfig.elevationOffsets[cell.frame] / 2,
-                            layout.bonusCount - cell.row - GameConfig.windProfile[cell.frame]
-                                    - GameConfig.jumpOffsets[cell.frame], 20);
+                    graphics.setClip(columnWidths[cell.row] + itemY[cell.row] / 2 - GameConfig.bannerWidths[cell.frame] / 2,
+                            layout.roadBaseY - cell.row - GameConfig.bannerHeights[cell.frame],
+                            GameConfig.bannerWidths[cell.frame], GameConfig.bannerHeights[cell.frame]);
+                    graphics.drawImage(images[17], columnWidths[cell.row] + itemY[cell.row] / 2 - GameConfig.bannerWidths[cell.frame] / 2,
+                            layout.roadBaseY - cell.row - GameConfig.bannerHeights[cell.frame]
+                                    - GameConfig.bannerYOffsets[cell.frame], 20);
                     // For marker captions, frame 0 draws no text, frame 1 draws the label as
                     // stored, frames 2 and 3 draw it in lower case, and frame 4 and up build no
                     // caption.
@@ -3121,7 +3121,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                         }
                         if (cell.frame > 0) {
                             midlet.font[GameData.titleFont].drawCentered(graphics, columnWidths[cell.row] + itemY[cell.row] / 2,
-                                    layout.bonusCount - cell.row - GameConfig.windProfile[cell.frame]
+                                    layout.roadBaseY - cell.row - GameConfig.bannerHeights[cell.frame]
                                             + GameConfig.markerLabelOffsetY[cell.frame], caption);
                         }
                     }
@@ -3131,24 +3131,24 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             // laneOrder must list riders by descending row, with pose -1 riders after all visible
             // ones. The walk stops at the first rider whose row or pose doesn't fit, and
             // riderIndex carries over to the next, nearer row.
-            while (this.riderIndex < this.rowHeight && players[laneOrder[this.riderIndex]].slotQ == row
-                    && players[laneOrder[this.riderIndex]].counter > -1) {
+            while (this.riderIndex < this.rowHeight && players[laneOrder[this.riderIndex]].row == row
+                    && players[laneOrder[this.riderIndex]].band > -1) {
                 // without the stage flag only the player's own rider is drawn
                 if (GameData.stageTypes[gameState.stage] == 0 && laneOrder[this.riderIndex] == pref.playerUnits[playerIndex]
                         || GameData.stageTypes[gameState.stage] != 0) {
                     Unit rider = players[laneOrder[this.riderIndex]];
-                    graphics.setClip(columnWidths[rider.slotQ] + rider.slotP,
-                            layout.bonusCount - GameConfig.energyCurve[rider.counter] - rider.slotQ,
-                            GameConfig.restSpeeds[rider.counter], GameConfig.energyCurve[rider.counter]);
+                    graphics.setClip(columnWidths[rider.row] + rider.laneX,
+                            layout.roadBaseY - GameConfig.riderHeights[rider.band] - rider.row,
+                            GameConfig.riderWidths[rider.band], GameConfig.riderHeights[rider.band]);
                     // The clip top is riderHeight above the base and the strip top is riderOffsetY
                     // above it, so riderOffsetY picks the pose's vertical band and animFrame picks
                     // the column. With riderOffsetY 40, riderHeight 20, riderWidth 16 and
                     // animFrame 3, strip rows 20–39 and columns 48–63 show.
                     graphics.drawImage(images[3],
-                            columnWidths[rider.slotQ] + rider.slotP + -rider.lane * GameConfig.restSpeeds[rider.counter],
-                            layout.bonusCount - GameConfig.curveX[rider.counter] - rider.slotQ, 20);
-                    paintUnit(graphics, laneOrder[this.riderIndex], columnWidths[rider.slotQ] + rider.slotP,
-                            layout.bonusCount - GameConfig.energyCurve[rider.counter] - rider.slotQ, rider.counter);
+                            columnWidths[rider.row] + rider.laneX + -rider.frame * GameConfig.riderWidths[rider.band],
+                            layout.roadBaseY - GameConfig.riderYOffsets[rider.band] - rider.row, 20);
+                    paintUnit(graphics, laneOrder[this.riderIndex], columnWidths[rider.row] + rider.laneX,
+                            layout.roadBaseY - GameConfig.riderHeights[rider.band] - rider.row, rider.band);
                 }
                 // The index also advances past riders hidden by the stage flag, so they don't
                 // stall the walk.
@@ -3159,19 +3159,19 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         if (GameData.stageTypes[gameState.stage] != 0) {
             // riders with pose -1 are drawn on the front row
             for (int index = this.riderIndex; index < this.rowHeight; index++) {
-                if (players[laneOrder[index]].counter == -1) {
-                    graphics.setClip(columnWidths[0] + players[laneOrder[index]].slotP,
-                            layout.bonusCount - GameConfig.energyCurve[0] - players[laneOrder[index]].slotQ,
-                            GameConfig.restSpeeds[0], GameConfig.energyCurve[0]);
+                if (players[laneOrder[index]].band == -1) {
+                    graphics.setClip(columnWidths[0] + players[laneOrder[index]].laneX,
+                            layout.roadBaseY - GameConfig.riderHeights[0] - players[laneOrder[index]].row,
+                            GameConfig.riderWidths[0], GameConfig.riderHeights[0]);
                     // This uses the pose 0 sizes with the strip top at the clip top, so the top
                     // band of the strip shows. x comes from the front row's left edge, while y
                     // still follows the rider's own row.
                     graphics.drawImage(images[3],
-                            columnWidths[0] + players[laneOrder[index]].slotP
-                                    + -players[laneOrder[index]].lane * GameConfig.restSpeeds[0],
-                            layout.bonusCount - GameConfig.energyCurve[0] - players[laneOrder[index]].slotQ, 20);
-                    paintUnit(graphics, laneOrder[index], columnWidths[0] + players[laneOrder[index]].slotP,
-                            layout.bonusCount - GameConfig.energyCurve[0] - players[laneOrder[index]].slotQ, 0);
+                            columnWidths[0] + players[laneOrder[index]].laneX
+                                    + -players[laneOrder[index]].frame * GameConfig.riderWidths[0],
+                            layout.roadBaseY - GameConfig.riderHeights[0] - players[laneOrder[index]].row, 20);
+                    paintUnit(graphics, laneOrder[index], columnWidths[0] + players[laneOrder[index]].laneX,
+                            layout.roadBaseY - GameConfig.riderHeights[0] - players[laneOrder[index]].row, 0);
                 }
             }
         }
@@ -3183,33 +3183,33 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // baseY alternates frames. When the condition holds, the overlay is drawn and baseY
         // becomes false, so the next frame takes the else branch and sets it true again. The
         // overlay therefore blinks on every other frame.
-        if ( baseY &&(enemyY[0] == 6 || enemyY[0] == 5) && players[pref.playerUnits[playerIndex]].computePower() >= players[pref.playerUnits[playerIndex]].stats[enemyY[0]] - 1) {
+        if ( baseY &&(enemyY[0] == 6 || enemyY[0] == 5) && players[pref.playerUnits[playerIndex]].computeSpeed() >= players[pref.playerUnits[playerIndex]].stats[enemyY[0]] - 1) {
 
             graphics2.setClip(0, 0, canvasWidth, canvasHeight);
             // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, which pins the two images to opposite
             // screen edges.
-            graphics2.drawImage(images[55], 0, GameConfig.baseEnergy, 20);
-            graphics2.drawImage(images[56], canvasWidth, GameConfig.baseEnergy, 24);
+            graphics2.drawImage(images[55], 0, GameConfig.profileBarHeight, 20);
+            graphics2.drawImage(images[56], canvasWidth, GameConfig.profileBarHeight, 24);
             baseY = false;
         } else {
             baseY = true;
         }
 
-        if (players[pref.playerUnits[playerIndex]].startTime < 10L) {
+        if (players[pref.playerUnits[playerIndex]].stageTime < 10L) {
             // A 15 by 10 window shows one frame of a horizontal strip. animCounter / 4 picks the
             // frame, so animCounter 9 shows frame 2, offset 30 pixels.
-            graphics2.setClip(columnWidths[players[pref.playerUnits[playerIndex]].slotQ] + players[pref.playerUnits[playerIndex]].slotP + 
-                (GameConfig.restSpeeds[0] - 15) / 2, layout.bonusCount - GameConfig.energyCurve[players[pref.playerUnits[playerIndex]].counter] - players[pref.playerUnits[playerIndex]].slotQ - 10, 15, 10);
+            graphics2.setClip(columnWidths[players[pref.playerUnits[playerIndex]].row] + players[pref.playerUnits[playerIndex]].laneX + 
+                (GameConfig.riderWidths[0] - 15) / 2, layout.roadBaseY - GameConfig.riderHeights[players[pref.playerUnits[playerIndex]].band] - players[pref.playerUnits[playerIndex]].row - 10, 15, 10);
                 
-            graphics2.drawImage(images[50], columnWidths[players[pref.playerUnits[playerIndex]].slotQ] + players[pref.playerUnits[playerIndex]].slotP + 
-                (GameConfig.restSpeeds[0] - 15) / 2 - (animCounter / 4) * 15, layout.bonusCount - GameConfig.energyCurve[players[pref.playerUnits[playerIndex]].counter]- players[pref.playerUnits[playerIndex]].slotQ - 10, 20);
+            graphics2.drawImage(images[50], columnWidths[players[pref.playerUnits[playerIndex]].row] + players[pref.playerUnits[playerIndex]].laneX + 
+                (GameConfig.riderWidths[0] - 15) / 2 - (animCounter / 4) * 15, layout.roadBaseY - GameConfig.riderHeights[players[pref.playerUnits[playerIndex]].band]- players[pref.playerUnits[playerIndex]].row - 10, 20);
         }
 
         if(modes[0] == 2){
-            if(players[pref.playerUnits[playerIndex]].level >=5 ){
-                graphics2.setClip((canvasWidth - (34) - 72), (canvasHeight - 50 - 18 - (GameConfig.energyCurve[0])), 34, 18);
+            if(players[pref.playerUnits[playerIndex]].lane >=5 ){
+                graphics2.setClip((canvasWidth - (34) - 72), (canvasHeight - 50 - 18 - (GameConfig.riderHeights[0])), 34, 18);
                 // animCounter % 3 picks one of three 18-pixel rows behind the 34 by 18 clip.
-                graphics2.drawImage(images[42], (canvasWidth - (34) - 72), (canvasHeight - 50 - 18*(1+animCounter%3) - (GameConfig.energyCurve[0])), 20);
+                graphics2.drawImage(images[42], (canvasWidth - (34) - 72), (canvasHeight - 50 - 18*(1+animCounter%3) - (GameConfig.riderHeights[0])), 20);
             }
 
             graphics2.setClip(canvasWidth - images[59].getWidth() - 72, canvasHeight - 50 - 13, 60, 26);
@@ -3246,22 +3246,22 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         graphics2.setClip(0, 0, canvasWidth, canvasHeight);
         graphics2.setColor(0);
         
-        graphics2.fillRect(canvasWidth - (34), GameConfig.baseEnergy + GameConfig.laneCount, 34, 18);
-        midlet.font[fontIndex].drawRight(graphics2, canvasWidth - (25 - midlet.font[fontIndex].getStringWidth(new StringBuffer().append("").append(players[pref.playerUnits[playerIndex]].slotB).toString())) / 3, (GameConfig.baseEnergy + GameConfig.laneCount) + ((18 - midlet.font[fontIndex].lineHeight) / 2),  new StringBuffer().append("").append(players[pref.playerUnits[playerIndex]].slotB).toString());
+        graphics2.fillRect(canvasWidth - (34), GameConfig.profileBarHeight + GameConfig.profileIconSize, 34, 18);
+        midlet.font[fontIndex].drawRight(graphics2, canvasWidth - (25 - midlet.font[fontIndex].getStringWidth(new StringBuffer().append("").append(players[pref.playerUnits[playerIndex]].rank).toString())) / 3, (GameConfig.profileBarHeight + GameConfig.profileIconSize) + ((18 - midlet.font[fontIndex].lineHeight) / 2),  new StringBuffer().append("").append(players[pref.playerUnits[playerIndex]].rank).toString());
 
-        graphics2.setClip((canvasWidth - (34)) + (25 - midlet.font[fontIndex].getStringWidth(new StringBuffer().append("").append(players[pref.playerUnits[playerIndex]].slotB).toString())) / 3, (GameConfig.baseEnergy + GameConfig.laneCount) + 4, 9, 9);
+        graphics2.setClip((canvasWidth - (34)) + (25 - midlet.font[fontIndex].getStringWidth(new StringBuffer().append("").append(players[pref.playerUnits[playerIndex]].rank).toString())) / 3, (GameConfig.profileBarHeight + GameConfig.profileIconSize) + 4, 9, 9);
         // facing picks a 9-pixel row of images[44]. The x offset matches the clip on the line
-        // above, and both depend on the width of the slotB text.
-        graphics2.drawImage(images[44], (canvasWidth - (34)) + (25 - midlet.font[fontIndex].getStringWidth(new StringBuffer().append("").append(players[pref.playerUnits[playerIndex]].slotB).toString())) / 3, (GameConfig.baseEnergy + GameConfig.laneCount) + 4 - facing * 9, 20);
+        // above, and both depend on the width of the rank text.
+        graphics2.drawImage(images[44], (canvasWidth - (34)) + (25 - midlet.font[fontIndex].getStringWidth(new StringBuffer().append("").append(players[pref.playerUnits[playerIndex]].rank).toString())) / 3, (GameConfig.profileBarHeight + GameConfig.profileIconSize) + 4 - facing * 9, 20);
 
         // A mana value of -1 hides the icon. Otherwise mana picks a 24-pixel column of images[13].
         if (mana != -1) {
-            graphics2.setClip((canvasWidth - 24) / 2, GameConfig.baseEnergy + 1, 24, 24);
-            graphics2.drawImage(images[13], (canvasWidth - 24) / 2 - 24*mana, GameConfig.baseEnergy + 1, 20);
+            graphics2.setClip((canvasWidth - 24) / 2, GameConfig.profileBarHeight + 1, 24, 24);
+            graphics2.drawImage(images[13], (canvasWidth - 24) / 2 - 24*mana, GameConfig.profileBarHeight + 1, 20);
         }
 
         // frame column advances every second, row cycles every third of a second
-        if (players[pref.playerUnits[playerIndex]].totalTime <= 1000L) {
+        if (players[pref.playerUnits[playerIndex]].distance <= 1000L) {
 
 
             // The clip is exactly one cell of images[46], a quarter of its width by a third of its
@@ -3280,34 +3280,34 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // Only lanes 0 to 3 are drawn, because the GameConfig arrays are indexed by laneIndex.
         if( laneIndex < 4){
             if(laneIndex == 0){
-                // For lane 0, units whose state is not 0, -1 or 2 shift left by restSpeeds[0]
+                // For lane 0, units whose state is not 0, -1 or 2 shift left by riderWidths[0]
                 // times (lane - 4). Idle units are not shifted.
-                anchorY = ( players[unitId].state != 0 && players[unitId].state != -1 && players[unitId].state != 2)? (GameConfig.restSpeeds[0]*(players[unitId].lane - 5 + 1) ):0;
+                anchorY = ( players[unitId].state != 0 && players[unitId].state != -1 && players[unitId].state != 2)? (GameConfig.riderWidths[0]*(players[unitId].frame - 5 + 1) ):0;
             }else{
                 if(laneIndex == 1) {
-                    anchorY = ( players[unitId].state != 0 && players[unitId].state != -1 && players[unitId].state != 2)? GameConfig.restSpeeds[1]:0;
+                    anchorY = ( players[unitId].state != 0 && players[unitId].state != -1 && players[unitId].state != 2)? GameConfig.riderWidths[1]:0;
                 }else{
-                    anchorY = GameConfig.startPositions[laneIndex];
+                    anchorY = GameConfig.jerseyXOffsets[laneIndex];
                 }
             }
-            graphics2.setClip(laneTop, laneRight + GameConfig.speedSteps[laneIndex], GameConfig.restSpeeds[laneIndex], GameConfig.rollingValues[laneIndex]);
+            graphics2.setClip(laneTop, laneRight + GameConfig.speedSteps[laneIndex], GameConfig.riderWidths[laneIndex], GameConfig.jerseyHeights[laneIndex]);
 
             // each sprite row is 20 pixels high
-            if(playerIndex == 0 && pref.goldMedals[unitId]){
+            if(playerIndex == 0 && pref.yellowJersey[unitId]){
                 // Only player 0 gets the flag sprites. The first flag wins over the second and the
                 // second over the third, and they select rows 0, 1 and 2 of images[14].
-                graphics2.drawImage(images[14], laneTop - this.anchorY, laneRight + GameConfig.speedSteps[laneIndex] - GameConfig.gearRatios[laneIndex], 20);
-            }else if(playerIndex == 0 && pref.silverMedals[unitId]){
-                graphics2.drawImage(images[14], laneTop - this.anchorY, laneRight + GameConfig.speedSteps[laneIndex] - GameConfig.gearRatios[laneIndex] - 20, 20);
-            }else if(playerIndex == 0 && pref.bronzeMedals[unitId]){
-                graphics2.drawImage(images[14], laneTop - this.anchorY, laneRight + GameConfig.speedSteps[laneIndex] - GameConfig.gearRatios[laneIndex] - 40, 20);
+                graphics2.drawImage(images[14], laneTop - this.anchorY, laneRight + GameConfig.speedSteps[laneIndex] - GameConfig.jerseyYOffsets[laneIndex], 20);
+            }else if(playerIndex == 0 && pref.greenJersey[unitId]){
+                graphics2.drawImage(images[14], laneTop - this.anchorY, laneRight + GameConfig.speedSteps[laneIndex] - GameConfig.jerseyYOffsets[laneIndex] - 20, 20);
+            }else if(playerIndex == 0 && pref.polkaDotJersey[unitId]){
+                graphics2.drawImage(images[14], laneTop - this.anchorY, laneRight + GameConfig.speedSteps[laneIndex] - GameConfig.jerseyYOffsets[laneIndex] - 40, 20);
             }else{
                 // Unit ids 0 to 10 use 20-pixel rows of images[22], and ids 11 and above use
                 // images[45] counted from 11. For example, unit 13 draws row 2 of images[45].
                 if (unitId >= 11){
-                    graphics2.drawImage(images[45], laneTop - this.anchorY, laneRight + GameConfig.speedSteps[laneIndex] - GameConfig.gearRatios[laneIndex] - (unitId - 11) * 20, 20);
+                    graphics2.drawImage(images[45], laneTop - this.anchorY, laneRight + GameConfig.speedSteps[laneIndex] - GameConfig.jerseyYOffsets[laneIndex] - (unitId - 11) * 20, 20);
                 }else
-                    graphics2.drawImage(images[22], laneTop - this.anchorY, laneRight + GameConfig.speedSteps[laneIndex] - GameConfig.gearRatios[laneIndex] - unitId * 20, 20);
+                    graphics2.drawImage(images[22], laneTop - this.anchorY, laneRight + GameConfig.speedSteps[laneIndex] - GameConfig.jerseyYOffsets[laneIndex] - unitId * 20, 20);
             }
 
         }
@@ -3318,7 +3318,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // Each call adds two entries to effectX but one to effectY, bullets and effectKind, so
         // effectX entries 2i and 2i+1 belong with entry i of the other three vectors. Keep all
         // four additions together.
-        effectX.addElement(new Integer(laneLeft - GameConfig.sprintBonus[mode]));
+        effectX.addElement(new Integer(laneLeft - GameConfig.postWidths[mode]));
         effectX.addElement(new Integer(laneLeft + column));
 
         effectY.addElement(new Integer(laneRight));
@@ -3335,11 +3335,11 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
         for (int i=0; i<effects.size(); i++) {
             cell = (Effect)effects.elementAt(i);
-            cell.row -= layout.currentLap;
+            cell.row -= layout.rowsPerTick;
 
-            // An effect is removed once it has moved more than timeSteps[0] past zero. Distances
+            // An effect is removed once it has moved more than bandLengths[0] past zero. Distances
             // from 0 down to that limit still count as column 0.
-            if(cell.row < -GameConfig.timeSteps[0]) {
+            if(cell.row < -GameConfig.bandLengths[0]) {
 
                 // Expiring an effect of type 16, 21 or 22 also clears the bonus flag that belongs
                 // to it.
@@ -3379,14 +3379,14 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         drawHeader(graphics2, labels[labelIndex], idTopLeft - midlet.font[GameData.smallFont].lineHeight - padding * 2);
 
 
-        drawMenu(graphics2, iconImages[1], layout.stageOrderA, idTopLeft, menuCursor, speed);
+        drawMenu(graphics2, iconImages[1], layout.noYesLabels, idTopLeft, menuCursor, speed);
         fontIndex = cursorY;
     }
 
     private void paintSubtitle(Graphics graphics2) {
         cursorY = fontIndex;
         fontIndex = GameData.smallFont;
-        drawMenu(graphics2, iconImages[1], layout.playerStats, idTopLeft, menuCursor, speed);
+        drawMenu(graphics2, iconImages[1], layout.raceMenuLabels, idTopLeft, menuCursor, speed);
         fontIndex = cursorY;
     }
 
@@ -3416,7 +3416,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
             // Player 0 can only start the choice equal to pref.levelIndex. Player 1 can start any
             // choice.
-            if (playerIndex == 1 || choices[0] == pref.levelIndex){
+            if (playerIndex == 1 || choices[0] == pref.stagesDone){
                 if (playerIndex == 0 && choices[0] == 0 && pref.saved == false){
                     markSaved();
                 }else if( playerIndex == 1){
@@ -3437,26 +3437,26 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             return;
         }else if(keyCode == Canvas.KEY_NUM6 || lastKey == Canvas.RIGHT){
             //right
-            if(((pref.gridPos[playerIndex])%9)<8) pref.gridPos[playerIndex]++;
+            if(((pref.chosenTeam[playerIndex])%9)<8) pref.chosenTeam[playerIndex]++;
         }
         else if(keyCode == Canvas.KEY_NUM4 || lastKey == Canvas.LEFT){
             //left
-            if(((pref.gridPos[playerIndex])%9)>0) pref.gridPos[playerIndex]--;
+            if(((pref.chosenTeam[playerIndex])%9)>0) pref.chosenTeam[playerIndex]--;
         }
         else if(keyCode == Canvas.KEY_NUM2 || lastKey == Canvas.UP){
             //up
-            if((pref.gridPos[playerIndex]/9)>0) pref.gridPos[playerIndex]-=9;
+            if((pref.chosenTeam[playerIndex]/9)>0) pref.chosenTeam[playerIndex]-=9;
 
         }
         else if(keyCode == Canvas.KEY_NUM8 || lastKey == Canvas.DOWN){
             //down
-            if((pref.gridPos[playerIndex]/9)<2) pref.gridPos[playerIndex]+=9;
+            if((pref.chosenTeam[playerIndex]/9)<2) pref.chosenTeam[playerIndex]+=9;
         }
 
         // The grid is 9 cells wide and has 3 rows, but the third row ends at index 21. Moving down
         // from column 4 or later of the second row lands past the end and is clamped back, for
         // example 15 + 9 = 24 becomes 21.
-        if(pref.gridPos[playerIndex]>21) pref.gridPos[playerIndex] = 21;      //third row is shorter
+        if(pref.chosenTeam[playerIndex]>21) pref.chosenTeam[playerIndex] = 21;      //third row is shorter
     }
 
     private void handleCountKey(int keyCode) {
@@ -3569,7 +3569,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                     if(screenState%2!=0){
                         setState(22);
                     }else{
-                        if(pref.levelIndex==21){
+                        if(pref.stagesDone==21){
                             recordResult();
                         }
                         setState(30);
@@ -3645,11 +3645,11 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
         else if(keyCode == Canvas.KEY_NUM2 || lastKey == Canvas.UP){           //up
             menuCursor--;
-            // The cursor wraps across the entries of layout.playerStats.
-            if(menuCursor<0) menuCursor = layout.playerStats.length-1;
+            // The cursor wraps across the entries of layout.raceMenuLabels.
+            if(menuCursor<0) menuCursor = layout.raceMenuLabels.length-1;
         }
         else if(keyCode == Canvas.KEY_NUM8 || lastKey == Canvas.DOWN){ //down
-            menuCursor = (menuCursor + 1) % layout.playerStats.length;
+            menuCursor = (menuCursor + 1) % layout.raceMenuLabels.length;
         }
     }
 
@@ -3707,7 +3707,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
         fontIndex = GameData.smallFont;
         drawHeader(graphics2, GameConfig.languageQuestions[TDFPref.languageIndex], idTopLeft - midlet.font[GameData.smallFont].lineHeight - padding * 2);
-        drawMenu(graphics2, iconImages[1], layout.pointValues, idTopLeft, menuCursor, speed);
+        drawMenu(graphics2, iconImages[1], layout.languageLabels, idTopLeft, menuCursor, speed);
 
 
     }
@@ -3732,11 +3732,11 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
         else if(keyCode == Canvas.KEY_NUM2 || lastKey == Canvas.UP){           //up
             menuCursor--;
-            if(menuCursor<0) menuCursor = layout.pointValues.length-1;
+            if(menuCursor<0) menuCursor = layout.languageLabels.length-1;
             initState();
         }
         else if(keyCode == Canvas.KEY_NUM8 || lastKey == Canvas.DOWN){ //down
-            menuCursor = (menuCursor + 1) % layout.pointValues.length;
+            menuCursor = (menuCursor + 1) % layout.languageLabels.length;
             initState();
         }
     }
@@ -3744,8 +3744,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     private void paintAbout(Graphics graphics2)
     {
         drawLoading(graphics2, labels[53]);
-        drawHeader(graphics2, labels[layout.startStage], idTopLeft - midlet.font[GameData.smallFont].lineHeight - padding * 2);
-        drawMenu(graphics2, iconImages[1], layout.stageOrderA, idTopLeft, menuCursor, speed);
+        drawHeader(graphics2, labels[layout.soundQuestionLabel], idTopLeft - midlet.font[GameData.smallFont].lineHeight - padding * 2);
+        drawMenu(graphics2, iconImages[1], layout.noYesLabels, idTopLeft, menuCursor, speed);
     }
 
     private void handleSoundKey(int keyCode) {
@@ -3968,7 +3968,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 				if (i == selected) {
 					if (level == 0) {
 						graphics.setClip(0, 0, this.getWidth(), this.getHeight());
-						graphics.setColor(GameConfig.roadColor);
+						graphics.setColor(GameConfig.menuHighlightColor);
 						graphics.fillRect((getWidth() - this.energy) / 2 + GameConfig.spriteRects[4][2], top + defaultCount * i + GameConfig.spriteRects[4][3], this.energy - GameConfig.spriteRects[4][2] - GameConfig.spriteRects[5][2], defaultCount);
 						graphics.setColor(GameConfig.shadowColor);
 						graphics.drawLine(((this.getWidth() - this.energy) / 2 + GameConfig.spriteRects[4][2]), top + defaultCount * i + GameConfig.spriteRects[4][3], ((this.getWidth() - this.energy) / 2 + GameConfig.spriteRects[4][2]) + this.energy - (GameConfig.spriteRects[4][2] + GameConfig.spriteRects[5][2]) - 1, top + defaultCount * i + GameConfig.spriteRects[4][3]);
@@ -4107,7 +4107,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 			updatePlayerState();
 			updateEnemies();
 			// Waves and progress advance only while the player's unit has positive power.
-			if (players[pref.playerUnits[playerIndex]].computePower() > 0) 
+			if (players[pref.playerUnits[playerIndex]].computeSpeed() > 0) 
 			{
 				spawnWave();
 				sumRowWidths();
@@ -4122,27 +4122,27 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 	// Store the player's result in row 5 of the tables, then sort them
 	public final void recordResult() {
 		// Column 5 of the selected row holds this player's entry until sortScores reorders it.
-		pref.rankTeams[pref.levelCounts[0]][5]=pref.playerUnits[playerIndex];
-		pref.rankNames[pref.levelCounts[0]][5]=players[pref.playerUnits[playerIndex]].title;
-		pref.rankTimes[pref.levelCounts[0]][5]=(int)pref.bestTimes[pref.playerUnits[playerIndex]];
+		pref.rankTeams[pref.difficulty[0]][5]=pref.playerUnits[playerIndex];
+		pref.rankNames[pref.difficulty[0]][5]=players[pref.playerUnits[playerIndex]].title;
+		pref.rankTimes[pref.difficulty[0]][5]=(int)pref.overallTimes[pref.playerUnits[playerIndex]];
 		sortScores();
     }
 	
 	// Next round of game
 	public final void processRound() {
 		  // Only the first player index advances the round count.
-		  if (playerIndex==0) { pref.levelIndex++; }
+		  if (playerIndex==0) { pref.stagesDone++; }
 		  
 		  // Scale the times of units still running by the stage's speed factor
 	      for (int l=1; l<players.length; l++) {
-	    	  if (!players[laneOrder[l]].dead) {
+	    	  if (!players[laneOrder[l]].finished) {
 	    		  // Rescales each still-running unit's time by the stage factor, using integer
 	    		  // division.
-	    		  players[laneOrder[l]].startTime = (players[laneOrder[l]].startTime * GameData.stageLengths[gameState.stage]) / players[laneOrder[l]].totalTime;
+	    		  players[laneOrder[l]].stageTime = (players[laneOrder[l]].stageTime * GameData.stageLengths[gameState.stage]) / players[laneOrder[l]].distance;
 		    	  // Clamps to the previous unit in laneOrder so times never decrease along that
 		    	  // order. laneOrder[0] is left as it is.
-		    	  if (players[laneOrder[l]].startTime < players[laneOrder[l-1]].startTime)
-		    		  players[laneOrder[l]].startTime = players[laneOrder[l-1]].startTime;
+		    	  if (players[laneOrder[l]].stageTime < players[laneOrder[l-1]].stageTime)
+		    		  players[laneOrder[l]].stageTime = players[laneOrder[l-1]].stageTime;
 	    	  }
 	      }
 	      
@@ -4152,7 +4152,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 	    	  if (p!=pref.playerUnits[playerIndex]) {    		  
 	    		// nextInt() can be negative, so each other unit shifts by -4 to 4. The player's
 	    		// own unit is skipped.
-	    		players[p].startTime += random.nextInt()%5;
+	    		players[p].stageTime += random.nextInt()%5;
 		      }
 	    	}  
 		  }
@@ -4163,13 +4163,13 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 	      // Totals, rewards and snapshots are updated only once per round, under player index 0.
 	      if (playerIndex==0) {
 		      for (int p=0; p<players.length; p++) {
-		    	pref.bestTimes[p] += players[p].startTime;
+		    	pref.overallTimes[p] += players[p].stageTime;
 		      }	    	  
 
 	          // Winners
-	          for (int w=0; w<GameData.rewardTable[GameData.stageTypes[gameState.stage]][0]; w++) {
-	        	players[laneOrder[w]].slotC = players[laneOrder[w]].slotC + GameData.rewardTable[GameData.stageTypes[gameState.stage]][w+1];
-	        	pref.bestPoints[laneOrder[w]] += GameData.rewardTable[GameData.stageTypes[gameState.stage]][w+1];
+	          for (int w=0; w<GameData.finishAwards[GameData.stageTypes[gameState.stage]][0]; w++) {
+	        	players[laneOrder[w]].points = players[laneOrder[w]].points + GameData.finishAwards[GameData.stageTypes[gameState.stage]][w+1];
+	        	pref.overallPoints[laneOrder[w]] += GameData.finishAwards[GameData.stageTypes[gameState.stage]][w+1];
 	          }
 	          
 	          sortByCount();
@@ -4177,7 +4177,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 		      // Snapshots come from the sorts only after the first round. In round one the current
 		      // orders are copied directly. Both paths read rowHeight entries, so every array
 		      // involved needs at least that many.
-		      if (pref.levelIndex>1) {
+		      if (pref.stagesDone>1) {
 		    	   sortPrefsByTime();
 		    	   sortByBonus();
 			       sortByHits();
@@ -4186,25 +4186,25 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 		    	 for(int i=0; i<rowHeight; i++) {
 		    	   pref.timeRanking[i] = laneOrder[i];
 		    	   pref.pointsRanking[i] = orderIndices[i];
-		    	   pref.scoreRanking[i] = history[i];
+		    	   pref.mountainsRanking[i] = history[i];
 		    	 }
 		      }
 		      
 		      // Clears all flags before the markers below are set again.
-		      for (int r=0; r<players.length; r++) { pref.bronzeMedals[r]=false; pref.silverMedals[r]=false; pref.goldMedals[r]=false; }
+		      for (int r=0; r<players.length; r++) { pref.polkaDotJersey[r]=false; pref.greenJersey[r]=false; pref.yellowJersey[r]=false; }
 		      // rankOf is 1-based: the first entry in laneSnapshot gets 1.
 		      for(int i=0; i<rowHeight; i++) {    pref.ranks[pref.timeRanking[i]]=(i+1);  }
 		      
 		      // The leader of laneSnapshot is placed. The first of orderSnapshot not already
 		      // placed is ranked, where only the top two are looked at.
-		      pref.goldMedals[pref.timeRanking[0]] = true;
-		      if (pref.goldMedals[pref.pointsRanking[0]]) { pref.silverMedals[pref.pointsRanking[1]] = true; }
-		      else { pref.silverMedals[pref.pointsRanking[0]] = true; }
+		      pref.yellowJersey[pref.timeRanking[0]] = true;
+		      if (pref.yellowJersey[pref.pointsRanking[0]]) { pref.greenJersey[pref.pointsRanking[1]] = true; }
+		      else { pref.greenJersey[pref.pointsRanking[0]] = true; }
 		      // The first of historySnapshot's top two that is neither placed nor ranked is
 		      // finished. Otherwise the third is marked without any check.
-		      if ((!pref.goldMedals[pref.scoreRanking[0]]) && (!pref.silverMedals[pref.scoreRanking[0]])) { pref.bronzeMedals[pref.scoreRanking[0]] = true; }
-		      else if ((!pref.goldMedals[pref.scoreRanking[1]]) && (!pref.silverMedals[pref.scoreRanking[1]])) { pref.bronzeMedals[pref.scoreRanking[1]] = true; }
-		      else { pref.bronzeMedals[pref.scoreRanking[2]] = true; }
+		      if ((!pref.yellowJersey[pref.mountainsRanking[0]]) && (!pref.greenJersey[pref.mountainsRanking[0]])) { pref.polkaDotJersey[pref.mountainsRanking[0]] = true; }
+		      else if ((!pref.yellowJersey[pref.mountainsRanking[1]]) && (!pref.greenJersey[pref.mountainsRanking[1]])) { pref.polkaDotJersey[pref.mountainsRanking[1]] = true; }
+		      else { pref.polkaDotJersey[pref.mountainsRanking[2]] = true; }
 		      
 	      }
 	}
@@ -4216,41 +4216,41 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         isAutoPlay = false;
         for(int i = 0; i < rowHeight; i++)
         {
-            if(players[laneOrder[i]].totalTime < GameData.stageLengths[gameState.stage])
+            if(players[laneOrder[i]].distance < GameData.stageLengths[gameState.stage])
             {
-                action = gameState.terrainAt(players[laneOrder[i]].position);
+                action = gameState.terrainAt(players[laneOrder[i]].segment);
                 if(laneOrder[i] != pref.playerUnits[playerIndex])
                 {
-                    // The computer rider slows when its baseValue is above the terrain's stat,
+                    // The computer rider slows when its baseSpeed is above the terrain's stat,
                     // paces randomly when equal and speeds up when below.
-                    if(players[laneOrder[i]].baseValue > players[laneOrder[i]].stats[action])
+                    if(players[laneOrder[i]].baseSpeed > players[laneOrder[i]].stats[action])
                         decreaseOffset(laneOrder[i], 1);
                     else
-                    if(players[laneOrder[i]].baseValue >= players[laneOrder[i]].stats[action])
+                    if(players[laneOrder[i]].baseSpeed >= players[laneOrder[i]].stats[action])
                     {
                         // In the last 20000 of the stage, computer riders attack at 1 in 10 rather
                         // than 1 in 30 and never take the random slow-downs. nextInt() may be
                         // negative, but a zero remainder still comes up about once per modulus.
-                        if(GameData.stageLengths[gameState.stage] - players[laneOrder[i]].totalTime < 20000L)
+                        if(GameData.stageLengths[gameState.stage] - players[laneOrder[i]].distance < 20000L)
                         {
-                            if(players[laneOrder[i]].selected)
+                            if(players[laneOrder[i]].surging)
                             {
                                 if(random.nextInt() % 15 == 0)
-                                    players[laneOrder[i]].selected = false;
+                                    players[laneOrder[i]].surging = false;
                                 else
                                     increaseOffset(laneOrder[i], 1);
                             } else
                             if(random.nextInt() % 10 == 0)
                             {
                                 increaseOffset(laneOrder[i], 3);
-                                players[laneOrder[i]].selected = true;
+                                players[laneOrder[i]].surging = true;
                             }
                         } else
                         {
-                            if(players[laneOrder[i]].selected)
+                            if(players[laneOrder[i]].surging)
                             {
                                 if(random.nextInt() % 15 == 0)
-                                    players[laneOrder[i]].selected = false;
+                                    players[laneOrder[i]].surging = false;
                                 else
                                     increaseOffset(laneOrder[i], 1);
                             } else
@@ -4258,19 +4258,19 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                             {
                                 // The remainder lies in -2..2, so this adds 1 to 3.
                                 increaseOffset(laneOrder[i], Math.abs(random.nextInt() % 3) + 1);
-                                players[laneOrder[i]].selected = true;
+                                players[laneOrder[i]].surging = true;
                             }
-                            if(players[laneOrder[i]].ready)
+                            if(players[laneOrder[i]].easing)
                             {
                                 if(random.nextInt() % 10 == 0)
-                                    players[laneOrder[i]].ready = false;
+                                    players[laneOrder[i]].easing = false;
                                 else
                                     decreaseOffset(laneOrder[i], 1);
                             } else
                             if(random.nextInt() % 50 == 0)
                             {
                                 decreaseOffset(laneOrder[i], Math.abs(random.nextInt() % 3) + 1);
-                                players[laneOrder[i]].ready = true;
+                                players[laneOrder[i]].easing = true;
                             }
                         }
                         // The last rider in laneOrder gets one extra increase each tick.
@@ -4282,27 +4282,27 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                     }
                     // Between 80000 and 20000 before the stage end, an active rider whose kind
                     // matches the stage type (1→1, 2→2, 3→0) and who trails the player by more
-                    // than 60 gets a baseValue one above the player's power. This happens only if
-                    // the player's power has reached the rider's current baseValue.
-                    if(GameData.stageLengths[gameState.stage] - players[laneOrder[i]].totalTime < 80000L && GameData.stageLengths[gameState.stage] - players[laneOrder[i]].totalTime > 20000L && players[laneOrder[i]].active && players[pref.playerUnits[playerIndex]].totalTime - 60L > players[laneOrder[i]].totalTime && players[pref.playerUnits[playerIndex]].computePower() >= players[laneOrder[i]].baseValue && (GameData.stageTypes[gameState.stage] == 1 && players[laneOrder[i]].kind == 1 || GameData.stageTypes[gameState.stage] == 2 && players[laneOrder[i]].kind == 2 || GameData.stageTypes[gameState.stage] == 3 && players[laneOrder[i]].kind == 0))
-                        players[laneOrder[i]].baseValue = players[pref.playerUnits[playerIndex]].computePower() + 1;
+                    // than 60 gets a baseSpeed one above the player's power. This happens only if
+                    // the player's power has reached the rider's current baseSpeed.
+                    if(GameData.stageLengths[gameState.stage] - players[laneOrder[i]].distance < 80000L && GameData.stageLengths[gameState.stage] - players[laneOrder[i]].distance > 20000L && players[laneOrder[i]].upgraded && players[pref.playerUnits[playerIndex]].distance - 60L > players[laneOrder[i]].distance && players[pref.playerUnits[playerIndex]].computeSpeed() >= players[laneOrder[i]].baseSpeed && (GameData.stageTypes[gameState.stage] == 1 && players[laneOrder[i]].kind == 1 || GameData.stageTypes[gameState.stage] == 2 && players[laneOrder[i]].kind == 2 || GameData.stageTypes[gameState.stage] == 3 && players[laneOrder[i]].kind == 0))
+                        players[laneOrder[i]].baseSpeed = players[pref.playerUnits[playerIndex]].computeSpeed() + 1;
                 } else
                 {
-                    if(players[laneOrder[i]].baseValue > players[laneOrder[i]].stats[action])
+                    if(players[laneOrder[i]].baseSpeed > players[laneOrder[i]].stats[action])
                         decreaseOffset(pref.playerUnits[playerIndex], 1);
                     else
-                    if(players[laneOrder[i]].baseValue < players[laneOrder[i]].stats[action])
+                    if(players[laneOrder[i]].baseSpeed < players[laneOrder[i]].stats[action])
                         increaseOffset(pref.playerUnits[playerIndex], 1);
                     updateUnit(pref.playerUnits[playerIndex]);
                     // A stage event fires once the player passes the next event's position, and
                     // only while no banner is up (mana -1). Its code minus 7 becomes the banner
                     // id. For ids below 4, every other rider is sent to level 0–1 (id 0–1) or 5–6
                     // (id 2–3).
-                    if(players[pref.playerUnits[playerIndex]].slotJ < gameState.events.size() && players[pref.playerUnits[playerIndex]].totalTime > ((Palette)gameState.events.elementAt(players[pref.playerUnits[playerIndex]].slotJ)).position && mana == -1)
+                    if(players[pref.playerUnits[playerIndex]].nextLaneChange < gameState.laneChanges.size() && players[pref.playerUnits[playerIndex]].distance > ((Palette)gameState.laneChanges.elementAt(players[pref.playerUnits[playerIndex]].nextLaneChange)).position && mana == -1)
                     {
-                        mana = ((Palette)gameState.events.elementAt(players[pref.playerUnits[playerIndex]].slotJ)).code - 7;
+                        mana = ((Palette)gameState.laneChanges.elementAt(players[pref.playerUnits[playerIndex]].nextLaneChange)).code - 7;
                         cursorX2 = 200;
-                        players[pref.playerUnits[playerIndex]].slotJ++;
+                        players[pref.playerUnits[playerIndex]].nextLaneChange++;
                         hasTarget = false;
                         if(mana < 4)
                         {
@@ -4310,22 +4310,22 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                                 if(j != pref.playerUnits[playerIndex])
                                 {
                                     if(mana < 2)
-                                        players[j].level = Math.abs(random.nextInt() % 2);
+                                        players[j].lane = Math.abs(random.nextInt() % 2);
                                     else
-                                        players[j].level = 5 + Math.abs(random.nextInt() % 2);
+                                        players[j].lane = 5 + Math.abs(random.nextInt() % 2);
                                 }
 
                         }
                     }
                     // The flag banner opens 500 before flagDistances * 100. Once that point is
                     // passed, flagged keeps it from opening again.
-                    if(mana == 4 && players[pref.playerUnits[playerIndex]].totalTime > GameData.flagDistances[gameState.stage] * 100)
+                    if(mana == 4 && players[pref.playerUnits[playerIndex]].distance > GameData.flagDistances[gameState.stage] * 100)
                     {
                         flagged = true;
                         cursorX2 = 0;
                         mana = -1;
                     } else
-                    if(players[pref.playerUnits[playerIndex]].totalTime > GameData.flagDistances[gameState.stage] * 100 - 500 && !flagged && mana == -1)
+                    if(players[pref.playerUnits[playerIndex]].distance > GameData.flagDistances[gameState.stage] * 100 - 500 && !flagged && mana == -1)
                     {
                         mana = 4;
                         cursorX2 = 200;
@@ -4335,23 +4335,23 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                     // the next sprint position in hundreds. For example, an entry of 300 pays out
                     // past time 30000, and its banner (mana 5) opens at 28000. Awards go to the
                     // first sprintAwards.length riders in laneOrder.
-                    if(goldStep < GameData.sprintTable[gameState.stage][0] && mana == 5 && players[pref.playerUnits[playerIndex]].totalTime > GameData.sprintTable[gameState.stage][goldStep + 1] * 100)
+                    if(goldStep < GameData.sprintTable[gameState.stage][0] && mana == 5 && players[pref.playerUnits[playerIndex]].distance > GameData.sprintTable[gameState.stage][goldStep + 1] * 100)
                     {
                         cursorX2 = 0;
                         for(int k = 0; k < GameData.sprintAwards.length; k++)
                         {
-                            players[laneOrder[k]].slotC += GameData.sprintAwards[k];
+                            players[laneOrder[k]].points += GameData.sprintAwards[k];
                             // Season totals in prefs are only credited when playerIndex is 0, so
                             // the same stage never adds to them twice.
                             if(playerIndex == 0)
-                                pref.bestPoints[laneOrder[k]] += GameData.sprintAwards[k];
+                                pref.overallPoints[laneOrder[k]] += GameData.sprintAwards[k];
                             if(laneOrder[k] == pref.playerUnits[playerIndex])
                                 playMusic(1);
                         }
 
                         goldStep++;
                     } else
-                    if(goldStep < GameData.sprintTable[gameState.stage][0] && players[pref.playerUnits[playerIndex]].totalTime > GameData.sprintTable[gameState.stage][goldStep + 1] * 100 - 2000 && mana == -1)
+                    if(goldStep < GameData.sprintTable[gameState.stage][0] && players[pref.playerUnits[playerIndex]].distance > GameData.sprintTable[gameState.stage][goldStep + 1] * 100 - 2000 && mana == -1)
                     {
                         mana = 5;
                         cursorX2 = 200;
@@ -4361,29 +4361,29 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                     // its position from index 3 and its category from index 4. The award row is
                     // climbAwards[category - 1]: element 0 is the number of places paid and
                     // elements 1.. are the points. mana 8 stays up until the point is passed.
-                    if(bonusPhase < GameData.climbTable[gameState.stage][0] && mana == 8 && players[pref.playerUnits[playerIndex]].totalTime > GameData.climbTable[gameState.stage][2 * bonusPhase + 1] * 100)
+                    if(bonusPhase < GameData.climbTable[gameState.stage][0] && mana == 8 && players[pref.playerUnits[playerIndex]].distance > GameData.climbTable[gameState.stage][2 * bonusPhase + 1] * 100)
                     {
                         cursorX2 = 0;
                         for(int l = 0; l < GameData.climbAwards[GameData.climbTable[gameState.stage][2 * bonusPhase + 2] - 1][0]; l++)
                         {
-                            players[laneOrder[l]].slotD += GameData.climbAwards[GameData.climbTable[gameState.stage][2 * bonusPhase + 2] - 1][l + 1];
+                            players[laneOrder[l]].mountainPoints += GameData.climbAwards[GameData.climbTable[gameState.stage][2 * bonusPhase + 2] - 1][l + 1];
                             if(playerIndex == 0)
-                                pref.bestScores[laneOrder[l]] += GameData.climbAwards[GameData.climbTable[gameState.stage][2 * bonusPhase + 2] - 1][l + 1];
+                                pref.overallMountains[laneOrder[l]] += GameData.climbAwards[GameData.climbTable[gameState.stage][2 * bonusPhase + 2] - 1][l + 1];
                             if(laneOrder[l] == pref.playerUnits[playerIndex])
                                 playMusic(1);
                         }
 
                         bonusPhase++;
                     } else
-                    if(bonusPhase < GameData.climbTable[gameState.stage][0] && players[pref.playerUnits[playerIndex]].totalTime > GameData.climbTable[gameState.stage][2 * bonusPhase + 1] * 100 - 2000 && mana == -1)
+                    if(bonusPhase < GameData.climbTable[gameState.stage][0] && players[pref.playerUnits[playerIndex]].distance > GameData.climbTable[gameState.stage][2 * bonusPhase + 1] * 100 - 2000 && mana == -1)
                     {
                         mana = 8;
                         cursorX2 = 200;
                     }
                     // A player left in state -1 is restarted as soon as it has power again.
-                    if(players[pref.playerUnits[playerIndex]].state == -1 && players[pref.playerUnits[playerIndex]].computePower() > 0)
+                    if(players[pref.playerUnits[playerIndex]].state == -1 && players[pref.playerUnits[playerIndex]].computeSpeed() > 0)
                         players[pref.playerUnits[playerIndex]].prepare();
-                    if(players[laneOrder[players.length - 2]].dead && players[pref.playerUnits[playerIndex]].startTime - players[laneOrder[players.length - 2]].startTime > 30L)
+                    if(players[laneOrder[players.length - 2]].finished && players[pref.playerUnits[playerIndex]].stageTime - players[laneOrder[players.length - 2]].stageTime > 30L)
                     {
                         dirty2 = false;
                         loadLevelImages(0, 29);
@@ -4404,7 +4404,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
                 case 5:
                 case 6:
-                    if(players[laneOrder[i]].computePower() > players[laneOrder[i]].stats[action])
+                    if(players[laneOrder[i]].computeSpeed() > players[laneOrder[i]].stats[action])
                     {
                         if(players[laneOrder[i]].isAttacking() || players[laneOrder[i]].isResting())
                             players[laneOrder[i]].prepare();
@@ -4427,37 +4427,37 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                     resolveOverlap(i);
                 if(players[laneOrder[i]].state != -1)
                     players[laneOrder[i]].advance();
-                players[laneOrder[i]].startTime = elapsedMillis / 1000L;
+                players[laneOrder[i]].stageTime = elapsedMillis / 1000L;
                 // While the leading rider's time is still negative, the clock reference keeps
                 // being reset to now.
-                if(players[laneOrder[0]].totalTime < 0L)
+                if(players[laneOrder[0]].distance < 0L)
                     startTime = System.currentTimeMillis();
             } else
             {
-                players[laneOrder[i]].dead = true;
-                if(players[laneOrder[i]].totalTime > GameData.stageLengths[gameState.stage] + 2000)
+                players[laneOrder[i]].finished = true;
+                if(players[laneOrder[i]].distance > GameData.stageLengths[gameState.stage] + 2000)
                     players[laneOrder[i]].reset();
                 else
-                if(players[laneOrder[i]].totalTime > GameData.stageLengths[gameState.stage] + 1500)
+                if(players[laneOrder[i]].distance > GameData.stageLengths[gameState.stage] + 1500)
                     players[laneOrder[i]].rest();
                 if(players[laneOrder[i]].state != -1)
                     players[laneOrder[i]].advance();
-                if(players[pref.playerUnits[playerIndex]].totalTime > GameData.stageLengths[gameState.stage] + 1500)
+                if(players[pref.playerUnits[playerIndex]].distance > GameData.stageLengths[gameState.stage] + 1500)
                 {
                     dirty2 = false;
                     isAutoPlay = true;
                 }
             }
-            // One tick may cross several segments, so this loop steps position until totalTime
+            // One tick may cross several segments, so this loop steps position until distance
             // lies inside the current segment.
-            for(; players[laneOrder[i]].totalTime > gameState.segmentEnd(players[laneOrder[i]].position); players[laneOrder[i]].position++);
+            for(; players[laneOrder[i]].distance > gameState.segmentEnd(players[laneOrder[i]].segment); players[laneOrder[i]].segment++);
         }
 
         // Lane changes run as a second pass after every rider has moved. The first rider in the
         // order is never nudged, because nudgeLane reads the rider at i - 1.
         for(int i = 0; i < rowHeight; i++)
             if(laneOrder[i] != pref.playerUnits[playerIndex])
-                if(players[laneOrder[i]].hidden)
+                if(players[laneOrder[i]].blocked)
                     settleLane(i);
                 else
                 if(i > 0 && Math.abs(random.nextInt() % 22) == 0)
@@ -4480,32 +4480,32 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             // Both flags are cleared on every pass and set only just before the break. What is
             // left afterwards reflects only the first blocking rider ahead on the same level, or
             // nothing at all.
-            players[laneOrder[i]].hidden = false;
-            players[laneOrder[i]].skipped = false;
-            if(players[laneOrder[j]].level != players[laneOrder[i]].level)
+            players[laneOrder[i]].blocked = false;
+            players[laneOrder[i]].drafting = false;
+            if(players[laneOrder[j]].lane != players[laneOrder[i]].lane)
                 continue;
             // A rider catches the rider ahead when its time plus its power plus 20 reaches that
-            // rider's time. A faster rider then has its baseValue capped at the leader's power. It
+            // rider's time. A faster rider then has its baseSpeed capped at the leader's power. It
             // is marked hidden, so the second pass moves it aside, one time in ten or while it is
             // still more than 5 faster.
-            if(players[laneOrder[i]].totalTime + players[laneOrder[i]].computePower() + 20L >= players[laneOrder[j]].totalTime)
+            if(players[laneOrder[i]].distance + players[laneOrder[i]].computeSpeed() + 20L >= players[laneOrder[j]].distance)
             {
-                players[laneOrder[i]].skipped = true;
-                if(players[laneOrder[i]].computePower() > players[laneOrder[j]].computePower())
+                players[laneOrder[i]].drafting = true;
+                if(players[laneOrder[i]].computeSpeed() > players[laneOrder[j]].computeSpeed())
                 {
-                    players[laneOrder[i]].baseValue = players[laneOrder[j]].computePower();
-                    players[laneOrder[i]].bonus = (players[laneOrder[j]].computePower() - players[laneOrder[i]].baseValue) / 25;
-                    if(Math.abs(random.nextInt() % 10) == 0 || players[laneOrder[i]].computePower() > players[laneOrder[j]].computePower() + 5)
+                    players[laneOrder[i]].baseSpeed = players[laneOrder[j]].computeSpeed();
+                    players[laneOrder[i]].bonus = (players[laneOrder[j]].computeSpeed() - players[laneOrder[i]].baseSpeed) / 25;
+                    if(Math.abs(random.nextInt() % 10) == 0 || players[laneOrder[i]].computeSpeed() > players[laneOrder[j]].computeSpeed() + 5)
                     {
-                        players[laneOrder[i]].hidden = true;
-                        players[laneOrder[i]].skipped = true;
+                        players[laneOrder[i]].blocked = true;
+                        players[laneOrder[i]].drafting = true;
                     }
                 }
                 break;
             }
             // Only the player gets this warning, and only with no banner showing. The window is
             // wider (power + 40) than the blocking test above.
-            if(mana == -1 && laneOrder[i] == pref.playerUnits[playerIndex] && players[laneOrder[i]].totalTime + players[laneOrder[i]].computePower() + 40L >= players[laneOrder[j]].totalTime)
+            if(mana == -1 && laneOrder[i] == pref.playerUnits[playerIndex] && players[laneOrder[i]].distance + players[laneOrder[i]].computeSpeed() + 40L >= players[laneOrder[j]].distance)
             {
                 mana = 6;
                 cursorX2 = 5;
@@ -4516,33 +4516,33 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
     public final void moveLaneUp()
     {
-        if(players[pref.playerUnits[playerIndex]].level > 0)
+        if(players[pref.playerUnits[playerIndex]].lane > 0)
         {
             // Levels run 0..6. On stage types other than 0, a move is refused while any rider in
             // the target lane is within 20 time units.
             if(GameData.stageTypes[gameState.stage] != 0)
             {
                 for(int i = 0; i < players.length; i++)
-                    if(players[i].level == players[pref.playerUnits[playerIndex]].level - 1 && Math.abs(players[i].totalTime - players[pref.playerUnits[playerIndex]].totalTime) <= 20L)
+                    if(players[i].lane == players[pref.playerUnits[playerIndex]].lane - 1 && Math.abs(players[i].distance - players[pref.playerUnits[playerIndex]].distance) <= 20L)
                         return;
 
             }
-            players[pref.playerUnits[playerIndex]].level--;
+            players[pref.playerUnits[playerIndex]].lane--;
         }
     }
 
     public final void moveLaneDown()
     {
-        if(players[pref.playerUnits[playerIndex]].level < 6)
+        if(players[pref.playerUnits[playerIndex]].lane < 6)
         {
             if(GameData.stageTypes[gameState.stage] != 0)
             {
                 for(int i = 0; i < players.length; i++)
-                    if(players[i].level == players[pref.playerUnits[playerIndex]].level + 1 && Math.abs(players[i].totalTime - players[pref.playerUnits[playerIndex]].totalTime) <= 20L)
+                    if(players[i].lane == players[pref.playerUnits[playerIndex]].lane + 1 && Math.abs(players[i].distance - players[pref.playerUnits[playerIndex]].distance) <= 20L)
                         return;
 
             }
-            players[pref.playerUnits[playerIndex]].level++;
+            players[pref.playerUnits[playerIndex]].lane++;
         }
     }
 
@@ -4554,27 +4554,27 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         canBuild = true;
         isSelling = true;
         for(int j = 0; j < players.length; j++)
-            if(j != i && Math.abs(players[laneOrder[j]].totalTime - players[laneOrder[i]].totalTime) <= 20L)
+            if(j != i && Math.abs(players[laneOrder[j]].distance - players[laneOrder[i]].distance) <= 20L)
             {
-                if(players[laneOrder[j]].level == players[laneOrder[i]].level - 1)
+                if(players[laneOrder[j]].lane == players[laneOrder[i]].lane - 1)
                     isSelling = false;
-                if(players[laneOrder[j]].level == players[laneOrder[i]].level + 1)
+                if(players[laneOrder[j]].lane == players[laneOrder[i]].lane + 1)
                     canBuild = false;
             }
 
-        if(players[laneOrder[i]].level <= 3)
+        if(players[laneOrder[i]].lane <= 3)
         {
-            if(canBuild && players[laneOrder[i]].level < 6)
-                players[laneOrder[i]].level++;
+            if(canBuild && players[laneOrder[i]].lane < 6)
+                players[laneOrder[i]].lane++;
             else
-            if(isSelling && players[laneOrder[i]].level > 0)
-                players[laneOrder[i]].level--;
+            if(isSelling && players[laneOrder[i]].lane > 0)
+                players[laneOrder[i]].lane--;
         } else
-        if(isSelling && players[laneOrder[i]].level > 0)
-            players[laneOrder[i]].level--;
+        if(isSelling && players[laneOrder[i]].lane > 0)
+            players[laneOrder[i]].lane--;
         else
-        if(canBuild && players[laneOrder[i]].level < 6)
-            players[laneOrder[i]].level++;
+        if(canBuild && players[laneOrder[i]].lane < 6)
+            players[laneOrder[i]].lane++;
     }
 
     public final void nudgeLane(int i)
@@ -4582,22 +4582,22 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         canBuild = true;
         isSelling = true;
         for(int j = 0; j < players.length; j++)
-            if(j != i && Math.abs(players[laneOrder[j]].totalTime - players[laneOrder[i]].totalTime) <= 20L)
+            if(j != i && Math.abs(players[laneOrder[j]].distance - players[laneOrder[i]].distance) <= 20L)
             {
-                if(players[laneOrder[j]].level == players[laneOrder[i]].level - 1)
+                if(players[laneOrder[j]].lane == players[laneOrder[i]].lane - 1)
                     isSelling = false;
-                if(players[laneOrder[j]].level == players[laneOrder[i]].level + 1)
+                if(players[laneOrder[j]].lane == players[laneOrder[i]].lane + 1)
                     canBuild = false;
             }
 
         // The rider steps one level towards the rider ahead of it, and only into a free lane.
-        if(players[laneOrder[i]].level < players[laneOrder[i - 1]].level)
+        if(players[laneOrder[i]].lane < players[laneOrder[i - 1]].lane)
         {
             if(canBuild)
-                players[laneOrder[i]].level++;
+                players[laneOrder[i]].lane++;
         } else
-        if(players[laneOrder[i]].level > players[laneOrder[i - 1]].level && isSelling)
-            players[laneOrder[i]].level--;
+        if(players[laneOrder[i]].lane > players[laneOrder[i - 1]].lane && isSelling)
+            players[laneOrder[i]].lane--;
     }
 
     // Maps each rider's gap to the player onto a screen row and eases its lateral position
@@ -4611,108 +4611,108 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 if(i != pref.playerUnits[playerIndex])
                 {
                     // counter -2 marks the rider as off screen unless a band below claims it.
-                    players[i].counter = -2;
-                    players[i].slotK = (int)(players[i].totalTime - players[pref.playerUnits[playerIndex]].totalTime);
-                    // A rider is drawn when 0 <= gap < distanceSteps[bonusCount - 1]. The first
-                    // band j with gap < distanceSteps[j] sets counter. row is interpolated between
+                    players[i].band = -2;
+                    players[i].gap = (int)(players[i].distance - players[pref.playerUnits[playerIndex]].distance);
+                    // A rider is drawn when 0 <= gap < bandEnds[bonusCount - 1]. The first
+                    // band j with gap < bandEnds[j] sets counter. row is interpolated between
                     // laneEdges[j - 1] and laneEdges[j]. For example, in band 0 with
-                    // distanceSteps[0] = 100 and laneEdges[0] = 40, a gap of 50 gives row 20.
-                    if(players[i].slotK >= 0 && players[i].slotK < GameConfig.distanceSteps[bonusCount - 1])
+                    // bandEnds[0] = 100 and laneEdges[0] = 40, a gap of 50 gives row 20.
+                    if(players[i].gap >= 0 && players[i].gap < GameConfig.bandEnds[bonusCount - 1])
                     {
                         for(int j = 0; j < 7; j++)
-                            if(players[i].slotK < GameConfig.distanceSteps[j])
+                            if(players[i].gap < GameConfig.bandEnds[j])
                             {
-                                players[i].counter = j;
+                                players[i].band = j;
                                 if(j == 0)
-                                    players[i].slotQ = players[i].slotK * laneEdges[j] / GameConfig.distanceSteps[j];
+                                    players[i].row = players[i].gap * laneEdges[j] / GameConfig.bandEnds[j];
                                 else
-                                    players[i].slotQ = laneEdges[j - 1] + ((players[i].slotK - GameConfig.distanceSteps[j - 1]) * (laneEdges[j] - laneEdges[j - 1])) / GameConfig.timeSteps[j];
+                                    players[i].row = laneEdges[j - 1] + ((players[i].gap - GameConfig.bandEnds[j - 1]) * (laneEdges[j] - laneEdges[j - 1])) / GameConfig.bandLengths[j];
                                 // laneY -1 means not yet placed, so the rider snaps into place.
-                                // The target centres seven lanes of width restSpeeds[c] in
+                                // The target centres seven lanes of width riderWidths[c] in
                                 // itemY[row] and picks the lane by level. For example, with itemY
                                 // 100 and width 10: (100 - 70) / 2 = 15, and level 3 gives 45.
-                                if(players[i].slotP == -1)
-                                    players[i].slotP = (itemY[players[i].slotQ] - 7 * GameConfig.restSpeeds[players[i].counter]) / 2 + GameConfig.restSpeeds[players[i].counter] * players[i].level;
+                                if(players[i].laneX == -1)
+                                    players[i].laneX = (itemY[players[i].row] - 7 * GameConfig.riderWidths[players[i].band]) / 2 + GameConfig.riderWidths[players[i].band] * players[i].lane;
                                 else
                                 {
-                                    highScore = (itemY[players[i].slotQ] - 7 * GameConfig.restSpeeds[players[i].counter]) / 2 + GameConfig.restSpeeds[players[i].counter] * players[i].level;
-                                    if(highScore - players[i].slotP > 0)
+                                    highScore = (itemY[players[i].row] - 7 * GameConfig.riderWidths[players[i].band]) / 2 + GameConfig.riderWidths[players[i].band] * players[i].lane;
+                                    if(highScore - players[i].laneX > 0)
                                     {
                                         // The rider eases by a quarter lane width per frame and is
                                         // clamped so it never overshoots the target.
-                                        players[i].slotP += GameConfig.restSpeeds[players[i].counter] / 4;
-                                        if(highScore - players[i].slotP < 0)
-                                            players[i].slotP = highScore;
+                                        players[i].laneX += GameConfig.riderWidths[players[i].band] / 4;
+                                        if(highScore - players[i].laneX < 0)
+                                            players[i].laneX = highScore;
                                     } else
-                                    if(highScore - players[i].slotP < 0)
+                                    if(highScore - players[i].laneX < 0)
                                     {
-                                        players[i].slotP -= GameConfig.restSpeeds[players[i].counter] / 4;
-                                        if(highScore - players[i].slotP > 0)
-                                            players[i].slotP = highScore;
+                                        players[i].laneX -= GameConfig.riderWidths[players[i].band] / 4;
+                                        if(highScore - players[i].laneX > 0)
+                                            players[i].laneX = highScore;
                                     }
                                     // laneY is kept at least one lane width inside the row.
-                                    if(players[i].slotP > itemY[players[i].slotQ] - GameConfig.restSpeeds[players[i].counter])
-                                        players[i].slotP = itemY[players[i].slotQ] - GameConfig.restSpeeds[players[i].counter];
+                                    if(players[i].laneX > itemY[players[i].row] - GameConfig.riderWidths[players[i].band])
+                                        players[i].laneX = itemY[players[i].row] - GameConfig.riderWidths[players[i].band];
                                 }
                                 // Setting j to 7 ends the band search at the first match.
                                 j = 7;
                             }
 
                     } else
-                    if(players[i].slotK < 0 && -players[i].slotK < GameConfig.timeSteps[0] * 2)
+                    if(players[i].gap < 0 && -players[i].gap < GameConfig.bandLengths[0] * 2)
                     {
-                        players[i].counter = -1;
-                        players[i].slotQ = players[i].slotK * laneEdges[0] / GameConfig.distanceSteps[0];
-                        if(players[i].slotP == -1)
-                            players[i].slotP = (itemY[0] - 7 * GameConfig.restSpeeds[0]) / 2 + GameConfig.restSpeeds[0] * players[i].level;
+                        players[i].band = -1;
+                        players[i].row = players[i].gap * laneEdges[0] / GameConfig.bandEnds[0];
+                        if(players[i].laneX == -1)
+                            players[i].laneX = (itemY[0] - 7 * GameConfig.riderWidths[0]) / 2 + GameConfig.riderWidths[0] * players[i].lane;
                         else
                         {
-                            highScore = (itemY[0] - 7 * GameConfig.restSpeeds[0]) / 2 + GameConfig.restSpeeds[0] * players[i].level;
-                            if(highScore - players[i].slotP > 0)
+                            highScore = (itemY[0] - 7 * GameConfig.riderWidths[0]) / 2 + GameConfig.riderWidths[0] * players[i].lane;
+                            if(highScore - players[i].laneX > 0)
                             {
-                                players[i].slotP += GameConfig.restSpeeds[0] / 4;
-                                if(highScore - players[i].slotP < 0)
-                                    players[i].slotP = highScore;
+                                players[i].laneX += GameConfig.riderWidths[0] / 4;
+                                if(highScore - players[i].laneX < 0)
+                                    players[i].laneX = highScore;
                             } else
-                            if(highScore - players[i].slotP < 0)
+                            if(highScore - players[i].laneX < 0)
                             {
-                                players[i].slotP -= GameConfig.restSpeeds[0] / 4;
-                                if(highScore - players[i].slotP > 0)
-                                    players[i].slotP = highScore;
+                                players[i].laneX -= GameConfig.riderWidths[0] / 4;
+                                if(highScore - players[i].laneX > 0)
+                                    players[i].laneX = highScore;
                             }
                         }
                     }
                 } else
-                if(players[pref.playerUnits[playerIndex]].slotP == -1)
-                    players[pref.playerUnits[playerIndex]].slotP = (itemY[0] - 7 * GameConfig.restSpeeds[0]) / 2 + GameConfig.restSpeeds[0] * players[pref.playerUnits[playerIndex]].level;
+                if(players[pref.playerUnits[playerIndex]].laneX == -1)
+                    players[pref.playerUnits[playerIndex]].laneX = (itemY[0] - 7 * GameConfig.riderWidths[0]) / 2 + GameConfig.riderWidths[0] * players[pref.playerUnits[playerIndex]].lane;
                 else
                 {
-                    highScore = (itemY[0] - 7 * GameConfig.restSpeeds[0]) / 2 + GameConfig.restSpeeds[0] * players[pref.playerUnits[playerIndex]].level;
-                    if(highScore - players[pref.playerUnits[playerIndex]].slotP > 0)
+                    highScore = (itemY[0] - 7 * GameConfig.riderWidths[0]) / 2 + GameConfig.riderWidths[0] * players[pref.playerUnits[playerIndex]].lane;
+                    if(highScore - players[pref.playerUnits[playerIndex]].laneX > 0)
                     {
-                        players[pref.playerUnits[playerIndex]].slotP += GameConfig.restSpeeds[0] / 4;
-                        if(highScore - players[pref.playerUnits[playerIndex]].slotP < 0)
-                            players[pref.playerUnits[playerIndex]].slotP = highScore;
+                        players[pref.playerUnits[playerIndex]].laneX += GameConfig.riderWidths[0] / 4;
+                        if(highScore - players[pref.playerUnits[playerIndex]].laneX < 0)
+                            players[pref.playerUnits[playerIndex]].laneX = highScore;
                     } else
-                    if(highScore - players[pref.playerUnits[playerIndex]].slotP < 0)
+                    if(highScore - players[pref.playerUnits[playerIndex]].laneX < 0)
                     {
-                        players[pref.playerUnits[playerIndex]].slotP -= GameConfig.restSpeeds[0] / 4;
-                        if(highScore - players[pref.playerUnits[playerIndex]].slotP > 0)
-                            players[pref.playerUnits[playerIndex]].slotP = highScore;
+                        players[pref.playerUnits[playerIndex]].laneX -= GameConfig.riderWidths[0] / 4;
+                        if(highScore - players[pref.playerUnits[playerIndex]].laneX > 0)
+                            players[pref.playerUnits[playerIndex]].laneX = highScore;
                     }
                 }
 
             // Ranks are only reassigned while the player is still racing.
-            if(!players[pref.playerUnits[playerIndex]].dead)
+            if(!players[pref.playerUnits[playerIndex]].finished)
                 assignRanksByPosition();
             // Facing follows the direction of the player's last horizontal move and is unchanged
             // when it did not move.
-            if(focusX < players[pref.playerUnits[playerIndex]].slotP)
+            if(focusX < players[pref.playerUnits[playerIndex]].laneX)
                 facing = 1;
             else
-            if(focusX > players[pref.playerUnits[playerIndex]].slotP)
+            if(focusX > players[pref.playerUnits[playerIndex]].laneX)
                 facing = 0;
-            focusX = players[pref.playerUnits[playerIndex]].slotP;
+            focusX = players[pref.playerUnits[playerIndex]].laneX;
             // animCounter cycles 15 down to 0.
             if(animCounter > 0)
                 animCounter--;
@@ -4726,11 +4726,11 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 7; ++i) {
             // Indices only move forward here, so each call resumes from where the last one
             // stopped.
-            while (players[pref.playerUnits[playerIndex]].totalTime + GameConfig.distanceSteps[i]
-                    > gameState.energyAt(enemyHp[i])) {
+            while (players[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[i]
+                    > gameState.curveEnd(enemyHp[i])) {
                 ++enemyHp[i];
             }
-            enemyX[i] = gameState.distanceAt(enemyHp[i]);
+            enemyX[i] = gameState.curveAt(enemyHp[i]);
         }
         // For mana 0..3 this is enemyX[0] == mana + 7. When it holds, the pending delay is
         // cancelled so updatePlayerState acts on its next call.
@@ -4739,12 +4739,12 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             cursorX2 = 0;
         }
         for (int i = 0; i < 7; ++i) {
-            while (players[pref.playerUnits[playerIndex]].totalTime + GameConfig.distanceSteps[i]
+            while (players[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[i]
                     > gameState.segmentEnd(enemyType[i])) {
                 ++enemyType[i];
             }
             enemyY[i] = gameState.terrainAt(enemyType[i]);
-            modes[i] = gameState.modeAt(enemyType[i]);
+            modes[i] = gameState.zoneAt(enemyType[i]);
         }
         stepCount = 0;
         // laneEdges[i] is the running row count up to and including segment i: rows 3, 2, 4 give
@@ -4756,7 +4756,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 laneEdges[i] = 0;
                 continue;
             }
-            stepCount += GameConfig.staminaTables[GameData.terrainKind[enemyY[i]]][i];
+            stepCount += GameConfig.bandRows[GameData.terrainKind[enemyY[i]]][i];
             laneEdges[i] = stepCount;
         }
         if (enemyY[0] == 3 || enemyY[0] == 2) {
@@ -4766,21 +4766,21 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         } else {
             layout.selectedIndex = canvasHeight / 2;
         }
-        // This reads currentLap from the previous call, since it is recomputed only at 154; moving
+        // This reads rowsPerTick from the previous call, since it is recomputed only at 154; moving
         // 154 above this line changes the effect spacing.
-        barRight = barRight <= 0 ? barRight + 30 : barRight - layout.currentLap;
+        barRight = barRight <= 0 ? barRight + 30 : barRight - layout.rowsPerTick;
         effectX.removeAllElements();
         effectY.removeAllElements();
         bullets.removeAllElements();
         effectKind.removeAllElements();
         // This is at least 1 for any non-negative power: power 44 gives 3.
-        layout.currentLap = players[pref.playerUnits[playerIndex]].computePower() / 15 + 1;
+        layout.rowsPerTick = players[pref.playerUnits[playerIndex]].computeSpeed() / 15 + 1;
         columnWidths = new int[stepCount];
         itemY = new int[stepCount];
         colors = new int[stepCount];
         itemWidths = new int[stepCount];
         barBottom = 0;
-        bonus = layout.scoreValue;
+        bonus = layout.roadLeft;
         // Rows stack upward from y 210, each rising by twice its width; itemY holds each row's
         // top.
         boxY = 210;
@@ -4788,13 +4788,13 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // This loop must skip exactly the segments skipped at 135, or barBottom would run past
         // stepCount, which sized the arrays at 155.
         for (int i = 0; i < 7; ++i) {
-            for (int k = 0; k < GameConfig.staminaTables[GameData.terrainKind[enemyY[i]]][i]; ++k) {
+            for (int k = 0; k < GameConfig.bandRows[GameData.terrainKind[enemyY[i]]][i]; ++k) {
                 if (GameData.terrainKind[enemyY[0]] == 2 && GameData.terrainKind[enemyY[i]] == 0) continue;
                 bonusCount = i + 1;
-                itemWidths[barBottom] = GameConfig.slopeLevels[GameData.terrainKind[enemyY[i]]];
+                itemWidths[barBottom] = GameConfig.rowInsets[GameData.terrainKind[enemyY[i]]];
                 // grade / stamina is integer division done before multiplying by k: grade 7 over 3
                 // rows adds 2 per row, not 7/3.
-                tickCount = bonus + k * itemWidths[barBottom] + GameData.gradeValues[enemyX[i]] / GameConfig.staminaTables[GameData.terrainKind[enemyY[i]]][i] * k;
+                tickCount = bonus + k * itemWidths[barBottom] + GameData.curveShifts[enemyX[i]] / GameConfig.bandRows[GameData.terrainKind[enemyY[i]]][i] * k;
                 columnWidths[barBottom] = tickCount;
                 itemY[barBottom] = boxY - 2 * itemWidths[barBottom];
                 colors[barBottom] = i;
@@ -4809,41 +4809,41 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             // The last segment has no successor, so enemyX[i + 1] must not be read for it.
             if (i >= 6) continue;
             // Start of the next segment depends on the grades of this and the following segment
-            if (GameData.gradeValues[enemyX[i + 1]] < 0) {
-                if (GameData.gradeValues[enemyX[i]] < 0) {
+            if (GameData.curveShifts[enemyX[i + 1]] < 0) {
+                if (GameData.curveShifts[enemyX[i]] < 0) {
                     bonus = tickCount;
-                } else if (GameData.gradeValues[enemyX[i]] > 0) {
-                    bonus = tickCount + GameConfig.slopeLevels[GameData.terrainKind[enemyY[i]]];
+                } else if (GameData.curveShifts[enemyX[i]] > 0) {
+                    bonus = tickCount + GameConfig.rowInsets[GameData.terrainKind[enemyY[i]]];
                 } else {
                     bonus = tickCount;
                 }
-            } else if (GameData.gradeValues[enemyX[i + 1]] > 0) {
-                if (GameData.gradeValues[enemyX[i]] < 0) {
+            } else if (GameData.curveShifts[enemyX[i + 1]] > 0) {
+                if (GameData.curveShifts[enemyX[i]] < 0) {
                     bonus = tickCount;
-                } else if (GameData.gradeValues[enemyX[i]] > 0) {
-                    bonus = tickCount + 2 * GameConfig.slopeLevels[GameData.terrainKind[enemyY[i]]];
+                } else if (GameData.curveShifts[enemyX[i]] > 0) {
+                    bonus = tickCount + 2 * GameConfig.rowInsets[GameData.terrainKind[enemyY[i]]];
                 } else {
                     bonus = tickCount;
                 }
-            } else if (GameData.gradeValues[enemyX[i]] < 0) {
+            } else if (GameData.curveShifts[enemyX[i]] < 0) {
                 bonus = tickCount;
-            } else if (GameData.gradeValues[enemyX[i]] > 0) {
-                bonus = tickCount + 2 * GameConfig.slopeLevels[GameData.terrainKind[enemyY[i]]];
+            } else if (GameData.curveShifts[enemyX[i]] > 0) {
+                bonus = tickCount + 2 * GameConfig.rowInsets[GameData.terrainKind[enemyY[i]]];
             } else {
-                bonus = tickCount + GameConfig.slopeLevels[GameData.terrainKind[enemyY[i]]];
+                bonus = tickCount + GameConfig.rowInsets[GameData.terrainKind[enemyY[i]]];
             }
         }
         // Each check fires when its mark falls between segments 5 and 6 and its flag is still
         // clear. The return allows one effect per call, so earlier checks take priority.
-        if (players[pref.playerUnits[playerIndex]].totalTime + GameConfig.distanceSteps[5] < 0L
-                && players[pref.playerUnits[playerIndex]].totalTime + GameConfig.distanceSteps[6] > 0L && !bossDone) {
+        if (players[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[5] < 0L
+                && players[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[6] > 0L && !bossDone) {
             addEffect(0, laneEdges[6], 0, 0);
             bossDone = true;
             playMusic(2);
             return;
         }
-        if (players[pref.playerUnits[playerIndex]].totalTime + GameConfig.distanceSteps[5] < GameData.stageLengths[gameState.stage]
-                && players[pref.playerUnits[playerIndex]].totalTime + GameConfig.distanceSteps[6] > GameData.stageLengths[gameState.stage]
+        if (players[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[5] < GameData.stageLengths[gameState.stage]
+                && players[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[6] > GameData.stageLengths[gameState.stage]
                 && !bossDraw) {
             addEffect(17, laneEdges[6], 0, 0);
             bossDraw = true;
@@ -4853,8 +4853,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // Entry 0 holds the gate count. Gates start at index 1 and are scaled by 100. goldStep is
         // not advanced in this method.
         if (goldStep < GameData.sprintTable[gameState.stage][0]
-                && players[pref.playerUnits[playerIndex]].totalTime + GameConfig.distanceSteps[5] < GameData.sprintTable[gameState.stage][goldStep + 1] * 100
-                && players[pref.playerUnits[playerIndex]].totalTime + GameConfig.distanceSteps[6] > GameData.sprintTable[gameState.stage][goldStep + 1] * 100
+                && players[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[5] < GameData.sprintTable[gameState.stage][goldStep + 1] * 100
+                && players[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[6] > GameData.sprintTable[gameState.stage][goldStep + 1] * 100
                 && !scoreDraw) {
             addEffect(21, laneEdges[6], 0, 0);
             scoreDraw = true;
@@ -4862,8 +4862,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
         // Entries come in pairs after the count, so gate n is read at 2n + 1.
         if (bonusPhase < GameData.climbTable[gameState.stage][0]
-                && players[pref.playerUnits[playerIndex]].totalTime + GameConfig.distanceSteps[5] < GameData.climbTable[gameState.stage][2 * bonusPhase + 1] * 100
-                && players[pref.playerUnits[playerIndex]].totalTime + GameConfig.distanceSteps[6] > GameData.climbTable[gameState.stage][2 * bonusPhase + 1] * 100
+                && players[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[5] < GameData.climbTable[gameState.stage][2 * bonusPhase + 1] * 100
+                && players[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[6] > GameData.climbTable[gameState.stage][2 * bonusPhase + 1] * 100
                 && !showScorebar) {
             addEffect(22, laneEdges[6], 0, 0);
             showScorebar = true;
@@ -4915,8 +4915,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 return;
             }
             // Phases 2 and 3 return here, so later checks apply only to the other phases.
-            if (gameState.terrainAt(players[pref.playerUnits[playerIndex]].position) == 3
-                    || gameState.terrainAt(players[pref.playerUnits[playerIndex]].position) == 2) {
+            if (gameState.terrainAt(players[pref.playerUnits[playerIndex]].segment) == 3
+                    || gameState.terrainAt(players[pref.playerUnits[playerIndex]].segment) == 2) {
                 if (roll > 27) {
                     addEffect(9 + Math.abs(random.nextInt() % 6), laneEdges[6], Math.abs(random.nextInt() % 5), 0);
                     return;
@@ -4927,8 +4927,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             }
-            if (gameState.terrainAt(players[pref.playerUnits[playerIndex]].position) != 0
-                    && gameState.terrainAt(players[pref.playerUnits[playerIndex]].position) != 1) {
+            if (gameState.terrainAt(players[pref.playerUnits[playerIndex]].segment) != 0
+                    && gameState.terrainAt(players[pref.playerUnits[playerIndex]].segment) != 1) {
                 if (roll == 13) {
                     addEffect(20, laneEdges[6], Math.abs(random.nextInt() % 30) + 22, 0);
                     return;
@@ -5044,22 +5044,22 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // other riders were sent to when the request came: levels 0-1, 0, 5-6 and 6 for codes 0-3.
         switch (mana) {
             case 0: {
-                if (players[pref.playerUnits[playerIndex]].level > 1) break;
+                if (players[pref.playerUnits[playerIndex]].lane > 1) break;
                 hasTarget = true;
                 break;
             }
             case 1: {
-                if (players[pref.playerUnits[playerIndex]].level != 0) break;
+                if (players[pref.playerUnits[playerIndex]].lane != 0) break;
                 hasTarget = true;
                 break;
             }
             case 2: {
-                if (players[pref.playerUnits[playerIndex]].level < 5) break;
+                if (players[pref.playerUnits[playerIndex]].lane < 5) break;
                 hasTarget = true;
                 break;
             }
             case 3: {
-                if (players[pref.playerUnits[playerIndex]].level != 6) break;
+                if (players[pref.playerUnits[playerIndex]].lane != 6) break;
                 hasTarget = true;
             }
         }
@@ -5070,21 +5070,21 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             switch (mana) {
                 case 0:
                 case 1: {
-                    if (players[pref.playerUnits[playerIndex]].level >= 6) break;
+                    if (players[pref.playerUnits[playerIndex]].lane >= 6) break;
                     Unit unit = players[pref.playerUnits[playerIndex]];
-                    unit.level = unit.level + 1;
+                    unit.lane = unit.lane + 1;
                     break;
                 }
                 case 2: 
                 case 3: {
-                    if (players[pref.playerUnits[playerIndex]].level <= 0) break;
+                    if (players[pref.playerUnits[playerIndex]].lane <= 0) break;
                     Unit unit = players[pref.playerUnits[playerIndex]];
-                    unit.level = unit.level - 1;
+                    unit.lane = unit.lane - 1;
                 }
             }
             // This centres seven slots below itemY[0]: itemY[0] 190 and restSpeed 10 give (190 -
             // 70) / 2 = 60, and level 3 gives 90.
-            players[pref.playerUnits[playerIndex]].slotP = (itemY[0] - GameConfig.restSpeeds[0] * 7) / 2 + GameConfig.restSpeeds[0] * players[pref.playerUnits[playerIndex]].level;
+            players[pref.playerUnits[playerIndex]].laneX = (itemY[0] - GameConfig.riderWidths[0] * 7) / 2 + GameConfig.riderWidths[0] * players[pref.playerUnits[playerIndex]].lane;
         }
         mana = -1;
     }
@@ -5094,20 +5094,20 @@ public class TDFCanvas extends FullCanvas implements Runnable {
      * leave it. The offset moves only while power is positive.
      */
     public final void updateScrollOffset() {
-        if (players[pref.playerUnits[playerIndex]].computePower() > 0) {
+        if (players[pref.playerUnits[playerIndex]].computeSpeed() > 0) {
             if (enemyX[enemyX.length - 1] == 4) {
-                layout.offsetY = layout.offsetY + 1;
+                layout.hillsX = layout.hillsX + 1;
             } else if (enemyX[enemyX.length - 1] == 5 || enemyX[enemyX.length - 1] == 7
                     || enemyX[enemyX.length - 1] == 6 || enemyX[enemyX.length - 1] == 8) {
-                layout.offsetY = layout.offsetY + 2;
+                layout.hillsX = layout.hillsX + 2;
             } else if (enemyX[enemyX.length - 1] == 1) {
-                layout.offsetY = layout.offsetY - 1;
+                layout.hillsX = layout.hillsX - 1;
             } else if (enemyX[enemyX.length - 1] == 2 || enemyX[enemyX.length - 1] == 9
                     || enemyX[enemyX.length - 1] == 3 || enemyX[enemyX.length - 1] == 10) {
-                layout.offsetY = layout.offsetY - 2;
+                layout.hillsX = layout.hillsX - 2;
             }
             // Java % keeps the sign, so a negative offset stays within minus width to 0.
-            layout.offsetY %= this.images[1].getWidth();
+            layout.hillsX %= this.images[1].getWidth();
         }
     }
 
@@ -5118,17 +5118,17 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         cursor = 0;
         for (int i = 0; i < 7; ++i) {
             if (GameData.terrainKind[enemyY[0]] == 2 && GameData.terrainKind[enemyY[i]] == 0) continue;
-            cursor += GameConfig.staminaTables[GameData.terrainKind[enemyY[i]]][i];
+            cursor += GameConfig.bandRows[GameData.terrainKind[enemyY[i]]][i];
         }
     }
 
     public final void initLevel() {
-        // spawnWave indexes entries 0..6, so timeSteps must have at least 7 entries.
-        this.enemyX = new int[GameConfig.timeSteps.length];
-        this.enemyY = new int[GameConfig.timeSteps.length];
-        this.enemyHp = new int[GameConfig.timeSteps.length];
-        this.enemyType = new int[GameConfig.timeSteps.length];
-        this.modes = new int[GameConfig.timeSteps.length];
+        // spawnWave indexes entries 0..6, so bandLengths must have at least 7 entries.
+        this.enemyX = new int[GameConfig.bandLengths.length];
+        this.enemyY = new int[GameConfig.bandLengths.length];
+        this.enemyHp = new int[GameConfig.bandLengths.length];
+        this.enemyType = new int[GameConfig.bandLengths.length];
+        this.modes = new int[GameConfig.bandLengths.length];
         this.effectX = new Vector();
         this.effectY = new Vector();
         this.bullets = new Vector();
@@ -5148,7 +5148,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 this.laneEdges[i] = 0;
                 continue;
             }
-            this.stepCount += GameConfig.staminaTables[GameData.terrainKind[this.enemyY[i]]][i];
+            this.stepCount += GameConfig.bandRows[GameData.terrainKind[this.enemyY[i]]][i];
             this.laneEdges[i] = this.stepCount;
         }
         this.columnWidths = new int[this.stepCount];
@@ -5196,16 +5196,16 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
 
 
-            if (pref.levelCounts[playerIndex] > 0) {
+            if (pref.difficulty[playerIndex] > 0) {
                 // One level gives stats 1 to 3 a -1. Two or more levels give stats 0 to 3 a
-                // further -1, so levelCounts 2 leaves stat 0 at -1 and stats 1 to 3 at -2.
+                // further -1, so difficulty 2 leaves stat 0 at -1 and stats 1 to 3 at -2.
                 players[pref.playerUnits[playerIndex]].stats[1] = players[pref.playerUnits[playerIndex]].stats[1] - 1;
                 players[pref.playerUnits[playerIndex]].stats[2] = players[pref.playerUnits[playerIndex]].stats[2] - 1;
                 players[pref.playerUnits[playerIndex]].stats[3] = players[pref.playerUnits[playerIndex]].stats[3] - 1;
             }
 
 
-            if (pref.levelCounts[playerIndex] > 1) {
+            if (pref.difficulty[playerIndex] > 1) {
                 // a partir del segundo nivel se resta un punto mas a los stats 0 a 3
                 players[pref.playerUnits[playerIndex]].stats[0] = players[pref.playerUnits[playerIndex]].stats[0] - 1;
                 players[pref.playerUnits[playerIndex]].stats[1] = players[pref.playerUnits[playerIndex]].stats[1] - 1;
@@ -5220,37 +5220,37 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             pref.pointsRanking = new int[rowHeight];
             history = new int[rowHeight];
 
-            pref.scoreRanking = new int[rowHeight];           
+            pref.mountainsRanking = new int[rowHeight];           
 
             // On a new game, the player's slot goes back to its initial slot before the penalty
             // below uses it.
-            pref.playerUnits[playerIndex] = pref.gridPos[playerIndex];
+            pref.playerUnits[playerIndex] = pref.chosenTeam[playerIndex];
 
-            pref.bestTimes = new long[rowHeight];
-            pref.goldMedals = new boolean[rowHeight];
-            pref.silverMedals = new boolean[rowHeight];
-            pref.bronzeMedals = new boolean[rowHeight];
-            pref.bestPoints = new int[rowHeight];
-            pref.bestScores = new int[rowHeight];
+            pref.overallTimes = new long[rowHeight];
+            pref.yellowJersey = new boolean[rowHeight];
+            pref.greenJersey = new boolean[rowHeight];
+            pref.polkaDotJersey = new boolean[rowHeight];
+            pref.overallPoints = new int[rowHeight];
+            pref.overallMountains = new int[rowHeight];
             pref.ranks = new int[rowHeight];
 
             for (int i = 0; i < rowHeight; i++) {
                 players[i] = new Unit(i);
-                pref.bestTimes[i] = 0;
+                pref.overallTimes[i] = 0;
                 pref.timeRanking[i] = i;
-                pref.scoreRanking[i] = i;
+                pref.mountainsRanking[i] = i;
                 pref.pointsRanking[i] = i;
             }
 
             // resta un punto a los stats 1 a 3 de la unidad del jugador
 
-            if (pref.levelCounts[playerIndex] > 0) {
+            if (pref.difficulty[playerIndex] > 0) {
                 players[pref.playerUnits[playerIndex]].stats[1] = players[pref.playerUnits[playerIndex]].stats[1] - 1;
                 players[pref.playerUnits[playerIndex]].stats[2] = players[pref.playerUnits[playerIndex]].stats[2] - 1;
                 players[pref.playerUnits[playerIndex]].stats[3] = players[pref.playerUnits[playerIndex]].stats[3] - 1;
             }
 
-            if (pref.levelCounts[playerIndex] > 1) {
+            if (pref.difficulty[playerIndex] > 1) {
             // a partir del segundo nivel se resta un punto mas a los stats 0 a 3
             players[pref.playerUnits[playerIndex]].stats[0] = players[pref.playerUnits[playerIndex]].stats[0] - 1;
             players[pref.playerUnits[playerIndex]].stats[1] = players[pref.playerUnits[playerIndex]].stats[1] - 1;
@@ -5259,7 +5259,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             }
 
         } else {
-            pref.playerUnits[playerIndex] = pref.gridPos[playerIndex];
+            pref.playerUnits[playerIndex] = pref.chosenTeam[playerIndex];
             players = new Unit[rowHeight];
             laneOrder = new int[rowHeight];
             orderIndices = new int[rowHeight];
@@ -5269,13 +5269,13 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             }
 
             // resta un punto a los stats 1 a 3 de la unidad del jugador
-            if (pref.levelCounts[playerIndex] > 0) {
+            if (pref.difficulty[playerIndex] > 0) {
                 players[pref.playerUnits[playerIndex]].stats[1] = players[pref.playerUnits[playerIndex]].stats[1] - 1;
                 players[pref.playerUnits[playerIndex]].stats[2] = players[pref.playerUnits[playerIndex]].stats[2] - 1;
                 players[pref.playerUnits[playerIndex]].stats[3] = players[pref.playerUnits[playerIndex]].stats[3] - 1;
             }
 
-            if (pref.levelCounts[playerIndex] > 1) {
+            if (pref.difficulty[playerIndex] > 1) {
             // a partir del segundo nivel se resta un punto mas a los stats 0 a 3
             players[pref.playerUnits[playerIndex]].stats[0] = players[pref.playerUnits[playerIndex]].stats[0] - 1;
             players[pref.playerUnits[playerIndex]].stats[1] = players[pref.playerUnits[playerIndex]].stats[1] - 1;
@@ -5286,7 +5286,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Needs initUnits first. For playerIndex 0, pref.timeRanking, pref.pointsRanking and pref.scoreRanking
+     * Needs initUnits first. For playerIndex 0, pref.timeRanking, pref.pointsRanking and pref.mountainsRanking
      * must hold at least rowHeight entries.
      */
     public final void resetUnits() {
@@ -5297,57 +5297,57 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             if (playerIndex == 0) {
                 laneOrder[i] = pref.timeRanking[i];
                 orderIndices[i] = pref.pointsRanking[i];
-                history[i] = pref.scoreRanking[i];
+                history[i] = pref.mountainsRanking[i];
             } else {
                 laneOrder[i] = i;
             }
 
             // Lines 167 to 180 address units through laneOrder[i], while the rest of the loop uses
             // players[i] directly. Level cycles 0 to 6, so index 15 gets level 1.
-            players[laneOrder[i]].level = i % 7;
-            players[laneOrder[i]].position = -1;
+            players[laneOrder[i]].lane = i % 7;
+            players[laneOrder[i]].segment = -1;
 
             if (i >= 0 && i < 7) {
                 // Each block of 7 positions gets one start time, less 2000. The first 7 use
-                // startTimes[3] and later blocks use lower indexes. With rowHeight 22, the last block
+                // startOffsets[3] and later blocks use lower indexes. With rowHeight 22, the last block
                 // holds only position 21.
-                players[laneOrder[i]].totalTime = GameConfig.startTimes[3] - 2000;
+                players[laneOrder[i]].distance = GameConfig.startOffsets[3] - 2000;
             }
             if (i >= 7 && i < 14) {
-                players[laneOrder[i]].totalTime = GameConfig.startTimes[2] - 2000;
+                players[laneOrder[i]].distance = GameConfig.startOffsets[2] - 2000;
             }
             if (i >= 14 && i < 21) {
-                players[laneOrder[i]].totalTime = GameConfig.startTimes[1] - 2000;
+                players[laneOrder[i]].distance = GameConfig.startOffsets[1] - 2000;
             }
             if (i >= 21 && i < 28) {
-                players[laneOrder[i]].totalTime = GameConfig.startTimes[0] - 2000;
+                players[laneOrder[i]].distance = GameConfig.startOffsets[0] - 2000;
             }
 
-            // This runs before the stats are reloaded from GameData.unitStats below. baseValue
+            // This runs before the stats are reloaded from GameData.unitStats below. baseSpeed
             // therefore keeps stats[0] as initUnits left it, including the level penalties. Moving
             // it after the reload would drop those penalties from the base.
-            players[i].baseValue = players[i].stats[0];
+            players[i].baseSpeed = players[i].stats[0];
 
 
 
-            players[i].startTime = 0;
-            players[i].dead = false;
+            players[i].stageTime = 0;
+            players[i].finished = false;
 
             players[i].bonus = 0;
-            players[i].morale = 100;
+            players[i].energy = 100;
             players[i].tier = 0;
 
-            players[i].lane = i % 5;
+            players[i].frame = i % 5;
 
-            players[i].grid = gameState;
-            players[i].selected = false;
-            players[i].ready = false;
-            players[i].slotJ = 0;
+            players[i].course = gameState;
+            players[i].surging = false;
+            players[i].easing = false;
+            players[i].nextLaneChange = 0;
 
-            players[i].slotJ = 0;
+            players[i].nextLaneChange = 0;
 
-            players[i].lastTime = 0;
-            players[i].counter = 0;
+            players[i].energyCheckedAt = 0;
+            players[i].band = 0;
 
 
             // ======================================================
@@ -5366,7 +5366,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
                 // The bonuses for each mode apply only to rivals. The player's own slot is skipped
                 // by the check above.
-                if (GameData.gameModes[gameState.mode] == 1) {
+                if (GameData.rivalProfiles[gameState.stageType] == 1) {
 
                     if (players[i].kind == 1) {
                         players[i].stats[0]++;
@@ -5377,7 +5377,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                         players[i].stats[4] = players[i].stats[4] + 1;
                     }
 
-                } else if (GameData.gameModes[gameState.mode] == 0) {
+                } else if (GameData.rivalProfiles[gameState.stageType] == 0) {
                     // segun la clase suma stats
                     if (players[i].kind == 2)
                     {
@@ -5388,14 +5388,14 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                         players[i].stats[2] = players[i].stats[2] + 2;
                     }
                 }
-                else if (GameData.gameModes[gameState.mode] == 3) {
+                else if (GameData.rivalProfiles[gameState.stageType] == 3) {
 
                     if (players[i].kind == 0) {
                         players[i].stats[3] = players[i].stats[3] + 2;
                         players[i].stats[2] = players[i].stats[2] + 1;
                         players[i].stats[1] = players[i].stats[1] + 1;
                     }
-                } else if (GameData.gameModes[gameState.mode] == 2) {
+                } else if (GameData.rivalProfiles[gameState.stageType] == 2) {
 
                     if (players[i].kind == 0) {
                         players[i].stats[3]++;
@@ -5410,12 +5410,12 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 }
 
                 // After this, active is true only for rivals that received the random upgrade.
-                players[i].active = false;
+                players[i].upgraded = false;
                 // mejora aleatoria con probabilidad 1 de 4; segura para ciertas unidades segun el modo
                 int optim = 4;
-                if ((GameData.gameModes[gameState.mode] == 1 && players[laneOrder[i]].index == 14)
-                    || (GameData.gameModes[gameState.mode] == 2 && players[laneOrder[i]].index == 13)
-                    || (GameData.gameModes[gameState.mode] == 3 && players[laneOrder[i]].index == 1)) {
+                if ((GameData.rivalProfiles[gameState.stageType] == 1 && players[laneOrder[i]].index == 14)
+                    || (GameData.rivalProfiles[gameState.stageType] == 2 && players[laneOrder[i]].index == 13)
+                    || (GameData.rivalProfiles[gameState.stageType] == 3 && players[laneOrder[i]].index == 1)) {
                     optim = 1;
                 }
 
@@ -5436,15 +5436,15 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
                         players[i].stats[5]++;
                     }
-                    players[i].active = true;
+                    players[i].upgraded = true;
                 }
             }
-            players[i].slotD = 0;
-            players[i].slotC = 0;
+            players[i].mountainPoints = 0;
+            players[i].points = 0;
         }
 
         // focusOwner takes the player's rank as it stands after the reset.
-        focusOwner = players[pref.playerUnits[playerIndex]].slotB;
+        focusOwner = players[pref.playerUnits[playerIndex]].rank;
     }
 
     public final void resetCounters() {
@@ -5467,8 +5467,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Bubble sort, putting the largest totalTime first. The strict comparison keeps ties in their
-     * current order. Dead units are skipped when ranks are given, so they keep their old slotB and
+     * Bubble sort, putting the largest distance first. The strict comparison keeps ties in their
+     * current order. Dead units are skipped when ranks are given, so they keep their old rank and
      * leave a gap in the numbering 1 to rowHeight.
      */
     public final void assignRanksByPosition() {
@@ -5476,8 +5476,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         while (n > 1) {
             --n;
             for (int j = 0; j < n; ++j) {
-                if (players[laneOrder[j]].totalTime
-                    < players[laneOrder[j + 1]].totalTime) {
+                if (players[laneOrder[j]].distance
+                    < players[laneOrder[j + 1]].distance) {
                     int g3 = laneOrder[j];
                     laneOrder[j] = laneOrder[j + 1];
                     laneOrder[j + 1] = g3;
@@ -5486,15 +5486,15 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
         for (int ii = 0; ii < rowHeight; ii++) {
 
-            if (!players[laneOrder[ii]].dead) {
+            if (!players[laneOrder[ii]].finished) {
 
-                players[laneOrder[ii]].slotB = ii + 1;
+                players[laneOrder[ii]].rank = ii + 1;
             }
         }
     }
 
     /**
-     * Sorts by smallest startTime first, and on equal startTime the larger totalTime goes first.
+     * Sorts by smallest startTime first, and on equal startTime the larger distance goes first.
      * Every unit gets a rank, dead ones included.
      */
     public final void assignRanksByScore() {
@@ -5503,12 +5503,12 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
             --n;
             for (int j = 0; j < n; ++j) {
-                if (players[laneOrder[j]].startTime
-                    > players[laneOrder[j + 1]].startTime
-                    || (players[laneOrder[j]].startTime
-                    == players[laneOrder[j + 1]].startTime
-                    && players[laneOrder[j]].totalTime
-                    < players[laneOrder[j + 1]].totalTime)) {
+                if (players[laneOrder[j]].stageTime
+                    > players[laneOrder[j + 1]].stageTime
+                    || (players[laneOrder[j]].stageTime
+                    == players[laneOrder[j + 1]].stageTime
+                    && players[laneOrder[j]].distance
+                    < players[laneOrder[j + 1]].distance)) {
                     int g3 = laneOrder[j];
                     laneOrder[j] = laneOrder[j + 1];
                     laneOrder[j + 1] = g3;
@@ -5516,12 +5516,12 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             }
         }
         for (int ii = 0; ii < rowHeight; ii++) {
-            players[laneOrder[ii]].slotB = ii + 1;
+            players[laneOrder[ii]].rank = ii + 1;
         }
     }
 
     /**
-     * Sorts ascending by the long bestTimes. The swap needs pref.timeRanking to be a permutation of unit
+     * Sorts ascending by the long overallTimes. The swap needs pref.timeRanking to be a permutation of unit
      * indexes.
      */
     public final void sortPrefsByTime() {
@@ -5529,7 +5529,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         while (n > 1) {
             --n;
             for (int j = 0; j < n; ++j) {
-                if (pref.bestTimes[pref.timeRanking[j]] > pref.bestTimes[pref.timeRanking[j + 1]]) {
+                if (pref.overallTimes[pref.timeRanking[j]] > pref.overallTimes[pref.timeRanking[j + 1]]) {
                     int g3 = pref.timeRanking[j];
                     pref.timeRanking[j] = pref.timeRanking[j + 1];
                     pref.timeRanking[j + 1] = g3;
@@ -5539,7 +5539,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
   /**
-   * Sorts only the first 6 entries of the row chosen by levelCounts[0], ascending. rowIds and
+   * Sorts only the first 6 entries of the row chosen by difficulty[0], ascending. rowIds and
    * rowNames are swapped alongside rowValues so each entry stays together.
    */
   public final void sortScores() {
@@ -5555,26 +5555,26 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
       while (j < i) {
 
-        if (pref.rankTimes[pref.levelCounts[0]][j]
-          > pref.rankTimes[pref.levelCounts[0]][j + 1]) {
+        if (pref.rankTimes[pref.difficulty[0]][j]
+          > pref.rankTimes[pref.difficulty[0]][j + 1]) {
 
-          g1 = pref.rankTimes[pref.levelCounts[0]][j];
-          pref.rankTimes[pref.levelCounts[0]][j] =
-            pref.rankTimes[pref.levelCounts[0]][j + 1];
+          g1 = pref.rankTimes[pref.difficulty[0]][j];
+          pref.rankTimes[pref.difficulty[0]][j] =
+            pref.rankTimes[pref.difficulty[0]][j + 1];
 
-          pref.rankTimes[pref.levelCounts[0]][j + 1] = g1;
+          pref.rankTimes[pref.difficulty[0]][j + 1] = g1;
 
-          g1 = pref.rankTeams[pref.levelCounts[0]][j];
-          pref.rankTeams[pref.levelCounts[0]][j] =
-            pref.rankTeams[pref.levelCounts[0]][j + 1];
+          g1 = pref.rankTeams[pref.difficulty[0]][j];
+          pref.rankTeams[pref.difficulty[0]][j] =
+            pref.rankTeams[pref.difficulty[0]][j + 1];
 
-          pref.rankTeams[pref.levelCounts[0]][j + 1] = g1;
+          pref.rankTeams[pref.difficulty[0]][j + 1] = g1;
 
-          s = pref.rankNames[pref.levelCounts[0]][j];
-          pref.rankNames[pref.levelCounts[0]][j] =
-            pref.rankNames[pref.levelCounts[0]][j + 1];
+          s = pref.rankNames[pref.difficulty[0]][j];
+          pref.rankNames[pref.difficulty[0]][j] =
+            pref.rankNames[pref.difficulty[0]][j + 1];
 
-          pref.rankNames[pref.levelCounts[0]][j + 1] = s;
+          pref.rankNames[pref.difficulty[0]][j + 1] = s;
         }
         j++;
       }
@@ -5582,7 +5582,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
   }
 
     /**
-     * Orders from the highest slotC down. sortByDamage, sortByHits and sortByBonus below follow
+     * Orders from the highest points down. sortByDamage, sortByHits and sortByBonus below follow
      * the same pattern with their own key and index array.
      */
     public final void sortByCount() {
@@ -5595,8 +5595,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             i--;
             j = 0;
             while (j < i) {
-                if (players[orderIndices[j]].slotC
-                    < players[orderIndices[j + 1]].slotC) {
+                if (players[orderIndices[j]].points
+                    < players[orderIndices[j + 1]].points) {
                     g = orderIndices[j];
                     orderIndices[j] = orderIndices[j + 1];
                     orderIndices[j + 1] = g;
@@ -5616,8 +5616,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             i--;
             j = 0;
             while (j < i) {
-                if (pref.bestPoints[pref.pointsRanking[j]]
-                    < pref.bestPoints[pref.pointsRanking[j + 1]]) {
+                if (pref.overallPoints[pref.pointsRanking[j]]
+                    < pref.overallPoints[pref.pointsRanking[j + 1]]) {
                     g = pref.pointsRanking[j];
                     pref.pointsRanking[j] = pref.pointsRanking[j + 1];
                     pref.pointsRanking[j + 1] = g;
@@ -5637,8 +5637,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             i--;
             j = 0;
             while (j < i) {
-                if (players[history[j]].slotD
-                    < players[history[j + 1]].slotD) {
+                if (players[history[j]].mountainPoints
+                    < players[history[j + 1]].mountainPoints) {
                     g = history[j];
                     history[j] = history[j + 1];
                     history[j + 1] = g;
@@ -5653,16 +5653,16 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         int j;
         int g;
 
-        i = pref.scoreRanking.length;
+        i = pref.mountainsRanking.length;
         while (i > 1) {
             i--;
             j = 0;
             while (j < i) {
-                if (pref.bestScores[pref.scoreRanking[j]]
-                    < pref.bestScores[pref.scoreRanking[j + 1]]) {
-                    g = pref.scoreRanking[j];
-                    pref.scoreRanking[j] = pref.scoreRanking[j + 1];
-                    pref.scoreRanking[j + 1] = g;
+                if (pref.overallMountains[pref.mountainsRanking[j]]
+                    < pref.overallMountains[pref.mountainsRanking[j + 1]]) {
+                    g = pref.mountainsRanking[j];
+                    pref.mountainsRanking[j] = pref.mountainsRanking[j + 1];
+                    pref.mountainsRanking[j + 1] = g;
                 }
                 j++;
             }
@@ -5670,49 +5670,49 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The tier comes from how far computePower() exceeds baseValue. With baseValue 10, tierLimit 3
+     * The tier comes from how far computeSpeed() exceeds baseSpeed. With baseSpeed 10, tierLimit 3
      * and tierBonus 2: power 16 or more gives tier 3, 14 to 15 gives tier 2, 11 to 13 gives tier
-     * 1, and 10 or less gives tier 0. Damage or healing fires only when totalTime is more than
-     * 1000 past lastTime. lastTime then jumps to totalTime, so any excess is not carried over.
+     * 1, and 10 or less gives tier 0. Damage or healing fires only when distance is more than
+     * 1000 past energyCheckedAt. energyCheckedAt then jumps to distance, so any excess is not carried over.
      */
     public final void updateUnit(int ii) {
         // el tier depende de cuanto supera la potencia al valor base;
         // cada segundo se aplica danio (tier > 0) o recuperacion (tier 0)
-        if (players[ii].computePower() > players[ii].baseValue
-            + GameData.tierLimit[gameState.segmentFor(players[ii].position)]
-            + GameData.tierBonus[gameState.segmentFor(players[ii].position)]) {
+        if (players[ii].computeSpeed() > players[ii].baseSpeed
+            + GameData.tierLimit[gameState.segmentFor(players[ii].segment)]
+            + GameData.tierBonus[gameState.segmentFor(players[ii].segment)]) {
             players[ii].tier = 3;
-            if (players[ii].totalTime - players[ii].lastTime > 1000) {
-                players[ii].applyDamage(gameState.mode);
-                players[ii].lastTime = players[ii].totalTime;
+            if (players[ii].distance - players[ii].energyCheckedAt > 1000) {
+                players[ii].loseEnergy(gameState.stageType);
+                players[ii].energyCheckedAt = players[ii].distance;
             }
-        } else if (players[ii].computePower() > players[ii].baseValue
-            + GameData.tierLimit[gameState.segmentFor(players[ii].position)]) {
+        } else if (players[ii].computeSpeed() > players[ii].baseSpeed
+            + GameData.tierLimit[gameState.segmentFor(players[ii].segment)]) {
             players[ii].tier = 2;
-            if (players[ii].totalTime - players[ii].lastTime > 1000) {
-                players[ii].applyDamage(gameState.mode);
-                players[ii].lastTime = players[ii].totalTime;
+            if (players[ii].distance - players[ii].energyCheckedAt > 1000) {
+                players[ii].loseEnergy(gameState.stageType);
+                players[ii].energyCheckedAt = players[ii].distance;
             }
-        } else if (players[ii].computePower() > players[ii].baseValue) {
+        } else if (players[ii].computeSpeed() > players[ii].baseSpeed) {
             players[ii].tier = 1;
-            if (players[ii].totalTime - players[ii].lastTime > 1000) {
-                players[ii].applyDamage(gameState.mode);
-                players[ii].lastTime = players[ii].totalTime;
+            if (players[ii].distance - players[ii].energyCheckedAt > 1000) {
+                players[ii].loseEnergy(gameState.stageType);
+                players[ii].energyCheckedAt = players[ii].distance;
             }
         } else {
             players[ii].tier = 0;
-            if (players[ii].totalTime - players[ii].lastTime > 1000) {
-                players[ii].heal();
-                players[ii].lastTime = players[ii].totalTime;
+            if (players[ii].distance - players[ii].energyCheckedAt > 1000) {
+                players[ii].recoverEnergy();
+                players[ii].energyCheckedAt = players[ii].distance;
             }
         }
 
 
         // sin moral y cerca del limite del stat: pierde bonus
-        if (players[ii].morale == 0) {
+        if (players[ii].energy == 0) {
             // With no morale, the unit loses 24 bonus once power is within 4 of the stat picked by
             // enemyY[0]. For a stat of 20, that means power 17 or more.
-            if (players[ii].computePower() > players[ii].stats[enemyY[0]] - 4) {
+            if (players[ii].computeSpeed() > players[ii].stats[enemyY[0]] - 4) {
                 spendExperience(ii, 24);
             }
         }
@@ -5720,15 +5720,15 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         if (players[pref.playerUnits[playerIndex]].bonus > 0) {
             // This drains the player's unit on every call, whatever ii is, as long as its bonus is
             // above zero.
-            spendExperience(pref.playerUnits[playerIndex], GameData.enemyDamage[enemyY[0]]);
+            spendExperience(pref.playerUnits[playerIndex], GameData.bonusDrain[enemyY[0]]);
         }
 
         // With modes[0] equal to 2, units at level 5 or above get full morale on every update, and
         // drawFlag is raised.
-        if (players[ii].level >= 5) {
+        if (players[ii].lane >= 5) {
             if (modes[0] == 2)
             {
-                players[ii].morale = 100;
+                players[ii].energy = 100;
                 drawFlag = true;
             }
         }
@@ -5736,25 +5736,25 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
     public final void increaseOffset(int ii, int incr) {
         // The change is all or nothing. If it would push power past the segment's upper limit,
-        // baseValue stays as it is.
-        if (players[ii].computePower() + incr <= GameData.upperLimit[gameState.segmentFor(players[ii].position)]) {
+        // baseSpeed stays as it is.
+        if (players[ii].computeSpeed() + incr <= GameData.upperLimit[gameState.segmentFor(players[ii].segment)]) {
 
-            players[ii].baseValue = players[ii].baseValue + incr;
+            players[ii].baseSpeed = players[ii].baseSpeed + incr;
         }
     }
 
     public final void decreaseOffset(int ii, int decr) {
         // This mirrors increaseOffset against the segment's lower limit.
-        if (players[ii].computePower() - decr >= GameData.lowerLimit[gameState.segmentFor(players[ii].position)]) {
-            players[ii].baseValue = players[ii].baseValue - decr;
+        if (players[ii].computeSpeed() - decr >= GameData.lowerLimit[gameState.segmentFor(players[ii].segment)]) {
+            players[ii].baseSpeed = players[ii].baseSpeed - decr;
         }
 
     }
 
     public final void addExperience(int ii, int exp) {
         // cada 25 puntos de bonus equivalen a 1 punto de offset
-        if (players[ii].baseValue + ((exp + players[ii].bonus) / 25)
-            <= GameData.upperLimit[gameState.segmentFor(players[ii].position)]) {
+        if (players[ii].baseSpeed + ((exp + players[ii].bonus) / 25)
+            <= GameData.upperLimit[gameState.segmentFor(players[ii].segment)]) {
             players[ii].bonus += exp;
         }
     }
@@ -5762,9 +5762,9 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     public final void spendExperience(int ii, int exp) {
 
         // The spend is allowed while the result stays at zero or above. Java division truncates
-        // toward zero, so a small overdraw still passes: baseValue 0, bonus 10 and exp 24 give (10
+        // toward zero, so a small overdraw still passes: baseSpeed 0, bonus 10 and exp 24 give (10
         // - 24) / 25 = 0, which is above -1, and bonus becomes -14.
-        if (players[ii].baseValue
+        if (players[ii].baseSpeed
             + ((players[ii].bonus - exp) / 25) > -1) {
 
             players[ii].bonus -= exp;

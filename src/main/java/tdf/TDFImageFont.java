@@ -16,8 +16,8 @@ public final class TDFImageFont {
     private byte width;
     private byte height;
     private byte advance;
-    private byte offsetX;
-    private byte offsetY;
+    private byte sourceX;
+    private byte sourceY;
     private byte unusedA;
     private byte unusedB;
     private byte glyphCount;
@@ -237,12 +237,12 @@ public final class TDFImageFont {
                 this.width = this.reader.readByte();
                 this.height = this.reader.readByte();
                 this.advance = this.reader.readByte();
-                this.offsetX = this.reader.readByte();
-                this.offsetY = this.reader.readByte();
+                this.sourceX = this.reader.readByte();
+                this.sourceY = this.reader.readByte();
                 this.unusedA = this.reader.readByte();
                 this.unusedB = this.reader.readByte();
                 // A later record with the same code replaces the earlier one.
-                this.glyphs[this.code & 255] = new TDFImageFontClosure(this, this.code, this.width, this.height, this.advance, this.offsetX, this.offsetY, this.unusedA, this.unusedB);
+                this.glyphs[this.code & 255] = new TDFImageFontClosure(this, this.code, this.width, this.height, this.advance, this.sourceX, this.sourceY, this.unusedA, this.unusedB);
             }
 
             // Empty glyph for backslash (line break marker)

@@ -20,26 +20,26 @@ public class TDFPref {
     public boolean saved = false;
     public boolean modified = false;
     // tour stages done (next stage to ride); 21 = tour over
-    public int levelIndex = 0;
+    public int stagesDone = 0;
 
     // per slot: 0 = tour, 1 = single stage
     public String[] playerNames = new String[2];
     public int[][] nameLetters = new int[2][5];
-    public int[] levelCounts = new int[2];
-    public int[] gridPos = new int[2];
+    public int[] difficulty = new int[2];
+    public int[] chosenTeam = new int[2];
     public int[] playerUnits = new int[2];
 
     // tour standings per unit, allocated by the canvas on a new tour
     public int[] timeRanking;
-    public long[] bestTimes;
+    public long[] overallTimes;
     public int[] pointsRanking;
-    public int[] bestPoints;
-    public int[] scoreRanking;
-    public int[] bestScores;
+    public int[] overallPoints;
+    public int[] mountainsRanking;
+    public int[] overallMountains;
     public int[] ranks;
-    public boolean[] goldMedals;
-    public boolean[] silverMedals;
-    public boolean[] bronzeMedals;
+    public boolean[] yellowJersey;
+    public boolean[] greenJersey;
+    public boolean[] polkaDotJersey;
 
     // hall of fame: [difficulty][slot], sorted by time ascending
     public int[][] rankTeams = new int[3][6];
@@ -65,36 +65,36 @@ public class TDFPref {
                 showIntro = in.readBoolean();
                 soundOn = in.readBoolean();
                 boolean tour = in.readBoolean();
-                levelIndex = in.readInt();
+                stagesDone = in.readInt();
                 playerUnits[0] = in.readInt();
-                gridPos[0] = in.readInt();
-                levelCounts[0] = in.readInt();
+                chosenTeam[0] = in.readInt();
+                difficulty[0] = in.readInt();
                 playerNames[0] = in.readUTF();
                 for (int j = 0; j < 5; j++) {
                     nameLetters[0][j] = in.readInt();
                 }
                 if (tour) {
                     timeRanking = new int[22];
-                    bestTimes = new long[22];
+                    overallTimes = new long[22];
                     pointsRanking = new int[22];
-                    bestPoints = new int[22];
-                    scoreRanking = new int[22];
-                    bestScores = new int[22];
+                    overallPoints = new int[22];
+                    mountainsRanking = new int[22];
+                    overallMountains = new int[22];
                     ranks = new int[22];
-                    goldMedals = new boolean[22];
-                    silverMedals = new boolean[22];
-                    bronzeMedals = new boolean[22];
+                    yellowJersey = new boolean[22];
+                    greenJersey = new boolean[22];
+                    polkaDotJersey = new boolean[22];
                     for (int i = 0; i < 22; i++) {
                         timeRanking[i] = in.readInt();
-                        bestTimes[i] = in.readLong();
+                        overallTimes[i] = in.readLong();
                         pointsRanking[i] = in.readInt();
-                        bestPoints[i] = in.readInt();
-                        scoreRanking[i] = in.readInt();
-                        bestScores[i] = in.readInt();
+                        overallPoints[i] = in.readInt();
+                        mountainsRanking[i] = in.readInt();
+                        overallMountains[i] = in.readInt();
                         ranks[i] = in.readInt();
-                        goldMedals[i] = in.readBoolean();
-                        silverMedals[i] = in.readBoolean();
-                        bronzeMedals[i] = in.readBoolean();
+                        yellowJersey[i] = in.readBoolean();
+                        greenJersey[i] = in.readBoolean();
+                        polkaDotJersey[i] = in.readBoolean();
                     }
                 }
                 // set only once the standings are read, so "continue" never finds them missing
@@ -128,10 +128,10 @@ public class TDFPref {
             // the standings are stored only with a tour in progress
             boolean tour = saved && timeRanking != null;
             out.writeBoolean(tour);
-            out.writeInt(levelIndex);
+            out.writeInt(stagesDone);
             out.writeInt(playerUnits[0]);
-            out.writeInt(gridPos[0]);
-            out.writeInt(levelCounts[0]);
+            out.writeInt(chosenTeam[0]);
+            out.writeInt(difficulty[0]);
             out.writeUTF(playerNames[0] == null ? "" : playerNames[0]);
             for (int j = 0; j < 5; j++) {
                 out.writeInt(nameLetters[0][j]);
@@ -139,15 +139,15 @@ public class TDFPref {
             if (tour) {
                 for (int i = 0; i < 22; i++) {
                     out.writeInt(timeRanking[i]);
-                    out.writeLong(bestTimes[i]);
+                    out.writeLong(overallTimes[i]);
                     out.writeInt(pointsRanking[i]);
-                    out.writeInt(bestPoints[i]);
-                    out.writeInt(scoreRanking[i]);
-                    out.writeInt(bestScores[i]);
+                    out.writeInt(overallPoints[i]);
+                    out.writeInt(mountainsRanking[i]);
+                    out.writeInt(overallMountains[i]);
                     out.writeInt(ranks[i]);
-                    out.writeBoolean(goldMedals[i]);
-                    out.writeBoolean(silverMedals[i]);
-                    out.writeBoolean(bronzeMedals[i]);
+                    out.writeBoolean(yellowJersey[i]);
+                    out.writeBoolean(greenJersey[i]);
+                    out.writeBoolean(polkaDotJersey[i]);
                 }
             }
             for (int d = 0; d < 3; d++) {

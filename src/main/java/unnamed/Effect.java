@@ -9,16 +9,16 @@ public final class Effect {
     // road row, counted from the front; it falls as the object comes nearer
     public int row;
     // lateral offset in px from the road edge
-    public int distance;
+    public int offset;
     // depth band 0..6, also the sprite frame
     public int frame;
     // 0 left, 1 right
     public int side;
 
-    public Effect(int kind, int row, int distance, int frame, int side) {
+    public Effect(int kind, int row, int offset, int frame, int side) {
         this.kind = kind;
         this.row = row;
-        this.distance = distance;
+        this.offset = offset;
         this.frame = frame;
         this.side = side;
     }

@@ -5,7 +5,7 @@ import java.io.InputStreamReader;
 
 public final class GameConfig {
 
-    public static final int[] startPositions = {
+    public static final int[] jerseyXOffsets = {
         0,
         0,
         32,
@@ -14,7 +14,7 @@ public final class GameConfig {
     /**
      * Start-line offsets in metres for the four blocks of seven riders; index 3 is the front block.
      */
-    public static final int[] startTimes = {
+    public static final int[] startOffsets = {
         0,
         15,
         30,
@@ -26,19 +26,19 @@ public final class GameConfig {
         3,
         2
     };
-    public static final int[] gearRatios = {
+    public static final int[] jerseyYOffsets = {
         0,
         10,
         12,
         15
     };
     public static int defaultSpeedA = 43;
-    public static final int[] slopeLevels = {
+    public static final int[] rowInsets = {
         3,
         2,
         1
     };
-    public static final int[][] staminaTables = {
+    public static final int[][] bandRows = {
         {
             7,
             6,
@@ -67,7 +67,7 @@ public final class GameConfig {
             2
         }
     };
-    public static final int[] energyCurve = {
+    public static final int[] riderHeights = {
         53,
         49,
         39,
@@ -76,8 +76,8 @@ public final class GameConfig {
         16,
         11
     };
-    public static int baseEnergy = 39;
-    public static final int[] windProfile = {
+    public static int profileBarHeight = 39;
+    public static final int[] bannerHeights = {
         0,
         101,
         77,
@@ -98,7 +98,7 @@ public final class GameConfig {
         0,
         0
     };
-    public static final int[] draftValues = {
+    public static final int[] poleHeights = {
         99,
         84,
         67,
@@ -107,13 +107,13 @@ public final class GameConfig {
         25,
         18
     };
-    public static final int[] cadenceSteps = {
+    public static final int[] postHeights = {
         26,
         124,
         124,
         26
     };
-    public static final int[] tempoTable = {
+    public static final int[] baleHeights = {
         26,
         22,
         17,
@@ -122,7 +122,7 @@ public final class GameConfig {
         7,
         4
     };
-    public static final int[] heartRates = {
+    public static final int[] tuftHeights = {
         34,
         27,
         23,
@@ -131,7 +131,7 @@ public final class GameConfig {
         10,
         6
     };
-    public static final int[] powerTable = {
+    public static final int[] treeHeights = {
         106,
         92,
         77,
@@ -140,13 +140,13 @@ public final class GameConfig {
         37,
         25
     };
-    public static final int[] rollingValues = {
+    public static final int[] jerseyHeights = {
         10,
         10,
         8,
         5
     };
-    public static final int[] climbValues = {
+    public static final int[] feedHeights = {
         50,
         42,
         35,
@@ -155,7 +155,7 @@ public final class GameConfig {
         16,
         12
     };
-    public static final int[] descentValues = {
+    public static final int[] boardHeights = {
         64,
         48,
         39,
@@ -164,7 +164,7 @@ public final class GameConfig {
         18,
         12
     };
-    public static final int[][] terrainTables = {
+    public static final int[][] fanHeights = {
         {
             56,
             47,
@@ -229,7 +229,7 @@ public final class GameConfig {
             11
         }
     };
-    public static final int[] accelerationValues = {
+    public static final int[] cowHeights = {
         23,
         20,
         16,
@@ -238,7 +238,7 @@ public final class GameConfig {
         5,
         3
     };
-    public static final int[] brakeValues = {
+    public static final int[] stainHeights = {
         4,
         3,
         3,
@@ -247,7 +247,7 @@ public final class GameConfig {
         2,
         2
     };
-    public static final int[] recoveryCurve = {
+    public static final int[] brushHeights = {
         39,
         33,
         27,
@@ -256,7 +256,7 @@ public final class GameConfig {
         11,
         9
     };
-    public static final int[] timeSteps = {
+    public static final int[] bandLengths = {
         40,
         40,
         40,
@@ -266,10 +266,10 @@ public final class GameConfig {
         100
     };
     /**
-     * Each entry is the running sum of timeSteps. For example, 40+40+40+60 = 180 for index 3, and
+     * Each entry is the running sum of bandLengths. For example, 40+40+40+60 = 180 for index 3, and
      * the total over all seven is 430. If one table is edited, the other has to be edited too.
      */
-    public static final int[] distanceSteps = {
+    public static final int[] bandEnds = {
         40,
         80,
         120,
@@ -278,7 +278,7 @@ public final class GameConfig {
         330,
         430
     };
-    public static final int[] fatigueCurve = {
+    public static final int[] brushWidths = {
         50,
         43,
         33,
@@ -287,7 +287,7 @@ public final class GameConfig {
         13,
         10
     };
-    public static final int[] elevationOffsets = {
+    public static final int[] bannerWidths = {
         0,
         161,
         121,
@@ -296,13 +296,13 @@ public final class GameConfig {
         0,
         0
     };
-    public static final int[] sprintBonus = {
+    public static final int[] postWidths = {
         5,
         18,
         18,
         5
     };
-    public static final int[] pelotonSpacing = {
+    public static final int[] baleWidths = {
         39,
         33,
         26,
@@ -311,7 +311,7 @@ public final class GameConfig {
         11,
         7
     };
-    public static final int[] attackSpeeds = {
+    public static final int[] tuftWidths = {
         42,
         36,
         29,
@@ -320,7 +320,7 @@ public final class GameConfig {
         12,
         8
     };
-    public static final int[] restSpeeds = {
+    public static final int[] riderWidths = {
         24,
         16,
         11,
@@ -329,7 +329,7 @@ public final class GameConfig {
         4,
         3
     };
-    public static final int[] coastValues = {
+    public static final int[] treeWidths = {
         41,
         36,
         30,
@@ -338,8 +338,8 @@ public final class GameConfig {
         14,
         9
     };
-    public static int laneCount = 9;
-    public static final int[] sprintCurve = {
+    public static int profileIconSize = 9;
+    public static final int[] stainWidths = {
         19,
         15,
         12,
@@ -348,7 +348,7 @@ public final class GameConfig {
         5,
         5
     };
-    public static final int[] breakawayCurve = {
+    public static final int[] boardWidths = {
         35,
         28,
         23,
@@ -358,9 +358,9 @@ public final class GameConfig {
         7
     };
     /**
-     * The last row is identical to breakawayCurve.
+     * The last row is identical to boardWidths.
      */
-    public static final int[][] segmentTables = {
+    public static final int[][] fanWidths = {
         {
             30,
             25,
@@ -425,7 +425,7 @@ public final class GameConfig {
             7
         }
     };
-    public static final int[] finishCurve = {
+    public static final int[] cowWidths = {
         36,
         31,
         25,
@@ -434,7 +434,7 @@ public final class GameConfig {
         8,
         5
     };
-    public static final int[] chaseCurve = {
+    public static final int[] poleWidths = {
         30,
         23,
         18,
@@ -443,7 +443,7 @@ public final class GameConfig {
         7,
         5
     };
-    public static final int[] leadCurve = {
+    public static final int[] feedWidths = {
         67,
         57,
         47,
@@ -452,7 +452,7 @@ public final class GameConfig {
         19,
         14
     };
-    public static final int[] pathOffsets = {
+    public static final int[] poleYOffsets = {
         0,
         99,
         183,
@@ -461,7 +461,7 @@ public final class GameConfig {
         333,
         358
     };
-    public static final int[] jumpOffsets = {
+    public static final int[] bannerYOffsets = {
         0,
         0,
         101,
@@ -470,7 +470,7 @@ public final class GameConfig {
         0,
         0
     };
-    public static final int[] stepOffsets = {
+    public static final int[] tuftYOffsets = {
         0,
         34,
         61,
@@ -479,7 +479,7 @@ public final class GameConfig {
         114,
         124
     };
-    public static final int[] slopeOffsets = {
+    public static final int[] baleYOffsets = {
         0,
         26,
         48,
@@ -488,7 +488,7 @@ public final class GameConfig {
         88,
         95
     };
-    public static final int[] curveX = {
+    public static final int[] riderYOffsets = {
         53,
         102,
         141,
@@ -497,7 +497,7 @@ public final class GameConfig {
         208,
         219
     };
-    public static final int[] curveY = {
+    public static final int[] feedYOffsets = {
         0,
         50,
         92,
@@ -506,7 +506,7 @@ public final class GameConfig {
         178,
         194
     };
-    public static final int[] curveZ = {
+    public static final int[] treeYOffsets = {
         0,
         106,
         198,
@@ -515,7 +515,7 @@ public final class GameConfig {
         386,
         423
     };
-    public static final int[] curveW = {
+    public static final int[] boardYOffsets = {
         0,
         64,
         112,
@@ -525,10 +525,10 @@ public final class GameConfig {
         222
     };
     /**
-     * Row 0 and row 6 are identical here, just as terrainTables rows 0 and 6 and their first
+     * Row 0 and row 6 are identical here, just as fanHeights rows 0 and 6 and their first
      * entries line up: 56, 63, 73, 67, 70, 73, 56 match the second column here.
      */
-    public static final int[][] curveTables = {
+    public static final int[][] fanYOffsets = {
         {
             0,
             56,
@@ -593,7 +593,7 @@ public final class GameConfig {
             208
         }
     };
-    public static final int[] ramp = {
+    public static final int[] stainYOffsets = {
         0,
         4,
         7,
@@ -602,7 +602,7 @@ public final class GameConfig {
         14,
         16
     };
-    public static final int[] rampLong = {
+    public static final int[] cowYOffsets = {
         0,
         23,
         43,
@@ -617,7 +617,7 @@ public final class GameConfig {
         1,
         -3
     };
-    public static final int[] turnOffsets = {
+    public static final int[] brushYOffsets = {
         0,
         39,
         72,
@@ -627,10 +627,10 @@ public final class GameConfig {
         147
     };
     /**
-     * This table and turnAngles, bikeYOffsets and bikeHeights each have 16 entries, so they can be
+     * This table and crankArmYs, pedalXOffsets and pedalYOffsets each have 16 entries, so they can be
      * read with one shared index from 0 to 15.
      */
-    public static final int[] steerAngles = {
+    public static final int[] crankArmXs = {
         12,
         12,
         12,
@@ -648,7 +648,7 @@ public final class GameConfig {
         -1,
         4
     };
-    public static final int[] turnAngles = {
+    public static final int[] crankArmYs = {
         -7,
         -5,
         0,
@@ -666,7 +666,7 @@ public final class GameConfig {
         0,
         -5
     };
-    public static final int[] bikeYOffsets = {
+    public static final int[] pedalXOffsets = {
         -3,
         5,
         9,
@@ -684,7 +684,7 @@ public final class GameConfig {
         -4,
         -4
     };
-    public static final int[] bikeHeights = {
+    public static final int[] pedalYOffsets = {
         0,
         0,
         0,
@@ -703,9 +703,9 @@ public final class GameConfig {
         0
     };
     /**
-     * This table and spriteXs and spriteYs each have 8 entries, so they are indexed together.
+     * This table and crankArmHeights and crankArmWidths each have 8 entries, so they are indexed together.
      */
-    public static final int[] spriteSteps = {
+    public static final int[] crankArmFrameXs = {
         0,
         5,
         18,
@@ -715,7 +715,7 @@ public final class GameConfig {
         104,
         122
     };
-    public static final int[] spriteXs = {
+    public static final int[] crankArmHeights = {
         24,
         21,
         18,
@@ -725,7 +725,7 @@ public final class GameConfig {
         18,
         21
     };
-    public static final int[] spriteYs = {
+    public static final int[] crankArmWidths = {
         5,
         13,
         18,
@@ -751,11 +751,11 @@ public final class GameConfig {
     public static int whiteColor = 0xffffff;
     public static int blackColor = 0;
     public static int yellowColor = 0xffc600;
-    public static int hudColor = 0xffffff;
-    public static int textColor = 0xffffff;
-    public static int roadColor = 0x962400;
+    public static int titleSplashColor = 0xffffff;
+    public static int splashColor = 0xffffff;
+    public static int menuHighlightColor = 0x962400;
     public static int shadowColor = 0x000000;
-    public static int maxRounds = 20;
+    public static int loadingBarMargin = 20;
     /**
      * Each entry is four numbers. Entries 8 and 9 are all zeros, so they cover an empty area.
      */
@@ -873,7 +873,7 @@ public final class GameConfig {
     /**
      * Road rows the roadside objects move nearer per tick.
      */
-    public int currentLap = 1;
+    public int rowsPerTick = 1;
     /**
      * The values are packed 0xRRGGBB colours, in the same form as the named colour fields above.
      * Each row holds seven shades.
@@ -892,15 +892,15 @@ public final class GameConfig {
         {7373619, 8295225, 8624700, 9677635, 10204487, 10797131, 11586896},
         {5398566, 6056746, 6320172, 7044401, 7504948, 7900215, 8492603}
     };
-    public int defaultColor = 0xffffff;
-    public int scoreValue;
-    public int bonusCount;
-    public int offsetY = -5;
+    public int edgeColor = 0xffffff;
+    public int roadLeft;
+    public int roadBaseY;
+    public int hillsX = -5;
     public int selectedIndex;
     /**
-     * stageOrderA and stageOrderB hold the same two values in reverse order.
+     * noYesLabels and stageOrderB hold the same two values in reverse order.
      */
-    public int[] stageOrderA = {
+    public int[] noYesLabels = {
         4,
         3
     };
@@ -908,15 +908,15 @@ public final class GameConfig {
         3,
         4
     };
-    public int startStage = 2;
-    public int[] pointValues = {
+    public int soundQuestionLabel = 2;
+    public int[] languageLabels = {
         5,
         6,
         7,
         8,
         9
     };
-    public int[] checkpointIds = {
+    public int[] mainMenuLabels = {
         13,
         14,
         15,
@@ -925,9 +925,9 @@ public final class GameConfig {
         18
     };
     /**
-     * This is checkpointIds with 42 inserted before the last id.
+     * This is mainMenuLabels with 42 inserted before the last id.
      */
-    public int[] checkpointIdsExtended = {
+    public int[] mainMenuLabelsWithMoreGames = {
         13,
         14,
         15,
@@ -936,18 +936,18 @@ public final class GameConfig {
         42,
         18
     };
-    public int[] finishIds = {
+    public int[] continueMenuLabels = {
         38,
         39
     };
-    public int initialTimer = 55;
-    public int[] playerStats;
+    public int quitTitleLabel = 55;
+    public int[] raceMenuLabels;
     public int[] playerFlags;
-    public int[] playerCounters;
-    public int selectedMenu;
-    public int[] pauseOptions;
-    public int maxLives = 16;
-    public int timeLimit = 29;
+    public int[] raceMenuValues;
+    public int optionsMenuOffset;
+    public int[] optionsMenuLabels;
+    public int optionsTitleLabel = 16;
+    public int changeOptionLabel = 29;
 
     public static String[] loadedStrings;
     /**
@@ -1002,8 +1002,8 @@ public final class GameConfig {
             3,
             0
         };
-        initialTimer = 55;
-        playerStats = (new int[]{
+        quitTitleLabel = 55;
+        raceMenuLabels = (new int[]{
             38,
             20,
             87
@@ -1013,18 +1013,18 @@ public final class GameConfig {
             2,
             0
         });
-        playerCounters = (new int[]{
+        raceMenuValues = (new int[]{
             0,
             0,
             0
         });
-        selectedMenu = 0;
-        pauseOptions = (new int[]{
+        optionsMenuOffset = 0;
+        optionsMenuLabels = (new int[]{
             20,
             21
         });
-        maxLives = 16;
-        timeLimit = 29;
+        optionsTitleLabel = 16;
+        changeOptionLabel = 29;
     }
 
     /**

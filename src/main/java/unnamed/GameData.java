@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Game data: font ids, the 21 stages, the 22 teams, the terrain and curve tables and the points
  * awarded. Distances are in metres, or in hundreds of metres where noted. Speeds are in metres per
- * 50 ms tick, the unit of Unit.computePower(): a rider moves that far each tick.
+ * 50 ms tick, the unit of Unit.computeSpeed(): a rider moves that far each tick.
  */
 public final class GameData {
 
@@ -463,12 +463,12 @@ public final class GameData {
     public static final int[] stageTypes = {
         0, 1, 1, 2, 1, 2, 0, 3, 3, 1, 2, 3, 3, 1, 2, 1, 3, 2, 0, 1, 1
     };
-    // backdrop, index into labelNames; the last stage uses labelNames[4]
-    public static final int[] levelOrder = {
+    // backdrop, index into backdropNames; the last stage uses backdropNames[4]
+    public static final int[] stageBackdrops = {
         3, 0, 0, 1, 0, 1, 3, 2, 2, 0, 1, 2, 2, 0, 1, 0, 2, 1, 3, 0, 0
     };
     // backdrop image base names
-    public static final String[] labelNames = {
+    public static final String[] backdropNames = {
         "plaine",
         "colline",
         "montagne",
@@ -476,7 +476,7 @@ public final class GameData {
         "paris"
     };
     // rival bonus profile per stage type (GameState.mode)
-    public static final int[] gameModes = {
+    public static final int[] rivalProfiles = {
         0, 1, 2, 3
     };
 
@@ -506,7 +506,7 @@ public final class GameData {
         "Vallon Racing"
     };
     // rider kind (Unit.kind): 0 climber, 1 sprinter, 2 rouleur
-    public static final int[] teamCountries = {
+    public static final int[] teamSpecialities = {
         1, 0, 2, 1, 0, 2, 1, 0, 2, 1, 0, 2, 1, 2, 1, 0, 2, 1, 0, 2, 1, 0
     };
     // cell of miniflag.png
@@ -525,7 +525,7 @@ public final class GameData {
         0, 2, 5, 8, -2, -5, -8
     };
     // pedalling bonus lost per tick
-    public static final int[] enemyDamage = {
+    public static final int[] bonusDrain = {
         2, 2, 3, 3, 2, 1, 1
     };
     // cruising speed per rider kind and terrain
@@ -553,7 +553,7 @@ public final class GameData {
 
     // road shift in px per depth band for curve codes 0..10: 0 straight, 1..3 right, 4..6 left,
     // 7, 8 sharp left, 9, 10 sharp right
-    public static final int[] gradeValues = {
+    public static final int[] curveShifts = {
         0, 5, 10, 15, -5, -10, -15, -20, -26, 20, 26
     };
 
@@ -571,7 +571,7 @@ public final class GameData {
         {1, 1}
     };
     // stage finish, per stage type: {places, points...}
-    public static final int[][] rewardTable = {
+    public static final int[][] finishAwards = {
         {15, 20, 17, 15, 13, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1},
         {15, 50, 30, 20, 18, 16, 14, 12, 10, 8, 7, 6, 5, 4, 3, 2},
         {15, 30, 25, 22, 19, 17, 15, 13, 11, 9, 7, 6, 5, 4, 3, 2},

@@ -9,16 +9,16 @@ import java.util.Vector;
  * Terrain segments carry a terrain code (0 flat, 1 slight rise, 2 climb, 3 steep climb, 4 slight
  * fall, 5 descent, 6 steep descent) and a zone mode (0 open road, 1 town, 2 feed zone, 3 climb).
  * Curve segments carry a curve code (0 straight, 1..6 bends, 7..10 sharp bends). Segment k ends
- * at segmentEnd(k) or energyAt(k) and starts where k - 1 ends. An index below 0 reads the first
+ * at segmentEnd(k) or curveEnd(k) and starts where k - 1 ends. An index below 0 reads the first
  * segment and one past the end reads the last, which ends far past the finish, so riders may
  * start at -1 before the line and ride on after it.
  */
 public final class GameState {
     public int stage;
-    public int mode;
+    public int stageType;
     // lane-change requests (Palette, codes 7..10) by position; each comes 1500 m before the sharp
     // bend with the same code
-    public Vector events;
+    public Vector laneChanges;
 
     private int[] segmentEnds;
     private int[] terrains;
@@ -28,8 +28,8 @@ public final class GameState {
 
     public GameState(int stageNumber) {
         stage = stageNumber - 1;
-        mode = GameData.stageTypes[stage];
-        events = new Vector();
+        stageType = GameData.stageTypes[stage];
+        laneChanges = new Vector();
         curves = new Vector();
 
         // The terrain is laid out in 100 m cells, up to 2500 m past the finish.
@@ -41,7 +41,7 @@ public final class GameState {
 
         // Open road repeats a 24 km pattern of 4 km pieces: mostly flat on flat stages and time
         // trials, rolling on hilly and mountain stages. Past the finish it is flat.
-        int[] pattern = mode >= 2 ? new int[] {1, 4, 0, 1, 4, 0} : new int[] {0, 0, 1, 0, 4, 0};
+        int[] pattern = stageType >= 2 ? new int[] {1, 4, 0, 1, 4, 0} : new int[] {0, 0, 1, 0, 4, 0};
         for (int c = 0; c < finish; c++) {
             terrain[c] = pattern[(c / 40) % 6];
         }
@@ -72,7 +72,7 @@ public final class GameState {
         }
         // Road stages get a 2 km feed zone on the first open road without a descent after half
         // way.
-        if (mode != 0) {
+        if (stageType != 0) {
             int run = 0;
             int c = finish / 2;
             for (; c < finish - 30 && run < 20; c++) {
@@ -132,7 +132,7 @@ public final class GameState {
             if (sharp) {
                 code = 7 + random.nextInt(4);
                 bend = 300;
-                events.addElement(new Palette(d - 1500, code));
+                laneChanges.addElement(new Palette(d - 1500, code));
                 lastSharp = d + bend;
             } else {
                 code = 1 + random.nextInt(6);
@@ -169,17 +169,17 @@ public final class GameState {
     }
 
     // zone mode 0..3 of terrain segment seg
-    public int modeAt(int seg) {
+    public int zoneAt(int seg) {
         return zones[segment(seg)];
     }
 
     // end in metres of curve segment seg
-    public int energyAt(int seg) {
+    public int curveEnd(int seg) {
         return curve(seg).position;
     }
 
     // curve code 0..10 of curve segment seg
-    public int distanceAt(int seg) {
+    public int curveAt(int seg) {
         return curve(seg).code;
     }
 

@@ -5,69 +5,69 @@ import java.util.Random;
 import tdf.TDFMidlet;
 
 public final class Unit {
-	public boolean active = false;
-    public boolean selected;
+	public boolean upgraded = false;
+    public boolean surging;
     public int phaseTicks;
-    public int slotB;
-    public int slotC;
-    public int slotD;
-    public int lane;
+    public int rank;
+    public int points;
+    public int mountainPoints;
+    public int frame;
     public int state;
-    public int counter;
-    public int position;
-    public int level;
-    public int slotJ;
-    public long totalTime;
-    public int slotK;
-    public long lastTime;
-    public boolean dead;
-    public int morale;
+    public int band;
+    public int segment;
+    public int lane;
+    public int nextLaneChange;
+    public long distance;
+    public int gap;
+    public long energyCheckedAt;
+    public boolean finished;
+    public int energy;
     public int bonus;
     public int index;
     public String title;
-    public boolean ready;
-    public boolean skipped;
-    public long startTime;
-    public boolean hidden;
-    public int baseValue;
+    public boolean easing;
+    public boolean drafting;
+    public long stageTime;
+    public boolean blocked;
+    public int baseSpeed;
     public int[] stats;
-    public int slotP;
-    public int slotQ;
+    public int laneX;
+    public int row;
     public int kind;
     public int tier;
-    public GameState grid;
+    public GameState course;
 
     public Unit(int unitIndex) {
         new Random();
         this.phaseTicks = 0;
-        this.skipped = false;
-        this.hidden = false;
+        this.drafting = false;
+        this.blocked = false;
         this.stats = new int[7];
-        this.slotP = 0;
+        this.laneX = 0;
         this.state = -1;
-        this.counter = 0;
-        this.position = 0;
-        this.level = 3;
-        this.lastTime = 0;
-        this.slotK = 0;
+        this.band = 0;
+        this.segment = 0;
+        this.lane = 3;
+        this.energyCheckedAt = 0;
+        this.gap = 0;
         this.index = unitIndex;
-        this.dead = false;
+        this.finished = false;
         // Kind and title are taken from the per-team GameData tables by unitIndex, so the index
         // must be within those tables.
-        this.kind = GameData.teamCountries[unitIndex];
+        this.kind = GameData.teamSpecialities[unitIndex];
         this.title = GameData.teamNames[unitIndex];
-        this.lane = unitIndex % 5;
+        this.frame = unitIndex % 5;
         // The focused player's unit takes the name from prefs. TDFMidlet.instance and its canvas
         // must already exist.
         if (unitIndex == TDFMidlet.instance.pref.playerUnits[TDFMidlet.instance.MainCanvas.playerIndex]) {
             this.title = TDFMidlet.instance.pref.playerNames[TDFMidlet.instance.MainCanvas.playerIndex];
         }
-        this.morale = 100;
+        this.energy = 100;
     }
 
     public final void advance() {
         // Unit 19 is sent back to state -1 whenever its power is zero or less.
-        if (this.computePower() <= 0 && this.index == 19) {
+        if (this.computeSpeed() <= 0 && this.index == 19) {
             this.reset();
         } else {
             switch(this.state) {
@@ -77,7 +77,7 @@ public final class Unit {
                 case 0:
                     // State 0 moves lane every second tick and cycles it through 0 to 4.
                     if (this.phaseTicks == 1) {
-                        this.lane = this.lane == 4 ? 0 : this.lane + 1;
+                        this.frame = this.frame == 4 ? 0 : this.frame + 1;
                         this.phaseTicks = 0;
                     } else {
                         ++this.phaseTicks;
@@ -87,7 +87,7 @@ public final class Unit {
                     if (this.phaseTicks == 3) {
                         // State 1 moves lane every fourth tick and cycles it through 5 to 10,
                         // which matches attack() setting lanes 5 and up.
-                        this.lane = this.lane == 10 ? 5 : this.lane + 1;
+                        this.frame = this.frame == 10 ? 5 : this.frame + 1;
                         this.phaseTicks = 0;
                     } else {
                         ++this.phaseTicks;
@@ -99,7 +99,7 @@ public final class Unit {
                 case 3:
                     // State 3 cycles lane through 0 to 5.
                     if (this.phaseTicks == 1) {
-                        this.lane = this.lane == 5 ? 0 : this.lane + 1;
+                        this.frame = this.frame == 5 ? 0 : this.frame + 1;
                         this.phaseTicks = 0;
                     } else {
                         ++this.phaseTicks;
@@ -108,32 +108,32 @@ public final class Unit {
         }
 
         if (this.state != -1) {
-            // While not in state -1, power is added each tick, so totalTime grows by roughly
-            // computePower per call.
-            this.totalTime += (long)this.computePower();
+            // While not in state -1, power is added each tick, so distance grows by roughly
+            // computeSpeed per call.
+            this.distance += (long)this.computeSpeed();
         }
     }
 
     public final void rest() {
-        this.lane = this.index % 5;
+        this.frame = this.index % 5;
         this.phaseTicks = 0;
         this.state = 2;
     }
 
     public final void reset() {
-        this.lane = 0;
+        this.frame = 0;
         this.phaseTicks = 0;
         this.state = -1;
     }
 
     public final void prepare() {
-        this.lane = this.index % 5;
+        this.frame = this.index % 5;
         this.phaseTicks = 0;
         this.state = 0;
     }
 
     public final void attack() {
-        this.lane = 5 + this.index % 6;
+        this.frame = 5 + this.index % 6;
         this.phaseTicks = 0;
         this.state = 1;
     }
@@ -146,50 +146,50 @@ public final class Unit {
         return this.state == 2;
     }
 
-    public final int computePower() {
-        // Integer division: for example, baseValue 10 with bonus 60 gives 10 + 2 = 12.
-        return this.baseValue + this.bonus / 25;
+    public final int computeSpeed() {
+        // Integer division: for example, baseSpeed 10 with bonus 60 gives 10 + 2 = 12.
+        return this.baseSpeed + this.bonus / 25;
     }
 
-    public final void applyDamage(int damageType) {
+    public final void loseEnergy(int stageType) {
     	 // A skipped unit takes no damage once, and the flag is then cleared.
-    	 if (this.skipped) {
-             this.skipped = false;
+    	 if (this.drafting) {
+             this.drafting = false;
          } else {
              // If morale is below one step it drops straight to 0. Favourable terrain for the kind
-             // halves the loss, and a zero powerTable entry doubles it.
-             if (this.morale < GameConfig.speedSteps[this.tier]) {
-                 this.morale = 0;
-             } else if (this.kind == 0 && (this.grid.terrainAt(this.position) == 3 || this.grid.terrainAt(this.position) == 2)) {
-                 this.morale -= GameConfig.speedSteps[this.tier] / 2;
-             } else if (this.kind == 1 && this.grid.terrainAt(this.position) == 0) {
-                 this.morale -= GameConfig.speedSteps[this.tier] / 2;
-             } else if (this.kind == 2 && this.grid.terrainAt(this.position) != 2 && this.grid.terrainAt(this.position) != 3 && this.grid.terrainAt(this.position) != 1 && this.tier == 2) {
-                 this.morale -= GameConfig.speedSteps[this.tier] / 2;
-             } else if (GameConfig.powerTable[damageType] == 0) {
-                 this.morale -= GameConfig.speedSteps[this.tier] * 2;
+             // halves the loss, and a zero treeHeights entry doubles it.
+             if (this.energy < GameConfig.speedSteps[this.tier]) {
+                 this.energy = 0;
+             } else if (this.kind == 0 && (this.course.terrainAt(this.segment) == 3 || this.course.terrainAt(this.segment) == 2)) {
+                 this.energy -= GameConfig.speedSteps[this.tier] / 2;
+             } else if (this.kind == 1 && this.course.terrainAt(this.segment) == 0) {
+                 this.energy -= GameConfig.speedSteps[this.tier] / 2;
+             } else if (this.kind == 2 && this.course.terrainAt(this.segment) != 2 && this.course.terrainAt(this.segment) != 3 && this.course.terrainAt(this.segment) != 1 && this.tier == 2) {
+                 this.energy -= GameConfig.speedSteps[this.tier] / 2;
+             } else if (GameConfig.treeHeights[stageType] == 0) {
+                 this.energy -= GameConfig.speedSteps[this.tier] * 2;
              } else {
-                 this.morale -= GameConfig.speedSteps[this.tier];
+                 this.energy -= GameConfig.speedSteps[this.tier];
              }
          }
 
-         if (this.morale < 0) {
-             this.morale = 0;
+         if (this.energy < 0) {
+             this.energy = 0;
          }
     }
 
-    public final void heal() {
-        if (this.skipped) {
+    public final void recoverEnergy() {
+        if (this.drafting) {
             // A skipped unit heals twice the base step. Morale is capped at 100.
-            if (this.morale + GameConfig.speedSteps[0] * 2 > 100) {
-                this.morale = 100;
+            if (this.energy + GameConfig.speedSteps[0] * 2 > 100) {
+                this.energy = 100;
             } else {
-                this.morale += GameConfig.speedSteps[0] * 2;
+                this.energy += GameConfig.speedSteps[0] * 2;
             }
-        } else if (this.morale + GameConfig.speedSteps[0] > 100) {
-            this.morale = 100;
+        } else if (this.energy + GameConfig.speedSteps[0] > 100) {
+            this.energy = 100;
         } else {
-            this.morale += GameConfig.speedSteps[0];
+            this.energy += GameConfig.speedSteps[0];
         }
     }
 }

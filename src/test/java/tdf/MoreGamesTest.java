@@ -22,7 +22,7 @@ public class MoreGamesTest {
             }
         });
         Game.toMenu("--rms", "memory", "--propertiesjad", new File("src/test/resources/moregames.jad").getAbsolutePath());
-        assertEquals(7, Game.canvas.layout.checkpointIds.length);
+        assertEquals(7, Game.canvas.layout.mainMenuLabels.length);
         Game.key(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
         Thread.sleep(500);
         assertEquals(6, Game.state());

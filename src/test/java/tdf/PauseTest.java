@@ -30,27 +30,27 @@ public class PauseTest {
         Game.key(Game.DOWN, Game.FIRE, Game.FIRE, Game.FIRE, Game.FIRE, Game.FIRE);
         Game.waitState(14);
         Thread.sleep(2000);
-        long before = Game.me().totalTime;
+        long before = Game.me().distance;
         Thread.sleep(300);
-        assertTrue(Game.me().totalTime > before);
+        assertTrue(Game.me().distance > before);
 
         Game.canvas.hideNotify();
         TDFMidlet.instance.pauseApp();
         assertTrue(((Boolean) Game.get("active")).booleanValue());
         Thread.sleep(100);
-        before = Game.me().totalTime;
+        before = Game.me().distance;
         Thread.sleep(500);
-        assertEquals(before, Game.me().totalTime);
+        assertEquals(before, Game.me().distance);
 
         Game.canvas.showNotify();
         TDFMidlet.instance.startApp();
         Thread.sleep(500);
         assertEquals(1, gameThreads());
-        assertEquals(before, Game.me().totalTime);
+        assertEquals(before, Game.me().distance);
         // "resume" in the race menu sets off again
         Game.key(Game.FIRE);
         assertFalse(((Boolean) Game.get("active")).booleanValue());
         Thread.sleep(300);
-        assertTrue(Game.me().totalTime > before);
+        assertTrue(Game.me().distance > before);
     }
 }

@@ -44,9 +44,9 @@ public class RaceRulesTest {
     static Unit aloneButOne() {
         Unit me = Game.me();
         for (int i = 0; i < 22; i++) {
-            Game.canvas.players[i].totalTime = me.totalTime + 1000;
+            Game.canvas.players[i].distance = me.distance + 1000;
         }
-        me.totalTime -= 1000;
+        me.distance -= 1000;
         return Game.canvas.players[me.index == 0 ? 1 : 0];
     }
 
@@ -55,23 +55,23 @@ public class RaceRulesTest {
         ride(1, 2);
         Unit other = aloneButOne();
         Unit me = Game.me();
-        me.level = 3;
-        other.level = 2;
-        other.totalTime = me.totalTime + 10;
+        me.lane = 3;
+        other.lane = 2;
+        other.distance = me.distance + 10;
         Game.key(Game.LEFT);
-        assertEquals(3, me.level);
-        other.totalTime = me.totalTime + 100;
+        assertEquals(3, me.lane);
+        other.distance = me.distance + 100;
         Game.key(Game.LEFT);
-        assertEquals(2, me.level);
+        assertEquals(2, me.lane);
         // stage 1 is a time trial: nobody blocks
         ride(1, 0);
         other = aloneButOne();
         me = Game.me();
-        me.level = 3;
-        other.level = 4;
-        other.totalTime = me.totalTime;
+        me.lane = 3;
+        other.lane = 4;
+        other.distance = me.distance;
         Game.key(Game.RIGHT);
-        assertEquals(4, me.level);
+        assertEquals(4, me.lane);
     }
 
     @Test
@@ -79,23 +79,23 @@ public class RaceRulesTest {
         ride(1, 2);
         Unit me = Game.me();
         int u = me.index;
-        me.totalTime = 5000;
+        me.distance = 5000;
         me.bonus = 25 * 20;
-        me.lastTime = 3000;
+        me.energyCheckedAt = 3000;
         Game.canvas.updateUnit(u);
         assertEquals(3, me.tier);
-        assertTrue(me.morale < 100);
+        assertTrue(me.energy < 100);
         me.bonus = 0;
-        me.lastTime = 3000;
+        me.energyCheckedAt = 3000;
         Game.canvas.updateUnit(u);
         assertEquals(0, me.tier);
-        assertEquals(100, me.morale);
+        assertEquals(100, me.energy);
         me.bonus = 25 * 20;
-        me.lastTime = 3000;
-        me.skipped = true;
+        me.energyCheckedAt = 3000;
+        me.drafting = true;
         Game.canvas.updateUnit(u);
-        assertEquals(100, me.morale);
-        assertFalse(me.skipped);
+        assertEquals(100, me.energy);
+        assertFalse(me.drafting);
     }
 
     @Test
@@ -108,20 +108,20 @@ public class RaceRulesTest {
         int me = pref.playerUnits[0];
         assertEquals(me, pref.timeRanking[0]);
         // leading the points too, the rider keeps yellow and green goes to the second
-        pref.bestPoints[me] = 1000;
+        pref.overallPoints[me] = 1000;
         ride(0, 1);
         Game.race(2, 0);
-        assertEquals(2, pref.levelIndex);
+        assertEquals(2, pref.stagesDone);
         for (int i = 1; i < 22; i++) {
-            assertTrue(pref.bestTimes[pref.timeRanking[i - 1]] <= pref.bestTimes[pref.timeRanking[i]]);
-            assertTrue(pref.bestPoints[pref.pointsRanking[i - 1]] >= pref.bestPoints[pref.pointsRanking[i]]);
-            assertTrue(pref.bestScores[pref.scoreRanking[i - 1]] >= pref.bestScores[pref.scoreRanking[i]]);
+            assertTrue(pref.overallTimes[pref.timeRanking[i - 1]] <= pref.overallTimes[pref.timeRanking[i]]);
+            assertTrue(pref.overallPoints[pref.pointsRanking[i - 1]] >= pref.overallPoints[pref.pointsRanking[i]]);
+            assertTrue(pref.overallMountains[pref.mountainsRanking[i - 1]] >= pref.overallMountains[pref.mountainsRanking[i]]);
             assertEquals(i + 1, pref.ranks[pref.timeRanking[i]]);
         }
         assertEquals(me, pref.timeRanking[0]);
         assertEquals(me, pref.pointsRanking[0]);
-        assertTrue(pref.goldMedals[me]);
-        assertFalse(pref.silverMedals[me]);
-        assertTrue(pref.silverMedals[pref.pointsRanking[1]]);
+        assertTrue(pref.yellowJersey[me]);
+        assertFalse(pref.greenJersey[me]);
+        assertTrue(pref.greenJersey[pref.pointsRanking[1]]);
     }
 }

@@ -43,10 +43,10 @@ public class RaceTest {
         int points = 0;
         int climbPoints = 0;
         for (int i = 0; i < 22; i++) {
-            assertEquals(i + 1, riders[order[i]].slotB);
-            assertTrue(i == 0 || riders[order[i - 1]].startTime <= riders[order[i]].startTime);
-            points += riders[i].slotC;
-            climbPoints += riders[i].slotD;
+            assertEquals(i + 1, riders[order[i]].rank);
+            assertTrue(i == 0 || riders[order[i - 1]].stageTime <= riders[order[i]].stageTime);
+            points += riders[i].points;
+            climbPoints += riders[i].mountainPoints;
         }
         // the stage's sprint pays points and its three climbs pay mountain points
         int expected = 0;

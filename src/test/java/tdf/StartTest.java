@@ -23,7 +23,7 @@ public class StartTest {
         Game.waitState(6);
         assertEquals("Tour", TDFCanvas.labels[13]);
         // no "more games" property: the menu keeps its six entries
-        assertEquals(6, Game.canvas.layout.checkpointIds.length);
+        assertEquals(6, Game.canvas.layout.mainMenuLabels.length);
         assertTrue(Game.canvas.gatherThread.isAlive());
         // before any tour has ended, the records screens draw their rows
         Game.key(Game.DOWN, Game.DOWN, Game.FIRE);

@@ -27,8 +27,8 @@ public class TourEndTest {
             }
         }
         TDFPref pref = Game.canvas.pref;
-        assertEquals(21, pref.levelIndex);
-        int time = (int) pref.bestTimes[pref.playerUnits[0]];
+        assertEquals(21, pref.stagesDone);
+        int time = (int) pref.overallTimes[pref.playerUnits[0]];
         boolean entered = false;
         // in one of the five rows the records screen shows
         for (int row = 0; row < 5; row++) {

@@ -20,7 +20,7 @@ public class TourTest {
         Game.key(Game.DOWN, Game.RIGHT, Game.DOWN, Game.DOWN, Game.FIRE, Game.RIGHT, Game.FIRE);
         assertEquals(28, Game.state());
         assertEquals("BCAAA", Game.canvas.pref.playerNames[0]);
-        assertEquals(1, Game.canvas.pref.levelCounts[0]);
+        assertEquals(1, Game.canvas.pref.difficulty[0]);
         // team 10 in the grid, then the stage choice: a tour starts only its next stage
         Game.key(Game.RIGHT, Game.DOWN, Game.FIRE);
         assertEquals(27, Game.state());
@@ -34,19 +34,19 @@ public class TourTest {
 
         Game.race(3, 0);
         assertEquals(21, Game.state());
-        assertEquals(1, Game.canvas.pref.levelIndex);
+        assertEquals(1, Game.canvas.pref.stagesDone);
         // the tables switch with 4/6; 5 leads to the overall times, then the result message
         Game.key(Game.RIGHT);
         assertEquals(23, Game.state());
         Game.key(Game.RIGHT, Game.RIGHT, Game.FIRE);
         assertEquals(22, Game.state());
-        assertTrue(Game.canvas.pref.goldMedals[Game.canvas.pref.timeRanking[0]]);
+        assertTrue(Game.canvas.pref.yellowJersey[Game.canvas.pref.timeRanking[0]]);
         Game.key(Game.FIRE);
         assertEquals(30, Game.state());
         Game.key(Game.SOFT_RIGHT);
         assertEquals(27, Game.state());
         assertEquals(1, Game.canvas.choices[0]);
-        long[] times = (long[]) Game.canvas.pref.bestTimes.clone();
+        long[] times = (long[]) Game.canvas.pref.overallTimes.clone();
         int[] order = (int[]) Game.canvas.pref.timeRanking.clone();
         Game.key(Game.SOFT_LEFT);
         assertEquals(6, Game.state());
@@ -61,7 +61,7 @@ public class TourTest {
         assertEquals(12, Game.state());
         Game.key(Game.FIRE);
         assertEquals(22, Game.state());
-        assertArrayEquals(times, Game.canvas.pref.bestTimes);
+        assertArrayEquals(times, Game.canvas.pref.overallTimes);
         assertArrayEquals(order, Game.canvas.pref.timeRanking);
         Game.key(Game.FIRE);
         assertEquals(27, Game.state());
