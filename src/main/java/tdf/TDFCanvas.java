@@ -26,45 +26,45 @@ import unnamed.Palette;
 public class TDFCanvas extends FullCanvas implements Runnable {
     public String mgFieldValue = "";
     public boolean mgFieldSet = false;
-    private int helpScrollY;
-    private int idTopLeft;
-    private int idTopRight;
-    private int creditsScrollY;
-    private int idBottomRight;
-    private int fifthBlockY;
-    private int firstBlockY;
-    private int bottomY;
-    private int headerOffset;
+    private int changeOptionMenuTop;
+    private int menuTop;
+    private int optionsMenuTop;
+    private int continueMenuTop;
+    private int questionMenuTop;
+    private int languageMenuTop;
+    private int mainMenuTop;
+    private int raceMenuTop;
+    private int softKeyHeight;
     private int topY;
     private TDFMidlet midlet;
     public String statusText = "";
     private int screenState = 0;
 
     // Soft key icons: each entry is an icon frame index
-    private Vector items;
-    private int leftSoftKeyId;
-    private int centerKeyId;
-    private int rightSoftKeyId;
-    private int fireKeyId;
-    private int musicKeyId;
-    public int currentIndex;
+    private Vector softKeyFrames;
+    private int exitIconId;
+    private int okIconId;
+    private int backIconId;
+    private int nextIconId;
+    private int pauseIconId;
+    public int iconFrame;
     private int leftSlot = -1;
     private int rightSlot = -1;
-    public static int defaultCount = GameConfig.spriteRects[17][3];
+    public static int menuRowHeight = GameConfig.spriteRects[17][3];
     private int hideMargin = 3;
     private int fps = 5;
-    private boolean dirty3 = false;
+    private boolean menuReached = false;
     public int selectedSlot = 1;
-    public int score;
-    public int coins;
-    public int energy;
-    public int ammo;
+    public int textBoxOffset;
+    public int textBoxHeight;
+    public int frameWidth;
+    public int headerLines;
     private int count = 0;
     private int altCount = 0;
     private int stateTimer = 0;
     private int stateTimer3 = 0;
     public static int fontIndex = GameData.defaultFont;
-    public int bonusCount;
+    public int bandCount;
     private Image[] iconImages;
     private Image[] images;
     private int loadProgress = 0;
@@ -74,27 +74,27 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     private long lastTickTime = startTime;
     private long elapsedTime = 0L;
     private long lastUpdateTime = startTime;
-    private boolean active = true;
+    private boolean gamePaused = true;
     private boolean waiting = false;
-    public Thread gatherThread;
+    public Thread gameThread;
     public boolean running = true;
     private int curFrame = 0;
     public int timeLimit = 2000;
     public int timeLeft = timeLimit;
     public int canvasWidth;
     public int canvasHeight;
-    public boolean dirty;
-    public boolean isSelling;
+    public boolean upHeld;
+    public boolean lowerLaneFree;
     public long pauseTime;
     public GameConfig layout = new GameConfig();
-    public int rowHeight = 22;
+    public int riderCount = 22;
     public GameState gameState;
     public boolean isActive = false;
     public Unit[] units;
     public int[] unitX;
     public int[] unitY;
     public int[] unitType;
-    public boolean autoplay = false;
+    public boolean afterStage = false;
     public boolean shopOpen;
     public boolean gameOver;
     public boolean levelCleared;
@@ -116,7 +116,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     public int[] pathDir;
     public boolean upgrading;
     public boolean placing;
-    public int cursorY;
+    public int savedFont;
     public int boxY;
     public int[] menuOrder;
     public int currentPage;
@@ -150,7 +150,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     public int nameCursor;
     public int nameBlink;
     public boolean nameEntered;
-    public int highScore;
+    public int targetX;
     public int rank;
     public int rankCount;
     public String playerName;
@@ -158,10 +158,10 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     public int scoreY;
     public boolean newRecord;
     public boolean recordShown;
-    public int bonusPhase;
+    public int climbIndex;
     public long stageStartTime;
     public int tipIndex;
-    public int actionTicks;
+    public int tutorialPage;
     public int tipScroll = 0;
     public String headline;
     public String subline;
@@ -176,21 +176,21 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     public String secondaryText = "";
     private Vector entries;
     private int padding = 3;
-    public int speed = 1;
+    public int highlightStyle = 1;
     public int difficulty;
     private int currentBottom = 0;
     private long elapsedMillis = 0;
-    private long lastInputTime = startTime;
-    private boolean paused = false;
+    private long tickTime = startTime;
+    private boolean abandonAsked = false;
     public boolean alive = true;
-    private int bgOffset = 0;
+    private int loopTicks = 0;
 
-    public int frameDelay = 2000;
-    public int countdown = frameDelay;
-    private int lastKey = -10000;
+    public int splashDuration = 2000;
+    public int countdown = splashDuration;
+    private int gameAction = -10000;
     public boolean downHeld;
-    public long lastKeyTime;
-    public boolean dirty2 = false;
+    public long holdStartTime;
+    public boolean racing = false;
     public int offsetX;
     public int offsetY;
     public int areaLeft;
@@ -212,34 +212,34 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     public long xPos;
     public int animTick = 0;
     public boolean editingName;
-    private int idOptionE;
-    private int comboCount = 0;
-    private int comboTimer = 0;
+    private int abandonMenuTop;
+    private int textLineCount = 0;
+    private int linesInView = 0;
     private int scrollOffset = 0;
-    private int cursorIndex = 0;
-    private int killCount = 0;
+    private int lastVisibleLine = 0;
+    private int textViewHeight = 0;
 
     private boolean redrawAll = true;
     private boolean inputBlocked = false;
 
     public int barLeft;
-    public int barTop;
-    public int barRight;
-    public int barBottom;
+    public int rowRider;
+    public int postPhase;
+    public int rowIndex;
     public int infoX;
     public int infoY;
     public int infoValue;
-    public int space = 0;
+    public int letterCursor = 0;
     public int entryX;
     public int entryY;
     public int entryValue;
-    public boolean isSelected;
+    public boolean loadingStage;
 
    private long startTime1 = System.currentTimeMillis();
 
    // Game state refs
-   public Unit[] players;
-   public int[] laneOrder;
+   public Unit[] riders;
+   public int[] raceOrder;
    public int[] scores;
 
    public int result;
@@ -250,78 +250,78 @@ public class TDFCanvas extends FullCanvas implements Runnable {
    public int levelIndex;
 
     public String text = "";
-    public int[] orderIndices;
-    public int[] history;
+    public int[] pointsOrder;
+    public int[] mountainsOrder;
     public String detailText;
 
-    public int mapCols;
+    public int listOffset;
     public String label;
     public int gameMode;
     public boolean alreadyPressed;
     public int[] laneValues;
     public int[] laneCounts;
-    public int[] enemyY;
-    public int[] modes;
+    public int[] terrainCodes;
+    public int[] zones;
     public int teamIndex;
     public int selection;
-    public int[] laneEdges;
-    public int tickCount;
+    public int[] bandEndRows;
+    public int lastRowLeft;
     public boolean isHover;
-    public long cursorX;
-    public int focusY;
-    public int cursorSlot;
-    public int animFrame;
+    public long markerX;
+    public int climbFoot;
+    public int crankPosition;
+    public int climbFrame;
     public String minutesText;
     public String secondsText;
-    public int pageIndex = 0;
+    public int hudTicks = 0;
     private Vector queue;
     private boolean busy = false;
-    public int cursor;
-    public int action;
-    public int spriteIndex;
+    public int rowTotal;
+    public int terrain;
+    public int postIndex;
     /**
      * Each sprite has two x values here: index 2i for the left half and 2i + 1 for the right.
      */
-    public Vector effectX;
+    public Vector postX;
     /**
      * The row for each sprite, ascending, with at most one entry per row.
      */
-    public Vector effectY;
-    public Vector bullets;
-    public Vector effectKind;
+    public Vector postRows;
+    public Vector postFrames;
+    public Vector postKinds;
     public Vector effects;
-    public int[] colors;
-    public int[] columnWidths;
-    public int[] itemY;
-    public boolean canBuild;
+    public int[] rowBands;
+    public int[] rowLefts;
+    public int[] rowWidths;
+    public boolean higherLaneFree;
     public int riderIndex;
-    public int stepCount;
-    public int bonus;
+    public int rowCount;
+    public int bandLeft;
     public boolean dragging;
-    public int focusX;
+    public int lastPlayerX;
     public String caption;
     public int cursorColumn;
-    public Effect cell;
+    public Effect effect;
     public int effectIndex;
     public int animCounter;
     public int scrollY;
-    public int anchorY;
-    public int spriteType;
+    public int jerseyOffsetX;
+    public int postType;
     public boolean hasAppUrl = false;
-    private long startTime2 = System.currentTimeMillis();
-    public boolean scoreDraw;
-    public boolean showScorebar;
-    public boolean bonusShield;
-    public int mana;
-    public int cursorX2;
-    public boolean baseY;
+    private long countdownStart = System.currentTimeMillis();
+    public boolean sprintBannerPlaced;
+    public boolean climbBannerPlaced;
+    public boolean fanBannerPlaced;
+    public int roadSign;
+    public int roadSignTicks;
+    public boolean descentBlink;
     public int spareCount;
-    public boolean hasTarget;
+    public boolean inSignedLane;
     public int facing;
-	private int frameLimit = 5;
-    public int goldStep;
-    public boolean isAutoPlay;
-    public boolean flagged;
+	private int textMargin = 5;
+    public int sprintIndex;
+    public boolean playerFinished;
+    public boolean flagPassed;
 
     public String msg = "";
 
@@ -336,16 +336,16 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
     public boolean resetMenuMusic = false;
 
-    public boolean bossDone;
+    public boolean startBannerPlaced;
 
-    public boolean bossDraw;
+    public boolean finishBannerPlaced;
 
-    public int[] enemyX;
-    public int[] enemyHp;
-    public int[] enemyType;
+    public int[] curveCodes;
+    public int[] curveSegments;
+    public int[] terrainSegments;
 
     public int baseHeight;
-    public int[] itemWidths;
+    public int[] rowInsets;
     public int roll;
     public int stage = 1;
     private Image[] tactics;
@@ -358,8 +358,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     public int drawCursor;
     public int countRanking;
     public int itemType;
-    public int focusOwner;
-    public boolean drawFlag;
+    public int startRank;
+    public boolean energyRefilled;
     public boolean isDefeated;
 
     /**
@@ -372,7 +372,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         canvasWidth = getWidth();
         canvasHeight = getHeight();
         // Must exist before initState(), which clears and refills it.
-        items = new Vector();
+        softKeyFrames = new Vector();
         initState();
         // The texts of the saved language are there before the first frame is painted.
         loadTexts(TDFPref.languageIndex);
@@ -385,7 +385,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 layout.mainMenuLabels = layout.mainMenuLabelsWithMoreGames;
             }
         }
-        gatherThread = new Thread(this);
+        gameThread = new Thread(this);
         // Centres a 210-pixel-wide panel: on a 320-wide canvas, panelX = (320 - 210) / 2 = 55.
         layout.roadLeft = (canvasWidth - 210) / 2;
         // Panel is 50 pixels tall with a 3-pixel bottom margin: on a 240-high canvas, panelY = 240
@@ -406,14 +406,14 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
     /**
      * Returns the entry's position in items, which callers use as its id. A positive fontId adds
-     * 1000 per font step: spriteIndex 3 with fontId 2 is stored as 2003.
+     * 1000 per font step: postIndex 3 with fontId 2 is stored as 2003.
      */
     public final int addEntry(int spriteIndex, int fontId) {
         if (fontId > 0) {
             spriteIndex += 1000 * fontId;
         }
-        items.addElement(new Integer(spriteIndex));
-        return items.size() - 1;
+        softKeyFrames.addElement(new Integer(spriteIndex));
+        return softKeyFrames.size() - 1;
     }
 
     // Slot 0 is the left soft key, slot 2 the right one
@@ -446,23 +446,23 @@ public class TDFCanvas extends FullCanvas implements Runnable {
      */
     private void drawSlots(Graphics g) {
         if (rightSlot != -1) {
-            currentIndex = ((Integer) items.elementAt(rightSlot)).intValue();
+            iconFrame = ((Integer) softKeyFrames.elementAt(rightSlot)).intValue();
             
             // The right icon sits 2 pixels in from the right and bottom edges.
             g.setClip(getWidth() - iconImages[0].getWidth() / 5 - 2, getHeight() - iconImages[0].getHeight() - 2,
                 iconImages[0].getWidth() / 5, iconImages[0].getHeight());
             
             g.drawImage(iconImages[0], getWidth() - iconImages[0].getWidth() / 5 -
-                iconImages[0].getWidth() / 5 * currentIndex - 2, getHeight() - iconImages[0].getHeight() - 2,
+                iconImages[0].getWidth() / 5 * iconFrame - 2, getHeight() - iconImages[0].getHeight() - 2,
                 Graphics.TOP | Graphics.LEFT);
         }
         if (leftSlot != -1) {
-            currentIndex = ((Integer) items.elementAt(leftSlot)).intValue();
+            iconFrame = ((Integer) softKeyFrames.elementAt(leftSlot)).intValue();
             
             g.setClip(2, getHeight() - iconImages[0].getHeight() -
                 2, iconImages[0].getWidth() / 5, iconImages[0].getHeight());
             
-            g.drawImage(iconImages[0], 2 - iconImages[0].getWidth() / 5 * currentIndex,
+            g.drawImage(iconImages[0], 2 - iconImages[0].getWidth() / 5 * iconFrame,
                 getHeight() - iconImages[0].getHeight() - 2, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -479,89 +479,89 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // Slots hold positions in items, so they are cleared before items is emptied. Otherwise
         // drawSlots could look up ids that no longer exist.
         resetSlots();
-        items.setSize(i);
+        softKeyFrames.setSize(i);
 
-        leftSoftKeyId = addEntry(0, 0);
-        centerKeyId = addEntry(1, 0);
-        rightSoftKeyId = addEntry(2, 0);
-        fireKeyId = addEntry(3, 0);
-        musicKeyId = addEntry(4, 0);
+        exitIconId = addEntry(0, 0);
+        okIconId = addEntry(1, 0);
+        backIconId = addEntry(2, 0);
+        nextIconId = addEntry(3, 0);
+        pauseIconId = addEntry(4, 0);
 
         updateSlots();
     }
 
     /**
-     * The checks run in order and setSlot overwrites. For states 4 and 5, dirty3 replaces the
-     * empty left slot with rightSoftKeyId while the right slot keeps centerKeyId.
+     * The checks run in order and setSlot overwrites. For states 4 and 5, menuReached replaces the
+     * empty left slot with backIconId while the right slot keeps okIconId.
      */
     public final void updateSlots() {
         resetSlots();
 
         if (this.screenState == 1 || this.screenState == 2 || this.screenState == 3) {
-            setSlot((short) 2, fireKeyId);
+            setSlot((short) 2, nextIconId);
         }
 
         if (this.screenState == 4 || this.screenState == 5 || this.screenState == 7 || this.screenState == 6
                 || this.screenState == 12 || this.screenState == 13 || this.screenState == 10
                 || this.screenState == 16) {
-            setSlot((short) 2, centerKeyId);
+            setSlot((short) 2, okIconId);
         }
 
         if (this.screenState == 6 || this.screenState == 7) {
-            setSlot((short) 0, leftSoftKeyId);
+            setSlot((short) 0, exitIconId);
         }
 
         if (this.screenState == 14) {
-            if (this.active) {
-                setSlot((short) 2, centerKeyId);
+            if (this.gamePaused) {
+                setSlot((short) 2, okIconId);
             } else {
-                setSlot((short) 0, musicKeyId);
+                setSlot((short) 0, pauseIconId);
             }
         }
 
-        // The id placed in a slot picks the icon frame, not the key position, so rightSoftKeyId
+        // The id placed in a slot picks the icon frame, not the key position, so backIconId
         // can show in slot 0.
         if (this.screenState == 10 || this.screenState == 8 || this.screenState == 13 || this.screenState == 16
-                || this.screenState == 12 || (this.screenState == 4 || this.screenState == 5) && this.dirty3
+                || this.screenState == 12 || (this.screenState == 4 || this.screenState == 5) && this.menuReached
                 || this.screenState >= 32 && this.screenState <= 34) {
-            setSlot((short) 0, rightSoftKeyId);
+            setSlot((short) 0, backIconId);
         }
 
         if (this.screenState == 9) {
-            setSlot((short) 0, leftSoftKeyId);
-            setSlot((short) 2, fireKeyId);
+            setSlot((short) 0, exitIconId);
+            setSlot((short) 2, nextIconId);
         }
 
         if (this.screenState >= 21 && this.screenState <= 26) {
-            setSlot((short) 2, centerKeyId);
-            setSlot((short) 0, rightSoftKeyId);
+            setSlot((short) 2, okIconId);
+            setSlot((short) 0, backIconId);
         }
 
         if (this.screenState == 27) {
             // The confirm icon appears only on the second cursor slot or when the highlighted
             // choice is already the stored character.
             if (this.playerIndex == 1 || this.choices[0] == this.pref.stagesDone) {
-                setSlot((short) 2, centerKeyId);
+                setSlot((short) 2, okIconId);
             }
-            setSlot((short) 0, rightSoftKeyId);
+            setSlot((short) 0, backIconId);
         }
 
         if (this.screenState == 28 || this.screenState == 29) {
-            setSlot((short) 2, centerKeyId);
-            setSlot((short) 0, rightSoftKeyId);
+            setSlot((short) 2, okIconId);
+            setSlot((short) 0, backIconId);
         }
 
         if (this.screenState == 30) {
             if (this.playerIndex == 0 && this.pref.stagesDone != 21) {
-                setSlot((short) 2, fireKeyId);
+                setSlot((short) 2, nextIconId);
             } else {
-                setSlot((short) 0, leftSoftKeyId);
+                setSlot((short) 0, exitIconId);
             }
         }
 
         if (this.screenState == 31 || this.screenState == 15) {
-            setSlot((short) 2, fireKeyId);
-            setSlot((short) 0, rightSoftKeyId);
+            setSlot((short) 2, nextIconId);
+            setSlot((short) 0, backIconId);
         }
     }
 
@@ -575,7 +575,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
      * so at most one branch group matches.
      */
     public final void handleKey(int keyCode) {
-        if (keyCode == centerKeyId) {
+        if (keyCode == okIconId) {
             if (this.screenState == 29) {
                 confirmSelection();
                 return;
@@ -584,12 +584,12 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             keyPressed(KEY_NUM5);
         }
 
-        if (keyCode == leftSoftKeyId) {
+        if (keyCode == exitIconId) {
             if (this.screenState == 30) {
                 if (this.pref.stagesDone == 21 && this.playerIndex == 0) {
                     this.midlet.pref.saved = false;
                 }
-                this.autoplay = false;
+                this.afterStage = false;
                 this.pref.save();
                 setState(6);
             } else if (this.screenState == 6) {
@@ -603,7 +603,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (keyCode == rightSoftKeyId) {
+        if (keyCode == backIconId) {
             if (this.screenState == 16 || this.screenState == 4 || this.screenState == 5) {
                 this.pref.save();
                 setState(10);
@@ -611,34 +611,34 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                     || (this.screenState >= 21 && this.screenState <= 26) || this.screenState == 27 || this.screenState == 29) {
                 this.pref.save();
                 setState(6);
-                this.autoplay = false;
+                this.afterStage = false;
             } else if (this.screenState == 10 || this.screenState == 8 || this.screenState == 12
                     || this.screenState == 13) {
                 setState(6);
             } else if (this.screenState == 15) {
                 setState(31);
                 // Arms a countdown for state 31.
-                this.actionTicks = 4;
+                this.tutorialPage = 4;
             } else if (this.screenState == 28) {
                 setState(13);
             } else if (this.screenState == 31) {
-                // With actionTicks set to 4, four presses count it down to 0 and the fifth press
+                // With tutorialPage set to 4, four presses count it down to 0 and the fifth press
                 // moves to state 9.
-                if (this.actionTicks == 0) {
+                if (this.tutorialPage == 0) {
                     setState(9);
                 } else {
-                    this.actionTicks--;
+                    this.tutorialPage--;
                 }
             }
         }
 
-        if (keyCode == fireKeyId) {
+        if (keyCode == nextIconId) {
             if (this.screenState == 1 || this.screenState == 2 || this.screenState == 3) {
                 advanceState();
                 return;
             }
             if (this.screenState == 30) {
-                this.autoplay = false;
+                this.afterStage = false;
                 setState(27);
             } else if (this.screenState == 9) {
                 setState(31);
@@ -651,8 +651,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (keyCode == musicKeyId && this.screenState == 14) {
-            this.active = true;
+        if (keyCode == pauseIconId && this.screenState == 14) {
+            this.gamePaused = true;
             // Stores the inverse of the current sound setting as option 1. active turns true,
             // which switches state 14 from the music icon to the centre icon.
             this.layout.raceMenuValues[1] = boolToInt(!this.midlet.pref.soundOn);
@@ -1105,13 +1105,13 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             case 1:
             case 2:
             case 3:
-                countdown = frameDelay;
+                countdown = splashDuration;
                 break;
 
             case 4:
                 layoutMenus();
-                idTopLeft = fifthBlockY;
-                if (!dirty3) {
+                menuTop = languageMenuTop;
+                if (!menuReached) {
                     // Until state 6 has been reached, state 4 passes straight to 5 unless
                     // showIntro is set. Either way the intro shows at most once.
                     if (!midlet.pref.showIntro) {
@@ -1124,18 +1124,18 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 5:
-                idTopLeft = idBottomRight;
+                menuTop = questionMenuTop;
                 break;
 
             case 6:
                 playMusic(0);
-                dirty3 = true;
-                active = false;
-                idTopLeft = firstBlockY;
+                menuReached = true;
+                gamePaused = false;
+                menuTop = mainMenuTop;
                 break;
 
             case 7:
-                idTopLeft = idBottomRight;
+                menuTop = questionMenuTop;
                 break;
 
             case 8:
@@ -1149,11 +1149,11 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 10:
-                idTopLeft = idTopRight;
+                menuTop = optionsMenuTop;
                 break;
 
             case 12:
-                idTopLeft = creditsScrollY;
+                menuTop = continueMenuTop;
                 break;
 
             case 13:
@@ -1161,7 +1161,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 14:
-                active = false;
+                gamePaused = false;
                 break;
 
             case 15:
@@ -1169,7 +1169,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 16:
-                idTopLeft = helpScrollY;
+                menuTop = changeOptionMenuTop;
                 break;
 
             case 21:
@@ -1203,7 +1203,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 31:
-                actionTicks = 0;
+                tutorialPage = 0;
                 break;
 
             default:
@@ -1302,12 +1302,12 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        // cursorY is overwritten here to hold the painter's font while soft keys are drawn with
+        // savedFont is overwritten here to hold the painter's font while soft keys are drawn with
         // softKeyFont, then that font is restored.
-        cursorY = fontIndex;
+        savedFont = fontIndex;
         fontIndex = GameData.softKeyFont;
         drawSlots(g);
-        fontIndex = cursorY;
+        fontIndex = savedFont;
     }
 
     // main loop
@@ -1319,32 +1319,32 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             try
             {
                 Thread.sleep(50); // short rest :)
-                if (!active) // not active
+                if (!gamePaused) // not active
                 {
                     // elapsedMillis is read before startTime moves, so it lags one tick.
                     elapsedMillis = Math.abs(lastFrameTime - startTime);
-                    lastInputTime = System.currentTimeMillis();
-                    if ((lastInputTime - lastFrameTime > 5000) || (lastInputTime - lastFrameTime < 0)) { startTime += (lastInputTime - lastFrameTime); }
+                    tickTime = System.currentTimeMillis();
+                    if ((tickTime - lastFrameTime > 5000) || (tickTime - lastFrameTime < 0)) { startTime += (tickTime - lastFrameTime); }
                 }
                 else // task's running...
                 {
                     elapsedMillis = Math.abs(lastFrameTime  - startTime);
-                    lastInputTime = System.currentTimeMillis();
+                    tickTime = System.currentTimeMillis();
                     // While active, startTime follows every tick, so elapsedMillis stays constant.
                     // While not active it grows with real time.
-                    startTime += (lastInputTime - lastFrameTime);
+                    startTime += (tickTime - lastFrameTime);
                 }
-                lastFrameTime = lastInputTime; // anyway
+                lastFrameTime = tickTime; // anyway
 
                 // Forces a collection on the first tick and every 20th after, about once a second
                 // or more.
-                if (bgOffset++ % 20 == 0) { Runtime.getRuntime().gc(); }
+                if (loopTicks++ % 20 == 0) { Runtime.getRuntime().gc(); }
 
-                if (screenState == 14 && !active && dirty2)
+                if (screenState == 14 && !gamePaused && racing)
                 { refreshView(); }
                 else if (screenState == 1 || screenState == 2 || screenState == 3)
                 {
-                    // The tick is at least 50 ms but only 40 is subtracted, so frameDelay 2000
+                    // The tick is at least 50 ms but only 40 is subtracted, so splashDuration 2000
                     // lasts 50 ticks, at least 2.5 s.
                     countdown -= 40;
                     if (countdown <= 0) { advanceState(); }
@@ -1353,16 +1353,16 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 else if (screenState == 8 || screenState == 9 || screenState == 15)
                 {
                     // long press check
-                    if (dirty)
+                    if (upHeld)
                     {
                         // Holding a key past 1 s injects a press on every tick until keyReleased
                         // clears the flag. dirty marks up and downHeld marks down.
-                        if ((lastInputTime - lastKeyTime) > 1000)
+                        if ((tickTime - holdStartTime) > 1000)
                         { keyPressed(KEY_NUM2); }
                     }
                     else if (downHeld)
                     {
-                        if ((lastInputTime - lastKeyTime) > 1000)
+                        if ((tickTime - holdStartTime) > 1000)
                         { keyPressed(KEY_NUM8); }
                     }
                 }
@@ -1403,9 +1403,9 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         try {
         	// getGameAction throws IllegalArgumentException for codes without a game action;
         	// -10000 is the no-action value, as at start.
-        	lastKey = getGameAction(keyCode);
+        	gameAction = getGameAction(keyCode);
         } catch (Exception e) {
-        	lastKey = -10000;
+        	gameAction = -10000;
         }
         // -6 and -7 are the FullCanvas left and right soft key codes. They run the stored soft-key
         // command whatever the screen state.
@@ -1458,7 +1458,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // Only the scrolling screens track held keys; releasing any key clears both directions.
         if (screenState == 9 || screenState == 15 || screenState == 8)
         {
-            dirty = false;
+            upHeld = false;
             downHeld = false;
         }
     }
@@ -1477,51 +1477,51 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // The menu block is the header and footer images, one row per entry and two spacer
         // heights, centred and clamped to 0. Example: height 208, images 40 and 20, rows 16 x 4,
         // spacer 8 gives top (208 - 140) / 2 = 34 and a first row at 40 + 8 + 34 = 82.
-        top = (canvasHeight - (images[0].getHeight() + images[3].getHeight() + defaultCount * layout.mainMenuLabels.length + GameConfig.spriteRects[4][3] * 2)) / 2;
+        top = (canvasHeight - (images[0].getHeight() + images[3].getHeight() + menuRowHeight * layout.mainMenuLabels.length + GameConfig.spriteRects[4][3] * 2)) / 2;
         if (top < 0) {
             top = 0;
         }
-        firstBlockY = images[0].getHeight() + GameConfig.spriteRects[4][3] + top;
+        mainMenuTop = images[0].getHeight() + GameConfig.spriteRects[4][3] + top;
 
-        top = (canvasHeight - (images[0].getHeight() + images[3].getHeight() + defaultCount * layout.optionsMenuLabels.length + GameConfig.spriteRects[4][3] * 2)) / 2;
+        top = (canvasHeight - (images[0].getHeight() + images[3].getHeight() + menuRowHeight * layout.optionsMenuLabels.length + GameConfig.spriteRects[4][3] * 2)) / 2;
         if (top < 0) {
             top = 0;
         }
-        idTopRight = images[0].getHeight() + GameConfig.spriteRects[4][3] + top;
+        optionsMenuTop = images[0].getHeight() + GameConfig.spriteRects[4][3] + top;
 
         // This menu reserves one small-font line plus padding above its rows for a title. That
         // space is in both the centring and the start y.
-        top = (canvasHeight - (images[0].getHeight() + images[3].getHeight() + defaultCount * layout.noYesLabels.length + GameConfig.spriteRects[4][3] * 2
+        top = (canvasHeight - (images[0].getHeight() + images[3].getHeight() + menuRowHeight * layout.noYesLabels.length + GameConfig.spriteRects[4][3] * 2
                 + midlet.font[GameData.smallFont].lineHeight + padding * 2)) / 2;
         if (top < 0) {
             top = 0;
         }
-        idBottomRight = images[0].getHeight() + GameConfig.spriteRects[4][3] + midlet.font[GameData.smallFont].lineHeight + padding * 2 + top;
+        questionMenuTop = images[0].getHeight() + GameConfig.spriteRects[4][3] + midlet.font[GameData.smallFont].lineHeight + padding * 2 + top;
 
-        top = (canvasHeight - (images[0].getHeight() + images[3].getHeight() + defaultCount * layout.continueMenuLabels.length + GameConfig.spriteRects[4][3] * 2)) / 2;
+        top = (canvasHeight - (images[0].getHeight() + images[3].getHeight() + menuRowHeight * layout.continueMenuLabels.length + GameConfig.spriteRects[4][3] * 2)) / 2;
         if (top < 0) {
             top = 0;
         }
-        creditsScrollY = images[0].getHeight() + GameConfig.spriteRects[4][3] + top;
+        continueMenuTop = images[0].getHeight() + GameConfig.spriteRects[4][3] + top;
 
-        top = (canvasHeight - (images[0].getHeight() + images[3].getHeight() + defaultCount * 5 + GameConfig.spriteRects[4][3] * 2
+        top = (canvasHeight - (images[0].getHeight() + images[3].getHeight() + menuRowHeight * 5 + GameConfig.spriteRects[4][3] * 2
                 + midlet.font[GameData.smallFont].lineHeight + padding * 2)) / 2;
         if (top < 0) {
             top = 0;
         }
-        fifthBlockY = images[0].getHeight() + GameConfig.spriteRects[4][3] + midlet.font[GameData.smallFont].lineHeight + padding * 2 + top;
+        languageMenuTop = images[0].getHeight() + GameConfig.spriteRects[4][3] + midlet.font[GameData.smallFont].lineHeight + padding * 2 + top;
 
-        helpScrollY = 0;
+        changeOptionMenuTop = 0;
 
         // This is centred on three rows plus one icon and is not clamped at 0.
-        bottomY = (canvasHeight - defaultCount * 3 - iconImages[0].getHeight()) / 2 + padding;
+        raceMenuTop = (canvasHeight - menuRowHeight * 3 - iconImages[0].getHeight()) / 2 + padding;
 
-        top = (canvasHeight - (images[0].getHeight() + images[3].getHeight() + defaultCount * 2 + GameConfig.spriteRects[4][3] * 2
+        top = (canvasHeight - (images[0].getHeight() + images[3].getHeight() + menuRowHeight * 2 + GameConfig.spriteRects[4][3] * 2
                 + midlet.font[GameData.smallFont].lineHeight + padding * 2)) / 2;
         if (top < 0) {
             top = 0;
         }
-        idOptionE = images[0].getHeight() + GameConfig.spriteRects[4][3] + midlet.font[GameData.smallFont].lineHeight + padding * 2 + top;
+        abandonMenuTop = images[0].getHeight() + GameConfig.spriteRects[4][3] + midlet.font[GameData.smallFont].lineHeight + padding * 2 + top;
     }
 
     private void layoutSoftKeys() {
@@ -1530,7 +1530,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
         if (leftSlot != -1) {
             // The header offset is set only once a left soft key code is known.
-            headerOffset = iconImages[0].getHeight();
+            softKeyHeight = iconImages[0].getHeight();
         }
     }
 
@@ -1538,7 +1538,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(GameConfig.whiteColor);
         g.fillRect(0, 0, getWidth(), getHeight());
-        if (isSelected) {
+        if (loadingStage) {
             // Once a choice is made, the prompt for that player's choice replaces the default
             // label.
             midlet.font[GameData.largeFont].drawCentered(g, getWidth() / 2, getHeight() / 2 - 15, GameData.stageNames[choices[playerIndex]]);
@@ -1564,7 +1564,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
     private void confirmMain(int keyCode) {
         // key '5' or the fire game action
-        if (keyCode == 53 || lastKey == 8) {
+        if (keyCode == 53 || gameAction == 8) {
             advanceState();
         }
     }
@@ -1574,7 +1574,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     private void confirmOptions(int keyCode) {
-        if (keyCode == 53 || lastKey == 8) {
+        if (keyCode == 53 || gameAction == 8) {
             advanceState();
         }
     }
@@ -1584,7 +1584,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     private void cancelDelay(int keyCode) {
-        if (keyCode == 53 || lastKey == 8) {
+        if (keyCode == 53 || gameAction == 8) {
             // A negative countdown ends the wait at once.
             countdown = -1;
         }
@@ -1593,7 +1593,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     private void paintHelpScreen(Graphics g) {
         drawLoading(g, labels[54]);
         fontIndex = GameData.smallFont;
-        drawMenu(g, iconImages[1], layout.mainMenuLabels, idTopLeft, menuCursor, speed);
+        drawMenu(g, iconImages[1], layout.mainMenuLabels, menuTop, menuCursor, highlightStyle);
     }
 
     private void handleMainMenuKey2(int keyCode) {
@@ -1605,7 +1605,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             whichEntry = boolToInt(!mgFieldSet);
         }
 
-        if (keyCode == 53 || lastKey == 8) {
+        if (keyCode == 53 || gameAction == 8) {
             switch (menuCursor + whichEntry) {
                 case 0:
                     playerIndex = 0;
@@ -1647,7 +1647,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                     break;
             }
 
-        } else if (keyCode == 50 || lastKey == 1) {
+        } else if (keyCode == 50 || gameAction == 1) {
             menuCursor--;
 
             if (menuCursor >= 0) {
@@ -1657,7 +1657,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             // the modulo.
             menuCursor = layout.mainMenuLabels.length - 1;
 
-        } else if (keyCode == 56 || lastKey == 6) {
+        } else if (keyCode == 56 || gameAction == 6) {
             menuCursor = (menuCursor + 1) % layout.mainMenuLabels.length;
         }
     }
@@ -1665,19 +1665,19 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     private void paintSettingsMenu(Graphics g) {
         drawLoading(g, labels[layout.quitTitleLabel]);
         fontIndex = GameData.smallFont;
-        drawHeader(g, labels[19], idTopLeft - midlet.font[GameData.smallFont].lineHeight - 2 * padding);
-        drawMenu(g, iconImages[1], layout.noYesLabels, idTopLeft, menuCursor, speed);
+        drawHeader(g, labels[19], menuTop - midlet.font[GameData.smallFont].lineHeight - 2 * padding);
+        drawMenu(g, iconImages[1], layout.noYesLabels, menuTop, menuCursor, highlightStyle);
     }
 
     private void navigateMenuY(int keyCode) {
-        if (keyCode == 53 || lastKey == 8) {
+        if (keyCode == 53 || gameAction == 8) {
             // The second entry quits the application; any other entry goes to state 6.
             if (menuCursor == 1) {
                 TDFMidlet.quitApp();
             } else {
                 setState(6);
             }
-        } else if (keyCode == 50 || lastKey == 1) {
+        } else if (keyCode == 50 || gameAction == 1) {
             menuCursor--;
 
             if (menuCursor >= 0) {
@@ -1685,30 +1685,30 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             }
             menuCursor = layout.noYesLabels.length - 1;
 
-        } else if (keyCode == 56 || lastKey == 6) {
+        } else if (keyCode == 56 || gameAction == 6) {
             menuCursor = (menuCursor + 1) % layout.noYesLabels.length;
         }
     }
 
     private void paintHighScores(Graphics g) {
         drawLoading(g, labels[18]);
-        drawScrollBar(g, killCount, 25, scrollOffset, cursorIndex, comboTimer, comboCount);
+        drawScrollBar(g, textViewHeight, 25, scrollOffset, lastVisibleLine, linesInView, textLineCount);
     }
 
     private void scrollListKey(int keyCode) {
-        if (keyCode == 50 || lastKey == 1) {
-            // scrollOffset never drops below 1, and cursorIndex moves with it, so the gap between
+        if (keyCode == 50 || gameAction == 1) {
+            // scrollOffset never drops below 1, and lastVisibleLine moves with it, so the gap between
             // the two stays constant.
             if (scrollOffset - 1 > 0) {
                 scrollOffset--;
-                cursorIndex--;
+                lastVisibleLine--;
             }
             markStarted();
-        } else if (keyCode == 56 || lastKey == 6) {
-            // cursorIndex is capped at comboCount. The mark call runs even when nothing moved.
-            if (cursorIndex + 1 <= comboCount) {
+        } else if (keyCode == 56 || gameAction == 6) {
+            // lastVisibleLine is capped at textLineCount. The mark call runs even when nothing moved.
+            if (lastVisibleLine + 1 <= textLineCount) {
                 scrollOffset++;
-                cursorIndex++;
+                lastVisibleLine++;
             }
             markFinished();
         }
@@ -1716,41 +1716,41 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
     private void paintRanking(Graphics g) {
         drawLoading(g, labels[27]);
-        drawScrollBar(g, killCount, 24, scrollOffset, cursorIndex, comboTimer, comboCount);
+        drawScrollBar(g, textViewHeight, 24, scrollOffset, lastVisibleLine, linesInView, textLineCount);
     }
 
     private void paintLeaderboard(Graphics g) {
         drawLoading(g, labels[17]);
-        drawScrollBar(g, killCount, 23, scrollOffset, cursorIndex, comboTimer, comboCount);
+        drawScrollBar(g, textViewHeight, 23, scrollOffset, lastVisibleLine, linesInView, textLineCount);
     }
 
     private void scrollDownKey(int keyCode) {
-        if (keyCode == 50 || lastKey == 1) {
+        if (keyCode == 50 || gameAction == 1) {
             if (scrollOffset - 1 > 0) {
                 scrollOffset--;
-                cursorIndex--;
+                lastVisibleLine--;
             }
             markStarted();
-        } else if (keyCode == 56 || lastKey == 6) {
-            if (cursorIndex + 1 <= comboCount) {
+        } else if (keyCode == 56 || gameAction == 6) {
+            if (lastVisibleLine + 1 <= textLineCount) {
                 scrollOffset++;
-                cursorIndex++;
+                lastVisibleLine++;
             }
             markFinished();
         }
     }
 
     private void scrollSelectionKey(int keyCode) {
-        if (keyCode == 50 || lastKey == 1) {
+        if (keyCode == 50 || gameAction == 1) {
             if (scrollOffset - 1 > 0) {
                 scrollOffset--;
-                cursorIndex--;
+                lastVisibleLine--;
             }
             markStarted();
-        } else if (keyCode == 56 || lastKey == 6) {
-            if (cursorIndex + 1 <= comboCount) {
+        } else if (keyCode == 56 || gameAction == 6) {
+            if (lastVisibleLine + 1 <= textLineCount) {
                 scrollOffset++;
-                cursorIndex++;
+                lastVisibleLine++;
             }
             markFinished();
         }
@@ -1758,11 +1758,11 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
     private void paintInfo(Graphics g) {
         drawLoading(g, labels[layout.optionsTitleLabel]);
-        drawMenu(g, iconImages[1], layout.optionsMenuLabels, idTopLeft, menuCursor, speed);
+        drawMenu(g, iconImages[1], layout.optionsMenuLabels, menuTop, menuCursor, highlightStyle);
     }
 
     private void handleModeMenuKey(int keyCode) {
-        if (keyCode == 53 || lastKey == 8) {
+        if (keyCode == 53 || gameAction == 8) {
             // With no selected menu only two entries exist. Otherwise the cursor is offset by
             // optionsMenuOffset into the three-entry mapping, e.g. optionsMenuOffset 1 with cursor 0 gives
             // state 4.
@@ -1792,50 +1792,50 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 }
 
             }
-        } else if (keyCode == 50 || lastKey == 1) {
+        } else if (keyCode == 50 || gameAction == 1) {
             menuCursor--;
             if (menuCursor >= 0) {
                 return;
             }
             menuCursor = layout.optionsMenuLabels.length - 1;
-        } else if (keyCode == 56 || lastKey == 6) {
+        } else if (keyCode == 56 || gameAction == 6) {
             menuCursor = (menuCursor + 1) % layout.optionsMenuLabels.length;
         }
     }
 
     private void paintDetails(Graphics g) {
         drawLoading(g, "");
-        drawHeader(g, labels[layout.changeOptionLabel], idTopLeft - midlet.font[GameData.smallFont].lineHeight - 2 * padding);
-        ammo = midlet.font[fontIndex].countLines(getWidth(), labels[layout.changeOptionLabel]);
-        drawMenu(g, iconImages[1], layout.noYesLabels, idTopLeft, menuCursor, speed);
+        drawHeader(g, labels[layout.changeOptionLabel], menuTop - midlet.font[GameData.smallFont].lineHeight - 2 * padding);
+        headerLines = midlet.font[fontIndex].countLines(getWidth(), labels[layout.changeOptionLabel]);
+        drawMenu(g, iconImages[1], layout.noYesLabels, menuTop, menuCursor, highlightStyle);
     }
 
     private void handleOptionsKey2(int keyCode) {
-        if (keyCode == 53 || lastKey == 8) {
+        if (keyCode == 53 || gameAction == 8) {
             if (menuCursor == 0) {
                 setState(6);
             } else {
                 setState(10);
             }
-        } else if (keyCode == 50 || lastKey == 1) {
+        } else if (keyCode == 50 || gameAction == 1) {
             menuCursor--;
 
             if (menuCursor >= 0) {
                 return;
             }
             menuCursor = layout.noYesLabels.length - 1;
-        } else if (keyCode == 56 || lastKey == 6) {
+        } else if (keyCode == 56 || gameAction == 6) {
             menuCursor = (menuCursor + 1) % layout.noYesLabels.length;
         }
     }
 
     private void paintCredits(Graphics g) {
         drawLoading(g, labels[107]);
-        drawMenu(g, iconImages[1], layout.continueMenuLabels, idTopLeft, menuCursor, speed);
+        drawMenu(g, iconImages[1], layout.continueMenuLabels, menuTop, menuCursor, highlightStyle);
     }
 
     private void handleToggleKey(int keyCode) {
-        if (keyCode == 53 || lastKey == 8) {
+        if (keyCode == 53 || gameAction == 8) {
             if (menuCursor == 0) {
                 initUnits();
                 setState(22);
@@ -1845,14 +1845,14 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 midlet.pref.saved = false;
                 setState(13);
             }
-        } else if (keyCode == 50 || lastKey == 1) {
+        } else if (keyCode == 50 || gameAction == 1) {
             // Up and down both toggle between the two entries.
             if (menuCursor == 0) {
                 menuCursor = 1;
             } else {
                 menuCursor = 0;
             }
-        } else if (keyCode == 56 || lastKey == 6) {
+        } else if (keyCode == 56 || gameAction == 6) {
             if (menuCursor == 0) {
                 menuCursor = 1;
             } else {
@@ -1877,10 +1877,10 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             // Letter slots are one "W" wide with 8 px gaps, and the row of five is centred, so (W
             // - 9) / 2 centres the 9 px cursor over a slot. Example: width 176, W 10 gives (176 -
             // 90) / 2 = 43, so column 2 sits at 8 + 16 + 20 + 43 + 0 = 87.
-            g.setClip(8 + space * 8 + space * midlet.font[fontIndex].getStringWidth("W") + (canvasWidth - (5 * midlet.font[fontIndex].getStringWidth("W") + 8 * 5)) / 2 + (midlet.font[fontIndex].getStringWidth("W") - 9) / 2, dialogY, 9, 8);
+            g.setClip(8 + letterCursor * 8 + letterCursor * midlet.font[fontIndex].getStringWidth("W") + (canvasWidth - (5 * midlet.font[fontIndex].getStringWidth("W") + 8 * 5)) / 2 + (midlet.font[fontIndex].getStringWidth("W") - 9) / 2, dialogY, 9, 8);
             // images[1] is a sheet of small arrow frames; the 9x8 clip keeps one frame, and 0x14
             // is TOP | LEFT.
-            g.drawImage(images[1], 8 + space * 8 + space * midlet.font[fontIndex].getStringWidth("W") + (canvasWidth - (5 * midlet.font[fontIndex].getStringWidth("W") + 8 * 5)) / 2 + (midlet.font[fontIndex].getStringWidth("W") - 9) / 2, dialogY, 0x14);
+            g.drawImage(images[1], 8 + letterCursor * 8 + letterCursor * midlet.font[fontIndex].getStringWidth("W") + (canvasWidth - (5 * midlet.font[fontIndex].getStringWidth("W") + 8 * 5)) / 2 + (midlet.font[fontIndex].getStringWidth("W") - 9) / 2, dialogY, 0x14);
         }
         dialogY += 11;
         fontIndex = GameData.mediumFont;
@@ -1919,9 +1919,9 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
         dialogY += 3 + arrowH;
         if (editingName) {
-            g.setClip(8 + space * 8 + space * midlet.font[fontIndex].getStringWidth("W") + (canvasWidth - (5 * midlet.font[fontIndex].getStringWidth("W") + 8 * 5)) / 2 + (midlet.font[fontIndex].getStringWidth("W") - 9) / 2, dialogY, 9, 8);
+            g.setClip(8 + letterCursor * 8 + letterCursor * midlet.font[fontIndex].getStringWidth("W") + (canvasWidth - (5 * midlet.font[fontIndex].getStringWidth("W") + 8 * 5)) / 2 + (midlet.font[fontIndex].getStringWidth("W") - 9) / 2, dialogY, 9, 8);
             // Drawing 8 px higher shows the frame below the one used above the letters.
-            g.drawImage(images[1], 8 + space * 8 + space * midlet.font[fontIndex].getStringWidth("W") + (canvasWidth - (5 * midlet.font[fontIndex].getStringWidth("W") + 8 * 5)) / 2 + (midlet.font[fontIndex].getStringWidth("W") - 9) / 2, dialogY - 8, 0x14);
+            g.drawImage(images[1], 8 + letterCursor * 8 + letterCursor * midlet.font[fontIndex].getStringWidth("W") + (canvasWidth - (5 * midlet.font[fontIndex].getStringWidth("W") + 8 * 5)) / 2 + (midlet.font[fontIndex].getStringWidth("W") - 9) / 2, dialogY - 8, 0x14);
         }
         dialogY += padding + 8;
 
@@ -1976,34 +1976,34 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
    // Name entry and option selection input
    private void handleKey2(int keyCode) {
-      // Key 5 (KEY_NUM5) or a lastKey equal to Canvas.FIRE (8) either ends name editing or,
+      // Key 5 (KEY_NUM5) or a gameAction equal to Canvas.FIRE (8) either ends name editing or,
       // outside editing, switches to state 28. The gameMode reset happens only for player 0.
-      if (keyCode != 53 && lastKey != 8) {
-         // Key 6 or lastKey equal to Canvas.RIGHT (5) moves the cursor right, capped at position 4
+      if (keyCode != 53 && gameAction != 8) {
+         // Key 6 or gameAction equal to Canvas.RIGHT (5) moves the cursor right, capped at position 4
          // (five name characters), or moves down the option rows, capped at row 2.
-         if (keyCode != 54 && lastKey != 5) {
+         if (keyCode != 54 && gameAction != 5) {
             // Key 2 or Canvas.UP steps the alphabet index back. Key 8 or Canvas.DOWN (below) steps
             // it forward. Both wrap, so index 0 goes to 26 (the space).
-            if (keyCode == 50 || lastKey == 1) {
+            if (keyCode == 50 || gameAction == 1) {
                // previous character, wrapping to the last one
                if (editingName) {
-                  if (pref.nameLetters[playerIndex][space] == 0) {
-                     pref.nameLetters[playerIndex][space] = alphabet.length - 1;
+                  if (pref.nameLetters[playerIndex][letterCursor] == 0) {
+                     pref.nameLetters[playerIndex][letterCursor] = alphabet.length - 1;
                   } else {
-                     pref.nameLetters[playerIndex][space]--;
+                     pref.nameLetters[playerIndex][letterCursor]--;
                   }
                }
-            } else if ((keyCode == 56 || lastKey == 6) && editingName) {
+            } else if ((keyCode == 56 || gameAction == 6) && editingName) {
                // next character, wrapping to the first one
-               if (pref.nameLetters[playerIndex][space] == alphabet.length - 1) {
-                  pref.nameLetters[playerIndex][space] = 0;
+               if (pref.nameLetters[playerIndex][letterCursor] == alphabet.length - 1) {
+                  pref.nameLetters[playerIndex][letterCursor] = 0;
                } else {
-                  pref.nameLetters[playerIndex][space]++;
+                  pref.nameLetters[playerIndex][letterCursor]++;
                }
             }
          } else if (editingName) {
-            if (space < 4) {
-               space++;
+            if (letterCursor < 4) {
+               letterCursor++;
             }
          } else if (pref.difficulty[playerIndex] < 2) {
             pref.difficulty[playerIndex]++;
@@ -2017,10 +2017,10 @@ public class TDFCanvas extends FullCanvas implements Runnable {
          setState(28);
       }
       // LEFT – move cursor back or previous option
-      if (2 == lastKey || keyCode == 52) {
+      if (2 == gameAction || keyCode == 52) {
          if (editingName) {
-            if (space > 0) {
-               space--;
+            if (letterCursor > 0) {
+               letterCursor--;
                return;
             }
          } else if (pref.difficulty[playerIndex] > 0) {
@@ -2054,7 +2054,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             locY + selected / 9 * 21 - (this.images[4].getHeight() - 19) / 2, 20);
 
       // Grid of 9 columns, icons 26x19
-      for (int idx = 0; idx < rowHeight; idx++) {
+      for (int idx = 0; idx < riderCount; idx++) {
          g.setClip(gridX + idx % 9 * 29, locY + idx / 9 * 21, 26, 19);
          // The sheet in images[8] has 10 frames per row but the screen grid has 9 columns, so the
          // source offset uses %10 and /10. For example, idx 12 is drawn at column 3, row 1 (+87,
@@ -2134,12 +2134,12 @@ public class TDFCanvas extends FullCanvas implements Runnable {
       StringBuffer buffer;
       int labelIndex;
       // In mode 21, player 0's rank and winner come from prefs; otherwise they come from players[]
-      // and laneOrder. Rank 1 gives a single title-font line, and any other rank adds a winner
+      // and raceOrder. Rank 1 gives a single title-font line, and any other rank adds a winner
       // line above the player's rank.
       if (pref.stagesDone == 21 && playerIndex == 0) {
          if (pref.ranks[pref.playerUnits[playerIndex]] != 1) {
             this.midlet.font[GameData.titleFont].drawCentered(g, this.canvasWidth / 2, top + 33,
-                  new StringBuffer().append(labels[30]).append(players[pref.timeRanking[0]].title).append(" ")
+                  new StringBuffer().append(labels[30]).append(riders[pref.timeRanking[0]].title).append(" ")
                   .append(labels[91]).toString());
             font = this.midlet.font[GameData.infoFont];
             textY = top + 33 + this.midlet.font[GameData.titleFont].lineHeight;
@@ -2152,14 +2152,14 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             buffer = new StringBuffer().append(labels[30]).append(pref.playerNames[playerIndex]).append(" ");
             labelIndex = 91;
          }
-      } else if (players[pref.playerUnits[playerIndex]].rank != 1) {
+      } else if (riders[pref.playerUnits[playerIndex]].rank != 1) {
          this.midlet.font[GameData.titleFont].drawCentered(g, this.canvasWidth / 2, top + 33,
-               new StringBuffer().append(labels[30]).append(players[laneOrder[0]].title).append(" ")
+               new StringBuffer().append(labels[30]).append(riders[raceOrder[0]].title).append(" ")
                .append(labels[109]).toString());
          font = this.midlet.font[GameData.infoFont];
          textY = top + 33 + this.midlet.font[GameData.titleFont].lineHeight;
          buffer = new StringBuffer().append(pref.playerNames[playerIndex]).append(" ").append(labels[92]).append(" ")
-               .append(players[pref.playerUnits[playerIndex]].rank);
+               .append(riders[pref.playerUnits[playerIndex]].rank);
          labelIndex = 93;
       } else {
          font = this.midlet.font[GameData.titleFont];
@@ -2178,7 +2178,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
       // The free height, after the title, 30 px, the text lines, the 12 px header and the 80 px
       // picture, is split into three equal gaps.
-      this.boxY = (this.canvasHeight - 30 - this.images[0].getHeight() - this.midlet.font[fontIndex].lineHeight * this.midlet.font[fontIndex].countLines(this.canvasWidth * 9 / 10, labels[97 + 2 * actionTicks]) - 12 - 80) / 3;
+      this.boxY = (this.canvasHeight - 30 - this.images[0].getHeight() - this.midlet.font[fontIndex].lineHeight * this.midlet.font[fontIndex].countLines(this.canvasWidth * 9 / 10, labels[97 + 2 * tutorialPage]) - 12 - 80) / 3;
       g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
       // The 82 px band leaves 1 px above and below the 80 px picture, which is drawn at +1.
       g.fillRect(0, this.images[0].getHeight() + this.boxY + 12, this.canvasWidth, 82);
@@ -2187,11 +2187,11 @@ public class TDFCanvas extends FullCanvas implements Runnable {
       g.setClip((this.canvasWidth - 128) / 2, this.images[0].getHeight() + this.boxY + 12 + 1, 128, 80);
       // The frame advances every 20 ticks and cycles through 3 frames 128 px wide. For example,
       // animTick 45 gives frame 2 and an offset of -256.
-      g.drawImage(this.images[14 + actionTicks], (this.canvasWidth - 128) / 2 - 128 * (animTick / 20 % 3), this.images[0].getHeight() + this.boxY + 12 + 1, 20);
-      this.midlet.font[GameData.headerFont].drawString(g, 5, this.images[0].getHeight() + (12 - this.midlet.font[fontIndex].lineHeight) / 2 - 1 + this.boxY, labels[96 + 2 * actionTicks]);
-      // Each page uses the label pair 96+2*actionTicks (header) and 97+2*actionTicks (body).
+      g.drawImage(this.images[14 + tutorialPage], (this.canvasWidth - 128) / 2 - 128 * (animTick / 20 % 3), this.images[0].getHeight() + this.boxY + 12 + 1, 20);
+      this.midlet.font[GameData.headerFont].drawString(g, 5, this.images[0].getHeight() + (12 - this.midlet.font[fontIndex].lineHeight) / 2 - 1 + this.boxY, labels[96 + 2 * tutorialPage]);
+      // Each page uses the label pair 96+2*tutorialPage (header) and 97+2*tutorialPage (body).
       this.midlet.font[fontIndex].drawWrapped(g, this.canvasWidth / 2, this.images[0].getHeight() + this.boxY * 2 + 12 + 80, this.canvasWidth * 9 / 10, 0,
-            this.midlet.font[fontIndex].countLines(this.canvasWidth * 9 / 10, labels[97 + 2 * actionTicks]), labels[97 + 2 * actionTicks], true);
+            this.midlet.font[fontIndex].countLines(this.canvasWidth * 9 / 10, labels[97 + 2 * tutorialPage]), labels[97 + 2 * tutorialPage], true);
    }
 
    // Stage details: number, name, picture, difficulty and length
@@ -2260,7 +2260,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         drawLoading(g, labels[56]);
 
         // Number of 22-pixel rows that fit below the header
-        visibleRows = (canvasHeight - images[0].getHeight() - headerOffset - 12 - 9 - 8) / 22;
+        visibleRows = (canvasHeight - images[0].getHeight() - softKeyHeight - 12 - 9 - 8) / 22;
 
         // Arrows flanking the title row
         if (playerIndex == 0) {
@@ -2272,13 +2272,13 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
         // Scroll arrows below the list and the title label
         g.setClip(canvasWidth / 2 - padding - 9, images[0].getHeight() + 9 + 9 + visibleRows * 22 + 1, 9, 8);
-        // When mapCols is 0 the image is shifted 9 pixels further left, so the clip window shows a
+        // When listOffset is 0 the image is shifted 9 pixels further left, so the clip window shows a
         // different frame of images[1] for the top of the list.
-        g.drawImage(images[1], mapCols == 0 ? canvasWidth / 2 - padding - 18 : canvasWidth / 2 - padding - 9, images[0].getHeight() + 9 + 9 + visibleRows * 22 + 1, 20);
+        g.drawImage(images[1], listOffset == 0 ? canvasWidth / 2 - padding - 18 : canvasWidth / 2 - padding - 9, images[0].getHeight() + 9 + 9 + visibleRows * 22 + 1, 20);
         g.setClip(canvasWidth / 2 + padding, images[0].getHeight() + 9 + 9 + visibleRows * 22 + 1, 9, 8);
-        // mapCols reaching 22 - visibleRows marks the end of a 22-entry list and selects the other
+        // listOffset reaching 22 - visibleRows marks the end of a 22-entry list and selects the other
         // frame of the down arrow.
-        g.drawImage(images[1], mapCols == 22 - visibleRows ? canvasWidth / 2 + padding - 9 : canvasWidth / 2 + padding, -8 + images[0].getHeight() + 9 + 9 + visibleRows * 22 + 1, 20);
+        g.drawImage(images[1], listOffset == 22 - visibleRows ? canvasWidth / 2 + padding - 9 : canvasWidth / 2 + padding, -8 + images[0].getHeight() + 9 + 9 + visibleRows * 22 + 1, 20);
 
         // screenState 21 to 26 maps to labels[57] to labels[62].
         midlet.font[fontIndex].drawCentered(g, canvasWidth / 2, images[0].getHeight() + 3 + (9 - midlet.font[fontIndex].lineHeight) / 2, labels[57 + screenState - 21]);
@@ -2298,30 +2298,30 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // Icon and name for the first row
         switch (screenState) {
             case 21:
-                // The first row always shows entry 0 whatever mapCols is, so the leader stays
+                // The first row always shows entry 0 whatever listOffset is, so the leader stays
                 // pinned while the rows below it scroll.
-                g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[laneOrder[0]], images[0].getHeight() + 6 + 1 + 5 + 9, 20);
-                label = players[laneOrder[0]].title;
+                g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[raceOrder[0]], images[0].getHeight() + 6 + 1 + 5 + 9, 20);
+                label = riders[raceOrder[0]].title;
                 break;
             case 22:
                 g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[pref.timeRanking[0]], images[0].getHeight() + 6 + 1 + 5 + 9, 20);
-                label = players[pref.timeRanking[0]].title;
+                label = riders[pref.timeRanking[0]].title;
                 break;
             case 23:
-                g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[orderIndices[0]], images[0].getHeight() + 6 + 1 + 5 + 9, 20);
-                label = players[orderIndices[0]].title;
+                g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[pointsOrder[0]], images[0].getHeight() + 6 + 1 + 5 + 9, 20);
+                label = riders[pointsOrder[0]].title;
                 break;
             case 24:
                 g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[pref.pointsRanking[0]], images[0].getHeight() + 6 + 1 + 5 + 9, 20);
-                label = players[pref.pointsRanking[0]].title;
+                label = riders[pref.pointsRanking[0]].title;
                 break;
             case 25:
-                g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[history[0]], images[0].getHeight() + 6 + 1 + 5 + 9, 20);
-                label = players[history[0]].title;
+                g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[mountainsOrder[0]], images[0].getHeight() + 6 + 1 + 5 + 9, 20);
+                label = riders[mountainsOrder[0]].title;
                 break;
             case 26:
                 g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[pref.mountainsRanking[0]], images[0].getHeight() + 6 + 1 + 5 + 9, 20);
-                label = players[pref.mountainsRanking[0]].title;
+                label = riders[pref.mountainsRanking[0]].title;
                 break;
             default:
                 break;
@@ -2333,10 +2333,10 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             case 21:
                 // startTime is in seconds and seconds are not zero-padded. For example, 125
                 // becomes "2'5''".
-                label = (players[laneOrder[0]].stageTime / 60L) + "'" + (players[laneOrder[0]].stageTime % 60L) + "''";
-                // barTop is the entry id for this row. The medal and the highlight below read it,
+                label = (riders[raceOrder[0]].stageTime / 60L) + "'" + (riders[raceOrder[0]].stageTime % 60L) + "''";
+                // rowRider is the entry id for this row. The medal and the highlight below read it,
                 // so this switch must run before them.
-                barTop = laneOrder[0];
+                rowRider = raceOrder[0];
                 break;
             case 22:
                 // For the best time, hours are split off first. For example, 3725 gives "2'5''"
@@ -2345,23 +2345,23 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 if (pref.overallTimes[pref.timeRanking[0]] / 3600L > 0L) {
                     label = (pref.overallTimes[pref.timeRanking[0]] / 3600L) + "h" + label;
                 }
-                barTop = pref.timeRanking[0];
+                rowRider = pref.timeRanking[0];
                 break;
             case 23:
-                label = players[orderIndices[0]].points + labels[64];
-                barTop = orderIndices[0];
+                label = riders[pointsOrder[0]].points + labels[64];
+                rowRider = pointsOrder[0];
                 break;
             case 24:
                 label = pref.overallPoints[pref.pointsRanking[0]] + labels[64];
-                barTop = pref.pointsRanking[0];
+                rowRider = pref.pointsRanking[0];
                 break;
             case 25:
-                label = players[history[0]].mountainPoints + labels[64];
-                barTop = history[0];
+                label = riders[mountainsOrder[0]].mountainPoints + labels[64];
+                rowRider = mountainsOrder[0];
                 break;
             case 26:
                 label = pref.overallMountains[pref.mountainsRanking[0]] + labels[64];
-                barTop = pref.mountainsRanking[0];
+                rowRider = pref.mountainsRanking[0];
                 break;
             default:
                 break;
@@ -2374,23 +2374,23 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // The clip is one 26x19 cell of the images[8] sheet. Shifting the image left and up picks
         // which cell shows through.
         g.setClip(canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 26, images[0].getHeight() + 6 + 1 + 1 + 9, 26, 19);
-        if (playerIndex == 0 && pref.yellowJersey[barTop]) {
+        if (playerIndex == 0 && pref.yellowJersey[rowRider]) {
             // Medals are only shown when playerIndex is 0. Gold, silver and bronze are cells at x
             // offsets 78, 104 and 130 in the third row (y - 38). The checks run in that order, so
             // gold wins if several flags are set.
             g.drawImage(images[8], canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 78, images[0].getHeight() + 6 + 1 + 1 + 9 - 38, 20);
-        } else if (playerIndex == 0 && pref.greenJersey[barTop]) {
+        } else if (playerIndex == 0 && pref.greenJersey[rowRider]) {
             g.drawImage(images[8], canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 104, images[0].getHeight() + 6 + 1 + 1 + 9 - 38, 20);
-        } else if (playerIndex == 0 && pref.polkaDotJersey[barTop]) {
+        } else if (playerIndex == 0 && pref.polkaDotJersey[rowRider]) {
             g.drawImage(images[8], canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 130, images[0].getHeight() + 6 + 1 + 1 + 9 - 38, 20);
         } else {
             // Otherwise the cell follows the player's index, ten cells per row. For example, index
             // 13 gives an x offset of 26 * 4 = 104 and a y offset of 19.
-            g.drawImage(images[8], canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 26 * (players[barTop].index % 10 + 1), images[0].getHeight() + 6 + 1 + 1 + 9 - 19 * (players[barTop].index / 10), 20);
+            g.drawImage(images[8], canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 26 * (riders[rowRider].index % 10 + 1), images[0].getHeight() + 6 + 1 + 1 + 9 - 19 * (riders[rowRider].index / 10), 20);
         }
 
         // Selection highlight rectangle around active row
-        if (barTop == pref.playerUnits[playerIndex]) {
+        if (rowRider == pref.playerUnits[playerIndex]) {
             // The clip is still the medal cell, so it is reset first or the outline would be cut
             // to 26x19.
             g.setColor(0xFF);
@@ -2410,7 +2410,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             g.fillRect(0, images[0].getHeight() + 6 + i * 22 + 1 + 9, canvasWidth, 21);
 
             // Item index number
-            midlet.font[fontIndex].drawString(g, padding, images[0].getHeight() + 6 + i * 22 + 1 + (21 - midlet.font[fontIndex].lineHeight) / 2 + 9, (mapCols + i + 1) + ".");
+            midlet.font[fontIndex].drawString(g, padding, images[0].getHeight() + 6 + i * 22 + 1 + (21 - midlet.font[fontIndex].lineHeight) / 2 + 9, (listOffset + i + 1) + ".");
 
             // Clip region for the left icon on this row
             g.setClip(padding + midlet.font[fontIndex].getStringWidth("22."), images[0].getHeight() + 6 + i * 22 + 1 + 5 + 9, 16, 11);
@@ -2418,28 +2418,28 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             // Draw item-specific icon
             switch (screenState) {
                 case 21:
-                    g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[laneOrder[mapCols + i]], images[0].getHeight() + 6 + i * 22 + 1 + 5 + 9, 20);
-                    label = players[laneOrder[mapCols + i]].title;
+                    g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[raceOrder[listOffset + i]], images[0].getHeight() + 6 + i * 22 + 1 + 5 + 9, 20);
+                    label = riders[raceOrder[listOffset + i]].title;
                     break;
                 case 22:
-                    g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[pref.timeRanking[mapCols + i]], images[0].getHeight() + 6 + i * 22 + 1 + 5 + 9, 20);
-                    label = players[pref.timeRanking[mapCols + i]].title;
+                    g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[pref.timeRanking[listOffset + i]], images[0].getHeight() + 6 + i * 22 + 1 + 5 + 9, 20);
+                    label = riders[pref.timeRanking[listOffset + i]].title;
                     break;
                 case 23:
-                    g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[orderIndices[mapCols + i]], images[0].getHeight() + 6 + i * 22 + 1 + 5 + 9, 20);
-                    label = players[orderIndices[mapCols + i]].title;
+                    g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[pointsOrder[listOffset + i]], images[0].getHeight() + 6 + i * 22 + 1 + 5 + 9, 20);
+                    label = riders[pointsOrder[listOffset + i]].title;
                     break;
                 case 24:
-                    g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[pref.pointsRanking[mapCols + i]], images[0].getHeight() + 6 + i * 22 + 1 + 5 + 9, 20);
-                    label = players[pref.pointsRanking[mapCols + i]].title;
+                    g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[pref.pointsRanking[listOffset + i]], images[0].getHeight() + 6 + i * 22 + 1 + 5 + 9, 20);
+                    label = riders[pref.pointsRanking[listOffset + i]].title;
                     break;
                 case 25:
-                    g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[history[mapCols + i]], images[0].getHeight() + 6 + i * 22 + 1 + 5 + 9, 20);
-                    label = players[history[mapCols + i]].title;
+                    g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[mountainsOrder[listOffset + i]], images[0].getHeight() + 6 + i * 22 + 1 + 5 + 9, 20);
+                    label = riders[mountainsOrder[listOffset + i]].title;
                     break;
                 case 26:
-                    g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[pref.mountainsRanking[mapCols + i]], images[0].getHeight() + 6 + i * 22 + 1 + 5 + 9, 20);
-                    label = players[pref.mountainsRanking[mapCols + i]].title;
+                    g.drawImage(images[10], padding + midlet.font[fontIndex].getStringWidth("22.") - 16 * GameData.teamFlags[pref.mountainsRanking[listOffset + i]], images[0].getHeight() + 6 + i * 22 + 1 + 5 + 9, 20);
+                    label = riders[pref.mountainsRanking[listOffset + i]].title;
                     break;
                 default:
                     break;
@@ -2449,43 +2449,43 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             // Right-side value column; times below the first row are shown as the gap to the leader
             switch (screenState) {
                 case 21:
-                    if (mapCols + i == 0) {
-                        label = (players[laneOrder[mapCols + i]].stageTime / 60L) + "'" + (players[laneOrder[mapCols + i]].stageTime % 60L) + "''";
+                    if (listOffset + i == 0) {
+                        label = (riders[raceOrder[listOffset + i]].stageTime / 60L) + "'" + (riders[raceOrder[listOffset + i]].stageTime % 60L) + "''";
                     } else {
                         // Rows below the leader show how far they trail entry 0, prefixed by
                         // labels[63]. A gap of 75 shows as "1'15''", and a gap of 42 shows only
                         // "42''".
-                        long gap = players[laneOrder[mapCols + i]].stageTime - players[laneOrder[0]].stageTime;
+                        long gap = riders[raceOrder[listOffset + i]].stageTime - riders[raceOrder[0]].stageTime;
                         label = gap >= 60L ? labels[63] + " " + (gap / 60L) + "'" + (gap % 60L) + "''" : labels[63] + " " + (gap % 60L) + "''";
                     }
-                    barTop = laneOrder[mapCols + i];
+                    rowRider = raceOrder[listOffset + i];
                     break;
                 case 22:
-                    if (mapCols + i == 0) {
-                        label = (pref.overallTimes[pref.timeRanking[mapCols + i]] / 60L) + "'" + (pref.overallTimes[pref.timeRanking[mapCols + i]] % 60L) + "''";
+                    if (listOffset + i == 0) {
+                        label = (pref.overallTimes[pref.timeRanking[listOffset + i]] / 60L) + "'" + (pref.overallTimes[pref.timeRanking[listOffset + i]] % 60L) + "''";
                     } else {
                         // The gap is taken against the best time of timeRanking[0], which is the
                         // pinned first row.
-                        long gap = pref.overallTimes[pref.timeRanking[mapCols + i]] - pref.overallTimes[pref.timeRanking[0]];
+                        long gap = pref.overallTimes[pref.timeRanking[listOffset + i]] - pref.overallTimes[pref.timeRanking[0]];
                         label = gap >= 60L ? labels[63] + " " + (gap / 60L) + "'" + (gap % 60L) + "''" : labels[63] + " " + (gap % 60L) + "''";
                     }
-                    barTop = pref.timeRanking[mapCols + i];
+                    rowRider = pref.timeRanking[listOffset + i];
                     break;
                 case 23:
-                    label = players[orderIndices[mapCols + i]].points + labels[64];
-                    barTop = orderIndices[mapCols + i];
+                    label = riders[pointsOrder[listOffset + i]].points + labels[64];
+                    rowRider = pointsOrder[listOffset + i];
                     break;
                 case 24:
-                    label = pref.overallPoints[pref.pointsRanking[mapCols + i]] + labels[64];
-                    barTop = pref.pointsRanking[mapCols + i];
+                    label = pref.overallPoints[pref.pointsRanking[listOffset + i]] + labels[64];
+                    rowRider = pref.pointsRanking[listOffset + i];
                     break;
                 case 25:
-                    label = players[history[mapCols + i]].mountainPoints + labels[64];
-                    barTop = history[mapCols + i];
+                    label = riders[mountainsOrder[listOffset + i]].mountainPoints + labels[64];
+                    rowRider = mountainsOrder[listOffset + i];
                     break;
                 case 26:
-                    label = pref.overallMountains[pref.mountainsRanking[mapCols + i]] + labels[64];
-                    barTop = pref.mountainsRanking[mapCols + i];
+                    label = pref.overallMountains[pref.mountainsRanking[listOffset + i]] + labels[64];
+                    rowRider = pref.mountainsRanking[listOffset + i];
                     break;
                 default:
                     break;
@@ -2496,17 +2496,17 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             // This resets sample for every row. The medal position below depends on it.
             sample = screenState != 21 && screenState != 22 ? "000PTS" : "0h00'00''";
             g.setClip(canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 26, images[0].getHeight() + 6 + i * 22 + 1 + 1 + 9, 26, 19);
-            if (playerIndex == 0 && pref.yellowJersey[barTop]) {
+            if (playerIndex == 0 && pref.yellowJersey[rowRider]) {
                 g.drawImage(images[8], canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 78, images[0].getHeight() + 6 + i * 22 + 1 + 1 + 9 - 38, 20);
-            } else if (playerIndex == 0 && pref.greenJersey[barTop]) {
+            } else if (playerIndex == 0 && pref.greenJersey[rowRider]) {
                 g.drawImage(images[8], canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 104, images[0].getHeight() + 6 + i * 22 + 1 + 1 + 9 - 38, 20);
-            } else if (playerIndex == 0 && pref.polkaDotJersey[barTop]) {
+            } else if (playerIndex == 0 && pref.polkaDotJersey[rowRider]) {
                 g.drawImage(images[8], canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 130, images[0].getHeight() + 6 + i * 22 + 1 + 1 + 9 - 38, 20);
             } else {
-                g.drawImage(images[8], canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 26 * (players[barTop].index % 10 + 1), images[0].getHeight() + 6 + i * 22 + 1 + 1 + 9 - 19 * (players[barTop].index / 10), 20);
+                g.drawImage(images[8], canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 26 * (riders[rowRider].index % 10 + 1), images[0].getHeight() + 6 + i * 22 + 1 + 1 + 9 - 19 * (riders[rowRider].index / 10), 20);
             }
 
-            if (barTop == pref.playerUnits[playerIndex]) {
+            if (rowRider == pref.playerUnits[playerIndex]) {
                 g.setColor(0xFF);
                 g.setClip(0, 0, canvasWidth, canvasHeight);
                 g.drawRect(0, images[0].getHeight() + 6 + i * 22 + 1 + 9, canvasWidth - 1, 20);
@@ -2522,8 +2522,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
     private void paintRows(Graphics g) {
         // Rows are 22 px (a 1 px rule plus a 21 px band), capped at 5. For example, canvasHeight
-        // 208, a header image 40 px high and headerOffset 20 leave (208-40-20-29)/22 = 5 rows.
-        visibleRows = Math.min(5, (canvasHeight - images[0].getHeight() - headerOffset - 12 - 9 - 8) / 22);
+        // 208, a header image 40 px high and softKeyHeight 20 leave (208-40-20-29)/22 = 5 rows.
+        visibleRows = Math.min(5, (canvasHeight - images[0].getHeight() - softKeyHeight - 12 - 9 - 8) / 22);
         // Centers the block of rows vertically between the header and footer images.
         int top = 12 + images[0].getHeight() + (canvasHeight - (images[0].getHeight() + images[3].getHeight() + 22 * visibleRows + 9)) / 2;
         drawLoading(g, labels[106]);
@@ -2542,33 +2542,33 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             g.setColor(9934743);
             g.drawLine(0, top + row * 22, canvasWidth, top + row * 22);
             // alternating row background
-            if ((mapCols + row) % 2 == 0) {
+            if ((listOffset + row) % 2 == 0) {
                 g.setColor(14671839);
             } else {
                 g.setColor(16777215);
             }
             g.fillRect(0, top + row * 22 + 1, canvasWidth, 21);
-            this.midlet.font[fontIndex].drawString(g, padding, top + row * 22 + 1 + (21 - this.midlet.font[fontIndex].lineHeight) / 2, (mapCols + row + 1) + ".");
+            this.midlet.font[fontIndex].drawString(g, padding, top + row * 22 + 1 + (21 - this.midlet.font[fontIndex].lineHeight) / 2, (listOffset + row + 1) + ".");
             // Both the flag and the name start after the width of "5.", so names line up whatever
             // the rank number.
             g.setClip(padding + this.midlet.font[fontIndex].getStringWidth("5."), top + row * 22 + 1 + 5, 16, 11);
-            g.drawImage(images[10], padding + this.midlet.font[fontIndex].getStringWidth("5.") - 16 * GameData.teamFlags[pref.rankTeams[screenState - 32][mapCols + row]], top + row * 22 + 1 + 5, Graphics.LEFT | Graphics.TOP);
-            label = pref.rankNames[screenState - 32][mapCols + row];
+            g.drawImage(images[10], padding + this.midlet.font[fontIndex].getStringWidth("5.") - 16 * GameData.teamFlags[pref.rankTeams[screenState - 32][listOffset + row]], top + row * 22 + 1 + 5, Graphics.LEFT | Graphics.TOP);
+            label = pref.rankNames[screenState - 32][listOffset + row];
             this.midlet.font[fontIndex].drawString(g, padding + this.midlet.font[fontIndex].getStringWidth("5.") + 16, top + row * 22 + 1 + (21 - this.midlet.font[fontIndex].lineHeight) / 2, " " + label);
             String minutesPad = "";
             String secondsPad = "";
             // Times are whole seconds, shown as h, zero-padded minutes and zero-padded seconds:
             // 3725 gives "1h02'05''".
-            if (pref.rankTimes[screenState - 32][mapCols + row] % 3600 / 60 < 10) {
+            if (pref.rankTimes[screenState - 32][listOffset + row] % 3600 / 60 < 10) {
                 minutesPad = "0";
             }
-            if (pref.rankTimes[screenState - 32][mapCols + row] % 60 < 10) {
+            if (pref.rankTimes[screenState - 32][listOffset + row] % 60 < 10) {
                 secondsPad = "0";
             }
-            label = pref.rankTimes[screenState - 32][mapCols + row] / 3600 + "h" + minutesPad
-                    + pref.rankTimes[screenState - 32][mapCols + row] % 3600 / 60 + "'" + secondsPad
-                    + pref.rankTimes[screenState - 32][mapCols + row] % 60 + "''";
-            teamIndex = pref.rankTeams[screenState - 32][mapCols + row];
+            label = pref.rankTimes[screenState - 32][listOffset + row] / 3600 + "h" + minutesPad
+                    + pref.rankTimes[screenState - 32][listOffset + row] % 3600 / 60 + "'" + secondsPad
+                    + pref.rankTimes[screenState - 32][listOffset + row] % 60 + "''";
+            teamIndex = pref.rankTeams[screenState - 32][listOffset + row];
             this.midlet.font[fontIndex].drawString(g, canvasWidth - padding - this.midlet.font[fontIndex].getStringWidth(label), top + row * 22 + 1 + (21 - this.midlet.font[fontIndex].lineHeight) / 2, label + " ");
             // The clip is sized to the widest time "0h00'00''" rather than the actual label, so
             // jerseys form one column.
@@ -2584,19 +2584,19 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     private void paintScreen(Graphics g) {
         // Paused wins over the splash, and the splash over the race; only one of the three is
         // drawn per frame.
-        if (paused) {
-            idTopLeft = idOptionE;
+        if (abandonAsked) {
+            menuTop = abandonMenuTop;
             paintTitle(g, 41);
             return;
         }
-        if (active) {
-            idTopLeft = bottomY;
+        if (gamePaused) {
+            menuTop = raceMenuTop;
             paintSubtitle(g);
             return;
         }
         // The race layers paint back to front, so reordering these calls hides whatever is drawn
         // earlier.
-        if (dirty2) {
+        if (racing) {
             paintBackground(g);
             paintHills(g);
             paintLayers(g);
@@ -2612,31 +2612,31 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     public final void paintHills(Graphics g) {
-        // offsetY is used as the horizontal scroll of the hill strip; tickCount is its bottom
+        // offsetY is used as the horizontal scroll of the hill strip; lastRowLeft is its bottom
         // edge.
-        g.drawImage(images[1], layout.hillsX, tickCount, Graphics.LEFT | Graphics.BOTTOM);
-        g.drawImage(images[1], layout.hillsX - images[1].getWidth(), tickCount, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawImage(images[1], layout.hillsX, lastRowLeft, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawImage(images[1], layout.hillsX - images[1].getWidth(), lastRowLeft, Graphics.LEFT | Graphics.BOTTOM);
         if (layout.hillsX < 0) {
             // Adds tiles to the right until the visible width is covered when the strip is
             // scrolled left.
             int max = (layout.hillsX * -1 + canvasWidth) / images[1].getWidth();
             for (int i4 = 1; i4 <= max; i4++) {
-                g.drawImage(images[1], layout.hillsX + i4 * images[1].getWidth(), tickCount, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawImage(images[1], layout.hillsX + i4 * images[1].getWidth(), lastRowLeft, Graphics.LEFT | Graphics.BOTTOM);
             }
         } else if (layout.hillsX >= 0) {
             int max2 = (layout.hillsX + canvasWidth) / images[1].getWidth();
             for (int i5 = 1; i5 <= max2; i5++) {
-                g.drawImage(images[1], layout.hillsX - i5 * images[1].getWidth(), tickCount, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawImage(images[1], layout.hillsX - i5 * images[1].getWidth(), lastRowLeft, Graphics.LEFT | Graphics.BOTTOM);
             }
             // With a positive offset the second tile is to the left, so the gap on the right is
             // filled here.
             if (layout.hillsX < images[1].getWidth()) {
-                g.drawImage(images[1], layout.hillsX + images[1].getWidth(), tickCount, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawImage(images[1], layout.hillsX + images[1].getWidth(), lastRowLeft, Graphics.LEFT | Graphics.BOTTOM);
             }
         }
         // Palette entry 6 of the stage's terrain fills everything below the hills.
         g.setColor(layout.colorPalettesAlt[GameData.stageTypes[gameState.stage]][6]);
-        g.fillRect(0, tickCount, canvasWidth, canvasHeight - tickCount);
+        g.fillRect(0, lastRowLeft, canvasWidth, canvasHeight - lastRowLeft);
     }
 
     public final void paintCourse(Graphics g) {
@@ -2648,43 +2648,43 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             // Terrain type 0 shows only the player's marker.
             if (GameData.stageTypes[gameState.stage] != 0) {
                 // markers of the riders at lane order 9 and at the head of the race
-                this.cursorX = this.players[this.laneOrder[9]].distance * GameData.profiles[gameState.stage][0] * 1000L / GameData.stageLengths[gameState.stage] / 1000L / 2L;
-                if (this.cursorX < 0) {
-                    this.cursorX = 0;
-                } else if (this.cursorX >= GameData.profiles[gameState.stage][0] / 2) {
-                    this.cursorX = (GameData.profiles[gameState.stage][0] / 2 - 1);
+                this.markerX = this.riders[this.raceOrder[9]].distance * GameData.profiles[gameState.stage][0] * 1000L / GameData.stageLengths[gameState.stage] / 1000L / 2L;
+                if (this.markerX < 0) {
+                    this.markerX = 0;
+                } else if (this.markerX >= GameData.profiles[gameState.stage][0] / 2) {
+                    this.markerX = (GameData.profiles[gameState.stage][0] / 2 - 1);
                 }
                 g.setColor(0);
-                g.drawLine(((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.cursorX), GameConfig.profileBarHeight - 11, ((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.cursorX), GameConfig.profileBarHeight - 11 - (GameData.profiles[gameState.stage][(((int) this.cursorX) * 2) + 2] / 2));
-                // Uses laneOrder[0] unless that rider is the player's, in which case laneOrder[1].
-                this.cursorX = this.players[this.laneOrder[this.laneOrder[0] == this.pref.playerUnits[this.playerIndex] ? 1 : 0]].distance * GameData.profiles[gameState.stage][0] * 1000L / GameData.stageLengths[gameState.stage] / 1000L / 2L;
-                if (this.cursorX < 0) {
-                    this.cursorX = 0;
-                } else if (this.cursorX >= GameData.profiles[gameState.stage][0] / 2) {
-                    this.cursorX = (GameData.profiles[gameState.stage][0] / 2 - 1);
+                g.drawLine(((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.markerX), GameConfig.profileBarHeight - 11, ((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.markerX), GameConfig.profileBarHeight - 11 - (GameData.profiles[gameState.stage][(((int) this.markerX) * 2) + 2] / 2));
+                // Uses raceOrder[0] unless that rider is the player's, in which case raceOrder[1].
+                this.markerX = this.riders[this.raceOrder[this.raceOrder[0] == this.pref.playerUnits[this.playerIndex] ? 1 : 0]].distance * GameData.profiles[gameState.stage][0] * 1000L / GameData.stageLengths[gameState.stage] / 1000L / 2L;
+                if (this.markerX < 0) {
+                    this.markerX = 0;
+                } else if (this.markerX >= GameData.profiles[gameState.stage][0] / 2) {
+                    this.markerX = (GameData.profiles[gameState.stage][0] / 2 - 1);
                 }
                 g.setColor(0);
-                g.drawLine(((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.cursorX), GameConfig.profileBarHeight - 11, ((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.cursorX), GameConfig.profileBarHeight - 11 - (GameData.profiles[gameState.stage][(((int) this.cursorX) * 2) + 2] / 2));
+                g.drawLine(((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.markerX), GameConfig.profileBarHeight - 11, ((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.markerX), GameConfig.profileBarHeight - 11 - (GameData.profiles[gameState.stage][(((int) this.markerX) * 2) + 2] / 2));
             }
             // the player's own marker
-            this.cursorX = this.players[this.pref.playerUnits[this.playerIndex]].distance * GameData.profiles[gameState.stage][0] * 1000L / GameData.stageLengths[gameState.stage] / 1000L / 2L;
-            if (this.cursorX < 0) {
-                this.cursorX = 0;
-            } else if (this.cursorX >= GameData.profiles[gameState.stage][0] / 2) {
-                this.cursorX = (GameData.profiles[gameState.stage][0] / 2 - 1);
+            this.markerX = this.riders[this.pref.playerUnits[this.playerIndex]].distance * GameData.profiles[gameState.stage][0] * 1000L / GameData.stageLengths[gameState.stage] / 1000L / 2L;
+            if (this.markerX < 0) {
+                this.markerX = 0;
+            } else if (this.markerX >= GameData.profiles[gameState.stage][0] / 2) {
+                this.markerX = (GameData.profiles[gameState.stage][0] / 2 - 1);
             }
             g.setColor(16711680);
-            g.drawLine(((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.cursorX), GameConfig.profileBarHeight - 11, ((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.cursorX), GameConfig.profileBarHeight - 11 - (GameData.profiles[gameState.stage][(((int) this.cursorX) * 2) + 2] / 2));
-            this.midlet.font[fontIndex].drawString(g, 2 + GameConfig.profileIconSize, GameConfig.profileBarHeight - GameConfig.profileIconSize, " " + GameData.gradients[this.enemyY[0]] + "%");
+            g.drawLine(((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.markerX), GameConfig.profileBarHeight - 11, ((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.markerX), GameConfig.profileBarHeight - 11 - (GameData.profiles[gameState.stage][(((int) this.markerX) * 2) + 2] / 2));
+            this.midlet.font[fontIndex].drawString(g, 2 + GameConfig.profileIconSize, GameConfig.profileBarHeight - GameConfig.profileIconSize, " " + GameData.gradients[this.terrainCodes[0]] + "%");
             // Remaining distance is divided by 1000 and never shown negative.
-            this.midlet.font[fontIndex].drawRight(g, this.canvasWidth - 2, GameConfig.profileBarHeight - GameConfig.profileIconSize, " " + Math.max(0L, (GameData.stageLengths[gameState.stage] - this.players[this.pref.playerUnits[this.playerIndex]].distance) / 1000L) + " km");
+            this.midlet.font[fontIndex].drawRight(g, this.canvasWidth - 2, GameConfig.profileBarHeight - GameConfig.profileIconSize, " " + Math.max(0L, (GameData.stageLengths[gameState.stage] - this.riders[this.pref.playerUnits[this.playerIndex]].distance) / 1000L) + " km");
             // Only minutes and seconds are shown; whole hours are dropped by the % 3600.
-            this.minutesText = "" + this.players[this.pref.playerUnits[this.playerIndex]].stageTime % 3600L / 60L;
-            this.secondsText = "" + this.players[this.pref.playerUnits[this.playerIndex]].stageTime % 60L;
-            if (this.players[this.pref.playerUnits[this.playerIndex]].stageTime % 3600L / 60L < 10L) {
+            this.minutesText = "" + this.riders[this.pref.playerUnits[this.playerIndex]].stageTime % 3600L / 60L;
+            this.secondsText = "" + this.riders[this.pref.playerUnits[this.playerIndex]].stageTime % 60L;
+            if (this.riders[this.pref.playerUnits[this.playerIndex]].stageTime % 3600L / 60L < 10L) {
                 this.minutesText = "0" + this.minutesText;
             }
-            if (this.players[this.pref.playerUnits[this.playerIndex]].stageTime % 60L < 10L) {
+            if (this.riders[this.pref.playerUnits[this.playerIndex]].stageTime % 60L < 10L) {
                 this.secondsText = "0" + this.secondsText;
             }
             this.midlet.font[fontIndex].drawCentered(g, this.canvasWidth / 2, GameConfig.profileBarHeight - GameConfig.profileIconSize, " " + this.minutesText + ":" + this.secondsText);
@@ -2699,7 +2699,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // This changes the static fontIndex for every later paint, including paintRanking and
         // paintCourse.
         fontIndex = GameData.numberFont;
-        if (this.modes[0] != 3) {
+        if (this.zones[0] != 3) {
             // key hints "5" and "8"
             g.setClip(255 + 10, canvasHeight - 50 + 7, 21, 18);
             g.drawImage(images[60], 255 + 10, canvasHeight - 50 + 7, Graphics.LEFT | Graphics.TOP);
@@ -2713,41 +2713,41 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         int width = max + (this.iconImages[0].getWidth() / 5);
         g.setClip(width, canvasHeight - 50 + 12, 24, 24);
         g.drawImage(images[51], width, canvasHeight - 50 + 12, Graphics.LEFT | Graphics.TOP);
-        this.midlet.font[GameData.numberFont].drawSpacedCentered(g, width + 12, (canvasHeight - 50 + 12 + 12) - this.midlet.font[GameData.numberFont].lineHeight, String.valueOf(players[this.pref.playerUnits[this.playerIndex]].computeSpeed()));
+        this.midlet.font[GameData.numberFont].drawSpacedCentered(g, width + 12, (canvasHeight - 50 + 12 + 12) - this.midlet.font[GameData.numberFont].lineHeight, String.valueOf(riders[this.pref.playerUnits[this.playerIndex]].computeSpeed()));
         this.midlet.font[GameData.defaultFont].drawCentered(g, width + 12, (canvasHeight - 50 + 12) + 12, labels[47]);
         int width2 = width + (this.iconImages[0].getWidth() / 5 + 24);
         g.setClip(width2, canvasHeight - 50 + 12, 24, 24);
         // Power frames are 24 px; tier picks frames 1 to 3, capped at 3.
-        g.drawImage(images[51], width2 - (24 * Math.min(players[this.pref.playerUnits[this.playerIndex]].tier + 1, 3)), canvasHeight - 50 + 12, Graphics.LEFT | Graphics.TOP);
-        // pageIndex advances on every HUD paint and drives the blink and sweep animations below.
-        int i2 = this.pageIndex + 1;
-        this.pageIndex = i2;
+        g.drawImage(images[51], width2 - (24 * Math.min(riders[this.pref.playerUnits[this.playerIndex]].tier + 1, 3)), canvasHeight - 50 + 12, Graphics.LEFT | Graphics.TOP);
+        // hudTicks advances on every HUD paint and drives the blink and sweep animations below.
+        int i2 = this.hudTicks + 1;
+        this.hudTicks = i2;
         // A 4 px window slides over the gauge, cycling through 20 px.
         g.setClip(width2 + (i2 % 20), canvasHeight - 50 + 12, 4, 24);
-        g.drawImage(images[52], width2 - (24 * Math.min(players[this.pref.playerUnits[this.playerIndex]].tier + 1, 3)), canvasHeight - 50 + 12, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(images[52], width2 - (24 * Math.min(riders[this.pref.playerUnits[this.playerIndex]].tier + 1, 3)), canvasHeight - 50 + 12, Graphics.LEFT | Graphics.TOP);
         int width3 = width2 + (this.iconImages[0].getWidth() / 5 + 24);
         this.midlet.font[GameData.defaultFont].drawString(g, width3, (canvasHeight - 25) - this.padding - this.midlet.font[GameData.defaultFont].lineHeight, labels[45]);
         // Level 5 or above in mode 2 flashes the full bar, switching sprite rows every 3 paints.
-        if (players[this.pref.playerUnits[this.playerIndex]].lane >= 5 && this.modes[0] == 2) {
+        if (riders[this.pref.playerUnits[this.playerIndex]].lane >= 5 && this.zones[0] == 2) {
             g.setClip(width3, (canvasHeight - 25) + this.padding, 80, 9);
             int i3 = 0;
             while (i3 < 8) {
-                g.drawImage(images[12], width3 + (i3 * 10), ((canvasHeight - 25) + this.padding) - (9 * ((this.pageIndex / 3) % 2)), Graphics.LEFT | Graphics.TOP);
+                g.drawImage(images[12], width3 + (i3 * 10), ((canvasHeight - 25) + this.padding) - (9 * ((this.hudTicks / 3) % 2)), Graphics.LEFT | Graphics.TOP);
                 i3++;
             }
         } else {
             // Morale is taken as a percentage of the 80 px bar (8 tiles of 10 px): morale 50 fills
             // 40 px, and the rest is drawn from the row 9 px lower.
-            g.setClip(width3, (canvasHeight - 25) + this.padding, (players[this.pref.playerUnits[this.playerIndex]].energy * 80) / 100, 9);
+            g.setClip(width3, (canvasHeight - 25) + this.padding, (riders[this.pref.playerUnits[this.playerIndex]].energy * 80) / 100, 9);
             for (int i4 = 0; i4 < 8; i4++) {
                 g.drawImage(images[12], width3 + (i4 * 10), (canvasHeight - 25) + this.padding, Graphics.LEFT | Graphics.TOP);
             }
-            g.setClip(width3 + ((players[this.pref.playerUnits[this.playerIndex]].energy * 80) / 100), (canvasHeight - 25) + this.padding, 80 - ((players[this.pref.playerUnits[this.playerIndex]].energy * 80) / 100), 9);
+            g.setClip(width3 + ((riders[this.pref.playerUnits[this.playerIndex]].energy * 80) / 100), (canvasHeight - 25) + this.padding, 80 - ((riders[this.pref.playerUnits[this.playerIndex]].energy * 80) / 100), 9);
             for (int i5 = 0; i5 < 8; i5++) {
                 g.drawImage(images[12], width3 + (i5 * 10), ((canvasHeight - 25) + this.padding) - 9, Graphics.LEFT | Graphics.TOP);
             }
         }
-        if (this.modes[0] != 3) {
+        if (this.zones[0] != 3) {
             paintCrank(g);
         } else {
             paintIndicator(g);
@@ -2755,27 +2755,27 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * cursorSlot selects one of 16 crank positions; the other pedal is always half a turn ahead,
-     * at (cursorSlot + 8) % 16.
+     * crankPosition selects one of 16 crank positions; the other pedal is always half a turn ahead,
+     * at (crankPosition + 8) % 16.
      */
     public final void paintCrank(Graphics g) {
-        g.setClip(251 + GameConfig.crankArmXs[this.cursorSlot] + GameConfig.pedalXOffsets[this.cursorSlot], ((canvasHeight - 50) + 11) + GameConfig.crankArmYs[this.cursorSlot] + GameConfig.pedalYOffsets[this.cursorSlot], 12, 3);
-        g.drawImage(images[16], (251 + GameConfig.crankArmXs[this.cursorSlot] + GameConfig.pedalXOffsets[this.cursorSlot]) - 18, (((canvasHeight - 50) + 11) + GameConfig.crankArmYs[this.cursorSlot] + GameConfig.pedalYOffsets[this.cursorSlot]) - 36, Graphics.LEFT | Graphics.TOP);
-        g.setClip(251 + GameConfig.crankArmXs[this.cursorSlot], ((canvasHeight - 50) + 11) + GameConfig.crankArmYs[this.cursorSlot], GameConfig.crankArmWidths[this.cursorSlot % 8], GameConfig.crankArmHeights[this.cursorSlot % 8]);
-        // 2 * cursorSlot / 16 is 0 for slots 0 to 7 and 1 for 8 to 15, choosing the sprite row;
+        g.setClip(251 + GameConfig.crankArmXs[this.crankPosition] + GameConfig.pedalXOffsets[this.crankPosition], ((canvasHeight - 50) + 11) + GameConfig.crankArmYs[this.crankPosition] + GameConfig.pedalYOffsets[this.crankPosition], 12, 3);
+        g.drawImage(images[16], (251 + GameConfig.crankArmXs[this.crankPosition] + GameConfig.pedalXOffsets[this.crankPosition]) - 18, (((canvasHeight - 50) + 11) + GameConfig.crankArmYs[this.crankPosition] + GameConfig.pedalYOffsets[this.crankPosition]) - 36, Graphics.LEFT | Graphics.TOP);
+        g.setClip(251 + GameConfig.crankArmXs[this.crankPosition], ((canvasHeight - 50) + 11) + GameConfig.crankArmYs[this.crankPosition], GameConfig.crankArmWidths[this.crankPosition % 8], GameConfig.crankArmHeights[this.crankPosition % 8]);
+        // 2 * crankPosition / 16 is 0 for slots 0 to 7 and 1 for 8 to 15, choosing the sprite row;
         // the opposite arm below uses 1 minus that.
-        g.drawImage(images[16], (251 + GameConfig.crankArmXs[this.cursorSlot]) - GameConfig.crankArmFrameXs[this.cursorSlot % 8], (((canvasHeight - 50) + 11) + GameConfig.crankArmYs[this.cursorSlot]) - (2 * this.cursorSlot / 16 * GameConfig.crankArmHeights[this.cursorSlot % 8]), Graphics.LEFT | Graphics.TOP);
+        g.drawImage(images[16], (251 + GameConfig.crankArmXs[this.crankPosition]) - GameConfig.crankArmFrameXs[this.crankPosition % 8], (((canvasHeight - 50) + 11) + GameConfig.crankArmYs[this.crankPosition]) - (2 * this.crankPosition / 16 * GameConfig.crankArmHeights[this.crankPosition % 8]), Graphics.LEFT | Graphics.TOP);
         g.setClip(251, (canvasHeight - 50) + 11, 29, 29);
-        // The center piece has 4 frames of 29 px, chosen by cursorSlot % 4.
-        g.drawImage(images[16], 251 - (29 * (this.cursorSlot % 4)), ((canvasHeight - 50) + 11) + 29, Graphics.LEFT | Graphics.BOTTOM);
-        g.setClip(251 + GameConfig.crankArmXs[(this.cursorSlot + 8) % 16], ((canvasHeight - 50) + 11) + GameConfig.crankArmYs[(this.cursorSlot + 8) % 16], GameConfig.crankArmWidths[this.cursorSlot % 8], GameConfig.crankArmHeights[this.cursorSlot % 8]);
-        g.drawImage(images[16], (251 + GameConfig.crankArmXs[(this.cursorSlot + 8) % 16]) - GameConfig.crankArmFrameXs[this.cursorSlot % 8], (((canvasHeight - 50) + 11) + GameConfig.crankArmYs[(this.cursorSlot + 8) % 16]) - ((1 - 2 * this.cursorSlot / 16) * GameConfig.crankArmHeights[this.cursorSlot % 8]), Graphics.LEFT | Graphics.TOP);
-        g.setClip(251 + GameConfig.crankArmXs[(this.cursorSlot + 8) % 16] + GameConfig.pedalXOffsets[(this.cursorSlot + 8) % 16], ((canvasHeight - 50) + 11) + GameConfig.crankArmYs[(this.cursorSlot + 8) % 16] + GameConfig.pedalYOffsets[(this.cursorSlot + 8) % 16], 12, 3);
-        g.drawImage(images[16], (251 + GameConfig.crankArmXs[(this.cursorSlot + 8) % 16] + GameConfig.pedalXOffsets[(this.cursorSlot + 8) % 16]) - 18, (((canvasHeight - 50) + 11) + GameConfig.crankArmYs[(this.cursorSlot + 8) % 16] + GameConfig.pedalYOffsets[(this.cursorSlot + 8) % 16]) - 36, Graphics.LEFT | Graphics.TOP);
+        // The center piece has 4 frames of 29 px, chosen by crankPosition % 4.
+        g.drawImage(images[16], 251 - (29 * (this.crankPosition % 4)), ((canvasHeight - 50) + 11) + 29, Graphics.LEFT | Graphics.BOTTOM);
+        g.setClip(251 + GameConfig.crankArmXs[(this.crankPosition + 8) % 16], ((canvasHeight - 50) + 11) + GameConfig.crankArmYs[(this.crankPosition + 8) % 16], GameConfig.crankArmWidths[this.crankPosition % 8], GameConfig.crankArmHeights[this.crankPosition % 8]);
+        g.drawImage(images[16], (251 + GameConfig.crankArmXs[(this.crankPosition + 8) % 16]) - GameConfig.crankArmFrameXs[this.crankPosition % 8], (((canvasHeight - 50) + 11) + GameConfig.crankArmYs[(this.crankPosition + 8) % 16]) - ((1 - 2 * this.crankPosition / 16) * GameConfig.crankArmHeights[this.crankPosition % 8]), Graphics.LEFT | Graphics.TOP);
+        g.setClip(251 + GameConfig.crankArmXs[(this.crankPosition + 8) % 16] + GameConfig.pedalXOffsets[(this.crankPosition + 8) % 16], ((canvasHeight - 50) + 11) + GameConfig.crankArmYs[(this.crankPosition + 8) % 16] + GameConfig.pedalYOffsets[(this.crankPosition + 8) % 16], 12, 3);
+        g.drawImage(images[16], (251 + GameConfig.crankArmXs[(this.crankPosition + 8) % 16] + GameConfig.pedalXOffsets[(this.crankPosition + 8) % 16]) - 18, (((canvasHeight - 50) + 11) + GameConfig.crankArmYs[(this.crankPosition + 8) % 16] + GameConfig.pedalYOffsets[(this.crankPosition + 8) % 16]) - 36, Graphics.LEFT | Graphics.TOP);
         if (this.isHover) {
             g.setClip(0, 0, canvasWidth, canvasHeight);
             // Centers the hover image on the opposite pedal tip, whose clip is 12x3.
-            g.drawImage(images[19], ((251 + GameConfig.crankArmXs[(this.cursorSlot + 8) % 16] + GameConfig.pedalXOffsets[(this.cursorSlot + 8) % 16]) + 6) - (images[19].getWidth() / 2), (((canvasHeight - 50) + 11) + GameConfig.crankArmYs[(this.cursorSlot + 8) % 16] + GameConfig.pedalYOffsets[(this.cursorSlot + 8) % 16]) + 1 - (images[19].getHeight() / 2), Graphics.LEFT | Graphics.TOP);
+            g.drawImage(images[19], ((251 + GameConfig.crankArmXs[(this.crankPosition + 8) % 16] + GameConfig.pedalXOffsets[(this.crankPosition + 8) % 16]) + 6) - (images[19].getWidth() / 2), (((canvasHeight - 50) + 11) + GameConfig.crankArmYs[(this.crankPosition + 8) % 16] + GameConfig.pedalYOffsets[(this.crankPosition + 8) % 16]) + 1 - (images[19].getHeight() / 2), Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -2783,22 +2783,22 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         int width = canvasWidth - 54;
         int height = canvasHeight - 50 + 10;
         g.setClip(width - 19, height, 19, 30);
-        // Indicator sheets use 19x30 cells, 4 frames per row, with the row taken from animFrame /
+        // Indicator sheets use 19x30 cells, 4 frames per row, with the row taken from climbFrame /
         // 4.
-        g.drawImage(images[47], width - (19 * (1 + this.animFrame % 4)), height - ((this.animFrame / 4) * 30), Graphics.LEFT | Graphics.TOP);
+        g.drawImage(images[47], width - (19 * (1 + this.climbFrame % 4)), height - ((this.climbFrame / 4) * 30), Graphics.LEFT | Graphics.TOP);
         g.setClip(width, height, 19, 30);
-        if (this.animFrame < 4) {
-            g.drawImage(images[48], width - (19 * ((this.animFrame + 4) % 4)), height - ((this.animFrame / 4) * 30), Graphics.LEFT | Graphics.TOP);
+        if (this.climbFrame < 4) {
+            g.drawImage(images[48], width - (19 * ((this.climbFrame + 4) % 4)), height - ((this.climbFrame / 4) * 30), Graphics.LEFT | Graphics.TOP);
         } else {
-            g.drawImage(images[48], width - (19 * (this.animFrame - 4)), height - ((this.animFrame / 4) * 30), Graphics.LEFT | Graphics.TOP);
+            g.drawImage(images[48], width - (19 * (this.climbFrame - 4)), height - ((this.climbFrame / 4) * 30), Graphics.LEFT | Graphics.TOP);
         }
         // The key hint blinks only on the end frames of each direction: "1" at 0 or 7, "3" at 4 or
         // 8.
-        if (this.focusY == 1) {
-            if (this.animFrame == 0 || this.animFrame == 7) {
+        if (this.climbFoot == 1) {
+            if (this.climbFrame == 0 || this.climbFrame == 7) {
                 this.midlet.font[GameData.numberFont].drawRight(g, (canvasWidth - 54) - 9, (canvasHeight - 25) - (this.midlet.font[GameData.numberFont].lineHeight / 2), "1");
             }
-        } else if (this.animFrame == 4 || this.animFrame == 8) {
+        } else if (this.climbFrame == 4 || this.climbFrame == 8) {
             this.midlet.font[GameData.numberFont].drawString(g, (canvasWidth - 54) + 9, (canvasHeight - 25) - (this.midlet.font[GameData.numberFont].lineHeight / 2), "3");
         }
     }
@@ -2808,13 +2808,13 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // Seven horizontal bands; lanes in mode 1 or 2 use palette 1 instead of the terrain
         // palette.
         for (int i2 = 0; i2 < 7; i2++) {
-            if (this.modes[i2] == 2 || this.modes[i2] == 1) {
+            if (this.zones[i2] == 2 || this.zones[i2] == 1) {
                 g.setColor(this.layout.colorPalettes[1][i2]);
             } else {
                 g.setColor(this.layout.colorPalettesAlt[GameData.stageTypes[gameState.stage]][i2]);
             }
             // Band height comes from the stamina table for the lane's slope class.
-            g.fillRect(0, (this.layout.roadBaseY - this.laneEdges[i2]) + 1, canvasWidth, GameConfig.bandRows[GameData.terrainKind[this.enemyY[i2]]][i2]);
+            g.fillRect(0, (this.layout.roadBaseY - this.bandEndRows[i2]) + 1, canvasWidth, GameConfig.bandRows[GameData.terrainKind[this.terrainCodes[i2]]][i2]);
         }
     }
 
@@ -2823,75 +2823,75 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // These walk indices are fields, so each call must reset them. On every row the order is
         // track line, sprite, effects, then riders.
         this.riderIndex = 0;
-        spriteIndex = effectY.size() - 1;
+        postIndex = postRows.size() - 1;
         effectIndex = effects.size() - 1;
-        spriteType = 0;
-        graphics.setColor(layout.colorPalettes[2][colors[0]]);
+        postType = 0;
+        graphics.setColor(layout.colorPalettes[2][rowBands[0]]);
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
-        // This fills the 10 px below baseY in row 0's colour.
+        // This fills the 10 px below descentBlink in row 0's colour.
         graphics.fillRect(0, layout.roadBaseY, canvasWidth, 10);
         // riders with pose -2 are not drawn
-        while (players[laneOrder[this.riderIndex]].band == -2) {
+        while (riders[raceOrder[this.riderIndex]].band == -2) {
             this.riderIndex++;
         }
-        for (int row = columnWidths.length - 1; row >= 0; row--) {
-            graphics.setColor(layout.colorPalettes[2][colors[row]]);
+        for (int row = rowLefts.length - 1; row >= 0; row--) {
+            graphics.setColor(layout.colorPalettes[2][rowBands[row]]);
             // The clip is reset each row because the sprite, effect and rider draws leave it
             // narrowed to their last window.
             graphics.setClip(0, 0, canvasWidth, canvasHeight);
-            // Row r is a one-pixel line at baseY - r, so row 0 is the bottom. Drawing from the
+            // Row r is a one-pixel line at descentBlink - r, so row 0 is the bottom. Drawing from the
             // highest row down lets nearer rows and their contents cover farther ones.
-            graphics.drawLine(columnWidths[row], layout.roadBaseY - row, columnWidths[row] + itemY[row], layout.roadBaseY - row);
+            graphics.drawLine(rowLefts[row], layout.roadBaseY - row, rowLefts[row] + rowWidths[row], layout.roadBaseY - row);
             graphics.setColor(layout.edgeColor);
-            // The end caps are itemY * 10 / 210 px wide, multiplied first to keep precision: a
+            // The end caps are rowWidths * 10 / 210 px wide, multiplied first to keep precision: a
             // 210 px row gets 10 px caps, and a 105 px row gets 5 px.
-            graphics.drawLine(columnWidths[row], layout.roadBaseY - row, columnWidths[row] + itemY[row] * 10 / 210, layout.roadBaseY - row);
-            graphics.drawLine(columnWidths[row] + itemY[row] - itemY[row] * 10 / 210, layout.roadBaseY - row,
-                    columnWidths[row] + itemY[row], layout.roadBaseY - row);
-            if (spriteIndex >= 0 && spriteIndex < effectY.size() && spriteIndex < effectKind.size()) {
+            graphics.drawLine(rowLefts[row], layout.roadBaseY - row, rowLefts[row] + rowWidths[row] * 10 / 210, layout.roadBaseY - row);
+            graphics.drawLine(rowLefts[row] + rowWidths[row] - rowWidths[row] * 10 / 210, layout.roadBaseY - row,
+                    rowLefts[row] + rowWidths[row], layout.roadBaseY - row);
+            if (postIndex >= 0 && postIndex < postRows.size() && postIndex < postKinds.size()) {
                 try {
                     // Only one sprite is taken per row. The walk starts at the last entry on the
-                    // farthest row, so effectY must ascend with at most one entry per row. A
+                    // farthest row, so postRows must ascend with at most one entry per row. A
                     // second entry for the same row never matches a lower row, and every sprite
                     // before it stays undrawn.
-                    if (((Integer) effectY.elementAt(spriteIndex)).intValue() == row) {
-                        spriteType = ((Integer) effectKind.elementAt(spriteIndex)).intValue();
+                    if (((Integer) postRows.elementAt(postIndex)).intValue() == row) {
+                        postType = ((Integer) postKinds.elementAt(postIndex)).intValue();
                         // Kind 2 reuses the type 1 tables and kind 3 the type 0 ones. The left
                         // halves use images 6 and 8, and the right halves use 5 and 7.
-                        if (spriteType == 2) {
-                            spriteType = 1;
+                        if (postType == 2) {
+                            postType = 1;
                         }
-                        if (spriteType == 3) {
-                            spriteType = 0;
+                        if (postType == 3) {
+                            postType = 0;
                         }
                         // left half of the pair
-                        graphics.setClip(((Integer) effectX.elementAt(spriteIndex * 2)).intValue(),
-                                layout.roadBaseY - ((Integer) effectY.elementAt(spriteIndex)).intValue()
-                                        - GameConfig.postHeights[spriteType],
-                                GameConfig.postWidths[spriteType], GameConfig.postHeights[spriteType]);
-                        // The strip is anchored bottom-right (40) at effectX + (frame + 1) *
+                        graphics.setClip(((Integer) postX.elementAt(postIndex * 2)).intValue(),
+                                layout.roadBaseY - ((Integer) postRows.elementAt(postIndex)).intValue()
+                                        - GameConfig.postHeights[postType],
+                                GameConfig.postWidths[postType], GameConfig.postHeights[postType]);
+                        // The strip is anchored bottom-right (40) at postX + (frame + 1) *
                         // pairWidth, so the clip window shows the frame-th cell counted from the
                         // strip's right end. With pairWidth 12 and frame 2, the strip's right edge
-                        // sits 36 px right of effectX.
-                        graphics.drawImage(images[5 + 2 * spriteType + 1],
-                                ((Integer) effectX.elementAt(spriteIndex * 2)).intValue()
-                                        + (((Integer) bullets.elementAt(spriteIndex)).intValue() + 1)
-                                                * GameConfig.postWidths[spriteType],
-                                layout.roadBaseY - ((Integer) effectY.elementAt(spriteIndex)).intValue(), 40);
+                        // sits 36 px right of postX.
+                        graphics.drawImage(images[5 + 2 * postType + 1],
+                                ((Integer) postX.elementAt(postIndex * 2)).intValue()
+                                        + (((Integer) postFrames.elementAt(postIndex)).intValue() + 1)
+                                                * GameConfig.postWidths[postType],
+                                layout.roadBaseY - ((Integer) postRows.elementAt(postIndex)).intValue(), 40);
                         // right half of the pair
-                        graphics.setClip(((Integer) effectX.elementAt(spriteIndex * 2 + 1)).intValue(),
-                                layout.roadBaseY - ((Integer) effectY.elementAt(spriteIndex)).intValue()
-                                        - GameConfig.postHeights[spriteType],
-                                GameConfig.postWidths[spriteType], GameConfig.postHeights[spriteType]);
+                        graphics.setClip(((Integer) postX.elementAt(postIndex * 2 + 1)).intValue(),
+                                layout.roadBaseY - ((Integer) postRows.elementAt(postIndex)).intValue()
+                                        - GameConfig.postHeights[postType],
+                                GameConfig.postWidths[postType], GameConfig.postHeights[postType]);
                         // This half is anchored bottom-left (36) and shifted left by frame *
                         // pairWidth, so it reads the frame-th cell from the strip's left end. The
                         // two halves step through their strips in opposite directions.
-                        graphics.drawImage(images[5 + 2 * spriteType],
-                                ((Integer) effectX.elementAt(spriteIndex * 2 + 1)).intValue()
-                                        - ((Integer) bullets.elementAt(spriteIndex)).intValue()
-                                                * GameConfig.postWidths[spriteType],
-                                layout.roadBaseY - ((Integer) effectY.elementAt(spriteIndex)).intValue(), 36);
-                        spriteIndex--;
+                        graphics.drawImage(images[5 + 2 * postType],
+                                ((Integer) postX.elementAt(postIndex * 2 + 1)).intValue()
+                                        - ((Integer) postFrames.elementAt(postIndex)).intValue()
+                                                * GameConfig.postWidths[postType],
+                                layout.roadBaseY - ((Integer) postRows.elementAt(postIndex)).intValue(), 36);
+                        postIndex--;
                     }
                 } catch (Exception e) {
                     // A failing entry is printed and skipped, and the row goes on with its effects
@@ -2902,252 +2902,252 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             // Like the sprites, effects must ascend by row, but any number may share a row. Within
             // a row, later entries draw first, so earlier entries end up on top.
             while (effectIndex >= 0 && ((Effect) effects.elementAt(effectIndex)).row == row) {
-                cell = (Effect) effects.elementAt(effectIndex);
+                effect = (Effect) effects.elementAt(effectIndex);
                 // Kinds 0, 16, 17, 21 and 22 are centred markers drawn from images[17]. Every
                 // other kind sits beside a row edge.
-                if (cell.kind != 0 && cell.kind != 16 && cell.kind != 17 && cell.kind != 21 && cell.kind != 22) {
-                    if (cell.kind == 1) {
-                        if (cell.side == 0) {
+                if (effect.kind != 0 && effect.kind != 16 && effect.kind != 17 && effect.kind != 21 && effect.kind != 22) {
+                    if (effect.kind == 1) {
+                        if (effect.side == 0) {
                             // distance is measured outward from the row edge. Side 0 places the
-                            // clip that far left of columnWidths, and side 1 places it that far right
+                            // clip that far left of rowLefts, and side 1 places it that far right
                             // of the row end.
-                            graphics.setClip(columnWidths[cell.row] - cell.offset - GameConfig.treeWidths[cell.frame],
-                                    layout.roadBaseY - cell.row - GameConfig.treeHeights[cell.frame],
-                                    GameConfig.treeWidths[cell.frame], GameConfig.treeHeights[cell.frame]);
-                            graphics.drawImage(images[20], columnWidths[cell.row] - cell.offset - GameConfig.treeWidths[cell.frame],
-                                    layout.roadBaseY - cell.row - GameConfig.treeYOffsets[cell.frame]
-                                            - GameConfig.treeHeights[cell.frame], 20);
+                            graphics.setClip(rowLefts[effect.row] - effect.offset - GameConfig.treeWidths[effect.frame],
+                                    layout.roadBaseY - effect.row - GameConfig.treeHeights[effect.frame],
+                                    GameConfig.treeWidths[effect.frame], GameConfig.treeHeights[effect.frame]);
+                            graphics.drawImage(images[20], rowLefts[effect.row] - effect.offset - GameConfig.treeWidths[effect.frame],
+                                    layout.roadBaseY - effect.row - GameConfig.treeYOffsets[effect.frame]
+                                            - GameConfig.treeHeights[effect.frame], 20);
                         }
-                        if (cell.side == 1) {
-                            graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.offset,
-                                    layout.roadBaseY - cell.row - GameConfig.treeHeights[cell.frame],
-                                    GameConfig.treeWidths[cell.frame], GameConfig.treeHeights[cell.frame]);
-                            graphics.drawImage(images[20], columnWidths[cell.row] + itemY[cell.row] + cell.offset,
-                                    layout.roadBaseY - cell.row - GameConfig.treeYOffsets[cell.frame]
-                                            - GameConfig.treeHeights[cell.frame], 20);
+                        if (effect.side == 1) {
+                            graphics.setClip(rowLefts[effect.row] + rowWidths[effect.row] + effect.offset,
+                                    layout.roadBaseY - effect.row - GameConfig.treeHeights[effect.frame],
+                                    GameConfig.treeWidths[effect.frame], GameConfig.treeHeights[effect.frame]);
+                            graphics.drawImage(images[20], rowLefts[effect.row] + rowWidths[effect.row] + effect.offset,
+                                    layout.roadBaseY - effect.row - GameConfig.treeYOffsets[effect.frame]
+                                            - GameConfig.treeHeights[effect.frame], 20);
                         }
-                    } else if (cell.kind == 3) {
-                        if (cell.side == 0) {
-                            graphics.setClip(columnWidths[cell.row] - cell.offset - GameConfig.baleWidths[cell.frame],
-                                    layout.roadBaseY - cell.row - GameConfig.baleHeights[cell.frame],
-                                    GameConfig.baleWidths[cell.frame], GameConfig.baleHeights[cell.frame]);
-                            graphics.drawImage(images[21], columnWidths[cell.row] - cell.offset - GameConfig.baleWidths[cell.frame],
-                                    layout.roadBaseY - cell.row - GameConfig.baleYOffsets[cell.frame]
-                                            - GameConfig.baleHeights[cell.frame], 20);
+                    } else if (effect.kind == 3) {
+                        if (effect.side == 0) {
+                            graphics.setClip(rowLefts[effect.row] - effect.offset - GameConfig.baleWidths[effect.frame],
+                                    layout.roadBaseY - effect.row - GameConfig.baleHeights[effect.frame],
+                                    GameConfig.baleWidths[effect.frame], GameConfig.baleHeights[effect.frame]);
+                            graphics.drawImage(images[21], rowLefts[effect.row] - effect.offset - GameConfig.baleWidths[effect.frame],
+                                    layout.roadBaseY - effect.row - GameConfig.baleYOffsets[effect.frame]
+                                            - GameConfig.baleHeights[effect.frame], 20);
                         }
-                        if (cell.side == 1) {
-                            graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.offset,
-                                    layout.roadBaseY - cell.row - GameConfig.baleHeights[cell.frame],
-                                    GameConfig.baleWidths[cell.frame], GameConfig.baleHeights[cell.frame]);
-                            graphics.drawImage(images[21], columnWidths[cell.row] + itemY[cell.row] + cell.offset,
-                                    layout.roadBaseY - cell.row - GameConfig.baleYOffsets[cell.frame]
-                                            - GameConfig.baleHeights[cell.frame], 20);
+                        if (effect.side == 1) {
+                            graphics.setClip(rowLefts[effect.row] + rowWidths[effect.row] + effect.offset,
+                                    layout.roadBaseY - effect.row - GameConfig.baleHeights[effect.frame],
+                                    GameConfig.baleWidths[effect.frame], GameConfig.baleHeights[effect.frame]);
+                            graphics.drawImage(images[21], rowLefts[effect.row] + rowWidths[effect.row] + effect.offset,
+                                    layout.roadBaseY - effect.row - GameConfig.baleYOffsets[effect.frame]
+                                            - GameConfig.baleHeights[effect.frame], 20);
                         }
-                    } else if (cell.kind == 6) {
-                        if (cell.side == 0) {
-                            graphics.setClip(columnWidths[cell.row] - cell.offset - GameConfig.tuftWidths[cell.frame],
-                                    layout.roadBaseY - cell.row - GameConfig.tuftHeights[cell.frame],
-                                    GameConfig.tuftWidths[cell.frame], GameConfig.tuftHeights[cell.frame]);
-                            graphics.drawImage(images[24], columnWidths[cell.row] - cell.offset - GameConfig.tuftWidths[cell.frame],
-                                    layout.roadBaseY - cell.row - GameConfig.tuftYOffsets[cell.frame]
-                                            - GameConfig.tuftHeights[cell.frame], 20);
+                    } else if (effect.kind == 6) {
+                        if (effect.side == 0) {
+                            graphics.setClip(rowLefts[effect.row] - effect.offset - GameConfig.tuftWidths[effect.frame],
+                                    layout.roadBaseY - effect.row - GameConfig.tuftHeights[effect.frame],
+                                    GameConfig.tuftWidths[effect.frame], GameConfig.tuftHeights[effect.frame]);
+                            graphics.drawImage(images[24], rowLefts[effect.row] - effect.offset - GameConfig.tuftWidths[effect.frame],
+                                    layout.roadBaseY - effect.row - GameConfig.tuftYOffsets[effect.frame]
+                                            - GameConfig.tuftHeights[effect.frame], 20);
                         }
-                        if (cell.side == 1) {
-                            graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.offset,
-                                    layout.roadBaseY - cell.row - GameConfig.tuftHeights[cell.frame],
-                                    GameConfig.tuftWidths[cell.frame], GameConfig.tuftHeights[cell.frame]);
-                            graphics.drawImage(images[24], columnWidths[cell.row] + itemY[cell.row] + cell.offset,
-                                    layout.roadBaseY - cell.row - GameConfig.tuftYOffsets[cell.frame]
-                                            - GameConfig.tuftHeights[cell.frame], 20);
+                        if (effect.side == 1) {
+                            graphics.setClip(rowLefts[effect.row] + rowWidths[effect.row] + effect.offset,
+                                    layout.roadBaseY - effect.row - GameConfig.tuftHeights[effect.frame],
+                                    GameConfig.tuftWidths[effect.frame], GameConfig.tuftHeights[effect.frame]);
+                            graphics.drawImage(images[24], rowLefts[effect.row] + rowWidths[effect.row] + effect.offset,
+                                    layout.roadBaseY - effect.row - GameConfig.tuftYOffsets[effect.frame]
+                                            - GameConfig.tuftHeights[effect.frame], 20);
                         }
-                    } else if (cell.kind == 7) {
+                    } else if (effect.kind == 7) {
                         // kind 7 is drawn on the inner side of the row edge
-                        if (cell.side == 0) {
-                            graphics.setClip(columnWidths[cell.row] + cell.offset,
-                                    layout.roadBaseY - cell.row - GameConfig.stainHeights[cell.frame],
-                                    GameConfig.stainWidths[cell.frame], GameConfig.stainHeights[cell.frame]);
-                            graphics.drawImage(images[25], columnWidths[cell.row] + cell.offset,
-                                    layout.roadBaseY - cell.row - GameConfig.stainYOffsets[cell.frame]
-                                            - GameConfig.stainHeights[cell.frame], 20);
+                        if (effect.side == 0) {
+                            graphics.setClip(rowLefts[effect.row] + effect.offset,
+                                    layout.roadBaseY - effect.row - GameConfig.stainHeights[effect.frame],
+                                    GameConfig.stainWidths[effect.frame], GameConfig.stainHeights[effect.frame]);
+                            graphics.drawImage(images[25], rowLefts[effect.row] + effect.offset,
+                                    layout.roadBaseY - effect.row - GameConfig.stainYOffsets[effect.frame]
+                                            - GameConfig.stainHeights[effect.frame], 20);
                         }
-                        if (cell.side == 1) {
-                            graphics.setClip(columnWidths[cell.row] + itemY[cell.row] - cell.offset - GameConfig.stainWidths[cell.frame],
-                                    layout.roadBaseY - cell.row - GameConfig.stainHeights[cell.frame],
-                                    GameConfig.stainWidths[cell.frame], GameConfig.stainHeights[cell.frame]);
+                        if (effect.side == 1) {
+                            graphics.setClip(rowLefts[effect.row] + rowWidths[effect.row] - effect.offset - GameConfig.stainWidths[effect.frame],
+                                    layout.roadBaseY - effect.row - GameConfig.stainHeights[effect.frame],
+                                    GameConfig.stainWidths[effect.frame], GameConfig.stainHeights[effect.frame]);
                             graphics.drawImage(images[25],
-                                    columnWidths[cell.row] + itemY[cell.row] - cell.offset - GameConfig.stainWidths[cell.frame],
-                                    layout.roadBaseY - cell.row - GameConfig.stainYOffsets[cell.frame]
-                                            - GameConfig.stainHeights[cell.frame], 20);
+                                    rowLefts[effect.row] + rowWidths[effect.row] - effect.offset - GameConfig.stainWidths[effect.frame],
+                                    layout.roadBaseY - effect.row - GameConfig.stainYOffsets[effect.frame]
+                                            - GameConfig.stainHeights[effect.frame], 20);
                         }
-                    } else if (cell.kind != 9 && cell.kind != 10 && cell.kind != 11 && cell.kind != 12
-                            && cell.kind != 13 && cell.kind != 14 && cell.kind != 15) {
-                        if (cell.kind == 8) {
-                            if (cell.side == 0) {
-                                graphics.setClip(columnWidths[cell.row] - cell.offset - GameConfig.brushWidths[cell.frame],
-                                        layout.roadBaseY - cell.row - GameConfig.brushHeights[cell.frame],
-                                        GameConfig.brushWidths[cell.frame], GameConfig.brushHeights[cell.frame]);
-                                graphics.drawImage(images[49], columnWidths[cell.row] - cell.offset - GameConfig.brushWidths[cell.frame],
-                                        layout.roadBaseY - cell.row - GameConfig.brushYOffsets[cell.frame]
-                                                - GameConfig.brushHeights[cell.frame], 20);
+                    } else if (effect.kind != 9 && effect.kind != 10 && effect.kind != 11 && effect.kind != 12
+                            && effect.kind != 13 && effect.kind != 14 && effect.kind != 15) {
+                        if (effect.kind == 8) {
+                            if (effect.side == 0) {
+                                graphics.setClip(rowLefts[effect.row] - effect.offset - GameConfig.brushWidths[effect.frame],
+                                        layout.roadBaseY - effect.row - GameConfig.brushHeights[effect.frame],
+                                        GameConfig.brushWidths[effect.frame], GameConfig.brushHeights[effect.frame]);
+                                graphics.drawImage(images[49], rowLefts[effect.row] - effect.offset - GameConfig.brushWidths[effect.frame],
+                                        layout.roadBaseY - effect.row - GameConfig.brushYOffsets[effect.frame]
+                                                - GameConfig.brushHeights[effect.frame], 20);
                             }
-                            if (cell.side == 1) {
-                                graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.offset,
-                                        layout.roadBaseY - cell.row - GameConfig.brushHeights[cell.frame],
-                                        GameConfig.brushWidths[cell.frame], GameConfig.brushHeights[cell.frame]);
-                                graphics.drawImage(images[49], columnWidths[cell.row] + itemY[cell.row] + cell.offset,
-                                        layout.roadBaseY - cell.row - GameConfig.brushYOffsets[cell.frame]
-                                                - GameConfig.brushHeights[cell.frame], 20);
+                            if (effect.side == 1) {
+                                graphics.setClip(rowLefts[effect.row] + rowWidths[effect.row] + effect.offset,
+                                        layout.roadBaseY - effect.row - GameConfig.brushHeights[effect.frame],
+                                        GameConfig.brushWidths[effect.frame], GameConfig.brushHeights[effect.frame]);
+                                graphics.drawImage(images[49], rowLefts[effect.row] + rowWidths[effect.row] + effect.offset,
+                                        layout.roadBaseY - effect.row - GameConfig.brushYOffsets[effect.frame]
+                                                - GameConfig.brushHeights[effect.frame], 20);
                             }
-                        } else if (cell.kind == 18) {
-                            if (cell.side == 0) {
-                                graphics.setClip(columnWidths[cell.row] - cell.offset - GameConfig.poleWidths[cell.frame],
-                                        layout.roadBaseY - cell.row - GameConfig.poleHeights[cell.frame],
-                                        GameConfig.poleWidths[cell.frame], GameConfig.poleHeights[cell.frame]);
-                                graphics.drawImage(images[53], columnWidths[cell.row] - cell.offset - GameConfig.poleWidths[cell.frame],
-                                        layout.roadBaseY - cell.row - GameConfig.poleYOffsets[cell.frame]
-                                                - GameConfig.poleHeights[cell.frame], 20);
+                        } else if (effect.kind == 18) {
+                            if (effect.side == 0) {
+                                graphics.setClip(rowLefts[effect.row] - effect.offset - GameConfig.poleWidths[effect.frame],
+                                        layout.roadBaseY - effect.row - GameConfig.poleHeights[effect.frame],
+                                        GameConfig.poleWidths[effect.frame], GameConfig.poleHeights[effect.frame]);
+                                graphics.drawImage(images[53], rowLefts[effect.row] - effect.offset - GameConfig.poleWidths[effect.frame],
+                                        layout.roadBaseY - effect.row - GameConfig.poleYOffsets[effect.frame]
+                                                - GameConfig.poleHeights[effect.frame], 20);
                             }
-                            if (cell.side == 1) {
-                                graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.offset,
-                                        layout.roadBaseY - cell.row - GameConfig.poleHeights[cell.frame],
-                                        GameConfig.poleWidths[cell.frame], GameConfig.poleHeights[cell.frame]);
-                                graphics.drawImage(images[53], columnWidths[cell.row] + itemY[cell.row] + cell.offset,
-                                        layout.roadBaseY - cell.row - GameConfig.poleYOffsets[cell.frame]
-                                                - GameConfig.poleHeights[cell.frame], 20);
+                            if (effect.side == 1) {
+                                graphics.setClip(rowLefts[effect.row] + rowWidths[effect.row] + effect.offset,
+                                        layout.roadBaseY - effect.row - GameConfig.poleHeights[effect.frame],
+                                        GameConfig.poleWidths[effect.frame], GameConfig.poleHeights[effect.frame]);
+                                graphics.drawImage(images[53], rowLefts[effect.row] + rowWidths[effect.row] + effect.offset,
+                                        layout.roadBaseY - effect.row - GameConfig.poleYOffsets[effect.frame]
+                                                - GameConfig.poleHeights[effect.frame], 20);
                             }
-                        } else if (cell.kind == 19) {
-                            if (cell.side == 0) {
-                                graphics.setClip(columnWidths[cell.row] - cell.offset - GameConfig.boardWidths[cell.frame],
-                                        layout.roadBaseY - cell.row - GameConfig.boardHeights[cell.frame],
-                                        GameConfig.boardWidths[cell.frame], GameConfig.boardHeights[cell.frame]);
-                                graphics.drawImage(images[54], columnWidths[cell.row] - cell.offset - GameConfig.boardWidths[cell.frame],
-                                        layout.roadBaseY - cell.row - GameConfig.boardYOffsets[cell.frame]
-                                                - GameConfig.boardHeights[cell.frame], 20);
+                        } else if (effect.kind == 19) {
+                            if (effect.side == 0) {
+                                graphics.setClip(rowLefts[effect.row] - effect.offset - GameConfig.boardWidths[effect.frame],
+                                        layout.roadBaseY - effect.row - GameConfig.boardHeights[effect.frame],
+                                        GameConfig.boardWidths[effect.frame], GameConfig.boardHeights[effect.frame]);
+                                graphics.drawImage(images[54], rowLefts[effect.row] - effect.offset - GameConfig.boardWidths[effect.frame],
+                                        layout.roadBaseY - effect.row - GameConfig.boardYOffsets[effect.frame]
+                                                - GameConfig.boardHeights[effect.frame], 20);
                             }
-                            if (cell.side == 1) {
-                                graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.offset,
-                                        layout.roadBaseY - cell.row - GameConfig.boardHeights[cell.frame],
-                                        GameConfig.boardWidths[cell.frame], GameConfig.boardHeights[cell.frame]);
-                                graphics.drawImage(images[54], columnWidths[cell.row] + itemY[cell.row] + cell.offset,
-                                        layout.roadBaseY - cell.row - GameConfig.boardYOffsets[cell.frame]
-                                                - GameConfig.boardHeights[cell.frame], 20);
+                            if (effect.side == 1) {
+                                graphics.setClip(rowLefts[effect.row] + rowWidths[effect.row] + effect.offset,
+                                        layout.roadBaseY - effect.row - GameConfig.boardHeights[effect.frame],
+                                        GameConfig.boardWidths[effect.frame], GameConfig.boardHeights[effect.frame]);
+                                graphics.drawImage(images[54], rowLefts[effect.row] + rowWidths[effect.row] + effect.offset,
+                                        layout.roadBaseY - effect.row - GameConfig.boardYOffsets[effect.frame]
+                                                - GameConfig.boardHeights[effect.frame], 20);
                             }
-                        } else if (cell.kind == 20) {
-                            if (cell.side == 0) {
-                                graphics.setClip(columnWidths[cell.row] - cell.offset - GameConfig.cowWidths[cell.frame],
-                                        layout.roadBaseY - cell.row - GameConfig.cowHeights[cell.frame],
-                                        GameConfig.cowWidths[cell.frame], GameConfig.cowHeights[cell.frame]);
-                                graphics.drawImage(images[41], columnWidths[cell.row] - cell.offset - GameConfig.cowWidths[cell.frame],
-                                        layout.roadBaseY - cell.row - GameConfig.cowYOffsets[cell.frame]
-                                                - GameConfig.cowHeights[cell.frame], 20);
+                        } else if (effect.kind == 20) {
+                            if (effect.side == 0) {
+                                graphics.setClip(rowLefts[effect.row] - effect.offset - GameConfig.cowWidths[effect.frame],
+                                        layout.roadBaseY - effect.row - GameConfig.cowHeights[effect.frame],
+                                        GameConfig.cowWidths[effect.frame], GameConfig.cowHeights[effect.frame]);
+                                graphics.drawImage(images[41], rowLefts[effect.row] - effect.offset - GameConfig.cowWidths[effect.frame],
+                                        layout.roadBaseY - effect.row - GameConfig.cowYOffsets[effect.frame]
+                                                - GameConfig.cowHeights[effect.frame], 20);
                             }
-                            if (cell.side == 1) {
-                                graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.offset,
-                                        layout.roadBaseY - cell.row - GameConfig.cowHeights[cell.frame],
-                                        GameConfig.cowWidths[cell.frame], GameConfig.cowHeights[cell.frame]);
-                                graphics.drawImage(images[41], columnWidths[cell.row] + itemY[cell.row] + cell.offset,
-                                        layout.roadBaseY - cell.row - GameConfig.cowYOffsets[cell.frame]
-                                                - GameConfig.cowHeights[cell.frame], 20);
+                            if (effect.side == 1) {
+                                graphics.setClip(rowLefts[effect.row] + rowWidths[effect.row] + effect.offset,
+                                        layout.roadBaseY - effect.row - GameConfig.cowHeights[effect.frame],
+                                        GameConfig.cowWidths[effect.frame], GameConfig.cowHeights[effect.frame]);
+                                graphics.drawImage(images[41], rowLefts[effect.row] + rowWidths[effect.row] + effect.offset,
+                                        layout.roadBaseY - effect.row - GameConfig.cowYOffsets[effect.frame]
+                                                - GameConfig.cowHeights[effect.frame], 20);
                             }
-                        } else if (cell.kind == 5) {
+                        } else if (effect.kind == 5) {
                             // Kind 5 has no side test and is always clipped past the right end of
                             // the row.
-                            graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.offset,
-                                    layout.roadBaseY - cell.row - GameConfig.feedHeights[cell.frame],
-                                    GameConfig.feedWidths[cell.frame], GameConfig.feedHeights[cell.frame]);
-                            graphics.drawImage(images[43], columnWidths[cell.row] + itemY[cell.row] + GameConfig.feedWidths[cell.frame],
-                                    layout.roadBaseY - cell.row - GameConfig.feedYOffsets[cell.frame]
-                                            - GameConfig.feedHeights[cell.frame], 24);
+                            graphics.setClip(rowLefts[effect.row] + rowWidths[effect.row] + effect.offset,
+                                    layout.roadBaseY - effect.row - GameConfig.feedHeights[effect.frame],
+                                    GameConfig.feedWidths[effect.frame], GameConfig.feedHeights[effect.frame]);
+                            graphics.drawImage(images[43], rowLefts[effect.row] + rowWidths[effect.row] + GameConfig.feedWidths[effect.frame],
+                                    layout.roadBaseY - effect.row - GameConfig.feedYOffsets[effect.frame]
+                                            - GameConfig.feedHeights[effect.frame], 24);
                         }
                     } else {
                         // kinds 9 to 15 share one table, each with a left and a right image
-                        if (cell.side == 0) {
-                            graphics.setClip(columnWidths[cell.row] - cell.offset - GameConfig.fanWidths[cell.kind - 9][cell.frame],
-                                    layout.roadBaseY - cell.row - GameConfig.fanHeights[cell.kind - 9][cell.frame],
-                                    GameConfig.fanWidths[cell.kind - 9][cell.frame],
-                                    GameConfig.fanHeights[cell.kind - 9][cell.frame]);
+                        if (effect.side == 0) {
+                            graphics.setClip(rowLefts[effect.row] - effect.offset - GameConfig.fanWidths[effect.kind - 9][effect.frame],
+                                    layout.roadBaseY - effect.row - GameConfig.fanHeights[effect.kind - 9][effect.frame],
+                                    GameConfig.fanWidths[effect.kind - 9][effect.frame],
+                                    GameConfig.fanHeights[effect.kind - 9][effect.frame]);
                             // Band selection works as for riders: the strip top sits seriesOffsetY
                             // above the clip top, so with offset 30 and height 15, strip rows
                             // 30–44 show. Side 0 anchors top-left (20) and shows the strip's
                             // leftmost columns.
-                            graphics.drawImage(images[26 + 2 * (cell.kind - 9)],
-                                    columnWidths[cell.row] - cell.offset - GameConfig.fanWidths[cell.kind - 9][cell.frame],
-                                    layout.roadBaseY - cell.row - GameConfig.fanYOffsets[cell.kind - 9][cell.frame]
-                                            - GameConfig.fanHeights[cell.kind - 9][cell.frame], 20);
+                            graphics.drawImage(images[26 + 2 * (effect.kind - 9)],
+                                    rowLefts[effect.row] - effect.offset - GameConfig.fanWidths[effect.kind - 9][effect.frame],
+                                    layout.roadBaseY - effect.row - GameConfig.fanYOffsets[effect.kind - 9][effect.frame]
+                                            - GameConfig.fanHeights[effect.kind - 9][effect.frame], 20);
                         }
-                        if (cell.side == 1) {
-                            graphics.setClip(columnWidths[cell.row] + itemY[cell.row] + cell.offset,
-                                    layout.roadBaseY - cell.row - GameConfig.fanHeights[cell.kind - 9][cell.frame],
-                                    GameConfig.fanWidths[cell.kind - 9][cell.frame],
-                                    GameConfig.fanHeights[cell.kind - 9][cell.frame]);
+                        if (effect.side == 1) {
+                            graphics.setClip(rowLefts[effect.row] + rowWidths[effect.row] + effect.offset,
+                                    layout.roadBaseY - effect.row - GameConfig.fanHeights[effect.kind - 9][effect.frame],
+                                    GameConfig.fanWidths[effect.kind - 9][effect.frame],
+                                    GameConfig.fanHeights[effect.kind - 9][effect.frame]);
                             // Side 1 anchors top-right (24) at the clip's right edge, so the
                             // rightmost columns of the odd image show. Kind 9 uses images 26 and
                             // 27, and kind 15 uses images 38 and 39.
-                            graphics.drawImage(images[27 + 2 * (cell.kind - 9)],
-                                    columnWidths[cell.row] + itemY[cell.row] + cell.offset
-                                            + GameConfig.fanWidths[cell.kind - 9][cell.frame],
-                                    layout.roadBaseY - cell.row - GameConfig.fanYOffsets[cell.kind - 9][cell.frame]
-                                            - GameConfig.fanHeights[cell.kind - 9][cell.frame], 24);
+                            graphics.drawImage(images[27 + 2 * (effect.kind - 9)],
+                                    rowLefts[effect.row] + rowWidths[effect.row] + effect.offset
+                                            + GameConfig.fanWidths[effect.kind - 9][effect.frame],
+                                    layout.roadBaseY - effect.row - GameConfig.fanYOffsets[effect.kind - 9][effect.frame]
+                                            - GameConfig.fanHeights[effect.kind - 9][effect.frame], 24);
                         }
                     }
                 } else {
                     // centred marker with an optional text label
-                    graphics.setClip(columnWidths[cell.row] + itemY[cell.row] / 2 - GameConfig.bannerWidths[cell.frame] / 2,
-                            layout.roadBaseY - cell.row - GameConfig.bannerHeights[cell.frame],
-                            GameConfig.bannerWidths[cell.frame], GameConfig.bannerHeights[cell.frame]);
-                    graphics.drawImage(images[17], columnWidths[cell.row] + itemY[cell.row] / 2 - GameConfig.bannerWidths[cell.frame] / 2,
-                            layout.roadBaseY - cell.row - GameConfig.bannerHeights[cell.frame]
-                                    - GameConfig.bannerYOffsets[cell.frame], 20);
+                    graphics.setClip(rowLefts[effect.row] + rowWidths[effect.row] / 2 - GameConfig.bannerWidths[effect.frame] / 2,
+                            layout.roadBaseY - effect.row - GameConfig.bannerHeights[effect.frame],
+                            GameConfig.bannerWidths[effect.frame], GameConfig.bannerHeights[effect.frame]);
+                    graphics.drawImage(images[17], rowLefts[effect.row] + rowWidths[effect.row] / 2 - GameConfig.bannerWidths[effect.frame] / 2,
+                            layout.roadBaseY - effect.row - GameConfig.bannerHeights[effect.frame]
+                                    - GameConfig.bannerYOffsets[effect.frame], 20);
                     // For marker captions, frame 0 draws no text, frame 1 draws the label as
                     // stored, frames 2 and 3 draw it in lower case, and frame 4 and up build no
                     // caption.
-                    if (cell.frame < 4) {
-                        if (cell.kind == 16) {
+                    if (effect.frame < 4) {
+                        if (effect.kind == 16) {
                             // Kind 16 names the current player. Kind 17 falls through to the last
                             // branch and uses labels[49].
                             caption = new StringBuffer().append(TDFCanvas.labels[50]).append(" ")
                                     .append(pref.playerNames[playerIndex]).append("!").toString();
-                        } else if (cell.kind == 0) {
+                        } else if (effect.kind == 0) {
                             caption = TDFCanvas.labels[48];
-                        } else if (cell.kind == 21) {
+                        } else if (effect.kind == 21) {
                             caption = TDFCanvas.labels[51];
-                        } else if (cell.kind == 22) {
+                        } else if (effect.kind == 22) {
                             caption = TDFCanvas.labels[52];
                         } else {
                             caption = TDFCanvas.labels[49];
                         }
-                        if (cell.frame > 1) {
+                        if (effect.frame > 1) {
                             caption = caption.toLowerCase();
                         }
-                        if (cell.frame > 0) {
-                            midlet.font[GameData.titleFont].drawCentered(graphics, columnWidths[cell.row] + itemY[cell.row] / 2,
-                                    layout.roadBaseY - cell.row - GameConfig.bannerHeights[cell.frame]
-                                            + GameConfig.markerLabelOffsetY[cell.frame], caption);
+                        if (effect.frame > 0) {
+                            midlet.font[GameData.titleFont].drawCentered(graphics, rowLefts[effect.row] + rowWidths[effect.row] / 2,
+                                    layout.roadBaseY - effect.row - GameConfig.bannerHeights[effect.frame]
+                                            + GameConfig.markerLabelOffsetY[effect.frame], caption);
                         }
                     }
                 }
                 effectIndex--;
             }
-            // laneOrder must list riders by descending row, with pose -1 riders after all visible
+            // raceOrder must list riders by descending row, with pose -1 riders after all visible
             // ones. The walk stops at the first rider whose row or pose doesn't fit, and
             // riderIndex carries over to the next, nearer row.
-            while (this.riderIndex < this.rowHeight && players[laneOrder[this.riderIndex]].row == row
-                    && players[laneOrder[this.riderIndex]].band > -1) {
+            while (this.riderIndex < this.riderCount && riders[raceOrder[this.riderIndex]].row == row
+                    && riders[raceOrder[this.riderIndex]].band > -1) {
                 // without the stage flag only the player's own rider is drawn
-                if (GameData.stageTypes[gameState.stage] == 0 && laneOrder[this.riderIndex] == pref.playerUnits[playerIndex]
+                if (GameData.stageTypes[gameState.stage] == 0 && raceOrder[this.riderIndex] == pref.playerUnits[playerIndex]
                         || GameData.stageTypes[gameState.stage] != 0) {
-                    Unit rider = players[laneOrder[this.riderIndex]];
-                    graphics.setClip(columnWidths[rider.row] + rider.laneX,
+                    Unit rider = riders[raceOrder[this.riderIndex]];
+                    graphics.setClip(rowLefts[rider.row] + rider.laneX,
                             layout.roadBaseY - GameConfig.riderHeights[rider.band] - rider.row,
                             GameConfig.riderWidths[rider.band], GameConfig.riderHeights[rider.band]);
                     // The clip top is riderHeight above the base and the strip top is riderOffsetY
-                    // above it, so riderOffsetY picks the pose's vertical band and animFrame picks
+                    // above it, so riderOffsetY picks the pose's vertical band and climbFrame picks
                     // the column. With riderOffsetY 40, riderHeight 20, riderWidth 16 and
-                    // animFrame 3, strip rows 20–39 and columns 48–63 show.
+                    // climbFrame 3, strip rows 20–39 and columns 48–63 show.
                     graphics.drawImage(images[3],
-                            columnWidths[rider.row] + rider.laneX + -rider.frame * GameConfig.riderWidths[rider.band],
+                            rowLefts[rider.row] + rider.laneX + -rider.frame * GameConfig.riderWidths[rider.band],
                             layout.roadBaseY - GameConfig.riderYOffsets[rider.band] - rider.row, 20);
-                    paintUnit(graphics, laneOrder[this.riderIndex], columnWidths[rider.row] + rider.laneX,
+                    paintUnit(graphics, raceOrder[this.riderIndex], rowLefts[rider.row] + rider.laneX,
                             layout.roadBaseY - GameConfig.riderHeights[rider.band] - rider.row, rider.band);
                 }
                 // The index also advances past riders hidden by the stage flag, so they don't
@@ -3158,20 +3158,20 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // When the stage flag is 0, pose -1 riders are never drawn.
         if (GameData.stageTypes[gameState.stage] != 0) {
             // riders with pose -1 are drawn on the front row
-            for (int index = this.riderIndex; index < this.rowHeight; index++) {
-                if (players[laneOrder[index]].band == -1) {
-                    graphics.setClip(columnWidths[0] + players[laneOrder[index]].laneX,
-                            layout.roadBaseY - GameConfig.riderHeights[0] - players[laneOrder[index]].row,
+            for (int index = this.riderIndex; index < this.riderCount; index++) {
+                if (riders[raceOrder[index]].band == -1) {
+                    graphics.setClip(rowLefts[0] + riders[raceOrder[index]].laneX,
+                            layout.roadBaseY - GameConfig.riderHeights[0] - riders[raceOrder[index]].row,
                             GameConfig.riderWidths[0], GameConfig.riderHeights[0]);
                     // This uses the pose 0 sizes with the strip top at the clip top, so the top
                     // band of the strip shows. x comes from the front row's left edge, while y
                     // still follows the rider's own row.
                     graphics.drawImage(images[3],
-                            columnWidths[0] + players[laneOrder[index]].laneX
-                                    + -players[laneOrder[index]].frame * GameConfig.riderWidths[0],
-                            layout.roadBaseY - GameConfig.riderHeights[0] - players[laneOrder[index]].row, 20);
-                    paintUnit(graphics, laneOrder[index], columnWidths[0] + players[laneOrder[index]].laneX,
-                            layout.roadBaseY - GameConfig.riderHeights[0] - players[laneOrder[index]].row, 0);
+                            rowLefts[0] + riders[raceOrder[index]].laneX
+                                    + -riders[raceOrder[index]].frame * GameConfig.riderWidths[0],
+                            layout.roadBaseY - GameConfig.riderHeights[0] - riders[raceOrder[index]].row, 20);
+                    paintUnit(graphics, raceOrder[index], rowLefts[0] + riders[raceOrder[index]].laneX,
+                            layout.roadBaseY - GameConfig.riderHeights[0] - riders[raceOrder[index]].row, 0);
                 }
             }
         }
@@ -3180,33 +3180,33 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
     public final void paintHud2(Graphics graphics2) {
 
-        // baseY alternates frames. When the condition holds, the overlay is drawn and baseY
+        // descentBlink alternates frames. When the condition holds, the overlay is drawn and descentBlink
         // becomes false, so the next frame takes the else branch and sets it true again. The
         // overlay therefore blinks on every other frame.
-        if ( baseY &&(enemyY[0] == 6 || enemyY[0] == 5) && players[pref.playerUnits[playerIndex]].computeSpeed() >= players[pref.playerUnits[playerIndex]].stats[enemyY[0]] - 1) {
+        if ( descentBlink &&(terrainCodes[0] == 6 || terrainCodes[0] == 5) && riders[pref.playerUnits[playerIndex]].computeSpeed() >= riders[pref.playerUnits[playerIndex]].stats[terrainCodes[0]] - 1) {
 
             graphics2.setClip(0, 0, canvasWidth, canvasHeight);
             // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, which pins the two images to opposite
             // screen edges.
             graphics2.drawImage(images[55], 0, GameConfig.profileBarHeight, 20);
             graphics2.drawImage(images[56], canvasWidth, GameConfig.profileBarHeight, 24);
-            baseY = false;
+            descentBlink = false;
         } else {
-            baseY = true;
+            descentBlink = true;
         }
 
-        if (players[pref.playerUnits[playerIndex]].stageTime < 10L) {
+        if (riders[pref.playerUnits[playerIndex]].stageTime < 10L) {
             // A 15 by 10 window shows one frame of a horizontal strip. animCounter / 4 picks the
             // frame, so animCounter 9 shows frame 2, offset 30 pixels.
-            graphics2.setClip(columnWidths[players[pref.playerUnits[playerIndex]].row] + players[pref.playerUnits[playerIndex]].laneX + 
-                (GameConfig.riderWidths[0] - 15) / 2, layout.roadBaseY - GameConfig.riderHeights[players[pref.playerUnits[playerIndex]].band] - players[pref.playerUnits[playerIndex]].row - 10, 15, 10);
+            graphics2.setClip(rowLefts[riders[pref.playerUnits[playerIndex]].row] + riders[pref.playerUnits[playerIndex]].laneX + 
+                (GameConfig.riderWidths[0] - 15) / 2, layout.roadBaseY - GameConfig.riderHeights[riders[pref.playerUnits[playerIndex]].band] - riders[pref.playerUnits[playerIndex]].row - 10, 15, 10);
                 
-            graphics2.drawImage(images[50], columnWidths[players[pref.playerUnits[playerIndex]].row] + players[pref.playerUnits[playerIndex]].laneX + 
-                (GameConfig.riderWidths[0] - 15) / 2 - (animCounter / 4) * 15, layout.roadBaseY - GameConfig.riderHeights[players[pref.playerUnits[playerIndex]].band]- players[pref.playerUnits[playerIndex]].row - 10, 20);
+            graphics2.drawImage(images[50], rowLefts[riders[pref.playerUnits[playerIndex]].row] + riders[pref.playerUnits[playerIndex]].laneX + 
+                (GameConfig.riderWidths[0] - 15) / 2 - (animCounter / 4) * 15, layout.roadBaseY - GameConfig.riderHeights[riders[pref.playerUnits[playerIndex]].band]- riders[pref.playerUnits[playerIndex]].row - 10, 20);
         }
 
-        if(modes[0] == 2){
-            if(players[pref.playerUnits[playerIndex]].lane >=5 ){
+        if(zones[0] == 2){
+            if(riders[pref.playerUnits[playerIndex]].lane >=5 ){
                 graphics2.setClip((canvasWidth - (34) - 72), (canvasHeight - 50 - 18 - (GameConfig.riderHeights[0])), 34, 18);
                 // animCounter % 3 picks one of three 18-pixel rows behind the 34 by 18 clip.
                 graphics2.drawImage(images[42], (canvasWidth - (34) - 72), (canvasHeight - 50 - 18*(1+animCounter%3) - (GameConfig.riderHeights[0])), 20);
@@ -3217,8 +3217,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             // clip starts one image width further left.
             graphics2.drawImage(images[59], canvasWidth - 72, canvasHeight - 50 - 13*(animCounter/4+1), 24);
         }
-        if(hasTarget == false){
-            switch ( mana ){
+        if(inSignedLane == false){
+            switch ( roadSign ){
                 case 0:
                     graphics2.setClip(102, canvasHeight - 50 - 13, 30, 13);
                     graphics2.drawImage(images[23], 72, canvasHeight - 50 - 13*(animCounter/4+1), 20);
@@ -3247,21 +3247,21 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         graphics2.setColor(0);
         
         graphics2.fillRect(canvasWidth - (34), GameConfig.profileBarHeight + GameConfig.profileIconSize, 34, 18);
-        midlet.font[fontIndex].drawRight(graphics2, canvasWidth - (25 - midlet.font[fontIndex].getStringWidth(new StringBuffer().append("").append(players[pref.playerUnits[playerIndex]].rank).toString())) / 3, (GameConfig.profileBarHeight + GameConfig.profileIconSize) + ((18 - midlet.font[fontIndex].lineHeight) / 2),  new StringBuffer().append("").append(players[pref.playerUnits[playerIndex]].rank).toString());
+        midlet.font[fontIndex].drawRight(graphics2, canvasWidth - (25 - midlet.font[fontIndex].getStringWidth(new StringBuffer().append("").append(riders[pref.playerUnits[playerIndex]].rank).toString())) / 3, (GameConfig.profileBarHeight + GameConfig.profileIconSize) + ((18 - midlet.font[fontIndex].lineHeight) / 2),  new StringBuffer().append("").append(riders[pref.playerUnits[playerIndex]].rank).toString());
 
-        graphics2.setClip((canvasWidth - (34)) + (25 - midlet.font[fontIndex].getStringWidth(new StringBuffer().append("").append(players[pref.playerUnits[playerIndex]].rank).toString())) / 3, (GameConfig.profileBarHeight + GameConfig.profileIconSize) + 4, 9, 9);
+        graphics2.setClip((canvasWidth - (34)) + (25 - midlet.font[fontIndex].getStringWidth(new StringBuffer().append("").append(riders[pref.playerUnits[playerIndex]].rank).toString())) / 3, (GameConfig.profileBarHeight + GameConfig.profileIconSize) + 4, 9, 9);
         // facing picks a 9-pixel row of images[44]. The x offset matches the clip on the line
         // above, and both depend on the width of the rank text.
-        graphics2.drawImage(images[44], (canvasWidth - (34)) + (25 - midlet.font[fontIndex].getStringWidth(new StringBuffer().append("").append(players[pref.playerUnits[playerIndex]].rank).toString())) / 3, (GameConfig.profileBarHeight + GameConfig.profileIconSize) + 4 - facing * 9, 20);
+        graphics2.drawImage(images[44], (canvasWidth - (34)) + (25 - midlet.font[fontIndex].getStringWidth(new StringBuffer().append("").append(riders[pref.playerUnits[playerIndex]].rank).toString())) / 3, (GameConfig.profileBarHeight + GameConfig.profileIconSize) + 4 - facing * 9, 20);
 
         // A mana value of -1 hides the icon. Otherwise mana picks a 24-pixel column of images[13].
-        if (mana != -1) {
+        if (roadSign != -1) {
             graphics2.setClip((canvasWidth - 24) / 2, GameConfig.profileBarHeight + 1, 24, 24);
-            graphics2.drawImage(images[13], (canvasWidth - 24) / 2 - 24*mana, GameConfig.profileBarHeight + 1, 20);
+            graphics2.drawImage(images[13], (canvasWidth - 24) / 2 - 24*roadSign, GameConfig.profileBarHeight + 1, 20);
         }
 
         // frame column advances every second, row cycles every third of a second
-        if (players[pref.playerUnits[playerIndex]].distance <= 1000L) {
+        if (riders[pref.playerUnits[playerIndex]].distance <= 1000L) {
 
 
             // The clip is exactly one cell of images[46], a quarter of its width by a third of its
@@ -3270,7 +3270,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             // The sheet is 4 cells across and 3 down. With 1500 ms elapsed, the column is
             // 1500/1000 = 1 and the row is (1500/333) % 3 = 4 % 3 = 1, so the image shifts left
             // one quarter width and up one third height.
-            graphics2.drawImage(images[46], (canvasWidth / 2 - images[46].getWidth() / 8) - (int) ((System.currentTimeMillis() - startTime2) / 1000L) * (images[46].getWidth() / 4), canvasHeight / 3 - (int) ((System.currentTimeMillis() - startTime2) / 333L % 3L) * (images[46].getHeight() / 3), 20);
+            graphics2.drawImage(images[46], (canvasWidth / 2 - images[46].getWidth() / 8) - (int) ((System.currentTimeMillis() - countdownStart) / 1000L) * (images[46].getWidth() / 4), canvasHeight / 3 - (int) ((System.currentTimeMillis() - countdownStart) / 333L % 3L) * (images[46].getHeight() / 3), 20);
 
         }
     }
@@ -3282,12 +3282,12 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             if(laneIndex == 0){
                 // For lane 0, units whose state is not 0, -1 or 2 shift left by riderWidths[0]
                 // times (lane - 4). Idle units are not shifted.
-                anchorY = ( players[unitId].state != 0 && players[unitId].state != -1 && players[unitId].state != 2)? (GameConfig.riderWidths[0]*(players[unitId].frame - 5 + 1) ):0;
+                jerseyOffsetX = ( riders[unitId].state != 0 && riders[unitId].state != -1 && riders[unitId].state != 2)? (GameConfig.riderWidths[0]*(riders[unitId].frame - 5 + 1) ):0;
             }else{
                 if(laneIndex == 1) {
-                    anchorY = ( players[unitId].state != 0 && players[unitId].state != -1 && players[unitId].state != 2)? GameConfig.riderWidths[1]:0;
+                    jerseyOffsetX = ( riders[unitId].state != 0 && riders[unitId].state != -1 && riders[unitId].state != 2)? GameConfig.riderWidths[1]:0;
                 }else{
-                    anchorY = GameConfig.jerseyXOffsets[laneIndex];
+                    jerseyOffsetX = GameConfig.jerseyXOffsets[laneIndex];
                 }
             }
             graphics2.setClip(laneTop, laneRight + GameConfig.speedSteps[laneIndex], GameConfig.riderWidths[laneIndex], GameConfig.jerseyHeights[laneIndex]);
@@ -3296,18 +3296,18 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             if(playerIndex == 0 && pref.yellowJersey[unitId]){
                 // Only player 0 gets the flag sprites. The first flag wins over the second and the
                 // second over the third, and they select rows 0, 1 and 2 of images[14].
-                graphics2.drawImage(images[14], laneTop - this.anchorY, laneRight + GameConfig.speedSteps[laneIndex] - GameConfig.jerseyYOffsets[laneIndex], 20);
+                graphics2.drawImage(images[14], laneTop - this.jerseyOffsetX, laneRight + GameConfig.speedSteps[laneIndex] - GameConfig.jerseyYOffsets[laneIndex], 20);
             }else if(playerIndex == 0 && pref.greenJersey[unitId]){
-                graphics2.drawImage(images[14], laneTop - this.anchorY, laneRight + GameConfig.speedSteps[laneIndex] - GameConfig.jerseyYOffsets[laneIndex] - 20, 20);
+                graphics2.drawImage(images[14], laneTop - this.jerseyOffsetX, laneRight + GameConfig.speedSteps[laneIndex] - GameConfig.jerseyYOffsets[laneIndex] - 20, 20);
             }else if(playerIndex == 0 && pref.polkaDotJersey[unitId]){
-                graphics2.drawImage(images[14], laneTop - this.anchorY, laneRight + GameConfig.speedSteps[laneIndex] - GameConfig.jerseyYOffsets[laneIndex] - 40, 20);
+                graphics2.drawImage(images[14], laneTop - this.jerseyOffsetX, laneRight + GameConfig.speedSteps[laneIndex] - GameConfig.jerseyYOffsets[laneIndex] - 40, 20);
             }else{
                 // Unit ids 0 to 10 use 20-pixel rows of images[22], and ids 11 and above use
                 // images[45] counted from 11. For example, unit 13 draws row 2 of images[45].
                 if (unitId >= 11){
-                    graphics2.drawImage(images[45], laneTop - this.anchorY, laneRight + GameConfig.speedSteps[laneIndex] - GameConfig.jerseyYOffsets[laneIndex] - (unitId - 11) * 20, 20);
+                    graphics2.drawImage(images[45], laneTop - this.jerseyOffsetX, laneRight + GameConfig.speedSteps[laneIndex] - GameConfig.jerseyYOffsets[laneIndex] - (unitId - 11) * 20, 20);
                 }else
-                    graphics2.drawImage(images[22], laneTop - this.anchorY, laneRight + GameConfig.speedSteps[laneIndex] - GameConfig.jerseyYOffsets[laneIndex] - unitId * 20, 20);
+                    graphics2.drawImage(images[22], laneTop - this.jerseyOffsetX, laneRight + GameConfig.speedSteps[laneIndex] - GameConfig.jerseyYOffsets[laneIndex] - unitId * 20, 20);
             }
 
         }
@@ -3315,15 +3315,15 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
     public final void addEffectPoint(int laneLeft, int laneRight, int column, int action, int mode){
 
-        // Each call adds two entries to effectX but one to effectY, bullets and effectKind, so
-        // effectX entries 2i and 2i+1 belong with entry i of the other three vectors. Keep all
+        // Each call adds two entries to postX but one to postRows, bullets and postKinds, so
+        // postX entries 2i and 2i+1 belong with entry i of the other three vectors. Keep all
         // four additions together.
-        effectX.addElement(new Integer(laneLeft - GameConfig.postWidths[mode]));
-        effectX.addElement(new Integer(laneLeft + column));
+        postX.addElement(new Integer(laneLeft - GameConfig.postWidths[mode]));
+        postX.addElement(new Integer(laneLeft + column));
 
-        effectY.addElement(new Integer(laneRight));
-        bullets.addElement(new Integer(action));
-        effectKind.addElement(new Integer(mode));
+        postRows.addElement(new Integer(laneRight));
+        postFrames.addElement(new Integer(action));
+        postKinds.addElement(new Integer(mode));
 
     }
 
@@ -3334,67 +3334,67 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     public final void updateEffects() {
 
         for (int i=0; i<effects.size(); i++) {
-            cell = (Effect)effects.elementAt(i);
-            cell.row -= layout.rowsPerTick;
+            effect = (Effect)effects.elementAt(i);
+            effect.row -= layout.rowsPerTick;
 
             // An effect is removed once it has moved more than bandLengths[0] past zero. Distances
             // from 0 down to that limit still count as column 0.
-            if(cell.row < -GameConfig.bandLengths[0]) {
+            if(effect.row < -GameConfig.bandLengths[0]) {
 
                 // Expiring an effect of type 16, 21 or 22 also clears the bonus flag that belongs
                 // to it.
-                if(cell.kind == 16) bonusShield = false;
-                if(cell.kind == 21) scoreDraw = false;
-                if(cell.kind == 22) showScorebar = false;
+                if(effect.kind == 16) fanBannerPlaced = false;
+                if(effect.kind == 21) sprintBannerPlaced = false;
+                if(effect.kind == 22) climbBannerPlaced = false;
 
-                effects.removeElement(cell);
+                effects.removeElement(effect);
                 // The next effect has moved down into index i.
                 i--;
 
             }else{
 
-                if(cell.row>=0) {
-                    // The column becomes the first j whose laneEdges[j] exceeds the distance.
+                if(effect.row>=0) {
+                    // The column becomes the first j whose bandEndRows[j] exceeds the distance.
                     // Setting j to 7 ends the loop. If no edge matches, the column keeps its
-                    // previous value, and laneEdges needs at least 7 entries.
+                    // previous value, and bandEndRows needs at least 7 entries.
                     for(int j=0; j<7; j++) {
-                        if(cell.row < laneEdges[j]) {
-                            cell.frame = j;
+                        if(effect.row < bandEndRows[j]) {
+                            effect.frame = j;
                             j = 7;
                         }
                     }
                 }else{
-                    cell.frame = 0;
+                    effect.frame = 0;
                 }
             }
         }
     }
 
     private void paintTitle(Graphics graphics2, int labelIndex) {
-        // fontIndex is static and shared by every drawing call, so it is saved in cursorY and must
+        // fontIndex is static and shared by every drawing call, so it is saved in savedFont and must
         // be restored after the small-font drawing.
-        cursorY = fontIndex;
+        savedFont = fontIndex;
         fontIndex = GameData.smallFont;
 
-        drawHeader(graphics2, labels[labelIndex], idTopLeft - midlet.font[GameData.smallFont].lineHeight - padding * 2);
+        drawHeader(graphics2, labels[labelIndex], menuTop - midlet.font[GameData.smallFont].lineHeight - padding * 2);
 
 
-        drawMenu(graphics2, iconImages[1], layout.noYesLabels, idTopLeft, menuCursor, speed);
-        fontIndex = cursorY;
+        drawMenu(graphics2, iconImages[1], layout.noYesLabels, menuTop, menuCursor, highlightStyle);
+        fontIndex = savedFont;
     }
 
     private void paintSubtitle(Graphics graphics2) {
-        cursorY = fontIndex;
+        savedFont = fontIndex;
         fontIndex = GameData.smallFont;
-        drawMenu(graphics2, iconImages[1], layout.raceMenuLabels, idTopLeft, menuCursor, speed);
-        fontIndex = cursorY;
+        drawMenu(graphics2, iconImages[1], layout.raceMenuLabels, menuTop, menuCursor, highlightStyle);
+        fontIndex = savedFont;
     }
 
 
     private void handleMenuKey(int keyCode) {
 
-        // Each key matches either its number key or the game action stored in lastKey.
-        if(keyCode == Canvas.KEY_NUM4 || lastKey == Canvas.LEFT){               //left
+        // Each key matches either its number key or the game action stored in gameAction.
+        if(keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT){               //left
 
             // Choices wrap across 21 values, 0 to 20, in both directions.
             if(choices[playerIndex]==0) {           //wrap around
@@ -3404,7 +3404,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 choices[playerIndex] = choices[playerIndex] - 1;
             }
             buildBarImage();
-        }else if(keyCode == Canvas.KEY_NUM6 || lastKey == Canvas.RIGHT) {  //right
+        }else if(keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {  //right
 
             if(choices[playerIndex]==20) {
                 choices[playerIndex] = 0;
@@ -3412,7 +3412,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 choices[playerIndex] = choices[playerIndex] + 1;
             }
             buildBarImage();
-        }else if (keyCode == Canvas.KEY_NUM5 || lastKey == Canvas.FIRE){ //select
+        }else if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE){ //select
 
             // Player 0 can only start the choice equal to pref.levelIndex. Player 1 can start any
             // choice.
@@ -3432,23 +3432,23 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
     private void handleSelectKey(int keyCode) {
 
-        if(keyCode == Canvas.KEY_NUM5 || lastKey == Canvas.FIRE){ //select
+        if(keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE){ //select
             setState(27);
             return;
-        }else if(keyCode == Canvas.KEY_NUM6 || lastKey == Canvas.RIGHT){
+        }else if(keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT){
             //right
             if(((pref.chosenTeam[playerIndex])%9)<8) pref.chosenTeam[playerIndex]++;
         }
-        else if(keyCode == Canvas.KEY_NUM4 || lastKey == Canvas.LEFT){
+        else if(keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT){
             //left
             if(((pref.chosenTeam[playerIndex])%9)>0) pref.chosenTeam[playerIndex]--;
         }
-        else if(keyCode == Canvas.KEY_NUM2 || lastKey == Canvas.UP){
+        else if(keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP){
             //up
             if((pref.chosenTeam[playerIndex]/9)>0) pref.chosenTeam[playerIndex]-=9;
 
         }
-        else if(keyCode == Canvas.KEY_NUM8 || lastKey == Canvas.DOWN){
+        else if(keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN){
             //down
             if((pref.chosenTeam[playerIndex]/9)<2) pref.chosenTeam[playerIndex]+=9;
         }
@@ -3460,13 +3460,13 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     private void handleCountKey(int keyCode) {
-        if(keyCode == Canvas.KEY_NUM5 || lastKey == Canvas.FIRE){                   //enter
-            // Each FIRE press counts up until actionTicks reaches 4, and the next press moves to
+        if(keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE){                   //enter
+            // Each FIRE press counts up until tutorialPage reaches 4, and the next press moves to
             // state 9.
-            if(actionTicks == 4) {
+            if(tutorialPage == 4) {
                 setState(9);
             } else {
-                actionTicks++;
+                tutorialPage++;
             }
         }
     }
@@ -3482,12 +3482,12 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
         initLevel();
         resetUnits();
-        // isSelected is true only for the duration of this image load.
-        isSelected = true;
+        // loadingStage is true only for the duration of this image load.
+        loadingStage = true;
         loadLevelImages(1, 14);
-        isSelected = false;
+        loadingStage = false;
 
-        cursorSlot = 4;
+        crankPosition = 4;
         buildBarImage();
         refreshUnits();
     }
@@ -3495,39 +3495,39 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     private void handleScrollKey(int keyCode) {
 
         // up and down are ignored on this screen
-        if(keyCode == Canvas.KEY_NUM2 || lastKey == Canvas.UP || keyCode == Canvas.KEY_NUM8 || lastKey == Canvas.DOWN){
+        if(keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN){
             return;
         }
 
-        if(keyCode == Canvas.KEY_NUM4 || lastKey == Canvas.LEFT){           //left
+        if(keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT){           //left
 
             screenState--;
             // Left and right cycle the screen through 32, 33 and 34, and scrolling resets to the
             // top.
             if(screenState<32) screenState = 34;
 
-            mapCols = 0;
-        } else if(keyCode == Canvas.KEY_NUM6 || lastKey == Canvas.RIGHT){//right
+            listOffset = 0;
+        } else if(keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT){//right
 
             screenState++;
             if(screenState>34) screenState = 32;
 
-            mapCols = 0;
+            listOffset = 0;
         }
     }
 
     private void handleActionKey(int keyCode) {
-    if(keyCode == Canvas.KEY_NUM2 || lastKey == Canvas.UP){           //up
+    if(keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP){           //up
 
-            if(mapCols>0) mapCols--;
+            if(listOffset>0) listOffset--;
 
     }
-    else if(keyCode == Canvas.KEY_NUM8 || lastKey == Canvas.DOWN){//down
+    else if(keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN){//down
 
             // The scroll stops when the last visibleRows players are in view.
-            if(mapCols<players.length-visibleRows) mapCols++;
+            if(listOffset<riders.length-visibleRows) listOffset++;
     }
-    else if(keyCode == Canvas.KEY_NUM4 || lastKey == Canvas.LEFT){             //left
+    else if(keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT){             //left
 
             if(playerIndex==0){
                 if(screenState==21){
@@ -3541,10 +3541,10 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                   screenState-=2;
                 }
 
-                mapCols = 0;
+                listOffset = 0;
             }
     }
-    else if(keyCode == Canvas.KEY_NUM6 || lastKey == Canvas.RIGHT){//right
+    else if(keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT){//right
 
             if(playerIndex==0){
                 if(screenState==26){
@@ -3555,13 +3555,13 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                   screenState+=2;
                 }
 
-                mapCols = 0;
+                listOffset = 0;
             }
     }
-    else if(keyCode == Canvas.KEY_NUM5 || lastKey == Canvas.FIRE){   //center (okay or enter)
+    else if(keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE){   //center (okay or enter)
 
             if(playerIndex==0){
-                if(!autoplay){
+                if(!afterStage){
                     setState(27);
                 }else{
                     // In autoplay, odd screens lead to state 22. Even screens lead to state 30,
@@ -3582,9 +3582,9 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     private void handleKeyDispatch(int keyCode) {
-        if(paused){
+        if(abandonAsked){
             handleOptionsKey(keyCode);
-        }else if(active) {
+        }else if(gamePaused) {
             handleMainMenuKey(keyCode);
         }else{
             handleGameKey(keyCode);
@@ -3592,28 +3592,28 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     private void handleOptionsKey(int keyCode) {
-        if(keyCode == Canvas.KEY_NUM2 || lastKey == Canvas.UP){           //up
+        if(keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP){           //up
 
             // This menu has two entries, so up and down both toggle.
             menuCursor = (menuCursor + 1) % 2;
 
         }
-        else if(keyCode == Canvas.KEY_NUM8 || lastKey == Canvas.DOWN){ //down
+        else if(keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN){ //down
 
             menuCursor = (menuCursor + 1) % 2;
         }
-        else if(keyCode == Canvas.KEY_NUM5 || lastKey == Canvas.FIRE){   //center (okay or enter)
+        else if(keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE){   //center (okay or enter)
             switch(menuCursor){
                 // Only entry 1 saves and leaves the menu. Any other entry just closes the pause
                 // menu.
                 case 1:
                     pref.save();
                     loadLevelImages(0, 6);
-                    active = false;
+                    gamePaused = false;
                     break;
             }
 
-            paused = false;
+            abandonAsked = false;
 
             updateSlots();
         }
@@ -3621,12 +3621,12 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
     private void handleMainMenuKey(int keyCode) {
 
-        if(Canvas.FIRE==lastKey || keyCode == Canvas.KEY_NUM5) {
+        if(Canvas.FIRE==gameAction || keyCode == Canvas.KEY_NUM5) {
 
             switch(menuCursor+0 )
             {
                 case 0:
-                    active = false;
+                    gamePaused = false;
                     break;
                 case 1:
                     TDFMidlet.instance.pref.soundOn = !TDFMidlet.instance.pref.soundOn;
@@ -3635,7 +3635,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 2:
-                    paused = true;
+                    abandonAsked = true;
                     menuCursor = 0;
                     break;
             }
@@ -3643,55 +3643,55 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             updateSlots();
 
         }
-        else if(keyCode == Canvas.KEY_NUM2 || lastKey == Canvas.UP){           //up
+        else if(keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP){           //up
             menuCursor--;
             // The cursor wraps across the entries of layout.raceMenuLabels.
             if(menuCursor<0) menuCursor = layout.raceMenuLabels.length-1;
         }
-        else if(keyCode == Canvas.KEY_NUM8 || lastKey == Canvas.DOWN){ //down
+        else if(keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN){ //down
             menuCursor = (menuCursor + 1) % layout.raceMenuLabels.length;
         }
     }
 
     private void handleGameKey(int keyCode) {
-        if(keyCode == Canvas.KEY_NUM5 || lastKey == Canvas.FIRE){          //fire
-            if(modes[0]!=3){
+        if(keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE){          //fire
+            if(zones[0]!=3){
                 drawSlotTop();
 
-                // cursorSlot cycles through 16 slots, 0 to 15. The down key walks the same ring
+                // crankPosition cycles through 16 slots, 0 to 15. The down key walks the same ring
                 // backwards.
-                if(cursorSlot==15){
-                    cursorSlot = 0;
+                if(crankPosition==15){
+                    crankPosition = 0;
                 }else{
-                    cursorSlot++;
+                    crankPosition++;
                 }
             }
-        }else if(keyCode == Canvas.KEY_NUM6 || lastKey == Canvas.RIGHT){ //right
+        }else if(keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT){ //right
             moveLaneDown();
-         }else if(keyCode == Canvas.KEY_NUM4 || lastKey == Canvas.LEFT){    //left
+         }else if(keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT){    //left
              moveLaneUp();
         }
         else{
 
             if(keyCode == Canvas.KEY_NUM1) {
 
-                // NUM1 switches focusY from 1 to 0 only on animation frames 0 or 7. NUM3 switches it
+                // NUM1 switches climbFoot from 1 to 0 only on animation frames 0 or 7. NUM3 switches it
                 // from 0 to 1 on frames 4 or 7. Both award 24 experience.
-                if(focusY==1 && (animFrame == 0 || animFrame == 7)){
-                    focusY = 0;
+                if(climbFoot==1 && (climbFrame == 0 || climbFrame == 7)){
+                    climbFoot = 0;
                     addExperience(pref.playerUnits[playerIndex], 24);
                 }
 
             }else if(keyCode == Canvas.KEY_NUM3) {
 
-                if(focusY==0 && (animFrame == 4 || animFrame == 7)){
-                    focusY = 1;
+                if(climbFoot==0 && (climbFrame == 4 || climbFrame == 7)){
+                    climbFoot = 1;
                     addExperience(pref.playerUnits[playerIndex], 24);
                 }
 
-            }else if(keyCode != Canvas.KEY_NUM2 && lastKey != Canvas.UP && (keyCode == Canvas.KEY_NUM8 || lastKey == Canvas.DOWN)){  //down
-                if(modes[0]!=3){
-                    cursorSlot = (cursorSlot == 0) ? 15 : cursorSlot - 1;
+            }else if(keyCode != Canvas.KEY_NUM2 && gameAction != Canvas.UP && (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN)){  //down
+                if(zones[0]!=3){
+                    crankPosition = (crankPosition == 0) ? 15 : crankPosition - 1;
                     drawSlotBottom();
                 }
 
@@ -3706,15 +3706,15 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
 
         fontIndex = GameData.smallFont;
-        drawHeader(graphics2, GameConfig.languageQuestions[TDFPref.languageIndex], idTopLeft - midlet.font[GameData.smallFont].lineHeight - padding * 2);
-        drawMenu(graphics2, iconImages[1], layout.languageLabels, idTopLeft, menuCursor, speed);
+        drawHeader(graphics2, GameConfig.languageQuestions[TDFPref.languageIndex], menuTop - midlet.font[GameData.smallFont].lineHeight - padding * 2);
+        drawMenu(graphics2, iconImages[1], layout.languageLabels, menuTop, menuCursor, highlightStyle);
 
 
     }
 
     private void handleLevelKey(int keyCode) {
 
-        if(keyCode == Canvas.KEY_NUM5 || lastKey == Canvas.FIRE) {
+        if(keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
 
             // Texts are reloaded only when the language actually changes.
             if (TDFPref.languageIndex != menuCursor) {
@@ -3722,7 +3722,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 loadTexts(TDFPref.languageIndex);
             }
 
-            if(dirty3) {
+            if(menuReached) {
                 setState(10);
                 // After going to state 10 the cursor starts on entry 1.
                 menuCursor = 1;
@@ -3730,12 +3730,12 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 advanceState();
             }
         }
-        else if(keyCode == Canvas.KEY_NUM2 || lastKey == Canvas.UP){           //up
+        else if(keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP){           //up
             menuCursor--;
             if(menuCursor<0) menuCursor = layout.languageLabels.length-1;
             initState();
         }
-        else if(keyCode == Canvas.KEY_NUM8 || lastKey == Canvas.DOWN){ //down
+        else if(keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN){ //down
             menuCursor = (menuCursor + 1) % layout.languageLabels.length;
             initState();
         }
@@ -3744,12 +3744,12 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     private void paintAbout(Graphics graphics2)
     {
         drawLoading(graphics2, labels[53]);
-        drawHeader(graphics2, labels[layout.soundQuestionLabel], idTopLeft - midlet.font[GameData.smallFont].lineHeight - padding * 2);
-        drawMenu(graphics2, iconImages[1], layout.noYesLabels, idTopLeft, menuCursor, speed);
+        drawHeader(graphics2, labels[layout.soundQuestionLabel], menuTop - midlet.font[GameData.smallFont].lineHeight - padding * 2);
+        drawMenu(graphics2, iconImages[1], layout.noYesLabels, menuTop, menuCursor, highlightStyle);
     }
 
     private void handleSoundKey(int keyCode) {
-        if(keyCode == Canvas.KEY_NUM5 || lastKey == Canvas.FIRE) {
+        if(keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
 
             // Cursor 1 means sound on and cursor 0 means off.
             midlet.pref.soundOn = menuCursor == 1;
@@ -3759,32 +3759,32 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 stopMusic();
             }
 
-            if(dirty3) {
+            if(menuReached) {
                 setState(10);
             }else{
                 setState(6);
             }
         }
-        else if(keyCode == Canvas.KEY_NUM2 || lastKey == Canvas.UP){           //up
+        else if(keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP){           //up
             menuCursor = (menuCursor + 1) % 2;
         }
-        else if(keyCode == Canvas.KEY_NUM8 || lastKey == Canvas.DOWN){ //down
+        else if(keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN){ //down
             menuCursor = (menuCursor + 1) % 2;
         }
     }
 		
 	public final void markStarted() {
 		// Only the first call records the time; later calls keep the original timestamp.
-		if (!dirty) {
-			dirty = true;
-			lastKeyTime = System.currentTimeMillis();
+		if (!upHeld) {
+			upHeld = true;
+			holdStartTime = System.currentTimeMillis();
 		}
 	}
 	
 	public final void markFinished() {
 		if (!downHeld) {
 			downHeld = true;
-			lastKeyTime = System.currentTimeMillis();
+			holdStartTime = System.currentTimeMillis();
 		}
 	}
 	
@@ -3867,14 +3867,14 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void markReady() {
-		active = true;
+		gamePaused = true;
 		updateSlots();
 	}
 
 	public final void onEnter() {
 		// Music starts only when active and the screen is outside the listed states. The slots are
 		// refreshed either way.
-		if (active && !(screenState == 14 || screenState == 0 ||screenState == 1 || screenState==3|| screenState==4 || (screenState == 2) || screenState==5)) {
+		if (gamePaused && !(screenState == 14 || screenState == 0 ||screenState == 1 || screenState==3|| screenState==4 || (screenState == 2) || screenState==5)) {
 				playMusic(0);
 			}
 			updateSlots();
@@ -3926,9 +3926,9 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawFrame(Graphics graphics, Image img, int x, int y, int width, int count) {
-			// Total height is one defaultCount-high row per item plus the top and bottom corner
+			// Total height is one menuRowHeight-high row per item plus the top and bottom corner
 			// heights.
-			int height = count * defaultCount + GameConfig.spriteRects[4][3] + GameConfig.spriteRects[6][3];
+			int height = count * menuRowHeight + GameConfig.spriteRects[4][3] + GameConfig.spriteRects[6][3];
 			// Integer division drops any partial tile. The extra pieces drawn against the right
 			// corner cover the remaining gap.
 			int deco = (width - GameConfig.spriteRects[4][2] - GameConfig.spriteRects[5][2]) / GameConfig.spriteRects[2][2];
@@ -3960,25 +3960,25 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
 	private void drawMenu(Graphics graphics, Image imgSrc, int[] itemsRef, int top, int selected,int level) {
 			// The frame width is kept in energy and reused for centring the highlight below.
-			energy = menuHeight(itemsRef);
+			frameWidth = menuHeight(itemsRef);
 			graphics.setClip(0, 0, getWidth(), getHeight());
-			drawFrame(graphics, imgSrc, (getWidth() - energy) / 2, top, energy, itemsRef.length);
+			drawFrame(graphics, imgSrc, (getWidth() - frameWidth) / 2, top, frameWidth, itemsRef.length);
 			for (int i = 0; i < itemsRef.length; i++) {
 				int fontId;
 				if (i == selected) {
 					if (level == 0) {
 						graphics.setClip(0, 0, this.getWidth(), this.getHeight());
 						graphics.setColor(GameConfig.menuHighlightColor);
-						graphics.fillRect((getWidth() - this.energy) / 2 + GameConfig.spriteRects[4][2], top + defaultCount * i + GameConfig.spriteRects[4][3], this.energy - GameConfig.spriteRects[4][2] - GameConfig.spriteRects[5][2], defaultCount);
+						graphics.fillRect((getWidth() - this.frameWidth) / 2 + GameConfig.spriteRects[4][2], top + menuRowHeight * i + GameConfig.spriteRects[4][3], this.frameWidth - GameConfig.spriteRects[4][2] - GameConfig.spriteRects[5][2], menuRowHeight);
 						graphics.setColor(GameConfig.shadowColor);
-						graphics.drawLine(((this.getWidth() - this.energy) / 2 + GameConfig.spriteRects[4][2]), top + defaultCount * i + GameConfig.spriteRects[4][3], ((this.getWidth() - this.energy) / 2 + GameConfig.spriteRects[4][2]) + this.energy - (GameConfig.spriteRects[4][2] + GameConfig.spriteRects[5][2]) - 1, top + defaultCount * i + GameConfig.spriteRects[4][3]);
-						graphics.drawLine(((this.getWidth() - this.energy) / 2 + GameConfig.spriteRects[4][2]), top + defaultCount * i + GameConfig.spriteRects[4][3] + defaultCount, ((this.getWidth() - this.energy) / 2 + GameConfig.spriteRects[4][2]) + this.energy - (GameConfig.spriteRects[4][2] + GameConfig.spriteRects[5][2]) - 1, top + defaultCount * i + GameConfig.spriteRects[4][3] + defaultCount);
+						graphics.drawLine(((this.getWidth() - this.frameWidth) / 2 + GameConfig.spriteRects[4][2]), top + menuRowHeight * i + GameConfig.spriteRects[4][3], ((this.getWidth() - this.frameWidth) / 2 + GameConfig.spriteRects[4][2]) + this.frameWidth - (GameConfig.spriteRects[4][2] + GameConfig.spriteRects[5][2]) - 1, top + menuRowHeight * i + GameConfig.spriteRects[4][3]);
+						graphics.drawLine(((this.getWidth() - this.frameWidth) / 2 + GameConfig.spriteRects[4][2]), top + menuRowHeight * i + GameConfig.spriteRects[4][3] + menuRowHeight, ((this.getWidth() - this.frameWidth) / 2 + GameConfig.spriteRects[4][2]) + this.frameWidth - (GameConfig.spriteRects[4][2] + GameConfig.spriteRects[5][2]) - 1, top + menuRowHeight * i + GameConfig.spriteRects[4][3] + menuRowHeight);
 					} else if (level == 1) {
-						drawSprite(graphics, iconImages[1], GameConfig.spriteRects[15], (getWidth() - energy) / 2, top + defaultCount * i + GameConfig.spriteRects[4][3]);
-						for (int j = 0; j <= energy - GameConfig.spriteRects[15][2] - GameConfig.spriteRects[16][2]; j += GameConfig.spriteRects[17][2])
-							drawSprite(graphics, iconImages[1], GameConfig.spriteRects[17], j + (getWidth() - energy) / 2 + GameConfig.spriteRects[15][2], top + defaultCount * i + GameConfig.spriteRects[4][3]);
+						drawSprite(graphics, iconImages[1], GameConfig.spriteRects[15], (getWidth() - frameWidth) / 2, top + menuRowHeight * i + GameConfig.spriteRects[4][3]);
+						for (int j = 0; j <= frameWidth - GameConfig.spriteRects[15][2] - GameConfig.spriteRects[16][2]; j += GameConfig.spriteRects[17][2])
+							drawSprite(graphics, iconImages[1], GameConfig.spriteRects[17], j + (getWidth() - frameWidth) / 2 + GameConfig.spriteRects[15][2], top + menuRowHeight * i + GameConfig.spriteRects[4][3]);
 
-						drawSprite(graphics, iconImages[1], GameConfig.spriteRects[16], (getWidth() - (getWidth() - energy) / 2 - GameConfig.spriteRects[16][2]), top + defaultCount * i + GameConfig.spriteRects[4][3]);
+						drawSprite(graphics, iconImages[1], GameConfig.spriteRects[16], (getWidth() - (getWidth() - frameWidth) / 2 - GameConfig.spriteRects[16][2]), top + menuRowHeight * i + GameConfig.spriteRects[4][3]);
 					}					
 
 					fontId = GameData.fontHighlight;
@@ -3990,20 +3990,20 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 				// drawn.
 				fontIndex = fontId;
 				// On screen 14 the second item also shows the sound on/off label.
-				if (screenState == 14 && active && !paused && i == 1) {
+				if (screenState == 14 && gamePaused && !abandonAsked && i == 1) {
 					if (TDFMidlet.instance.pref.soundOn)
 						midlet.font[fontIndex].drawCentered(graphics, getWidth() / 2, top +
-								defaultCount * i + (defaultCount -
+								menuRowHeight * i + (menuRowHeight -
 									midlet.font[fontIndex].lineHeight) / 2 + GameConfig.spriteRects[4][3], labels[(itemsRef[i])] + " : " + labels[3]);
 					else
 						midlet.font[fontIndex].drawCentered(graphics, getWidth() / 2, top +
-								defaultCount * i + (defaultCount -
+								menuRowHeight * i + (menuRowHeight -
 									midlet.font[fontIndex].lineHeight) / 2 + GameConfig.spriteRects[4][3], labels[(itemsRef[i])] + " : " + labels[4]);
 					
 
 				} else {
 					midlet.font[fontIndex].drawCentered(graphics, getWidth() / 2, top +
-						defaultCount * i + (defaultCount -
+						menuRowHeight * i + (menuRowHeight -
 							midlet.font[fontIndex].lineHeight) / 2 + GameConfig.spriteRects[4][3], labels[(itemsRef[i])]);
 				}
 			}
@@ -4017,60 +4017,60 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 	private int drawWrappedText(Graphics g, String s, int y) {
 			// The line count is kept in ammo. The returned height adds padding above and below: 3
 			// lines of 12 px with padding 3 gives 42.
-			ammo = midlet.font[fontIndex].countLines(getWidth(), s);
+			headerLines = midlet.font[fontIndex].countLines(getWidth(), s);
 			midlet.font[fontIndex].drawWrapped(
 				g,
 				getWidth() >> 1,
-				y + padding, getWidth(), 1, ammo, s, true);
+				y + padding, getWidth(), 1, headerLines, s, true);
 			g.setClip(0, 0, getWidth(), getHeight());
-			return midlet.font[fontIndex].lineHeight * ammo + 2 * padding;
+			return midlet.font[fontIndex].lineHeight * headerLines + 2 * padding;
 	}
 	
 	private void initScroll(int state, int id) {
-			comboCount = midlet.font[GameData.fontHighlight]
-					.countLines(this.getWidth() - 2 * frameLimit, labels[(id)]);
-			killCount = state;
+			textLineCount = midlet.font[GameData.fontHighlight]
+					.countLines(this.getWidth() - 2 * textMargin, labels[(id)]);
+			textViewHeight = state;
 			// Number of whole lines that fit in the given height: 100 px at 12 px per line gives
 			// 8.
-			comboTimer = (killCount - 1) / midlet.font[GameData.fontHighlight].lineHeight;
+			linesInView = (textViewHeight - 1) / midlet.font[GameData.fontHighlight].lineHeight;
 			scrollOffset = 1;
-			cursorIndex = comboTimer;
+			lastVisibleLine = linesInView;
 	}
 
 	private void drawScrollBar(Graphics graphics, int list, int id, final int lineOffset, int total, int lines, int lines2) {
-		coins = (canvasHeight - images[0].getHeight() - 30);
+		textBoxHeight = (canvasHeight - images[0].getHeight() - 30);
 		graphics.setClip(0, 0, canvasWidth, canvasHeight);
 		graphics.setColor(0x00FFFFFF);
-		graphics.fillRect(0, images[0].getHeight() + score + padding, canvasWidth, coins - padding * 2);
+		graphics.fillRect(0, images[0].getHeight() + textBoxOffset + padding, canvasWidth, textBoxHeight - padding * 2);
 		graphics.setColor(0x00000000);
-		graphics.drawRect(0, images[0].getHeight() + score + padding, canvasWidth - 1, coins - padding * 2);
-		coins = list;
-		midlet.font[fontIndex].drawWrapped(graphics, frameLimit, images[0].getHeight() + score + padding,
-			getWidth() - frameLimit - GameConfig.spriteRects[10][3] - padding, lineOffset,total, labels[id], false);
+		graphics.drawRect(0, images[0].getHeight() + textBoxOffset + padding, canvasWidth - 1, textBoxHeight - padding * 2);
+		textBoxHeight = list;
+		midlet.font[fontIndex].drawWrapped(graphics, textMargin, images[0].getHeight() + textBoxOffset + padding,
+			getWidth() - textMargin - GameConfig.spriteRects[10][3] - padding, lineOffset,total, labels[id], false);
 		// Restores the track height that the scroll bar below is sized from.
-		coins = (canvasHeight - images[0].getHeight() - 30);
+		textBoxHeight = (canvasHeight - images[0].getHeight() - 30);
 		if (lines2 > lines) {
 			graphics.setClip(0, 0, getWidth(), getHeight());
 			graphics.setColor(GameConfig.shadowColor);
 			graphics.drawLine(getWidth() - GameConfig.spriteRects[10][2] / 2 - 2,
-					images[0].getHeight() + this.score + this.padding, getWidth() - GameConfig.spriteRects[10][2] / 2 - 2,
-							images[0].getHeight() + this.score - this.padding + coins - 1);
+					images[0].getHeight() + this.textBoxOffset + this.padding, getWidth() - GameConfig.spriteRects[10][2] / 2 - 2,
+							images[0].getHeight() + this.textBoxOffset - this.padding + textBoxHeight - 1);
 			graphics.setColor(GameConfig.shadowColor);
 			graphics.fillRect(getWidth() - GameConfig.spriteRects[10][2] / 2 - 3,
-					images[0].getHeight() + this.score + this.padding + GameConfig.spriteRects[10][3] +
-							(coins - 2 * GameConfig.spriteRects[10][3] - 2 * this.padding) * ((lineOffset - 1) * 100 / (lines2 - lines + 1)) / 100, 3,
-					Math.max(1, (coins - 2 * GameConfig.spriteRects[10][3] - 2 * this.padding) / (lines2 - lines + 1)));
-			graphics.setClip(getWidth() - GameConfig.spriteRects[10][2] - 1, images[0].getHeight() + this.score +
+					images[0].getHeight() + this.textBoxOffset + this.padding + GameConfig.spriteRects[10][3] +
+							(textBoxHeight - 2 * GameConfig.spriteRects[10][3] - 2 * this.padding) * ((lineOffset - 1) * 100 / (lines2 - lines + 1)) / 100, 3,
+					Math.max(1, (textBoxHeight - 2 * GameConfig.spriteRects[10][3] - 2 * this.padding) / (lines2 - lines + 1)));
+			graphics.setClip(getWidth() - GameConfig.spriteRects[10][2] - 1, images[0].getHeight() + this.textBoxOffset +
 				this.padding, GameConfig.spriteRects[10][2],
 					GameConfig.spriteRects[10][3]);
 			graphics.drawImage(iconImages[1], getWidth() - GameConfig.spriteRects[10][2] - GameConfig.spriteRects[10][0] - 1,
-				images[0].getHeight() + this.score + this.padding - GameConfig.spriteRects[10][1], Graphics.TOP
+				images[0].getHeight() + this.textBoxOffset + this.padding - GameConfig.spriteRects[10][1], Graphics.TOP
 					| Graphics.LEFT);
-			graphics.setClip(getWidth() - GameConfig.spriteRects[11][2] - 1, images[0].getHeight() + this.score
-				- this.padding + coins - GameConfig.spriteRects[11][3], GameConfig.spriteRects[11][2],
+			graphics.setClip(getWidth() - GameConfig.spriteRects[11][2] - 1, images[0].getHeight() + this.textBoxOffset
+				- this.padding + textBoxHeight - GameConfig.spriteRects[11][3], GameConfig.spriteRects[11][2],
 					GameConfig.spriteRects[11][3]);
 			graphics.drawImage(iconImages[1], getWidth() - GameConfig.spriteRects[11][2] - GameConfig.spriteRects[11][0] - 1,
-					images[0].getHeight() + this.score - this.padding + coins - GameConfig.spriteRects[11][3]
+					images[0].getHeight() + this.textBoxOffset - this.padding + textBoxHeight - GameConfig.spriteRects[11][3]
 							- GameConfig.spriteRects[11][1], Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setClip(0, 0, getWidth(), getHeight());
@@ -4107,7 +4107,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 			updatePlayerState();
 			updateEnemies();
 			// Waves and progress advance only while the player's unit has positive power.
-			if (players[pref.playerUnits[playerIndex]].computeSpeed() > 0) 
+			if (riders[pref.playerUnits[playerIndex]].computeSpeed() > 0) 
 			{
 				spawnWave();
 				sumRowWidths();
@@ -4123,7 +4123,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 	public final void recordResult() {
 		// Column 5 of the selected row holds this player's entry until sortScores reorders it.
 		pref.rankTeams[pref.difficulty[0]][5]=pref.playerUnits[playerIndex];
-		pref.rankNames[pref.difficulty[0]][5]=players[pref.playerUnits[playerIndex]].title;
+		pref.rankNames[pref.difficulty[0]][5]=riders[pref.playerUnits[playerIndex]].title;
 		pref.rankTimes[pref.difficulty[0]][5]=(int)pref.overallTimes[pref.playerUnits[playerIndex]];
 		sortScores();
     }
@@ -4134,25 +4134,25 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 		  if (playerIndex==0) { pref.stagesDone++; }
 		  
 		  // Scale the times of units still running by the stage's speed factor
-	      for (int l=1; l<players.length; l++) {
-	    	  if (!players[laneOrder[l]].finished) {
+	      for (int l=1; l<riders.length; l++) {
+	    	  if (!riders[raceOrder[l]].finished) {
 	    		  // Rescales each still-running unit's time by the stage factor, using integer
 	    		  // division.
-	    		  players[laneOrder[l]].stageTime = (players[laneOrder[l]].stageTime * GameData.stageLengths[gameState.stage]) / players[laneOrder[l]].distance;
-		    	  // Clamps to the previous unit in laneOrder so times never decrease along that
-		    	  // order. laneOrder[0] is left as it is.
-		    	  if (players[laneOrder[l]].stageTime < players[laneOrder[l-1]].stageTime)
-		    		  players[laneOrder[l]].stageTime = players[laneOrder[l-1]].stageTime;
+	    		  riders[raceOrder[l]].stageTime = (riders[raceOrder[l]].stageTime * GameData.stageLengths[gameState.stage]) / riders[raceOrder[l]].distance;
+		    	  // Clamps to the previous unit in raceOrder so times never decrease along that
+		    	  // order. raceOrder[0] is left as it is.
+		    	  if (riders[raceOrder[l]].stageTime < riders[raceOrder[l-1]].stageTime)
+		    		  riders[raceOrder[l]].stageTime = riders[raceOrder[l-1]].stageTime;
 	    	  }
 	      }
 	      
 	      // Random variation		
 	      if (GameData.stageTypes[gameState.stage]==0) {
-	    	for (int p=0; p<players.length; p++) {
+	    	for (int p=0; p<riders.length; p++) {
 	    	  if (p!=pref.playerUnits[playerIndex]) {    		  
 	    		// nextInt() can be negative, so each other unit shifts by -4 to 4. The player's
 	    		// own unit is skipped.
-	    		players[p].stageTime += random.nextInt()%5;
+	    		riders[p].stageTime += random.nextInt()%5;
 		      }
 	    	}  
 		  }
@@ -4162,20 +4162,20 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
 	      // Totals, rewards and snapshots are updated only once per round, under player index 0.
 	      if (playerIndex==0) {
-		      for (int p=0; p<players.length; p++) {
-		    	pref.overallTimes[p] += players[p].stageTime;
+		      for (int p=0; p<riders.length; p++) {
+		    	pref.overallTimes[p] += riders[p].stageTime;
 		      }	    	  
 
 	          // Winners
 	          for (int w=0; w<GameData.finishAwards[GameData.stageTypes[gameState.stage]][0]; w++) {
-	        	players[laneOrder[w]].points = players[laneOrder[w]].points + GameData.finishAwards[GameData.stageTypes[gameState.stage]][w+1];
-	        	pref.overallPoints[laneOrder[w]] += GameData.finishAwards[GameData.stageTypes[gameState.stage]][w+1];
+	        	riders[raceOrder[w]].points = riders[raceOrder[w]].points + GameData.finishAwards[GameData.stageTypes[gameState.stage]][w+1];
+	        	pref.overallPoints[raceOrder[w]] += GameData.finishAwards[GameData.stageTypes[gameState.stage]][w+1];
 	          }
 	          
 	          sortByCount();
 		      sortByDamage();
 		      // Snapshots come from the sorts only after the first round. In round one the current
-		      // orders are copied directly. Both paths read rowHeight entries, so every array
+		      // orders are copied directly. Both paths read riderCount entries, so every array
 		      // involved needs at least that many.
 		      if (pref.stagesDone>1) {
 		    	   sortPrefsByTime();
@@ -4183,17 +4183,17 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 			       sortByHits();
 		      }
 		      else {
-		    	 for(int i=0; i<rowHeight; i++) {
-		    	   pref.timeRanking[i] = laneOrder[i];
-		    	   pref.pointsRanking[i] = orderIndices[i];
-		    	   pref.mountainsRanking[i] = history[i];
+		    	 for(int i=0; i<riderCount; i++) {
+		    	   pref.timeRanking[i] = raceOrder[i];
+		    	   pref.pointsRanking[i] = pointsOrder[i];
+		    	   pref.mountainsRanking[i] = mountainsOrder[i];
 		    	 }
 		      }
 		      
 		      // Clears all flags before the markers below are set again.
-		      for (int r=0; r<players.length; r++) { pref.polkaDotJersey[r]=false; pref.greenJersey[r]=false; pref.yellowJersey[r]=false; }
+		      for (int r=0; r<riders.length; r++) { pref.polkaDotJersey[r]=false; pref.greenJersey[r]=false; pref.yellowJersey[r]=false; }
 		      // rankOf is 1-based: the first entry in laneSnapshot gets 1.
-		      for(int i=0; i<rowHeight; i++) {    pref.ranks[pref.timeRanking[i]]=(i+1);  }
+		      for(int i=0; i<riderCount; i++) {    pref.ranks[pref.timeRanking[i]]=(i+1);  }
 		      
 		      // The leader of laneSnapshot is placed. The first of orderSnapshot not already
 		      // placed is ranked, where only the top two are looked at.
@@ -4213,251 +4213,251 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     // and lane changes.
     public final void updateEnemies()
     {
-        isAutoPlay = false;
-        for(int i = 0; i < rowHeight; i++)
+        playerFinished = false;
+        for(int i = 0; i < riderCount; i++)
         {
-            if(players[laneOrder[i]].distance < GameData.stageLengths[gameState.stage])
+            if(riders[raceOrder[i]].distance < GameData.stageLengths[gameState.stage])
             {
-                action = gameState.terrainAt(players[laneOrder[i]].segment);
-                if(laneOrder[i] != pref.playerUnits[playerIndex])
+                terrain = gameState.terrainAt(riders[raceOrder[i]].segment);
+                if(raceOrder[i] != pref.playerUnits[playerIndex])
                 {
                     // The computer rider slows when its baseSpeed is above the terrain's stat,
                     // paces randomly when equal and speeds up when below.
-                    if(players[laneOrder[i]].baseSpeed > players[laneOrder[i]].stats[action])
-                        decreaseOffset(laneOrder[i], 1);
+                    if(riders[raceOrder[i]].baseSpeed > riders[raceOrder[i]].stats[terrain])
+                        decreaseOffset(raceOrder[i], 1);
                     else
-                    if(players[laneOrder[i]].baseSpeed >= players[laneOrder[i]].stats[action])
+                    if(riders[raceOrder[i]].baseSpeed >= riders[raceOrder[i]].stats[terrain])
                     {
                         // In the last 20000 of the stage, computer riders attack at 1 in 10 rather
                         // than 1 in 30 and never take the random slow-downs. nextInt() may be
                         // negative, but a zero remainder still comes up about once per modulus.
-                        if(GameData.stageLengths[gameState.stage] - players[laneOrder[i]].distance < 20000L)
+                        if(GameData.stageLengths[gameState.stage] - riders[raceOrder[i]].distance < 20000L)
                         {
-                            if(players[laneOrder[i]].surging)
+                            if(riders[raceOrder[i]].surging)
                             {
                                 if(random.nextInt() % 15 == 0)
-                                    players[laneOrder[i]].surging = false;
+                                    riders[raceOrder[i]].surging = false;
                                 else
-                                    increaseOffset(laneOrder[i], 1);
+                                    increaseOffset(raceOrder[i], 1);
                             } else
                             if(random.nextInt() % 10 == 0)
                             {
-                                increaseOffset(laneOrder[i], 3);
-                                players[laneOrder[i]].surging = true;
+                                increaseOffset(raceOrder[i], 3);
+                                riders[raceOrder[i]].surging = true;
                             }
                         } else
                         {
-                            if(players[laneOrder[i]].surging)
+                            if(riders[raceOrder[i]].surging)
                             {
                                 if(random.nextInt() % 15 == 0)
-                                    players[laneOrder[i]].surging = false;
+                                    riders[raceOrder[i]].surging = false;
                                 else
-                                    increaseOffset(laneOrder[i], 1);
+                                    increaseOffset(raceOrder[i], 1);
                             } else
                             if(random.nextInt() % 30 == 0)
                             {
                                 // The remainder lies in -2..2, so this adds 1 to 3.
-                                increaseOffset(laneOrder[i], Math.abs(random.nextInt() % 3) + 1);
-                                players[laneOrder[i]].surging = true;
+                                increaseOffset(raceOrder[i], Math.abs(random.nextInt() % 3) + 1);
+                                riders[raceOrder[i]].surging = true;
                             }
-                            if(players[laneOrder[i]].easing)
+                            if(riders[raceOrder[i]].easing)
                             {
                                 if(random.nextInt() % 10 == 0)
-                                    players[laneOrder[i]].easing = false;
+                                    riders[raceOrder[i]].easing = false;
                                 else
-                                    decreaseOffset(laneOrder[i], 1);
+                                    decreaseOffset(raceOrder[i], 1);
                             } else
                             if(random.nextInt() % 50 == 0)
                             {
-                                decreaseOffset(laneOrder[i], Math.abs(random.nextInt() % 3) + 1);
-                                players[laneOrder[i]].easing = true;
+                                decreaseOffset(raceOrder[i], Math.abs(random.nextInt() % 3) + 1);
+                                riders[raceOrder[i]].easing = true;
                             }
                         }
-                        // The last rider in laneOrder gets one extra increase each tick.
-                        if(i == players.length - 1)
-                            increaseOffset(laneOrder[i], 1);
+                        // The last rider in raceOrder gets one extra increase each tick.
+                        if(i == riders.length - 1)
+                            increaseOffset(raceOrder[i], 1);
                     } else
                     {
-                        increaseOffset(laneOrder[i], 1);
+                        increaseOffset(raceOrder[i], 1);
                     }
                     // Between 80000 and 20000 before the stage end, an active rider whose kind
                     // matches the stage type (1→1, 2→2, 3→0) and who trails the player by more
                     // than 60 gets a baseSpeed one above the player's power. This happens only if
                     // the player's power has reached the rider's current baseSpeed.
-                    if(GameData.stageLengths[gameState.stage] - players[laneOrder[i]].distance < 80000L && GameData.stageLengths[gameState.stage] - players[laneOrder[i]].distance > 20000L && players[laneOrder[i]].upgraded && players[pref.playerUnits[playerIndex]].distance - 60L > players[laneOrder[i]].distance && players[pref.playerUnits[playerIndex]].computeSpeed() >= players[laneOrder[i]].baseSpeed && (GameData.stageTypes[gameState.stage] == 1 && players[laneOrder[i]].kind == 1 || GameData.stageTypes[gameState.stage] == 2 && players[laneOrder[i]].kind == 2 || GameData.stageTypes[gameState.stage] == 3 && players[laneOrder[i]].kind == 0))
-                        players[laneOrder[i]].baseSpeed = players[pref.playerUnits[playerIndex]].computeSpeed() + 1;
+                    if(GameData.stageLengths[gameState.stage] - riders[raceOrder[i]].distance < 80000L && GameData.stageLengths[gameState.stage] - riders[raceOrder[i]].distance > 20000L && riders[raceOrder[i]].upgraded && riders[pref.playerUnits[playerIndex]].distance - 60L > riders[raceOrder[i]].distance && riders[pref.playerUnits[playerIndex]].computeSpeed() >= riders[raceOrder[i]].baseSpeed && (GameData.stageTypes[gameState.stage] == 1 && riders[raceOrder[i]].kind == 1 || GameData.stageTypes[gameState.stage] == 2 && riders[raceOrder[i]].kind == 2 || GameData.stageTypes[gameState.stage] == 3 && riders[raceOrder[i]].kind == 0))
+                        riders[raceOrder[i]].baseSpeed = riders[pref.playerUnits[playerIndex]].computeSpeed() + 1;
                 } else
                 {
-                    if(players[laneOrder[i]].baseSpeed > players[laneOrder[i]].stats[action])
+                    if(riders[raceOrder[i]].baseSpeed > riders[raceOrder[i]].stats[terrain])
                         decreaseOffset(pref.playerUnits[playerIndex], 1);
                     else
-                    if(players[laneOrder[i]].baseSpeed < players[laneOrder[i]].stats[action])
+                    if(riders[raceOrder[i]].baseSpeed < riders[raceOrder[i]].stats[terrain])
                         increaseOffset(pref.playerUnits[playerIndex], 1);
                     updateUnit(pref.playerUnits[playerIndex]);
                     // A stage event fires once the player passes the next event's position, and
                     // only while no banner is up (mana -1). Its code minus 7 becomes the banner
                     // id. For ids below 4, every other rider is sent to level 0–1 (id 0–1) or 5–6
                     // (id 2–3).
-                    if(players[pref.playerUnits[playerIndex]].nextLaneChange < gameState.laneChanges.size() && players[pref.playerUnits[playerIndex]].distance > ((Palette)gameState.laneChanges.elementAt(players[pref.playerUnits[playerIndex]].nextLaneChange)).position && mana == -1)
+                    if(riders[pref.playerUnits[playerIndex]].nextLaneChange < gameState.laneChanges.size() && riders[pref.playerUnits[playerIndex]].distance > ((Palette)gameState.laneChanges.elementAt(riders[pref.playerUnits[playerIndex]].nextLaneChange)).position && roadSign == -1)
                     {
-                        mana = ((Palette)gameState.laneChanges.elementAt(players[pref.playerUnits[playerIndex]].nextLaneChange)).code - 7;
-                        cursorX2 = 200;
-                        players[pref.playerUnits[playerIndex]].nextLaneChange++;
-                        hasTarget = false;
-                        if(mana < 4)
+                        roadSign = ((Palette)gameState.laneChanges.elementAt(riders[pref.playerUnits[playerIndex]].nextLaneChange)).code - 7;
+                        roadSignTicks = 200;
+                        riders[pref.playerUnits[playerIndex]].nextLaneChange++;
+                        inSignedLane = false;
+                        if(roadSign < 4)
                         {
-                            for(int j = 0; j < players.length; j++)
+                            for(int j = 0; j < riders.length; j++)
                                 if(j != pref.playerUnits[playerIndex])
                                 {
-                                    if(mana < 2)
-                                        players[j].lane = Math.abs(random.nextInt() % 2);
+                                    if(roadSign < 2)
+                                        riders[j].lane = Math.abs(random.nextInt() % 2);
                                     else
-                                        players[j].lane = 5 + Math.abs(random.nextInt() % 2);
+                                        riders[j].lane = 5 + Math.abs(random.nextInt() % 2);
                                 }
 
                         }
                     }
                     // The flag banner opens 500 before flagDistances * 100. Once that point is
                     // passed, flagged keeps it from opening again.
-                    if(mana == 4 && players[pref.playerUnits[playerIndex]].distance > GameData.flagDistances[gameState.stage] * 100)
+                    if(roadSign == 4 && riders[pref.playerUnits[playerIndex]].distance > GameData.flagDistances[gameState.stage] * 100)
                     {
-                        flagged = true;
-                        cursorX2 = 0;
-                        mana = -1;
+                        flagPassed = true;
+                        roadSignTicks = 0;
+                        roadSign = -1;
                     } else
-                    if(players[pref.playerUnits[playerIndex]].distance > GameData.flagDistances[gameState.stage] * 100 - 500 && !flagged && mana == -1)
+                    if(riders[pref.playerUnits[playerIndex]].distance > GameData.flagDistances[gameState.stage] * 100 - 500 && !flagPassed && roadSign == -1)
                     {
-                        mana = 4;
-                        cursorX2 = 200;
+                        roadSign = 4;
+                        roadSignTicks = 200;
                         playMusic(2);
                     }
-                    // sprintTable[stage][0] is the number of sprints, and entry goldStep + 1 is
+                    // sprintTable[stage][0] is the number of sprints, and entry sprintIndex + 1 is
                     // the next sprint position in hundreds. For example, an entry of 300 pays out
                     // past time 30000, and its banner (mana 5) opens at 28000. Awards go to the
-                    // first sprintAwards.length riders in laneOrder.
-                    if(goldStep < GameData.sprintTable[gameState.stage][0] && mana == 5 && players[pref.playerUnits[playerIndex]].distance > GameData.sprintTable[gameState.stage][goldStep + 1] * 100)
+                    // first sprintAwards.length riders in raceOrder.
+                    if(sprintIndex < GameData.sprintTable[gameState.stage][0] && roadSign == 5 && riders[pref.playerUnits[playerIndex]].distance > GameData.sprintTable[gameState.stage][sprintIndex + 1] * 100)
                     {
-                        cursorX2 = 0;
+                        roadSignTicks = 0;
                         for(int k = 0; k < GameData.sprintAwards.length; k++)
                         {
-                            players[laneOrder[k]].points += GameData.sprintAwards[k];
+                            riders[raceOrder[k]].points += GameData.sprintAwards[k];
                             // Season totals in prefs are only credited when playerIndex is 0, so
                             // the same stage never adds to them twice.
                             if(playerIndex == 0)
-                                pref.overallPoints[laneOrder[k]] += GameData.sprintAwards[k];
-                            if(laneOrder[k] == pref.playerUnits[playerIndex])
+                                pref.overallPoints[raceOrder[k]] += GameData.sprintAwards[k];
+                            if(raceOrder[k] == pref.playerUnits[playerIndex])
                                 playMusic(1);
                         }
 
-                        goldStep++;
+                        sprintIndex++;
                     } else
-                    if(goldStep < GameData.sprintTable[gameState.stage][0] && players[pref.playerUnits[playerIndex]].distance > GameData.sprintTable[gameState.stage][goldStep + 1] * 100 - 2000 && mana == -1)
+                    if(sprintIndex < GameData.sprintTable[gameState.stage][0] && riders[pref.playerUnits[playerIndex]].distance > GameData.sprintTable[gameState.stage][sprintIndex + 1] * 100 - 2000 && roadSign == -1)
                     {
-                        mana = 5;
-                        cursorX2 = 200;
+                        roadSign = 5;
+                        roadSignTicks = 200;
                     }
                     // climbTable[stage] holds a count at index 0, then pairs from index 1: a
-                    // position at 2*k+1 and a category at 2*k+2. For example, bonusPhase 1 reads
+                    // position at 2*k+1 and a category at 2*k+2. For example, climbIndex 1 reads
                     // its position from index 3 and its category from index 4. The award row is
                     // climbAwards[category - 1]: element 0 is the number of places paid and
                     // elements 1.. are the points. mana 8 stays up until the point is passed.
-                    if(bonusPhase < GameData.climbTable[gameState.stage][0] && mana == 8 && players[pref.playerUnits[playerIndex]].distance > GameData.climbTable[gameState.stage][2 * bonusPhase + 1] * 100)
+                    if(climbIndex < GameData.climbTable[gameState.stage][0] && roadSign == 8 && riders[pref.playerUnits[playerIndex]].distance > GameData.climbTable[gameState.stage][2 * climbIndex + 1] * 100)
                     {
-                        cursorX2 = 0;
-                        for(int l = 0; l < GameData.climbAwards[GameData.climbTable[gameState.stage][2 * bonusPhase + 2] - 1][0]; l++)
+                        roadSignTicks = 0;
+                        for(int l = 0; l < GameData.climbAwards[GameData.climbTable[gameState.stage][2 * climbIndex + 2] - 1][0]; l++)
                         {
-                            players[laneOrder[l]].mountainPoints += GameData.climbAwards[GameData.climbTable[gameState.stage][2 * bonusPhase + 2] - 1][l + 1];
+                            riders[raceOrder[l]].mountainPoints += GameData.climbAwards[GameData.climbTable[gameState.stage][2 * climbIndex + 2] - 1][l + 1];
                             if(playerIndex == 0)
-                                pref.overallMountains[laneOrder[l]] += GameData.climbAwards[GameData.climbTable[gameState.stage][2 * bonusPhase + 2] - 1][l + 1];
-                            if(laneOrder[l] == pref.playerUnits[playerIndex])
+                                pref.overallMountains[raceOrder[l]] += GameData.climbAwards[GameData.climbTable[gameState.stage][2 * climbIndex + 2] - 1][l + 1];
+                            if(raceOrder[l] == pref.playerUnits[playerIndex])
                                 playMusic(1);
                         }
 
-                        bonusPhase++;
+                        climbIndex++;
                     } else
-                    if(bonusPhase < GameData.climbTable[gameState.stage][0] && players[pref.playerUnits[playerIndex]].distance > GameData.climbTable[gameState.stage][2 * bonusPhase + 1] * 100 - 2000 && mana == -1)
+                    if(climbIndex < GameData.climbTable[gameState.stage][0] && riders[pref.playerUnits[playerIndex]].distance > GameData.climbTable[gameState.stage][2 * climbIndex + 1] * 100 - 2000 && roadSign == -1)
                     {
-                        mana = 8;
-                        cursorX2 = 200;
+                        roadSign = 8;
+                        roadSignTicks = 200;
                     }
                     // A player left in state -1 is restarted as soon as it has power again.
-                    if(players[pref.playerUnits[playerIndex]].state == -1 && players[pref.playerUnits[playerIndex]].computeSpeed() > 0)
-                        players[pref.playerUnits[playerIndex]].prepare();
-                    if(players[laneOrder[players.length - 2]].finished && players[pref.playerUnits[playerIndex]].stageTime - players[laneOrder[players.length - 2]].stageTime > 30L)
+                    if(riders[pref.playerUnits[playerIndex]].state == -1 && riders[pref.playerUnits[playerIndex]].computeSpeed() > 0)
+                        riders[pref.playerUnits[playerIndex]].prepare();
+                    if(riders[raceOrder[riders.length - 2]].finished && riders[pref.playerUnits[playerIndex]].stageTime - riders[raceOrder[riders.length - 2]].stageTime > 30L)
                     {
-                        dirty2 = false;
+                        racing = false;
                         loadLevelImages(0, 29);
                     }
                 }
                 // Terrain 2 and 3 force an attack. On 5 and 6 a rider rests unless its power beats
                 // the terrain's stat. On 0, 1 and 4 it returns to the prepared state.
-                switch(action)
+                switch(terrain)
                 {
                 default:
                     break;
 
                 case 2:
                 case 3:
-                    if(!players[laneOrder[i]].isAttacking())
-                        players[laneOrder[i]].attack();
+                    if(!riders[raceOrder[i]].isAttacking())
+                        riders[raceOrder[i]].attack();
                     break;
 
                 case 5:
                 case 6:
-                    if(players[laneOrder[i]].computeSpeed() > players[laneOrder[i]].stats[action])
+                    if(riders[raceOrder[i]].computeSpeed() > riders[raceOrder[i]].stats[terrain])
                     {
-                        if(players[laneOrder[i]].isAttacking() || players[laneOrder[i]].isResting())
-                            players[laneOrder[i]].prepare();
+                        if(riders[raceOrder[i]].isAttacking() || riders[raceOrder[i]].isResting())
+                            riders[raceOrder[i]].prepare();
                     } else
                     {
-                        players[laneOrder[i]].rest();
+                        riders[raceOrder[i]].rest();
                     }
                     break;
 
                 case 0:
                 case 1:
                 case 4:
-                    if(players[laneOrder[i]].isAttacking() || players[laneOrder[i]].isResting())
-                        players[laneOrder[i]].prepare();
+                    if(riders[raceOrder[i]].isAttacking() || riders[raceOrder[i]].isResting())
+                        riders[raceOrder[i]].prepare();
                     break;
                 }
                 // Overlap blocking applies only to stage types other than 0, and only to riders
-                // with someone ahead in laneOrder.
+                // with someone ahead in raceOrder.
                 if(i > 0 && GameData.stageTypes[gameState.stage] != 0)
                     resolveOverlap(i);
-                if(players[laneOrder[i]].state != -1)
-                    players[laneOrder[i]].advance();
-                players[laneOrder[i]].stageTime = elapsedMillis / 1000L;
+                if(riders[raceOrder[i]].state != -1)
+                    riders[raceOrder[i]].advance();
+                riders[raceOrder[i]].stageTime = elapsedMillis / 1000L;
                 // While the leading rider's time is still negative, the clock reference keeps
                 // being reset to now.
-                if(players[laneOrder[0]].distance < 0L)
+                if(riders[raceOrder[0]].distance < 0L)
                     startTime = System.currentTimeMillis();
             } else
             {
-                players[laneOrder[i]].finished = true;
-                if(players[laneOrder[i]].distance > GameData.stageLengths[gameState.stage] + 2000)
-                    players[laneOrder[i]].reset();
+                riders[raceOrder[i]].finished = true;
+                if(riders[raceOrder[i]].distance > GameData.stageLengths[gameState.stage] + 2000)
+                    riders[raceOrder[i]].reset();
                 else
-                if(players[laneOrder[i]].distance > GameData.stageLengths[gameState.stage] + 1500)
-                    players[laneOrder[i]].rest();
-                if(players[laneOrder[i]].state != -1)
-                    players[laneOrder[i]].advance();
-                if(players[pref.playerUnits[playerIndex]].distance > GameData.stageLengths[gameState.stage] + 1500)
+                if(riders[raceOrder[i]].distance > GameData.stageLengths[gameState.stage] + 1500)
+                    riders[raceOrder[i]].rest();
+                if(riders[raceOrder[i]].state != -1)
+                    riders[raceOrder[i]].advance();
+                if(riders[pref.playerUnits[playerIndex]].distance > GameData.stageLengths[gameState.stage] + 1500)
                 {
-                    dirty2 = false;
-                    isAutoPlay = true;
+                    racing = false;
+                    playerFinished = true;
                 }
             }
             // One tick may cross several segments, so this loop steps position until distance
             // lies inside the current segment.
-            for(; players[laneOrder[i]].distance > gameState.segmentEnd(players[laneOrder[i]].segment); players[laneOrder[i]].segment++);
+            for(; riders[raceOrder[i]].distance > gameState.segmentEnd(riders[raceOrder[i]].segment); riders[raceOrder[i]].segment++);
         }
 
         // Lane changes run as a second pass after every rider has moved. The first rider in the
         // order is never nudged, because nudgeLane reads the rider at i - 1.
-        for(int i = 0; i < rowHeight; i++)
-            if(laneOrder[i] != pref.playerUnits[playerIndex])
-                if(players[laneOrder[i]].blocked)
+        for(int i = 0; i < riderCount; i++)
+            if(raceOrder[i] != pref.playerUnits[playerIndex])
+                if(riders[raceOrder[i]].blocked)
                     settleLane(i);
                 else
                 if(i > 0 && Math.abs(random.nextInt() % 22) == 0)
@@ -4465,10 +4465,10 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
         // The round is processed only after both passes, so every rider's state is final for this
         // tick.
-        if(isAutoPlay)
+        if(playerFinished)
         {
             processRound();
-            autoplay = true;
+            afterStage = true;
             loadLevelImages(0, 21);
         }
     }
@@ -4480,35 +4480,35 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             // Both flags are cleared on every pass and set only just before the break. What is
             // left afterwards reflects only the first blocking rider ahead on the same level, or
             // nothing at all.
-            players[laneOrder[i]].blocked = false;
-            players[laneOrder[i]].drafting = false;
-            if(players[laneOrder[j]].lane != players[laneOrder[i]].lane)
+            riders[raceOrder[i]].blocked = false;
+            riders[raceOrder[i]].drafting = false;
+            if(riders[raceOrder[j]].lane != riders[raceOrder[i]].lane)
                 continue;
             // A rider catches the rider ahead when its time plus its power plus 20 reaches that
             // rider's time. A faster rider then has its baseSpeed capped at the leader's power. It
             // is marked hidden, so the second pass moves it aside, one time in ten or while it is
             // still more than 5 faster.
-            if(players[laneOrder[i]].distance + players[laneOrder[i]].computeSpeed() + 20L >= players[laneOrder[j]].distance)
+            if(riders[raceOrder[i]].distance + riders[raceOrder[i]].computeSpeed() + 20L >= riders[raceOrder[j]].distance)
             {
-                players[laneOrder[i]].drafting = true;
-                if(players[laneOrder[i]].computeSpeed() > players[laneOrder[j]].computeSpeed())
+                riders[raceOrder[i]].drafting = true;
+                if(riders[raceOrder[i]].computeSpeed() > riders[raceOrder[j]].computeSpeed())
                 {
-                    players[laneOrder[i]].baseSpeed = players[laneOrder[j]].computeSpeed();
-                    players[laneOrder[i]].bonus = (players[laneOrder[j]].computeSpeed() - players[laneOrder[i]].baseSpeed) / 25;
-                    if(Math.abs(random.nextInt() % 10) == 0 || players[laneOrder[i]].computeSpeed() > players[laneOrder[j]].computeSpeed() + 5)
+                    riders[raceOrder[i]].baseSpeed = riders[raceOrder[j]].computeSpeed();
+                    riders[raceOrder[i]].bonus = (riders[raceOrder[j]].computeSpeed() - riders[raceOrder[i]].baseSpeed) / 25;
+                    if(Math.abs(random.nextInt() % 10) == 0 || riders[raceOrder[i]].computeSpeed() > riders[raceOrder[j]].computeSpeed() + 5)
                     {
-                        players[laneOrder[i]].blocked = true;
-                        players[laneOrder[i]].drafting = true;
+                        riders[raceOrder[i]].blocked = true;
+                        riders[raceOrder[i]].drafting = true;
                     }
                 }
                 break;
             }
             // Only the player gets this warning, and only with no banner showing. The window is
             // wider (power + 40) than the blocking test above.
-            if(mana == -1 && laneOrder[i] == pref.playerUnits[playerIndex] && players[laneOrder[i]].distance + players[laneOrder[i]].computeSpeed() + 40L >= players[laneOrder[j]].distance)
+            if(roadSign == -1 && raceOrder[i] == pref.playerUnits[playerIndex] && riders[raceOrder[i]].distance + riders[raceOrder[i]].computeSpeed() + 40L >= riders[raceOrder[j]].distance)
             {
-                mana = 6;
-                cursorX2 = 5;
+                roadSign = 6;
+                roadSignTicks = 5;
             }
         }
 
@@ -4516,88 +4516,88 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
     public final void moveLaneUp()
     {
-        if(players[pref.playerUnits[playerIndex]].lane > 0)
+        if(riders[pref.playerUnits[playerIndex]].lane > 0)
         {
             // Levels run 0..6. On stage types other than 0, a move is refused while any rider in
             // the target lane is within 20 time units.
             if(GameData.stageTypes[gameState.stage] != 0)
             {
-                for(int i = 0; i < players.length; i++)
-                    if(players[i].lane == players[pref.playerUnits[playerIndex]].lane - 1 && Math.abs(players[i].distance - players[pref.playerUnits[playerIndex]].distance) <= 20L)
+                for(int i = 0; i < riders.length; i++)
+                    if(riders[i].lane == riders[pref.playerUnits[playerIndex]].lane - 1 && Math.abs(riders[i].distance - riders[pref.playerUnits[playerIndex]].distance) <= 20L)
                         return;
 
             }
-            players[pref.playerUnits[playerIndex]].lane--;
+            riders[pref.playerUnits[playerIndex]].lane--;
         }
     }
 
     public final void moveLaneDown()
     {
-        if(players[pref.playerUnits[playerIndex]].lane < 6)
+        if(riders[pref.playerUnits[playerIndex]].lane < 6)
         {
             if(GameData.stageTypes[gameState.stage] != 0)
             {
-                for(int i = 0; i < players.length; i++)
-                    if(players[i].lane == players[pref.playerUnits[playerIndex]].lane + 1 && Math.abs(players[i].distance - players[pref.playerUnits[playerIndex]].distance) <= 20L)
+                for(int i = 0; i < riders.length; i++)
+                    if(riders[i].lane == riders[pref.playerUnits[playerIndex]].lane + 1 && Math.abs(riders[i].distance - riders[pref.playerUnits[playerIndex]].distance) <= 20L)
                         return;
 
             }
-            players[pref.playerUnits[playerIndex]].lane++;
+            riders[pref.playerUnits[playerIndex]].lane++;
         }
     }
 
     public final void settleLane(int i)
     {
-        // canBuild means the lane above (level + 1) is free within 20 time units, and isSelling
+        // higherLaneFree means the lane above (level + 1) is free within 20 time units, and lowerLaneFree
         // means the lane below is free. Riders at level 3 or lower try to go up first, and higher
         // ones try to go down first.
-        canBuild = true;
-        isSelling = true;
-        for(int j = 0; j < players.length; j++)
-            if(j != i && Math.abs(players[laneOrder[j]].distance - players[laneOrder[i]].distance) <= 20L)
+        higherLaneFree = true;
+        lowerLaneFree = true;
+        for(int j = 0; j < riders.length; j++)
+            if(j != i && Math.abs(riders[raceOrder[j]].distance - riders[raceOrder[i]].distance) <= 20L)
             {
-                if(players[laneOrder[j]].lane == players[laneOrder[i]].lane - 1)
-                    isSelling = false;
-                if(players[laneOrder[j]].lane == players[laneOrder[i]].lane + 1)
-                    canBuild = false;
+                if(riders[raceOrder[j]].lane == riders[raceOrder[i]].lane - 1)
+                    lowerLaneFree = false;
+                if(riders[raceOrder[j]].lane == riders[raceOrder[i]].lane + 1)
+                    higherLaneFree = false;
             }
 
-        if(players[laneOrder[i]].lane <= 3)
+        if(riders[raceOrder[i]].lane <= 3)
         {
-            if(canBuild && players[laneOrder[i]].lane < 6)
-                players[laneOrder[i]].lane++;
+            if(higherLaneFree && riders[raceOrder[i]].lane < 6)
+                riders[raceOrder[i]].lane++;
             else
-            if(isSelling && players[laneOrder[i]].lane > 0)
-                players[laneOrder[i]].lane--;
+            if(lowerLaneFree && riders[raceOrder[i]].lane > 0)
+                riders[raceOrder[i]].lane--;
         } else
-        if(isSelling && players[laneOrder[i]].lane > 0)
-            players[laneOrder[i]].lane--;
+        if(lowerLaneFree && riders[raceOrder[i]].lane > 0)
+            riders[raceOrder[i]].lane--;
         else
-        if(canBuild && players[laneOrder[i]].lane < 6)
-            players[laneOrder[i]].lane++;
+        if(higherLaneFree && riders[raceOrder[i]].lane < 6)
+            riders[raceOrder[i]].lane++;
     }
 
     public final void nudgeLane(int i)
     {
-        canBuild = true;
-        isSelling = true;
-        for(int j = 0; j < players.length; j++)
-            if(j != i && Math.abs(players[laneOrder[j]].distance - players[laneOrder[i]].distance) <= 20L)
+        higherLaneFree = true;
+        lowerLaneFree = true;
+        for(int j = 0; j < riders.length; j++)
+            if(j != i && Math.abs(riders[raceOrder[j]].distance - riders[raceOrder[i]].distance) <= 20L)
             {
-                if(players[laneOrder[j]].lane == players[laneOrder[i]].lane - 1)
-                    isSelling = false;
-                if(players[laneOrder[j]].lane == players[laneOrder[i]].lane + 1)
-                    canBuild = false;
+                if(riders[raceOrder[j]].lane == riders[raceOrder[i]].lane - 1)
+                    lowerLaneFree = false;
+                if(riders[raceOrder[j]].lane == riders[raceOrder[i]].lane + 1)
+                    higherLaneFree = false;
             }
 
         // The rider steps one level towards the rider ahead of it, and only into a free lane.
-        if(players[laneOrder[i]].lane < players[laneOrder[i - 1]].lane)
+        if(riders[raceOrder[i]].lane < riders[raceOrder[i - 1]].lane)
         {
-            if(canBuild)
-                players[laneOrder[i]].lane++;
+            if(higherLaneFree)
+                riders[raceOrder[i]].lane++;
         } else
-        if(players[laneOrder[i]].lane > players[laneOrder[i - 1]].lane && isSelling)
-            players[laneOrder[i]].lane--;
+        if(riders[raceOrder[i]].lane > riders[raceOrder[i - 1]].lane && lowerLaneFree)
+            riders[raceOrder[i]].lane--;
     }
 
     // Maps each rider's gap to the player onto a screen row and eases its lateral position
@@ -4607,112 +4607,112 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // Any exception abandons the rest of this frame's layout, and the next call starts over.
         try
         {
-            for(int i = 0; i < rowHeight; i++)
+            for(int i = 0; i < riderCount; i++)
                 if(i != pref.playerUnits[playerIndex])
                 {
                     // counter -2 marks the rider as off screen unless a band below claims it.
-                    players[i].band = -2;
-                    players[i].gap = (int)(players[i].distance - players[pref.playerUnits[playerIndex]].distance);
+                    riders[i].band = -2;
+                    riders[i].gap = (int)(riders[i].distance - riders[pref.playerUnits[playerIndex]].distance);
                     // A rider is drawn when 0 <= gap < bandEnds[bonusCount - 1]. The first
                     // band j with gap < bandEnds[j] sets counter. row is interpolated between
-                    // laneEdges[j - 1] and laneEdges[j]. For example, in band 0 with
-                    // bandEnds[0] = 100 and laneEdges[0] = 40, a gap of 50 gives row 20.
-                    if(players[i].gap >= 0 && players[i].gap < GameConfig.bandEnds[bonusCount - 1])
+                    // bandEndRows[j - 1] and bandEndRows[j]. For example, in band 0 with
+                    // bandEnds[0] = 100 and bandEndRows[0] = 40, a gap of 50 gives row 20.
+                    if(riders[i].gap >= 0 && riders[i].gap < GameConfig.bandEnds[bandCount - 1])
                     {
                         for(int j = 0; j < 7; j++)
-                            if(players[i].gap < GameConfig.bandEnds[j])
+                            if(riders[i].gap < GameConfig.bandEnds[j])
                             {
-                                players[i].band = j;
+                                riders[i].band = j;
                                 if(j == 0)
-                                    players[i].row = players[i].gap * laneEdges[j] / GameConfig.bandEnds[j];
+                                    riders[i].row = riders[i].gap * bandEndRows[j] / GameConfig.bandEnds[j];
                                 else
-                                    players[i].row = laneEdges[j - 1] + ((players[i].gap - GameConfig.bandEnds[j - 1]) * (laneEdges[j] - laneEdges[j - 1])) / GameConfig.bandLengths[j];
+                                    riders[i].row = bandEndRows[j - 1] + ((riders[i].gap - GameConfig.bandEnds[j - 1]) * (bandEndRows[j] - bandEndRows[j - 1])) / GameConfig.bandLengths[j];
                                 // laneY -1 means not yet placed, so the rider snaps into place.
                                 // The target centres seven lanes of width riderWidths[c] in
-                                // itemY[row] and picks the lane by level. For example, with itemY
+                                // rowWidths[row] and picks the lane by level. For example, with rowWidths
                                 // 100 and width 10: (100 - 70) / 2 = 15, and level 3 gives 45.
-                                if(players[i].laneX == -1)
-                                    players[i].laneX = (itemY[players[i].row] - 7 * GameConfig.riderWidths[players[i].band]) / 2 + GameConfig.riderWidths[players[i].band] * players[i].lane;
+                                if(riders[i].laneX == -1)
+                                    riders[i].laneX = (rowWidths[riders[i].row] - 7 * GameConfig.riderWidths[riders[i].band]) / 2 + GameConfig.riderWidths[riders[i].band] * riders[i].lane;
                                 else
                                 {
-                                    highScore = (itemY[players[i].row] - 7 * GameConfig.riderWidths[players[i].band]) / 2 + GameConfig.riderWidths[players[i].band] * players[i].lane;
-                                    if(highScore - players[i].laneX > 0)
+                                    targetX = (rowWidths[riders[i].row] - 7 * GameConfig.riderWidths[riders[i].band]) / 2 + GameConfig.riderWidths[riders[i].band] * riders[i].lane;
+                                    if(targetX - riders[i].laneX > 0)
                                     {
                                         // The rider eases by a quarter lane width per frame and is
                                         // clamped so it never overshoots the target.
-                                        players[i].laneX += GameConfig.riderWidths[players[i].band] / 4;
-                                        if(highScore - players[i].laneX < 0)
-                                            players[i].laneX = highScore;
+                                        riders[i].laneX += GameConfig.riderWidths[riders[i].band] / 4;
+                                        if(targetX - riders[i].laneX < 0)
+                                            riders[i].laneX = targetX;
                                     } else
-                                    if(highScore - players[i].laneX < 0)
+                                    if(targetX - riders[i].laneX < 0)
                                     {
-                                        players[i].laneX -= GameConfig.riderWidths[players[i].band] / 4;
-                                        if(highScore - players[i].laneX > 0)
-                                            players[i].laneX = highScore;
+                                        riders[i].laneX -= GameConfig.riderWidths[riders[i].band] / 4;
+                                        if(targetX - riders[i].laneX > 0)
+                                            riders[i].laneX = targetX;
                                     }
                                     // laneY is kept at least one lane width inside the row.
-                                    if(players[i].laneX > itemY[players[i].row] - GameConfig.riderWidths[players[i].band])
-                                        players[i].laneX = itemY[players[i].row] - GameConfig.riderWidths[players[i].band];
+                                    if(riders[i].laneX > rowWidths[riders[i].row] - GameConfig.riderWidths[riders[i].band])
+                                        riders[i].laneX = rowWidths[riders[i].row] - GameConfig.riderWidths[riders[i].band];
                                 }
                                 // Setting j to 7 ends the band search at the first match.
                                 j = 7;
                             }
 
                     } else
-                    if(players[i].gap < 0 && -players[i].gap < GameConfig.bandLengths[0] * 2)
+                    if(riders[i].gap < 0 && -riders[i].gap < GameConfig.bandLengths[0] * 2)
                     {
-                        players[i].band = -1;
-                        players[i].row = players[i].gap * laneEdges[0] / GameConfig.bandEnds[0];
-                        if(players[i].laneX == -1)
-                            players[i].laneX = (itemY[0] - 7 * GameConfig.riderWidths[0]) / 2 + GameConfig.riderWidths[0] * players[i].lane;
+                        riders[i].band = -1;
+                        riders[i].row = riders[i].gap * bandEndRows[0] / GameConfig.bandEnds[0];
+                        if(riders[i].laneX == -1)
+                            riders[i].laneX = (rowWidths[0] - 7 * GameConfig.riderWidths[0]) / 2 + GameConfig.riderWidths[0] * riders[i].lane;
                         else
                         {
-                            highScore = (itemY[0] - 7 * GameConfig.riderWidths[0]) / 2 + GameConfig.riderWidths[0] * players[i].lane;
-                            if(highScore - players[i].laneX > 0)
+                            targetX = (rowWidths[0] - 7 * GameConfig.riderWidths[0]) / 2 + GameConfig.riderWidths[0] * riders[i].lane;
+                            if(targetX - riders[i].laneX > 0)
                             {
-                                players[i].laneX += GameConfig.riderWidths[0] / 4;
-                                if(highScore - players[i].laneX < 0)
-                                    players[i].laneX = highScore;
+                                riders[i].laneX += GameConfig.riderWidths[0] / 4;
+                                if(targetX - riders[i].laneX < 0)
+                                    riders[i].laneX = targetX;
                             } else
-                            if(highScore - players[i].laneX < 0)
+                            if(targetX - riders[i].laneX < 0)
                             {
-                                players[i].laneX -= GameConfig.riderWidths[0] / 4;
-                                if(highScore - players[i].laneX > 0)
-                                    players[i].laneX = highScore;
+                                riders[i].laneX -= GameConfig.riderWidths[0] / 4;
+                                if(targetX - riders[i].laneX > 0)
+                                    riders[i].laneX = targetX;
                             }
                         }
                     }
                 } else
-                if(players[pref.playerUnits[playerIndex]].laneX == -1)
-                    players[pref.playerUnits[playerIndex]].laneX = (itemY[0] - 7 * GameConfig.riderWidths[0]) / 2 + GameConfig.riderWidths[0] * players[pref.playerUnits[playerIndex]].lane;
+                if(riders[pref.playerUnits[playerIndex]].laneX == -1)
+                    riders[pref.playerUnits[playerIndex]].laneX = (rowWidths[0] - 7 * GameConfig.riderWidths[0]) / 2 + GameConfig.riderWidths[0] * riders[pref.playerUnits[playerIndex]].lane;
                 else
                 {
-                    highScore = (itemY[0] - 7 * GameConfig.riderWidths[0]) / 2 + GameConfig.riderWidths[0] * players[pref.playerUnits[playerIndex]].lane;
-                    if(highScore - players[pref.playerUnits[playerIndex]].laneX > 0)
+                    targetX = (rowWidths[0] - 7 * GameConfig.riderWidths[0]) / 2 + GameConfig.riderWidths[0] * riders[pref.playerUnits[playerIndex]].lane;
+                    if(targetX - riders[pref.playerUnits[playerIndex]].laneX > 0)
                     {
-                        players[pref.playerUnits[playerIndex]].laneX += GameConfig.riderWidths[0] / 4;
-                        if(highScore - players[pref.playerUnits[playerIndex]].laneX < 0)
-                            players[pref.playerUnits[playerIndex]].laneX = highScore;
+                        riders[pref.playerUnits[playerIndex]].laneX += GameConfig.riderWidths[0] / 4;
+                        if(targetX - riders[pref.playerUnits[playerIndex]].laneX < 0)
+                            riders[pref.playerUnits[playerIndex]].laneX = targetX;
                     } else
-                    if(highScore - players[pref.playerUnits[playerIndex]].laneX < 0)
+                    if(targetX - riders[pref.playerUnits[playerIndex]].laneX < 0)
                     {
-                        players[pref.playerUnits[playerIndex]].laneX -= GameConfig.riderWidths[0] / 4;
-                        if(highScore - players[pref.playerUnits[playerIndex]].laneX > 0)
-                            players[pref.playerUnits[playerIndex]].laneX = highScore;
+                        riders[pref.playerUnits[playerIndex]].laneX -= GameConfig.riderWidths[0] / 4;
+                        if(targetX - riders[pref.playerUnits[playerIndex]].laneX > 0)
+                            riders[pref.playerUnits[playerIndex]].laneX = targetX;
                     }
                 }
 
             // Ranks are only reassigned while the player is still racing.
-            if(!players[pref.playerUnits[playerIndex]].finished)
+            if(!riders[pref.playerUnits[playerIndex]].finished)
                 assignRanksByPosition();
             // Facing follows the direction of the player's last horizontal move and is unchanged
             // when it did not move.
-            if(focusX < players[pref.playerUnits[playerIndex]].laneX)
+            if(lastPlayerX < riders[pref.playerUnits[playerIndex]].laneX)
                 facing = 1;
             else
-            if(focusX > players[pref.playerUnits[playerIndex]].laneX)
+            if(lastPlayerX > riders[pref.playerUnits[playerIndex]].laneX)
                 facing = 0;
-            focusX = players[pref.playerUnits[playerIndex]].laneX;
+            lastPlayerX = riders[pref.playerUnits[playerIndex]].laneX;
             // animCounter cycles 15 down to 0.
             if(animCounter > 0)
                 animCounter--;
@@ -4726,367 +4726,367 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 7; ++i) {
             // Indices only move forward here, so each call resumes from where the last one
             // stopped.
-            while (players[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[i]
-                    > gameState.curveEnd(enemyHp[i])) {
-                ++enemyHp[i];
+            while (riders[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[i]
+                    > gameState.curveEnd(curveSegments[i])) {
+                ++curveSegments[i];
             }
-            enemyX[i] = gameState.curveAt(enemyHp[i]);
+            curveCodes[i] = gameState.curveAt(curveSegments[i]);
         }
-        // For mana 0..3 this is enemyX[0] == mana + 7. When it holds, the pending delay is
+        // For mana 0..3 this is curveCodes[0] == mana + 7. When it holds, the pending delay is
         // cancelled so updatePlayerState acts on its next call.
-        if (enemyX[0] == 8 && mana == 1 || enemyX[0] == 7 && mana == 0 || enemyX[0] == 10
-                && mana == 3 || enemyX[0] == 9 && mana == 2) {
-            cursorX2 = 0;
+        if (curveCodes[0] == 8 && roadSign == 1 || curveCodes[0] == 7 && roadSign == 0 || curveCodes[0] == 10
+                && roadSign == 3 || curveCodes[0] == 9 && roadSign == 2) {
+            roadSignTicks = 0;
         }
         for (int i = 0; i < 7; ++i) {
-            while (players[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[i]
-                    > gameState.segmentEnd(enemyType[i])) {
-                ++enemyType[i];
+            while (riders[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[i]
+                    > gameState.segmentEnd(terrainSegments[i])) {
+                ++terrainSegments[i];
             }
-            enemyY[i] = gameState.terrainAt(enemyType[i]);
-            modes[i] = gameState.zoneAt(enemyType[i]);
+            terrainCodes[i] = gameState.terrainAt(terrainSegments[i]);
+            zones[i] = gameState.zoneAt(terrainSegments[i]);
         }
-        stepCount = 0;
-        // laneEdges[i] is the running row count up to and including segment i: rows 3, 2, 4 give
+        rowCount = 0;
+        // bandEndRows[i] is the running row count up to and including segment i: rows 3, 2, 4 give
         // edges 3, 5, 9. While segment 0 has terrain kind 2, segments of kind 0 add no rows and
         // get edge 0.
-        laneEdges = new int[7];
+        bandEndRows = new int[7];
         for (int i = 0; i < 7; ++i) {
-            if (GameData.terrainKind[enemyY[0]] == 2 && GameData.terrainKind[enemyY[i]] == 0) {
-                laneEdges[i] = 0;
+            if (GameData.terrainKind[terrainCodes[0]] == 2 && GameData.terrainKind[terrainCodes[i]] == 0) {
+                bandEndRows[i] = 0;
                 continue;
             }
-            stepCount += GameConfig.bandRows[GameData.terrainKind[enemyY[i]]][i];
-            laneEdges[i] = stepCount;
+            rowCount += GameConfig.bandRows[GameData.terrainKind[terrainCodes[i]]][i];
+            bandEndRows[i] = rowCount;
         }
-        if (enemyY[0] == 3 || enemyY[0] == 2) {
+        if (terrainCodes[0] == 3 || terrainCodes[0] == 2) {
             layout.selectedIndex = (canvasHeight * 2) / 3;
-        } else if (enemyY[0] == 0 || enemyY[0] == 1) {
+        } else if (terrainCodes[0] == 0 || terrainCodes[0] == 1) {
             layout.selectedIndex = (3 * canvasHeight) / 5;
         } else {
             layout.selectedIndex = canvasHeight / 2;
         }
         // This reads rowsPerTick from the previous call, since it is recomputed only at 154; moving
         // 154 above this line changes the effect spacing.
-        barRight = barRight <= 0 ? barRight + 30 : barRight - layout.rowsPerTick;
-        effectX.removeAllElements();
-        effectY.removeAllElements();
-        bullets.removeAllElements();
-        effectKind.removeAllElements();
+        postPhase = postPhase <= 0 ? postPhase + 30 : postPhase - layout.rowsPerTick;
+        postX.removeAllElements();
+        postRows.removeAllElements();
+        postFrames.removeAllElements();
+        postKinds.removeAllElements();
         // This is at least 1 for any non-negative power: power 44 gives 3.
-        layout.rowsPerTick = players[pref.playerUnits[playerIndex]].computeSpeed() / 15 + 1;
-        columnWidths = new int[stepCount];
-        itemY = new int[stepCount];
-        colors = new int[stepCount];
-        itemWidths = new int[stepCount];
-        barBottom = 0;
-        bonus = layout.roadLeft;
-        // Rows stack upward from y 210, each rising by twice its width; itemY holds each row's
+        layout.rowsPerTick = riders[pref.playerUnits[playerIndex]].computeSpeed() / 15 + 1;
+        rowLefts = new int[rowCount];
+        rowWidths = new int[rowCount];
+        rowBands = new int[rowCount];
+        rowInsets = new int[rowCount];
+        rowIndex = 0;
+        bandLeft = layout.roadLeft;
+        // Rows stack upward from y 210, each rising by twice its width; rowWidths holds each row's
         // top.
         boxY = 210;
-        bonusCount = 0;
-        // This loop must skip exactly the segments skipped at 135, or barBottom would run past
-        // stepCount, which sized the arrays at 155.
+        bandCount = 0;
+        // This loop must skip exactly the segments skipped at 135, or rowIndex would run past
+        // rowCount, which sized the arrays at 155.
         for (int i = 0; i < 7; ++i) {
-            for (int k = 0; k < GameConfig.bandRows[GameData.terrainKind[enemyY[i]]][i]; ++k) {
-                if (GameData.terrainKind[enemyY[0]] == 2 && GameData.terrainKind[enemyY[i]] == 0) continue;
-                bonusCount = i + 1;
-                itemWidths[barBottom] = GameConfig.rowInsets[GameData.terrainKind[enemyY[i]]];
+            for (int k = 0; k < GameConfig.bandRows[GameData.terrainKind[terrainCodes[i]]][i]; ++k) {
+                if (GameData.terrainKind[terrainCodes[0]] == 2 && GameData.terrainKind[terrainCodes[i]] == 0) continue;
+                bandCount = i + 1;
+                rowInsets[rowIndex] = GameConfig.rowInsets[GameData.terrainKind[terrainCodes[i]]];
                 // grade / stamina is integer division done before multiplying by k: grade 7 over 3
                 // rows adds 2 per row, not 7/3.
-                tickCount = bonus + k * itemWidths[barBottom] + GameData.curveShifts[enemyX[i]] / GameConfig.bandRows[GameData.terrainKind[enemyY[i]]][i] * k;
-                columnWidths[barBottom] = tickCount;
-                itemY[barBottom] = boxY - 2 * itemWidths[barBottom];
-                colors[barBottom] = i;
-                // An effect point lands every 30 rows, shifted by barRight: with barRight 12 it
+                lastRowLeft = bandLeft + k * rowInsets[rowIndex] + GameData.curveShifts[curveCodes[i]] / GameConfig.bandRows[GameData.terrainKind[terrainCodes[i]]][i] * k;
+                rowLefts[rowIndex] = lastRowLeft;
+                rowWidths[rowIndex] = boxY - 2 * rowInsets[rowIndex];
+                rowBands[rowIndex] = i;
+                // An effect point lands every 30 rows, shifted by postPhase: with postPhase 12 it
                 // lands at rows 12, 42 and so on.
-                if ((-this.barRight + barBottom) % 30 == 0) {
-                    addEffectPoint(columnWidths[barBottom], barBottom, itemY[barBottom], i, modes[i]);
+                if ((-this.postPhase + rowIndex) % 30 == 0) {
+                    addEffectPoint(rowLefts[rowIndex], rowIndex, rowWidths[rowIndex], i, zones[i]);
                 }
-                boxY -= 2 * itemWidths[barBottom];
-                ++barBottom;
+                boxY -= 2 * rowInsets[rowIndex];
+                ++rowIndex;
             }
-            // The last segment has no successor, so enemyX[i + 1] must not be read for it.
+            // The last segment has no successor, so curveCodes[i + 1] must not be read for it.
             if (i >= 6) continue;
             // Start of the next segment depends on the grades of this and the following segment
-            if (GameData.curveShifts[enemyX[i + 1]] < 0) {
-                if (GameData.curveShifts[enemyX[i]] < 0) {
-                    bonus = tickCount;
-                } else if (GameData.curveShifts[enemyX[i]] > 0) {
-                    bonus = tickCount + GameConfig.rowInsets[GameData.terrainKind[enemyY[i]]];
+            if (GameData.curveShifts[curveCodes[i + 1]] < 0) {
+                if (GameData.curveShifts[curveCodes[i]] < 0) {
+                    bandLeft = lastRowLeft;
+                } else if (GameData.curveShifts[curveCodes[i]] > 0) {
+                    bandLeft = lastRowLeft + GameConfig.rowInsets[GameData.terrainKind[terrainCodes[i]]];
                 } else {
-                    bonus = tickCount;
+                    bandLeft = lastRowLeft;
                 }
-            } else if (GameData.curveShifts[enemyX[i + 1]] > 0) {
-                if (GameData.curveShifts[enemyX[i]] < 0) {
-                    bonus = tickCount;
-                } else if (GameData.curveShifts[enemyX[i]] > 0) {
-                    bonus = tickCount + 2 * GameConfig.rowInsets[GameData.terrainKind[enemyY[i]]];
+            } else if (GameData.curveShifts[curveCodes[i + 1]] > 0) {
+                if (GameData.curveShifts[curveCodes[i]] < 0) {
+                    bandLeft = lastRowLeft;
+                } else if (GameData.curveShifts[curveCodes[i]] > 0) {
+                    bandLeft = lastRowLeft + 2 * GameConfig.rowInsets[GameData.terrainKind[terrainCodes[i]]];
                 } else {
-                    bonus = tickCount;
+                    bandLeft = lastRowLeft;
                 }
-            } else if (GameData.curveShifts[enemyX[i]] < 0) {
-                bonus = tickCount;
-            } else if (GameData.curveShifts[enemyX[i]] > 0) {
-                bonus = tickCount + 2 * GameConfig.rowInsets[GameData.terrainKind[enemyY[i]]];
+            } else if (GameData.curveShifts[curveCodes[i]] < 0) {
+                bandLeft = lastRowLeft;
+            } else if (GameData.curveShifts[curveCodes[i]] > 0) {
+                bandLeft = lastRowLeft + 2 * GameConfig.rowInsets[GameData.terrainKind[terrainCodes[i]]];
             } else {
-                bonus = tickCount + GameConfig.rowInsets[GameData.terrainKind[enemyY[i]]];
+                bandLeft = lastRowLeft + GameConfig.rowInsets[GameData.terrainKind[terrainCodes[i]]];
             }
         }
         // Each check fires when its mark falls between segments 5 and 6 and its flag is still
         // clear. The return allows one effect per call, so earlier checks take priority.
-        if (players[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[5] < 0L
-                && players[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[6] > 0L && !bossDone) {
-            addEffect(0, laneEdges[6], 0, 0);
-            bossDone = true;
+        if (riders[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[5] < 0L
+                && riders[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[6] > 0L && !startBannerPlaced) {
+            addEffect(0, bandEndRows[6], 0, 0);
+            startBannerPlaced = true;
             playMusic(2);
             return;
         }
-        if (players[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[5] < GameData.stageLengths[gameState.stage]
-                && players[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[6] > GameData.stageLengths[gameState.stage]
-                && !bossDraw) {
-            addEffect(17, laneEdges[6], 0, 0);
-            bossDraw = true;
+        if (riders[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[5] < GameData.stageLengths[gameState.stage]
+                && riders[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[6] > GameData.stageLengths[gameState.stage]
+                && !finishBannerPlaced) {
+            addEffect(17, bandEndRows[6], 0, 0);
+            finishBannerPlaced = true;
             playMusic(2);
             return;
         }
-        // Entry 0 holds the gate count. Gates start at index 1 and are scaled by 100. goldStep is
+        // Entry 0 holds the gate count. Gates start at index 1 and are scaled by 100. sprintIndex is
         // not advanced in this method.
-        if (goldStep < GameData.sprintTable[gameState.stage][0]
-                && players[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[5] < GameData.sprintTable[gameState.stage][goldStep + 1] * 100
-                && players[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[6] > GameData.sprintTable[gameState.stage][goldStep + 1] * 100
-                && !scoreDraw) {
-            addEffect(21, laneEdges[6], 0, 0);
-            scoreDraw = true;
+        if (sprintIndex < GameData.sprintTable[gameState.stage][0]
+                && riders[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[5] < GameData.sprintTable[gameState.stage][sprintIndex + 1] * 100
+                && riders[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[6] > GameData.sprintTable[gameState.stage][sprintIndex + 1] * 100
+                && !sprintBannerPlaced) {
+            addEffect(21, bandEndRows[6], 0, 0);
+            sprintBannerPlaced = true;
             return;
         }
         // Entries come in pairs after the count, so gate n is read at 2n + 1.
-        if (bonusPhase < GameData.climbTable[gameState.stage][0]
-                && players[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[5] < GameData.climbTable[gameState.stage][2 * bonusPhase + 1] * 100
-                && players[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[6] > GameData.climbTable[gameState.stage][2 * bonusPhase + 1] * 100
-                && !showScorebar) {
-            addEffect(22, laneEdges[6], 0, 0);
-            showScorebar = true;
+        if (climbIndex < GameData.climbTable[gameState.stage][0]
+                && riders[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[5] < GameData.climbTable[gameState.stage][2 * climbIndex + 1] * 100
+                && riders[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[6] > GameData.climbTable[gameState.stage][2 * climbIndex + 1] * 100
+                && !climbBannerPlaced) {
+            addEffect(22, bandEndRows[6], 0, 0);
+            climbBannerPlaced = true;
             return;
         }
         // Random effect for the farthest segment, chosen by its mode
-        if (modes[6] == 0 || modes[6] == 3) {
+        if (zones[6] == 0 || zones[6] == 3) {
             // nextInt() % 30 ranges over -29..29, and negative rolls match no case. Math.abs after
             // the modulo keeps offsets in 0..29.
             roll = random.nextInt() % 30;
-            if ((roll == 0 || roll == 20) && modes[6] != 3) {
-                addEffect(1, laneEdges[6], Math.abs(random.nextInt() % 30), 0);
+            if ((roll == 0 || roll == 20) && zones[6] != 3) {
+                addEffect(1, bandEndRows[6], Math.abs(random.nextInt() % 30), 0);
                 return;
             }
-            if ((roll == 1 || roll == 21) && modes[6] != 3) {
-                addEffect(1, laneEdges[6], Math.abs(random.nextInt() % 30), 1);
+            if ((roll == 1 || roll == 21) && zones[6] != 3) {
+                addEffect(1, bandEndRows[6], Math.abs(random.nextInt() % 30), 1);
                 return;
             }
             if (roll == 2) {
-                addEffect(3, laneEdges[6], Math.abs(random.nextInt() % 30), 0);
+                addEffect(3, bandEndRows[6], Math.abs(random.nextInt() % 30), 0);
                 return;
             }
             if (roll == 3) {
-                addEffect(3, laneEdges[6], Math.abs(random.nextInt() % 30), 1);
+                addEffect(3, bandEndRows[6], Math.abs(random.nextInt() % 30), 1);
                 return;
             }
             if (roll == 4 || roll == 14) {
-                addEffect(6, laneEdges[6], Math.abs(random.nextInt() % 30), 0);
+                addEffect(6, bandEndRows[6], Math.abs(random.nextInt() % 30), 0);
                 return;
             }
             if (roll == 5) {
-                addEffect(6, laneEdges[6], Math.abs(random.nextInt() % 30), 1);
+                addEffect(6, bandEndRows[6], Math.abs(random.nextInt() % 30), 1);
                 return;
             }
             if (roll == 10) {
-                addEffect(8, laneEdges[6], Math.abs(random.nextInt() % 30), 0);
+                addEffect(8, bandEndRows[6], Math.abs(random.nextInt() % 30), 0);
                 return;
             }
             if (roll == 11 || roll == 15) {
-                addEffect(8, laneEdges[6], Math.abs(random.nextInt() % 30), 1);
+                addEffect(8, bandEndRows[6], Math.abs(random.nextInt() % 30), 1);
                 return;
             }
             if (roll == 6 || roll == 7) {
-                addEffect(7, laneEdges[6], Math.abs(random.nextInt() % 30), 0);
+                addEffect(7, bandEndRows[6], Math.abs(random.nextInt() % 30), 0);
                 return;
             }
             if (roll == 8 || roll == 9) {
-                addEffect(7, laneEdges[6], Math.abs(random.nextInt() % 30), 1);
+                addEffect(7, bandEndRows[6], Math.abs(random.nextInt() % 30), 1);
                 return;
             }
             // Phases 2 and 3 return here, so later checks apply only to the other phases.
-            if (gameState.terrainAt(players[pref.playerUnits[playerIndex]].segment) == 3
-                    || gameState.terrainAt(players[pref.playerUnits[playerIndex]].segment) == 2) {
+            if (gameState.terrainAt(riders[pref.playerUnits[playerIndex]].segment) == 3
+                    || gameState.terrainAt(riders[pref.playerUnits[playerIndex]].segment) == 2) {
                 if (roll > 27) {
-                    addEffect(9 + Math.abs(random.nextInt() % 6), laneEdges[6], Math.abs(random.nextInt() % 5), 0);
+                    addEffect(9 + Math.abs(random.nextInt() % 6), bandEndRows[6], Math.abs(random.nextInt() % 5), 0);
                     return;
                 }
                 if (roll > 25) {
-                    addEffect(9+Math.abs(random.nextInt()%6), laneEdges[6], Math.abs(random.nextInt()%5), 1);
+                    addEffect(9+Math.abs(random.nextInt()%6), bandEndRows[6], Math.abs(random.nextInt()%5), 1);
                     return;
                 }
                 return;
             }
-            if (gameState.terrainAt(players[pref.playerUnits[playerIndex]].segment) != 0
-                    && gameState.terrainAt(players[pref.playerUnits[playerIndex]].segment) != 1) {
+            if (gameState.terrainAt(riders[pref.playerUnits[playerIndex]].segment) != 0
+                    && gameState.terrainAt(riders[pref.playerUnits[playerIndex]].segment) != 1) {
                 if (roll == 13) {
-                    addEffect(20, laneEdges[6], Math.abs(random.nextInt() % 30) + 22, 0);
+                    addEffect(20, bandEndRows[6], Math.abs(random.nextInt() % 30) + 22, 0);
                     return;
                 }
                 if (roll == 12) {
-                    addEffect(20, laneEdges[6], Math.abs(random.nextInt() % 30) + 22, 1);
+                    addEffect(20, bandEndRows[6], Math.abs(random.nextInt() % 30) + 22, 1);
                     return;
                 }
                 return;
             }
-            if (roll == 13 && !bonusShield) {
-                addEffect(16, laneEdges[6], 0, 0);
-                bonusShield = true;
+            if (roll == 13 && !fanBannerPlaced) {
+                addEffect(16, bandEndRows[6], 0, 0);
+                fanBannerPlaced = true;
                 return;
             }
             return;
         }
-        if (modes[6] == 1) {
+        if (zones[6] == 1) {
             // The range is -49..49; 46..49 and 41..45 take the two branches at 311 and 315.
             roll = random.nextInt()%50;
             if (roll > 45) {
-                addEffect(9+Math.abs(random.nextInt()%6), laneEdges[6], Math.abs(random.nextInt()%5), 0);
+                addEffect(9+Math.abs(random.nextInt()%6), bandEndRows[6], Math.abs(random.nextInt()%5), 0);
                 return;
             }
             if (roll > 40) {
-                addEffect(9+Math.abs(random.nextInt()%6), laneEdges[6], Math.abs(random.nextInt()%5), 1);
+                addEffect(9+Math.abs(random.nextInt()%6), bandEndRows[6], Math.abs(random.nextInt()%5), 1);
                 return;
             }
             if (roll == 0 || roll == 10) {
-                addEffect(1, laneEdges[6], 30, 0);
+                addEffect(1, bandEndRows[6], 30, 0);
                 return;
             }
             if (roll == 1 || roll == 11) {
-                addEffect(1, laneEdges[6], 30, 1);
+                addEffect(1, bandEndRows[6], 30, 1);
                 return;
             }
             if (roll == 3) {
-                addEffect(19, laneEdges[6], 10, 1);
+                addEffect(19, bandEndRows[6], 10, 1);
                 return;
             }
             if (roll == 6) {
-                addEffect(18, laneEdges[6], 10, 0);
+                addEffect(18, bandEndRows[6], 10, 0);
                 return;
             }
             return;
         }
-        if (modes[6] != 2) {
+        if (zones[6] != 2) {
             return;
         }
         roll = random.nextInt()%100;
         if (roll > 90) {
-            addEffect(9+Math.abs(random.nextInt()%6), laneEdges[6], Math.abs(random.nextInt()%5), 0);
+            addEffect(9+Math.abs(random.nextInt()%6), bandEndRows[6], Math.abs(random.nextInt()%5), 0);
             return;
         }
         if (roll > 80) {
-            addEffect(5, laneEdges[6], Math.abs(random.nextInt()%5), 1);
+            addEffect(5, bandEndRows[6], Math.abs(random.nextInt()%5), 1);
             return;
         }
         if (roll == 0 || roll == 10) {
-            addEffect(1, laneEdges[6], 30, 0);
+            addEffect(1, bandEndRows[6], 30, 0);
             return;
         }
         if (roll == 1 || roll == 11) {
-            addEffect(1, laneEdges[6], 30, 1);
+            addEffect(1, bandEndRows[6], 30, 1);
             return;
         }
         if (roll == 3) {
-            addEffect(18, laneEdges[6], 10, 1);
+            addEffect(18, bandEndRows[6], 10, 1);
             return;
         }
         if (roll == 6) {
-            addEffect(19, laneEdges[6], 10, 0);
+            addEffect(19, bandEndRows[6], 10, 0);
             return;
         }
         if (roll == 7) {
-            addEffect(19, laneEdges[6], 10, 1);
+            addEffect(19, bandEndRows[6], 10, 1);
         }
     }
 
     public final void updatePlayerState() {
-        if (modes[0] == 3) {
-            if (focusY == 0) {
-                if (animFrame >= 4) {
-                    if (animFrame == 7) {
-                        animFrame = 0;
-                    } else if (animFrame == 6) {
-                        ++animFrame;
+        if (zones[0] == 3) {
+            if (climbFoot == 0) {
+                if (climbFrame >= 4) {
+                    if (climbFrame == 7) {
+                        climbFrame = 0;
+                    } else if (climbFrame == 6) {
+                        ++climbFrame;
                     }
                 } else {
-                    ++animFrame;
+                    ++climbFrame;
                 }
-            } else if (animFrame >= 7) {
-                if (animFrame == 3) {
-                    animFrame = 0;
-                } else if (animFrame == 2) {
-                    ++animFrame;
+            } else if (climbFrame >= 7) {
+                if (climbFrame == 3) {
+                    climbFrame = 0;
+                } else if (climbFrame == 2) {
+                    ++climbFrame;
                 }
             } else {
-                ++animFrame;
+                ++climbFrame;
             }
         }
         // While the delay runs, mana is kept so the request is handled once it reaches zero.
-        if (cursorX2 != 0) {
-            --cursorX2;
+        if (roadSignTicks != 0) {
+            --roadSignTicks;
             return;
         }
         // Any value outside 0..3 means no request; -1 marks idle.
-        if (mana < 0 || mana >= 4) {
-            mana = -1;
+        if (roadSign < 0 || roadSign >= 4) {
+            roadSign = -1;
             return;
         }
-        // hasTarget is set when the rider is already in the lanes the bend asks for, the ones the
+        // inSignedLane is set when the rider is already in the lanes the bend asks for, the ones the
         // other riders were sent to when the request came: levels 0-1, 0, 5-6 and 6 for codes 0-3.
-        switch (mana) {
+        switch (roadSign) {
             case 0: {
-                if (players[pref.playerUnits[playerIndex]].lane > 1) break;
-                hasTarget = true;
+                if (riders[pref.playerUnits[playerIndex]].lane > 1) break;
+                inSignedLane = true;
                 break;
             }
             case 1: {
-                if (players[pref.playerUnits[playerIndex]].lane != 0) break;
-                hasTarget = true;
+                if (riders[pref.playerUnits[playerIndex]].lane != 0) break;
+                inSignedLane = true;
                 break;
             }
             case 2: {
-                if (players[pref.playerUnits[playerIndex]].lane < 5) break;
-                hasTarget = true;
+                if (riders[pref.playerUnits[playerIndex]].lane < 5) break;
+                inSignedLane = true;
                 break;
             }
             case 3: {
-                if (players[pref.playerUnits[playerIndex]].lane != 6) break;
-                hasTarget = true;
+                if (riders[pref.playerUnits[playerIndex]].lane != 6) break;
+                inSignedLane = true;
             }
         }
-        if (!hasTarget) {
+        if (!inSignedLane) {
             // A rider in the wrong lane pays 375 bonus and runs wide: codes 0 and 1 raise level up
             // to 6; codes 2 and 3 lower it down to 0.
-            players[pref.playerUnits[playerIndex]].bonus -= 375;
-            switch (mana) {
+            riders[pref.playerUnits[playerIndex]].bonus -= 375;
+            switch (roadSign) {
                 case 0:
                 case 1: {
-                    if (players[pref.playerUnits[playerIndex]].lane >= 6) break;
-                    Unit unit = players[pref.playerUnits[playerIndex]];
+                    if (riders[pref.playerUnits[playerIndex]].lane >= 6) break;
+                    Unit unit = riders[pref.playerUnits[playerIndex]];
                     unit.lane = unit.lane + 1;
                     break;
                 }
                 case 2: 
                 case 3: {
-                    if (players[pref.playerUnits[playerIndex]].lane <= 0) break;
-                    Unit unit = players[pref.playerUnits[playerIndex]];
+                    if (riders[pref.playerUnits[playerIndex]].lane <= 0) break;
+                    Unit unit = riders[pref.playerUnits[playerIndex]];
                     unit.lane = unit.lane - 1;
                 }
             }
-            // This centres seven slots below itemY[0]: itemY[0] 190 and restSpeed 10 give (190 -
+            // This centres seven slots below rowWidths[0]: rowWidths[0] 190 and restSpeed 10 give (190 -
             // 70) / 2 = 60, and level 3 gives 90.
-            players[pref.playerUnits[playerIndex]].laneX = (itemY[0] - GameConfig.riderWidths[0] * 7) / 2 + GameConfig.riderWidths[0] * players[pref.playerUnits[playerIndex]].lane;
+            riders[pref.playerUnits[playerIndex]].laneX = (rowWidths[0] - GameConfig.riderWidths[0] * 7) / 2 + GameConfig.riderWidths[0] * riders[pref.playerUnits[playerIndex]].lane;
         }
-        mana = -1;
+        roadSign = -1;
     }
 
     /**
@@ -5094,16 +5094,16 @@ public class TDFCanvas extends FullCanvas implements Runnable {
      * leave it. The offset moves only while power is positive.
      */
     public final void updateScrollOffset() {
-        if (players[pref.playerUnits[playerIndex]].computeSpeed() > 0) {
-            if (enemyX[enemyX.length - 1] == 4) {
+        if (riders[pref.playerUnits[playerIndex]].computeSpeed() > 0) {
+            if (curveCodes[curveCodes.length - 1] == 4) {
                 layout.hillsX = layout.hillsX + 1;
-            } else if (enemyX[enemyX.length - 1] == 5 || enemyX[enemyX.length - 1] == 7
-                    || enemyX[enemyX.length - 1] == 6 || enemyX[enemyX.length - 1] == 8) {
+            } else if (curveCodes[curveCodes.length - 1] == 5 || curveCodes[curveCodes.length - 1] == 7
+                    || curveCodes[curveCodes.length - 1] == 6 || curveCodes[curveCodes.length - 1] == 8) {
                 layout.hillsX = layout.hillsX + 2;
-            } else if (enemyX[enemyX.length - 1] == 1) {
+            } else if (curveCodes[curveCodes.length - 1] == 1) {
                 layout.hillsX = layout.hillsX - 1;
-            } else if (enemyX[enemyX.length - 1] == 2 || enemyX[enemyX.length - 1] == 9
-                    || enemyX[enemyX.length - 1] == 3 || enemyX[enemyX.length - 1] == 10) {
+            } else if (curveCodes[curveCodes.length - 1] == 2 || curveCodes[curveCodes.length - 1] == 9
+                    || curveCodes[curveCodes.length - 1] == 3 || curveCodes[curveCodes.length - 1] == 10) {
                 layout.hillsX = layout.hillsX - 2;
             }
             // Java % keeps the sign, so a negative offset stays within minus width to 0.
@@ -5112,61 +5112,61 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * This gives the same total as stepCount in spawnWave, with the same skip rule.
+     * This gives the same total as rowCount in spawnWave, with the same skip rule.
      */
     public final void sumRowWidths() {
-        cursor = 0;
+        rowTotal = 0;
         for (int i = 0; i < 7; ++i) {
-            if (GameData.terrainKind[enemyY[0]] == 2 && GameData.terrainKind[enemyY[i]] == 0) continue;
-            cursor += GameConfig.bandRows[GameData.terrainKind[enemyY[i]]][i];
+            if (GameData.terrainKind[terrainCodes[0]] == 2 && GameData.terrainKind[terrainCodes[i]] == 0) continue;
+            rowTotal += GameConfig.bandRows[GameData.terrainKind[terrainCodes[i]]][i];
         }
     }
 
     public final void initLevel() {
         // spawnWave indexes entries 0..6, so bandLengths must have at least 7 entries.
-        this.enemyX = new int[GameConfig.bandLengths.length];
-        this.enemyY = new int[GameConfig.bandLengths.length];
-        this.enemyHp = new int[GameConfig.bandLengths.length];
-        this.enemyType = new int[GameConfig.bandLengths.length];
-        this.modes = new int[GameConfig.bandLengths.length];
-        this.effectX = new Vector();
-        this.effectY = new Vector();
-        this.bullets = new Vector();
-        this.effectKind = new Vector();
+        this.curveCodes = new int[GameConfig.bandLengths.length];
+        this.terrainCodes = new int[GameConfig.bandLengths.length];
+        this.curveSegments = new int[GameConfig.bandLengths.length];
+        this.terrainSegments = new int[GameConfig.bandLengths.length];
+        this.zones = new int[GameConfig.bandLengths.length];
+        this.postX = new Vector();
+        this.postRows = new Vector();
+        this.postFrames = new Vector();
+        this.postKinds = new Vector();
         this.effects = new Vector();
-        for (int i = 0; i < this.enemyY.length; ++i) {
-            this.enemyY[i] = 0;
-            this.enemyX[i] = 0;
+        for (int i = 0; i < this.terrainCodes.length; ++i) {
+            this.terrainCodes[i] = 0;
+            this.curveCodes[i] = 0;
         }
         // baseHeight keeps this starting value; spawnWave overwrites isHover per wave.
         this.layout.selectedIndex = this.canvasHeight - 50 - GameConfig.defaultSpeedA;
         this.baseHeight = this.layout.selectedIndex;
-        this.stepCount = 0;
-        this.laneEdges = new int[7];
+        this.rowCount = 0;
+        this.bandEndRows = new int[7];
         for (int i = 0; i < 7; ++i) {
-            if (GameData.terrainKind[this.enemyY[0]] == 2 && GameData.terrainKind[this.enemyY[i]] == 0) {
-                this.laneEdges[i] = 0;
+            if (GameData.terrainKind[this.terrainCodes[0]] == 2 && GameData.terrainKind[this.terrainCodes[i]] == 0) {
+                this.bandEndRows[i] = 0;
                 continue;
             }
-            this.stepCount += GameConfig.bandRows[GameData.terrainKind[this.enemyY[i]]][i];
-            this.laneEdges[i] = this.stepCount;
+            this.rowCount += GameConfig.bandRows[GameData.terrainKind[this.terrainCodes[i]]][i];
+            this.bandEndRows[i] = this.rowCount;
         }
-        this.columnWidths = new int[this.stepCount];
-        this.itemY = new int[this.stepCount];
-        this.colors = new int[this.stepCount];
-        this.cursorSlot = 8;
+        this.rowLefts = new int[this.rowCount];
+        this.rowWidths = new int[this.rowCount];
+        this.rowBands = new int[this.rowCount];
+        this.crankPosition = 8;
         // Clearing these flags lets each one-shot effect in spawnWave fire once per level.
-        this.bossDone = false;
-        this.bossDraw = false;
-        this.scoreDraw = false;
-        this.showScorebar = false;
-        this.bonusShield = false;
+        this.startBannerPlaced = false;
+        this.finishBannerPlaced = false;
+        this.sprintBannerPlaced = false;
+        this.climbBannerPlaced = false;
+        this.fanBannerPlaced = false;
         // The banner, sprint, climb and flag state starts afresh on every stage.
-        this.mana = -1;
-        this.goldStep = 0;
-        this.bonusPhase = 0;
-        this.flagged = false;
-        this.hasTarget = false;
+        this.roadSign = -1;
+        this.sprintIndex = 0;
+        this.climbIndex = 0;
+        this.flagPassed = false;
+        this.inSignedLane = false;
         this.facing = 1;
         resetCounters();
     }
@@ -5180,16 +5180,16 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
         if (pref.saved && playerIndex == 0) {
 
-            players = new Unit[rowHeight];
+            riders = new Unit[riderCount];
 
-            laneOrder = new int[rowHeight];
+            raceOrder = new int[riderCount];
 
 
-            orderIndices = new int[rowHeight];
-            history = new int[rowHeight];
+            pointsOrder = new int[riderCount];
+            mountainsOrder = new int[riderCount];
 
-            for (int i = 0; i < rowHeight; i++) {
-                players[i] = new Unit(i);
+            for (int i = 0; i < riderCount; i++) {
+                riders[i] = new Unit(i);
             }
 
             // resta un punto a los stats 1 a 3 de la unidad del jugador
@@ -5199,43 +5199,43 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             if (pref.difficulty[playerIndex] > 0) {
                 // One level gives stats 1 to 3 a -1. Two or more levels give stats 0 to 3 a
                 // further -1, so difficulty 2 leaves stat 0 at -1 and stats 1 to 3 at -2.
-                players[pref.playerUnits[playerIndex]].stats[1] = players[pref.playerUnits[playerIndex]].stats[1] - 1;
-                players[pref.playerUnits[playerIndex]].stats[2] = players[pref.playerUnits[playerIndex]].stats[2] - 1;
-                players[pref.playerUnits[playerIndex]].stats[3] = players[pref.playerUnits[playerIndex]].stats[3] - 1;
+                riders[pref.playerUnits[playerIndex]].stats[1] = riders[pref.playerUnits[playerIndex]].stats[1] - 1;
+                riders[pref.playerUnits[playerIndex]].stats[2] = riders[pref.playerUnits[playerIndex]].stats[2] - 1;
+                riders[pref.playerUnits[playerIndex]].stats[3] = riders[pref.playerUnits[playerIndex]].stats[3] - 1;
             }
 
 
             if (pref.difficulty[playerIndex] > 1) {
                 // a partir del segundo nivel se resta un punto mas a los stats 0 a 3
-                players[pref.playerUnits[playerIndex]].stats[0] = players[pref.playerUnits[playerIndex]].stats[0] - 1;
-                players[pref.playerUnits[playerIndex]].stats[1] = players[pref.playerUnits[playerIndex]].stats[1] - 1;
-                players[pref.playerUnits[playerIndex]].stats[2] = players[pref.playerUnits[playerIndex]].stats[2] - 1;
-                players[pref.playerUnits[playerIndex]].stats[3] = players[pref.playerUnits[playerIndex]].stats[3] - 1;
+                riders[pref.playerUnits[playerIndex]].stats[0] = riders[pref.playerUnits[playerIndex]].stats[0] - 1;
+                riders[pref.playerUnits[playerIndex]].stats[1] = riders[pref.playerUnits[playerIndex]].stats[1] - 1;
+                riders[pref.playerUnits[playerIndex]].stats[2] = riders[pref.playerUnits[playerIndex]].stats[2] - 1;
+                riders[pref.playerUnits[playerIndex]].stats[3] = riders[pref.playerUnits[playerIndex]].stats[3] - 1;
             }
         } else if (playerIndex == 0) {
-            players = new Unit[rowHeight];
-            laneOrder = new int[rowHeight];
-            pref.timeRanking = new int[rowHeight];
-            orderIndices = new int[rowHeight];
-            pref.pointsRanking = new int[rowHeight];
-            history = new int[rowHeight];
+            riders = new Unit[riderCount];
+            raceOrder = new int[riderCount];
+            pref.timeRanking = new int[riderCount];
+            pointsOrder = new int[riderCount];
+            pref.pointsRanking = new int[riderCount];
+            mountainsOrder = new int[riderCount];
 
-            pref.mountainsRanking = new int[rowHeight];           
+            pref.mountainsRanking = new int[riderCount];           
 
             // On a new game, the player's slot goes back to its initial slot before the penalty
             // below uses it.
             pref.playerUnits[playerIndex] = pref.chosenTeam[playerIndex];
 
-            pref.overallTimes = new long[rowHeight];
-            pref.yellowJersey = new boolean[rowHeight];
-            pref.greenJersey = new boolean[rowHeight];
-            pref.polkaDotJersey = new boolean[rowHeight];
-            pref.overallPoints = new int[rowHeight];
-            pref.overallMountains = new int[rowHeight];
-            pref.ranks = new int[rowHeight];
+            pref.overallTimes = new long[riderCount];
+            pref.yellowJersey = new boolean[riderCount];
+            pref.greenJersey = new boolean[riderCount];
+            pref.polkaDotJersey = new boolean[riderCount];
+            pref.overallPoints = new int[riderCount];
+            pref.overallMountains = new int[riderCount];
+            pref.ranks = new int[riderCount];
 
-            for (int i = 0; i < rowHeight; i++) {
-                players[i] = new Unit(i);
+            for (int i = 0; i < riderCount; i++) {
+                riders[i] = new Unit(i);
                 pref.overallTimes[i] = 0;
                 pref.timeRanking[i] = i;
                 pref.mountainsRanking[i] = i;
@@ -5245,117 +5245,117 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             // resta un punto a los stats 1 a 3 de la unidad del jugador
 
             if (pref.difficulty[playerIndex] > 0) {
-                players[pref.playerUnits[playerIndex]].stats[1] = players[pref.playerUnits[playerIndex]].stats[1] - 1;
-                players[pref.playerUnits[playerIndex]].stats[2] = players[pref.playerUnits[playerIndex]].stats[2] - 1;
-                players[pref.playerUnits[playerIndex]].stats[3] = players[pref.playerUnits[playerIndex]].stats[3] - 1;
+                riders[pref.playerUnits[playerIndex]].stats[1] = riders[pref.playerUnits[playerIndex]].stats[1] - 1;
+                riders[pref.playerUnits[playerIndex]].stats[2] = riders[pref.playerUnits[playerIndex]].stats[2] - 1;
+                riders[pref.playerUnits[playerIndex]].stats[3] = riders[pref.playerUnits[playerIndex]].stats[3] - 1;
             }
 
             if (pref.difficulty[playerIndex] > 1) {
             // a partir del segundo nivel se resta un punto mas a los stats 0 a 3
-            players[pref.playerUnits[playerIndex]].stats[0] = players[pref.playerUnits[playerIndex]].stats[0] - 1;
-            players[pref.playerUnits[playerIndex]].stats[1] = players[pref.playerUnits[playerIndex]].stats[1] - 1;
-            players[pref.playerUnits[playerIndex]].stats[2] = players[pref.playerUnits[playerIndex]].stats[2] - 1;
-            players[pref.playerUnits[playerIndex]].stats[3] = players[pref.playerUnits[playerIndex]].stats[3] - 1;
+            riders[pref.playerUnits[playerIndex]].stats[0] = riders[pref.playerUnits[playerIndex]].stats[0] - 1;
+            riders[pref.playerUnits[playerIndex]].stats[1] = riders[pref.playerUnits[playerIndex]].stats[1] - 1;
+            riders[pref.playerUnits[playerIndex]].stats[2] = riders[pref.playerUnits[playerIndex]].stats[2] - 1;
+            riders[pref.playerUnits[playerIndex]].stats[3] = riders[pref.playerUnits[playerIndex]].stats[3] - 1;
             }
 
         } else {
             pref.playerUnits[playerIndex] = pref.chosenTeam[playerIndex];
-            players = new Unit[rowHeight];
-            laneOrder = new int[rowHeight];
-            orderIndices = new int[rowHeight];
-            history = new int[rowHeight];
-            for (int i = 0; i < rowHeight; i++) {
-                players[i] = new Unit(i);
+            riders = new Unit[riderCount];
+            raceOrder = new int[riderCount];
+            pointsOrder = new int[riderCount];
+            mountainsOrder = new int[riderCount];
+            for (int i = 0; i < riderCount; i++) {
+                riders[i] = new Unit(i);
             }
 
             // resta un punto a los stats 1 a 3 de la unidad del jugador
             if (pref.difficulty[playerIndex] > 0) {
-                players[pref.playerUnits[playerIndex]].stats[1] = players[pref.playerUnits[playerIndex]].stats[1] - 1;
-                players[pref.playerUnits[playerIndex]].stats[2] = players[pref.playerUnits[playerIndex]].stats[2] - 1;
-                players[pref.playerUnits[playerIndex]].stats[3] = players[pref.playerUnits[playerIndex]].stats[3] - 1;
+                riders[pref.playerUnits[playerIndex]].stats[1] = riders[pref.playerUnits[playerIndex]].stats[1] - 1;
+                riders[pref.playerUnits[playerIndex]].stats[2] = riders[pref.playerUnits[playerIndex]].stats[2] - 1;
+                riders[pref.playerUnits[playerIndex]].stats[3] = riders[pref.playerUnits[playerIndex]].stats[3] - 1;
             }
 
             if (pref.difficulty[playerIndex] > 1) {
             // a partir del segundo nivel se resta un punto mas a los stats 0 a 3
-            players[pref.playerUnits[playerIndex]].stats[0] = players[pref.playerUnits[playerIndex]].stats[0] - 1;
-            players[pref.playerUnits[playerIndex]].stats[1] = players[pref.playerUnits[playerIndex]].stats[1] - 1;
-            players[pref.playerUnits[playerIndex]].stats[2] = players[pref.playerUnits[playerIndex]].stats[2] - 1;
-            players[pref.playerUnits[playerIndex]].stats[3] = players[pref.playerUnits[playerIndex]].stats[3] - 1;
+            riders[pref.playerUnits[playerIndex]].stats[0] = riders[pref.playerUnits[playerIndex]].stats[0] - 1;
+            riders[pref.playerUnits[playerIndex]].stats[1] = riders[pref.playerUnits[playerIndex]].stats[1] - 1;
+            riders[pref.playerUnits[playerIndex]].stats[2] = riders[pref.playerUnits[playerIndex]].stats[2] - 1;
+            riders[pref.playerUnits[playerIndex]].stats[3] = riders[pref.playerUnits[playerIndex]].stats[3] - 1;
             }
         }
     }
 
     /**
      * Needs initUnits first. For playerIndex 0, pref.timeRanking, pref.pointsRanking and pref.mountainsRanking
-     * must hold at least rowHeight entries.
+     * must hold at least riderCount entries.
      */
     public final void resetUnits() {
 
-        for (int i = 0; i < rowHeight; i++) {
+        for (int i = 0; i < riderCount; i++) {
 
 
             if (playerIndex == 0) {
-                laneOrder[i] = pref.timeRanking[i];
-                orderIndices[i] = pref.pointsRanking[i];
-                history[i] = pref.mountainsRanking[i];
+                raceOrder[i] = pref.timeRanking[i];
+                pointsOrder[i] = pref.pointsRanking[i];
+                mountainsOrder[i] = pref.mountainsRanking[i];
             } else {
-                laneOrder[i] = i;
+                raceOrder[i] = i;
             }
 
-            // Lines 167 to 180 address units through laneOrder[i], while the rest of the loop uses
+            // Lines 167 to 180 address units through raceOrder[i], while the rest of the loop uses
             // players[i] directly. Level cycles 0 to 6, so index 15 gets level 1.
-            players[laneOrder[i]].lane = i % 7;
-            players[laneOrder[i]].segment = -1;
+            riders[raceOrder[i]].lane = i % 7;
+            riders[raceOrder[i]].segment = -1;
 
             if (i >= 0 && i < 7) {
                 // Each block of 7 positions gets one start time, less 2000. The first 7 use
-                // startOffsets[3] and later blocks use lower indexes. With rowHeight 22, the last block
+                // startOffsets[3] and later blocks use lower indexes. With riderCount 22, the last block
                 // holds only position 21.
-                players[laneOrder[i]].distance = GameConfig.startOffsets[3] - 2000;
+                riders[raceOrder[i]].distance = GameConfig.startOffsets[3] - 2000;
             }
             if (i >= 7 && i < 14) {
-                players[laneOrder[i]].distance = GameConfig.startOffsets[2] - 2000;
+                riders[raceOrder[i]].distance = GameConfig.startOffsets[2] - 2000;
             }
             if (i >= 14 && i < 21) {
-                players[laneOrder[i]].distance = GameConfig.startOffsets[1] - 2000;
+                riders[raceOrder[i]].distance = GameConfig.startOffsets[1] - 2000;
             }
             if (i >= 21 && i < 28) {
-                players[laneOrder[i]].distance = GameConfig.startOffsets[0] - 2000;
+                riders[raceOrder[i]].distance = GameConfig.startOffsets[0] - 2000;
             }
 
             // This runs before the stats are reloaded from GameData.unitStats below. baseSpeed
             // therefore keeps stats[0] as initUnits left it, including the level penalties. Moving
             // it after the reload would drop those penalties from the base.
-            players[i].baseSpeed = players[i].stats[0];
+            riders[i].baseSpeed = riders[i].stats[0];
 
 
 
-            players[i].stageTime = 0;
-            players[i].finished = false;
+            riders[i].stageTime = 0;
+            riders[i].finished = false;
 
-            players[i].bonus = 0;
-            players[i].energy = 100;
-            players[i].tier = 0;
+            riders[i].bonus = 0;
+            riders[i].energy = 100;
+            riders[i].tier = 0;
 
-            players[i].frame = i % 5;
+            riders[i].frame = i % 5;
 
-            players[i].course = gameState;
-            players[i].surging = false;
-            players[i].easing = false;
-            players[i].nextLaneChange = 0;
+            riders[i].course = gameState;
+            riders[i].surging = false;
+            riders[i].easing = false;
+            riders[i].nextLaneChange = 0;
 
-            players[i].nextLaneChange = 0;
+            riders[i].nextLaneChange = 0;
 
-            players[i].energyCheckedAt = 0;
-            players[i].band = 0;
+            riders[i].energyCheckedAt = 0;
+            riders[i].band = 0;
 
 
             // ======================================================
             // INICIO DE PARTIDA: REINICIA STATS
             // ======================================================
 
-            for (int ii = 0; ii < players[i].stats.length; ii++) {
-                players[i].stats[ii] = GameData.unitStats[players[i].kind][ii];
+            for (int ii = 0; ii < riders[i].stats.length; ii++) {
+                riders[i].stats[ii] = GameData.unitStats[riders[i].kind][ii];
             }
 
 
@@ -5368,54 +5368,54 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 // by the check above.
                 if (GameData.rivalProfiles[gameState.stageType] == 1) {
 
-                    if (players[i].kind == 1) {
-                        players[i].stats[0]++;
-                        players[i].stats[1] = players[i].stats[1] + 2;
-                        players[i].stats[4] = players[i].stats[4] + 2;
-                    } else if (players[i].kind == 2) {
-                        players[i].stats[2]++;
-                        players[i].stats[4] = players[i].stats[4] + 1;
+                    if (riders[i].kind == 1) {
+                        riders[i].stats[0]++;
+                        riders[i].stats[1] = riders[i].stats[1] + 2;
+                        riders[i].stats[4] = riders[i].stats[4] + 2;
+                    } else if (riders[i].kind == 2) {
+                        riders[i].stats[2]++;
+                        riders[i].stats[4] = riders[i].stats[4] + 1;
                     }
 
                 } else if (GameData.rivalProfiles[gameState.stageType] == 0) {
                     // segun la clase suma stats
-                    if (players[i].kind == 2)
+                    if (riders[i].kind == 2)
                     {
-                        players[i].stats[0]++;
-                    } else if (players[i].kind == 1) {
-                        players[i].stats[0] = players[i].stats[0] + 2;
-                        players[i].stats[1] = players[i].stats[1] + 2;
-                        players[i].stats[2] = players[i].stats[2] + 2;
+                        riders[i].stats[0]++;
+                    } else if (riders[i].kind == 1) {
+                        riders[i].stats[0] = riders[i].stats[0] + 2;
+                        riders[i].stats[1] = riders[i].stats[1] + 2;
+                        riders[i].stats[2] = riders[i].stats[2] + 2;
                     }
                 }
                 else if (GameData.rivalProfiles[gameState.stageType] == 3) {
 
-                    if (players[i].kind == 0) {
-                        players[i].stats[3] = players[i].stats[3] + 2;
-                        players[i].stats[2] = players[i].stats[2] + 1;
-                        players[i].stats[1] = players[i].stats[1] + 1;
+                    if (riders[i].kind == 0) {
+                        riders[i].stats[3] = riders[i].stats[3] + 2;
+                        riders[i].stats[2] = riders[i].stats[2] + 1;
+                        riders[i].stats[1] = riders[i].stats[1] + 1;
                     }
                 } else if (GameData.rivalProfiles[gameState.stageType] == 2) {
 
-                    if (players[i].kind == 0) {
-                        players[i].stats[3]++;
-                        players[i].stats[2]++;
+                    if (riders[i].kind == 0) {
+                        riders[i].stats[3]++;
+                        riders[i].stats[2]++;
                     }
-                    if (players[i].kind == 2) {
-                        players[i].stats[4]++;
-                        players[i].stats[1] = players[i].stats[1] + 1;
-                        players[i].stats[2] = players[i].stats[2] + 1;
-                        players[i].stats[3]++;
+                    if (riders[i].kind == 2) {
+                        riders[i].stats[4]++;
+                        riders[i].stats[1] = riders[i].stats[1] + 1;
+                        riders[i].stats[2] = riders[i].stats[2] + 1;
+                        riders[i].stats[3]++;
                     }
                 }
 
                 // After this, active is true only for rivals that received the random upgrade.
-                players[i].upgraded = false;
+                riders[i].upgraded = false;
                 // mejora aleatoria con probabilidad 1 de 4; segura para ciertas unidades segun el modo
                 int optim = 4;
-                if ((GameData.rivalProfiles[gameState.stageType] == 1 && players[laneOrder[i]].index == 14)
-                    || (GameData.rivalProfiles[gameState.stageType] == 2 && players[laneOrder[i]].index == 13)
-                    || (GameData.rivalProfiles[gameState.stageType] == 3 && players[laneOrder[i]].index == 1)) {
+                if ((GameData.rivalProfiles[gameState.stageType] == 1 && riders[raceOrder[i]].index == 14)
+                    || (GameData.rivalProfiles[gameState.stageType] == 2 && riders[raceOrder[i]].index == 13)
+                    || (GameData.rivalProfiles[gameState.stageType] == 3 && riders[raceOrder[i]].index == 1)) {
                     optim = 1;
                 }
 
@@ -5424,31 +5424,31 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 // always happens.
                 if (random.nextInt() % optim == 0) {
 
-                    if (players[i].kind == 0) {
+                    if (riders[i].kind == 0) {
 
-                        players[i].stats[3]++;
-                    } else if (players[i].kind == 1) {
+                        riders[i].stats[3]++;
+                    } else if (riders[i].kind == 1) {
 
-                        players[i].stats[1]++;
-                    } else if (players[i].kind == 2) {
+                        riders[i].stats[1]++;
+                    } else if (riders[i].kind == 2) {
 
-                        players[i].stats[2]++;
+                        riders[i].stats[2]++;
 
-                        players[i].stats[5]++;
+                        riders[i].stats[5]++;
                     }
-                    players[i].upgraded = true;
+                    riders[i].upgraded = true;
                 }
             }
-            players[i].mountainPoints = 0;
-            players[i].points = 0;
+            riders[i].mountainPoints = 0;
+            riders[i].points = 0;
         }
 
-        // focusOwner takes the player's rank as it stands after the reset.
-        focusOwner = players[pref.playerUnits[playerIndex]].rank;
+        // startRank takes the player's rank as it stands after the reset.
+        startRank = riders[pref.playerUnits[playerIndex]].rank;
     }
 
     public final void resetCounters() {
-        drawFlag = false;
+        energyRefilled = false;
         isDefeated = true;
         scrollOffset = 0;
         option = 0;
@@ -5456,39 +5456,39 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
     public final void refreshUnits() {
 
-        // startTime2 restarts here, so any time measured from it begins after the units are
+        // countdownStart restarts here, so any time measured from it begins after the units are
         // prepared.
-        dirty2 = true;
-        for (int i = 0; i < rowHeight; i++) {
-            players[i].prepare();
+        racing = true;
+        for (int i = 0; i < riderCount; i++) {
+            riders[i].prepare();
         }
 
-        startTime2 = System.currentTimeMillis();
+        countdownStart = System.currentTimeMillis();
     }
 
     /**
      * Bubble sort, putting the largest distance first. The strict comparison keeps ties in their
      * current order. Dead units are skipped when ranks are given, so they keep their old rank and
-     * leave a gap in the numbering 1 to rowHeight.
+     * leave a gap in the numbering 1 to riderCount.
      */
     public final void assignRanksByPosition() {
-        int n = laneOrder.length;
+        int n = raceOrder.length;
         while (n > 1) {
             --n;
             for (int j = 0; j < n; ++j) {
-                if (players[laneOrder[j]].distance
-                    < players[laneOrder[j + 1]].distance) {
-                    int g3 = laneOrder[j];
-                    laneOrder[j] = laneOrder[j + 1];
-                    laneOrder[j + 1] = g3;
+                if (riders[raceOrder[j]].distance
+                    < riders[raceOrder[j + 1]].distance) {
+                    int g3 = raceOrder[j];
+                    raceOrder[j] = raceOrder[j + 1];
+                    raceOrder[j + 1] = g3;
                 }
             }
         }
-        for (int ii = 0; ii < rowHeight; ii++) {
+        for (int ii = 0; ii < riderCount; ii++) {
 
-            if (!players[laneOrder[ii]].finished) {
+            if (!riders[raceOrder[ii]].finished) {
 
-                players[laneOrder[ii]].rank = ii + 1;
+                riders[raceOrder[ii]].rank = ii + 1;
             }
         }
     }
@@ -5498,25 +5498,25 @@ public class TDFCanvas extends FullCanvas implements Runnable {
      * Every unit gets a rank, dead ones included.
      */
     public final void assignRanksByScore() {
-        int n = laneOrder.length;
+        int n = raceOrder.length;
         while (n > 1) {
 
             --n;
             for (int j = 0; j < n; ++j) {
-                if (players[laneOrder[j]].stageTime
-                    > players[laneOrder[j + 1]].stageTime
-                    || (players[laneOrder[j]].stageTime
-                    == players[laneOrder[j + 1]].stageTime
-                    && players[laneOrder[j]].distance
-                    < players[laneOrder[j + 1]].distance)) {
-                    int g3 = laneOrder[j];
-                    laneOrder[j] = laneOrder[j + 1];
-                    laneOrder[j + 1] = g3;
+                if (riders[raceOrder[j]].stageTime
+                    > riders[raceOrder[j + 1]].stageTime
+                    || (riders[raceOrder[j]].stageTime
+                    == riders[raceOrder[j + 1]].stageTime
+                    && riders[raceOrder[j]].distance
+                    < riders[raceOrder[j + 1]].distance)) {
+                    int g3 = raceOrder[j];
+                    raceOrder[j] = raceOrder[j + 1];
+                    raceOrder[j + 1] = g3;
                 }
             }
         }
-        for (int ii = 0; ii < rowHeight; ii++) {
-            players[laneOrder[ii]].rank = ii + 1;
+        for (int ii = 0; ii < riderCount; ii++) {
+            riders[raceOrder[ii]].rank = ii + 1;
         }
     }
 
@@ -5590,16 +5590,16 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         int j;
         int g;
 
-        i = orderIndices.length;
+        i = pointsOrder.length;
         while (i > 1) {
             i--;
             j = 0;
             while (j < i) {
-                if (players[orderIndices[j]].points
-                    < players[orderIndices[j + 1]].points) {
-                    g = orderIndices[j];
-                    orderIndices[j] = orderIndices[j + 1];
-                    orderIndices[j + 1] = g;
+                if (riders[pointsOrder[j]].points
+                    < riders[pointsOrder[j + 1]].points) {
+                    g = pointsOrder[j];
+                    pointsOrder[j] = pointsOrder[j + 1];
+                    pointsOrder[j + 1] = g;
                 }
                 j++;
             }
@@ -5632,16 +5632,16 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         int j;
         int g;
 
-        i = history.length;
+        i = mountainsOrder.length;
         while (i > 1) {
             i--;
             j = 0;
             while (j < i) {
-                if (players[history[j]].mountainPoints
-                    < players[history[j + 1]].mountainPoints) {
-                    g = history[j];
-                    history[j] = history[j + 1];
-                    history[j + 1] = g;
+                if (riders[mountainsOrder[j]].mountainPoints
+                    < riders[mountainsOrder[j + 1]].mountainPoints) {
+                    g = mountainsOrder[j];
+                    mountainsOrder[j] = mountainsOrder[j + 1];
+                    mountainsOrder[j + 1] = g;
                 }
                 j++;
             }
@@ -5678,58 +5678,58 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     public final void updateUnit(int ii) {
         // el tier depende de cuanto supera la potencia al valor base;
         // cada segundo se aplica danio (tier > 0) o recuperacion (tier 0)
-        if (players[ii].computeSpeed() > players[ii].baseSpeed
-            + GameData.tierLimit[gameState.segmentFor(players[ii].segment)]
-            + GameData.tierBonus[gameState.segmentFor(players[ii].segment)]) {
-            players[ii].tier = 3;
-            if (players[ii].distance - players[ii].energyCheckedAt > 1000) {
-                players[ii].loseEnergy(gameState.stageType);
-                players[ii].energyCheckedAt = players[ii].distance;
+        if (riders[ii].computeSpeed() > riders[ii].baseSpeed
+            + GameData.tierLimit[gameState.segmentFor(riders[ii].segment)]
+            + GameData.tierBonus[gameState.segmentFor(riders[ii].segment)]) {
+            riders[ii].tier = 3;
+            if (riders[ii].distance - riders[ii].energyCheckedAt > 1000) {
+                riders[ii].loseEnergy(gameState.stageType);
+                riders[ii].energyCheckedAt = riders[ii].distance;
             }
-        } else if (players[ii].computeSpeed() > players[ii].baseSpeed
-            + GameData.tierLimit[gameState.segmentFor(players[ii].segment)]) {
-            players[ii].tier = 2;
-            if (players[ii].distance - players[ii].energyCheckedAt > 1000) {
-                players[ii].loseEnergy(gameState.stageType);
-                players[ii].energyCheckedAt = players[ii].distance;
+        } else if (riders[ii].computeSpeed() > riders[ii].baseSpeed
+            + GameData.tierLimit[gameState.segmentFor(riders[ii].segment)]) {
+            riders[ii].tier = 2;
+            if (riders[ii].distance - riders[ii].energyCheckedAt > 1000) {
+                riders[ii].loseEnergy(gameState.stageType);
+                riders[ii].energyCheckedAt = riders[ii].distance;
             }
-        } else if (players[ii].computeSpeed() > players[ii].baseSpeed) {
-            players[ii].tier = 1;
-            if (players[ii].distance - players[ii].energyCheckedAt > 1000) {
-                players[ii].loseEnergy(gameState.stageType);
-                players[ii].energyCheckedAt = players[ii].distance;
+        } else if (riders[ii].computeSpeed() > riders[ii].baseSpeed) {
+            riders[ii].tier = 1;
+            if (riders[ii].distance - riders[ii].energyCheckedAt > 1000) {
+                riders[ii].loseEnergy(gameState.stageType);
+                riders[ii].energyCheckedAt = riders[ii].distance;
             }
         } else {
-            players[ii].tier = 0;
-            if (players[ii].distance - players[ii].energyCheckedAt > 1000) {
-                players[ii].recoverEnergy();
-                players[ii].energyCheckedAt = players[ii].distance;
+            riders[ii].tier = 0;
+            if (riders[ii].distance - riders[ii].energyCheckedAt > 1000) {
+                riders[ii].recoverEnergy();
+                riders[ii].energyCheckedAt = riders[ii].distance;
             }
         }
 
 
         // sin moral y cerca del limite del stat: pierde bonus
-        if (players[ii].energy == 0) {
+        if (riders[ii].energy == 0) {
             // With no morale, the unit loses 24 bonus once power is within 4 of the stat picked by
-            // enemyY[0]. For a stat of 20, that means power 17 or more.
-            if (players[ii].computeSpeed() > players[ii].stats[enemyY[0]] - 4) {
+            // terrainCodes[0]. For a stat of 20, that means power 17 or more.
+            if (riders[ii].computeSpeed() > riders[ii].stats[terrainCodes[0]] - 4) {
                 spendExperience(ii, 24);
             }
         }
         // la unidad del jugador con bonus lo va gastando
-        if (players[pref.playerUnits[playerIndex]].bonus > 0) {
+        if (riders[pref.playerUnits[playerIndex]].bonus > 0) {
             // This drains the player's unit on every call, whatever ii is, as long as its bonus is
             // above zero.
-            spendExperience(pref.playerUnits[playerIndex], GameData.bonusDrain[enemyY[0]]);
+            spendExperience(pref.playerUnits[playerIndex], GameData.bonusDrain[terrainCodes[0]]);
         }
 
         // With modes[0] equal to 2, units at level 5 or above get full morale on every update, and
-        // drawFlag is raised.
-        if (players[ii].lane >= 5) {
-            if (modes[0] == 2)
+        // energyRefilled is raised.
+        if (riders[ii].lane >= 5) {
+            if (zones[0] == 2)
             {
-                players[ii].energy = 100;
-                drawFlag = true;
+                riders[ii].energy = 100;
+                energyRefilled = true;
             }
         }
     }
@@ -5737,25 +5737,25 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     public final void increaseOffset(int ii, int incr) {
         // The change is all or nothing. If it would push power past the segment's upper limit,
         // baseSpeed stays as it is.
-        if (players[ii].computeSpeed() + incr <= GameData.upperLimit[gameState.segmentFor(players[ii].segment)]) {
+        if (riders[ii].computeSpeed() + incr <= GameData.upperLimit[gameState.segmentFor(riders[ii].segment)]) {
 
-            players[ii].baseSpeed = players[ii].baseSpeed + incr;
+            riders[ii].baseSpeed = riders[ii].baseSpeed + incr;
         }
     }
 
     public final void decreaseOffset(int ii, int decr) {
         // This mirrors increaseOffset against the segment's lower limit.
-        if (players[ii].computeSpeed() - decr >= GameData.lowerLimit[gameState.segmentFor(players[ii].segment)]) {
-            players[ii].baseSpeed = players[ii].baseSpeed - decr;
+        if (riders[ii].computeSpeed() - decr >= GameData.lowerLimit[gameState.segmentFor(riders[ii].segment)]) {
+            riders[ii].baseSpeed = riders[ii].baseSpeed - decr;
         }
 
     }
 
     public final void addExperience(int ii, int exp) {
         // cada 25 puntos de bonus equivalen a 1 punto de offset
-        if (players[ii].baseSpeed + ((exp + players[ii].bonus) / 25)
-            <= GameData.upperLimit[gameState.segmentFor(players[ii].segment)]) {
-            players[ii].bonus += exp;
+        if (riders[ii].baseSpeed + ((exp + riders[ii].bonus) / 25)
+            <= GameData.upperLimit[gameState.segmentFor(riders[ii].segment)]) {
+            riders[ii].bonus += exp;
         }
     }
 
@@ -5764,10 +5764,10 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // The spend is allowed while the result stays at zero or above. Java division truncates
         // toward zero, so a small overdraw still passes: baseSpeed 0, bonus 10 and exp 24 give (10
         // - 24) / 25 = 0, which is above -1, and bonus becomes -14.
-        if (players[ii].baseSpeed
-            + ((players[ii].bonus - exp) / 25) > -1) {
+        if (riders[ii].baseSpeed
+            + ((riders[ii].bonus - exp) / 25) > -1) {
 
-            players[ii].bonus -= exp;
+            riders[ii].bonus -= exp;
         }
     }
 }

@@ -62,7 +62,7 @@ public class TDFMidlet extends MIDlet {
 			started = true;
 			Display.getDisplay(this).setCurrent(MainCanvas);
 			MainCanvas.init();
-			MainCanvas.gatherThread.start();
+			MainCanvas.gameThread.start();
 		}
     	else MainCanvas.onEnter();		
     }

@@ -91,13 +91,13 @@ public class Game {
     }
 
     public static Unit me() {
-        return canvas.players[canvas.pref.playerUnits[canvas.playerIndex]];
+        return canvas.riders[canvas.pref.playerUnits[canvas.playerIndex]];
     }
 
     /** Stops the game loop, so the test steps the race tick itself. */
     public static void stopLoop() throws Exception {
         canvas.alive = false;
-        canvas.gatherThread.join(2000);
+        canvas.gameThread.join(2000);
     }
 
     /**
@@ -122,7 +122,7 @@ public class Game {
                 key(DOWN);
             }
             canvas.refreshView();
-            fanBanner |= canvas.bonusShield;
+            fanBanner |= canvas.fanBannerPlaced;
         }
         return n;
     }

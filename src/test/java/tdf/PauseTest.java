@@ -36,7 +36,7 @@ public class PauseTest {
 
         Game.canvas.hideNotify();
         TDFMidlet.instance.pauseApp();
-        assertTrue(((Boolean) Game.get("active")).booleanValue());
+        assertTrue(((Boolean) Game.get("gamePaused")).booleanValue());
         Thread.sleep(100);
         before = Game.me().distance;
         Thread.sleep(500);
@@ -49,7 +49,7 @@ public class PauseTest {
         assertEquals(before, Game.me().distance);
         // "resume" in the race menu sets off again
         Game.key(Game.FIRE);
-        assertFalse(((Boolean) Game.get("active")).booleanValue());
+        assertFalse(((Boolean) Game.get("gamePaused")).booleanValue());
         Thread.sleep(300);
         assertTrue(Game.me().distance > before);
     }

@@ -44,10 +44,10 @@ public class RaceRulesTest {
     static Unit aloneButOne() {
         Unit me = Game.me();
         for (int i = 0; i < 22; i++) {
-            Game.canvas.players[i].distance = me.distance + 1000;
+            Game.canvas.riders[i].distance = me.distance + 1000;
         }
         me.distance -= 1000;
-        return Game.canvas.players[me.index == 0 ? 1 : 0];
+        return Game.canvas.riders[me.index == 0 ? 1 : 0];
     }
 
     @Test

@@ -26,20 +26,20 @@ public class RaceTest {
 
         // the in-race menu: resume, sound on and off, resume
         Game.key(Game.SOFT_LEFT);
-        assertTrue(((Boolean) Game.get("active")).booleanValue());
+        assertTrue(((Boolean) Game.get("gamePaused")).booleanValue());
         Game.key(Game.DOWN, Game.FIRE);
         assertTrue(Game.canvas.pref.soundOn);
         Game.key(Game.FIRE);
         assertFalse(Game.canvas.pref.soundOn);
         Game.key(Game.UP, Game.FIRE);
-        assertFalse(((Boolean) Game.get("active")).booleanValue());
+        assertFalse(((Boolean) Game.get("gamePaused")).booleanValue());
 
         Game.race(3, 0);
         assertEquals(21, Game.state());
         // on the open road the fans hold up a banner with the rider's name
         assertTrue(Game.fanBanner);
-        Unit[] riders = Game.canvas.players;
-        int[] order = Game.canvas.laneOrder;
+        Unit[] riders = Game.canvas.riders;
+        int[] order = Game.canvas.raceOrder;
         int points = 0;
         int climbPoints = 0;
         for (int i = 0; i < 22; i++) {

@@ -24,7 +24,7 @@ public class StartTest {
         assertEquals("Tour", TDFCanvas.labels[13]);
         // no "more games" property: the menu keeps its six entries
         assertEquals(6, Game.canvas.layout.mainMenuLabels.length);
-        assertTrue(Game.canvas.gatherThread.isAlive());
+        assertTrue(Game.canvas.gameThread.isAlive());
         // before any tour has ended, the records screens draw their rows
         Game.key(Game.DOWN, Game.DOWN, Game.FIRE);
         assertEquals(32, Game.state());

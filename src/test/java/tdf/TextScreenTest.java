@@ -51,9 +51,9 @@ public class TextScreenTest {
         Game.key(Game.SOFT_RIGHT);
         assertEquals(31, Game.state());
         Game.key(Game.FIRE, Game.FIRE, Game.FIRE, Game.FIRE);
-        assertEquals(4, Game.getInt("actionTicks"));
+        assertEquals(4, Game.getInt("tutorialPage"));
         Game.key(Game.SOFT_LEFT);
-        assertEquals(3, Game.getInt("actionTicks"));
+        assertEquals(3, Game.getInt("tutorialPage"));
         Game.key(Game.FIRE, Game.FIRE);
         assertEquals(9, Game.state());
         Game.key(Game.SOFT_LEFT);
