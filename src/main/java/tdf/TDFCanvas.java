@@ -371,9 +371,9 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         pref = midlet.pref;
         canvasWidth = getWidth();
         canvasHeight = getHeight();
-        // Must exist before initState(), which clears and refills it.
+        // Must exist before initSoftKeys(), which clears and refills it.
         softKeyFrames = new Vector();
-        initState();
+        initSoftKeys();
         // The texts of the saved language are there before the first frame is painted.
         loadTexts(TDFPref.languageIndex);
         // The property names a second property; a non-empty value switches to the alternate field set
@@ -397,18 +397,18 @@ public class TDFCanvas extends FullCanvas implements Runnable {
      * Losing the display always pauses the game, and regaining it re-enters the gameplay screen.
      */
     public void hideNotify() {
-        markReady();
+        pauseGame();
     }
 
     public void showNotify() {
-        onEnter();
+        resumeGame();
     }
 
     /**
      * Returns the entry's position in items, which callers use as its id. A positive fontId adds
      * 1000 per font step: postIndex 3 with fontId 2 is stored as 2003.
      */
-    public final int addEntry(int spriteIndex, int fontId) {
+    public final int addSoftKeyIcon(int spriteIndex, int fontId) {
         if (fontId > 0) {
             spriteIndex += 1000 * fontId;
         }
@@ -471,21 +471,21 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Ids are handed out in addEntry order, so they come out as 0..4 and equal the strip frame
+     * Ids are handed out in addSoftKeyIcon order, so they come out as 0..4 and equal the strip frame
      * numbers.
      */
-    public final void initState() {
+    public final void initSoftKeys() {
         int i = 0;
         // Slots hold positions in items, so they are cleared before items is emptied. Otherwise
         // drawSlots could look up ids that no longer exist.
         resetSlots();
         softKeyFrames.setSize(i);
 
-        exitIconId = addEntry(0, 0);
-        okIconId = addEntry(1, 0);
-        backIconId = addEntry(2, 0);
-        nextIconId = addEntry(3, 0);
-        pauseIconId = addEntry(4, 0);
+        exitIconId = addSoftKeyIcon(0, 0);
+        okIconId = addSoftKeyIcon(1, 0);
+        backIconId = addSoftKeyIcon(2, 0);
+        nextIconId = addSoftKeyIcon(3, 0);
+        pauseIconId = addSoftKeyIcon(4, 0);
 
         updateSlots();
     }
@@ -566,7 +566,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     // The way out of the elimination screen: back to the stage choice.
-    private void confirmSelection() {
+    private void leaveElimination() {
         setState(27);
     }
 
@@ -574,10 +574,10 @@ public class TDFCanvas extends FullCanvas implements Runnable {
      * keyCode is compared against the table ids 0..4, not device key codes. The ids are distinct,
      * so at most one branch group matches.
      */
-    public final void handleKey(int keyCode) {
+    public final void handleSoftKey(int keyCode) {
         if (keyCode == okIconId) {
             if (this.screenState == 29) {
-                confirmSelection();
+                leaveElimination();
                 return;
             }
             // Outside state 29, the centre icon behaves like the 5 key.
@@ -664,7 +664,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
      * Loads the splash images, which lead on through the splash screens.
      */
     public final void init() {
-        loadImages();
+        loadSplashImages();
     }
 
     /**
@@ -687,7 +687,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     /**
      * Any load failure ends the loop silently and leaves the remaining entries null.
      */
-    public final void loadSpriteImages() {
+    public final void loadMenuImages() {
         this.loadTotal = GameConfig.menuImageNames.length;
         this.loadProgress = 0;
         try {
@@ -702,14 +702,14 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // Fails right away if the first menu image could not be loaded
         iconImages[0].getHeight();
         // Loads scene set 0 and finishes in state 4.
-        loadLevelImages(0, 4);
+        loadSceneImages(0, 4);
     }
 
     /**
      * Index 1 comes from a separate path first and is skipped in the loop. That extra
      * repaintAndWait() step is why loadTotal starts at imageNames.length + 1.
      */
-    public final void loadImages() {
+    public final void loadSplashImages() {
         try {
             iconImages = new Image[GameConfig.imageNames.length];
             iconImages[1] = Image.createImage("/images/320x240.png");
@@ -730,7 +730,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     /**
      * Shows state 0 while loading, then switches to phaseId. Set 1 stops music first.
      */
-    public final void loadLevelImages(int imageSetId, int phaseId) {
+    public final void loadSceneImages(int imageSetId, int phaseId) {
         if (imageSetId == 1) {
             stopMusic();
         }
@@ -1086,7 +1086,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             setState(3);
         } else if (screenState == 3) {
             setState(0);
-            loadSpriteImages();
+            loadMenuImages();
         } else {
             setState(screenState + 1);
         }
@@ -1227,49 +1227,49 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 paintProgress(g);
                 break;
             case 1:
-                paintDownIcon(g);
+                paintLogoSplash(g);
                 break;
             case 2:
-                paintUpIcon(g);
+                paintSecondSplash(g);
                 break;
             case 3:
-                paintCenterIcon(g);
+                paintTitleSplash(g);
                 break;
             case 4:
-                paintOptions(g);
+                paintLanguageQuestion(g);
                 break;
             case 5:
-                paintAbout(g);
+                paintSoundQuestion(g);
                 break;
             case 6:
-                paintHelpScreen(g);
+                paintMainMenu(g);
                 break;
             case 7:
-                paintSettingsMenu(g);
+                paintQuitQuestion(g);
                 break;
             case 8:
-                paintHighScores(g);
+                paintAboutText(g);
                 break;
             case 9:
-                paintLeaderboard(g);
+                paintHelpText(g);
                 break;
             case 10:
-                paintInfo(g);
+                paintOptionsMenu(g);
                 break;
             case 12:
-                paintCredits(g);
+                paintContinueMenu(g);
                 break;
             case 13:
                 paintNameEntry(g);
                 break;
             case 14:
-                paintScreen(g);
+                paintRace(g);
                 break;
             case 15:
-                paintRanking(g);
+                paintTipsText(g);
                 break;
             case 16:
-                paintDetails(g);
+                paintChangeOptionQuestion(g);
                 break;
             case 21:
             case 22:
@@ -1280,24 +1280,24 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 paintList(g);
                 break;
             case 27:
-                paintCountryDetail(g);
+                paintStageSelect(g);
                 break;
             case 28:
-                paintSelectedSlot(g);
+                paintTeamSelect(g);
                 break;
             case 29:
-                paintTitle(g);
+                paintElimination(g);
                 break;
             case 30:
                 paintResult(g);
                 break;
             case 31:
-                paintPage(g);
+                paintTutorial(g);
                 break;
             case 32:
             case 33:
             case 34:
-                paintRows(g);
+                paintHallOfFame(g);
                 break;
             default:
                 break;
@@ -1341,7 +1341,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 if (loopTicks++ % 20 == 0) { Runtime.getRuntime().gc(); }
 
                 if (screenState == 14 && !gamePaused && racing)
-                { refreshView(); }
+                { updateRace(); }
                 else if (screenState == 1 || screenState == 2 || screenState == 3)
                 {
                     // The tick is at least 50 ms but only 40 is subtracted, so splashDuration 2000
@@ -1411,44 +1411,44 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // command whatever the screen state.
         if (keyCode == -6)
         {
-            handleKey(leftSlot);
+            handleSoftKey(leftSlot);
             return;
         }
         if (keyCode == -7)
         {
-            handleKey(rightSlot);
+            handleSoftKey(rightSlot);
             return;
         }
         switch (screenState)
         {
             case 0: break;
-            case 1: confirmOptions(keyCode); break;
-            case 2: confirmMain(keyCode); break;
+            case 1: handleLogoSplashKey(keyCode); break;
+            case 2: handleSecondSplashKey(keyCode); break;
             case 3: cancelDelay(keyCode); break;
-            case 4: handleLevelKey(keyCode); break;
+            case 4: handleLanguageKey(keyCode); break;
             case 5: handleSoundKey(keyCode); break;
-            case 6: handleMainMenuKey2(keyCode); break;
-            case 7: navigateMenuY(keyCode); break;
-            case 8: scrollListKey(keyCode); break;
-            case 9: scrollDownKey(keyCode); break;
-            case 10: handleModeMenuKey(keyCode); break;
-            case 12: handleToggleKey(keyCode); break;
-            case 13: handleKey2(keyCode); break;
-            case 14: handleKeyDispatch(keyCode); break;
-            case 15: scrollSelectionKey(keyCode); break;
-            case 16: handleOptionsKey2(keyCode); break;
+            case 6: handleMainMenuKey(keyCode); break;
+            case 7: handleQuitKey(keyCode); break;
+            case 8: handleAboutTextKey(keyCode); break;
+            case 9: handleHelpTextKey(keyCode); break;
+            case 10: handleOptionsMenuKey(keyCode); break;
+            case 12: handleContinueKey(keyCode); break;
+            case 13: handleNameEntryKey(keyCode); break;
+            case 14: handleRaceKey(keyCode); break;
+            case 15: handleTipsTextKey(keyCode); break;
+            case 16: handleChangeOptionKey(keyCode); break;
             case 21:
             case 22:
             case 23:
             case 24:
             case 25:
-            case 26: handleActionKey(keyCode); break;
-            case 27: handleMenuKey(keyCode); break;
-            case 28: handleSelectKey(keyCode); break;
-            case 31: handleCountKey(keyCode); break;
+            case 26: handleResultsKey(keyCode); break;
+            case 27: handleStageSelectKey(keyCode); break;
+            case 28: handleTeamSelectKey(keyCode); break;
+            case 31: handleTutorialKey(keyCode); break;
             case 32:
             case 33:
-            case 34: handleScrollKey(keyCode); break;
+            case 34: handleRecordsKey(keyCode); break;
             default: break;
         }
     }
@@ -1463,12 +1463,12 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void drawSlotTop() {
-        addExperience(pref.playerUnits[playerIndex], 16);
+    public final void pedal() {
+        addBonus(pref.playerUnits[playerIndex], 16);
     }
 
-    public final void drawSlotBottom() {
-        spendExperience(pref.playerUnits[playerIndex], 32);
+    public final void brake() {
+        spendBonus(pref.playerUnits[playerIndex], 32);
     }
 
     // vertically centres each menu below the header image, never above the top edge
@@ -1558,28 +1558,28 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         g.fillRect(GameConfig.loadingBarMargin + 2, getHeight() / 2 + midlet.font[fontIndex].lineHeight + 2, (getWidth() - (2 * GameConfig.loadingBarMargin + 3)) * loadProgress / loadTotal, 3);
     }
 
-    private void paintUpIcon(Graphics g) {
+    private void paintSecondSplash(Graphics g) {
         drawBackground(g, GameConfig.splashColor, iconImages[4]);
     }
 
-    private void confirmMain(int keyCode) {
+    private void handleSecondSplashKey(int keyCode) {
         // key '5' or the fire game action
         if (keyCode == 53 || gameAction == 8) {
             advanceState();
         }
     }
 
-    private void paintDownIcon(Graphics g) {
+    private void paintLogoSplash(Graphics g) {
         drawBackground(g, GameConfig.splashColor, iconImages[2]);
     }
 
-    private void confirmOptions(int keyCode) {
+    private void handleLogoSplashKey(int keyCode) {
         if (keyCode == 53 || gameAction == 8) {
             advanceState();
         }
     }
 
-    private void paintCenterIcon(Graphics g) {
+    private void paintTitleSplash(Graphics g) {
         drawBackground(g, GameConfig.titleSplashColor, iconImages[1]);
     }
 
@@ -1590,13 +1590,13 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void paintHelpScreen(Graphics g) {
-        drawLoading(g, labels[54]);
+    private void paintMainMenu(Graphics g) {
+        drawScreenFrame(g, labels[54]);
         fontIndex = GameData.smallFont;
         drawMenu(g, iconImages[1], layout.mainMenuLabels, menuTop, menuCursor, highlightStyle);
     }
 
-    private void handleMainMenuKey2(int keyCode) {
+    private void handleMainMenuKey(int keyCode) {
         int whichEntry = 0;
 
         // From position 5 on, the index is shifted by boolToInt(!mgFieldSet), so that without an
@@ -1662,14 +1662,14 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void paintSettingsMenu(Graphics g) {
-        drawLoading(g, labels[layout.quitTitleLabel]);
+    private void paintQuitQuestion(Graphics g) {
+        drawScreenFrame(g, labels[layout.quitTitleLabel]);
         fontIndex = GameData.smallFont;
         drawHeader(g, labels[19], menuTop - midlet.font[GameData.smallFont].lineHeight - 2 * padding);
         drawMenu(g, iconImages[1], layout.noYesLabels, menuTop, menuCursor, highlightStyle);
     }
 
-    private void navigateMenuY(int keyCode) {
+    private void handleQuitKey(int keyCode) {
         if (keyCode == 53 || gameAction == 8) {
             // The second entry quits the application; any other entry goes to state 6.
             if (menuCursor == 1) {
@@ -1690,12 +1690,12 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void paintHighScores(Graphics g) {
-        drawLoading(g, labels[18]);
-        drawScrollBar(g, textViewHeight, 25, scrollOffset, lastVisibleLine, linesInView, textLineCount);
+    private void paintAboutText(Graphics g) {
+        drawScreenFrame(g, labels[18]);
+        drawScrollText(g, textViewHeight, 25, scrollOffset, lastVisibleLine, linesInView, textLineCount);
     }
 
-    private void scrollListKey(int keyCode) {
+    private void handleAboutTextKey(int keyCode) {
         if (keyCode == 50 || gameAction == 1) {
             // scrollOffset never drops below 1, and lastVisibleLine moves with it, so the gap between
             // the two stays constant.
@@ -1703,65 +1703,65 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 scrollOffset--;
                 lastVisibleLine--;
             }
-            markStarted();
+            holdUpKey();
         } else if (keyCode == 56 || gameAction == 6) {
             // lastVisibleLine is capped at textLineCount. The mark call runs even when nothing moved.
             if (lastVisibleLine + 1 <= textLineCount) {
                 scrollOffset++;
                 lastVisibleLine++;
             }
-            markFinished();
+            holdDownKey();
         }
     }
 
-    private void paintRanking(Graphics g) {
-        drawLoading(g, labels[27]);
-        drawScrollBar(g, textViewHeight, 24, scrollOffset, lastVisibleLine, linesInView, textLineCount);
+    private void paintTipsText(Graphics g) {
+        drawScreenFrame(g, labels[27]);
+        drawScrollText(g, textViewHeight, 24, scrollOffset, lastVisibleLine, linesInView, textLineCount);
     }
 
-    private void paintLeaderboard(Graphics g) {
-        drawLoading(g, labels[17]);
-        drawScrollBar(g, textViewHeight, 23, scrollOffset, lastVisibleLine, linesInView, textLineCount);
+    private void paintHelpText(Graphics g) {
+        drawScreenFrame(g, labels[17]);
+        drawScrollText(g, textViewHeight, 23, scrollOffset, lastVisibleLine, linesInView, textLineCount);
     }
 
-    private void scrollDownKey(int keyCode) {
+    private void handleHelpTextKey(int keyCode) {
         if (keyCode == 50 || gameAction == 1) {
             if (scrollOffset - 1 > 0) {
                 scrollOffset--;
                 lastVisibleLine--;
             }
-            markStarted();
+            holdUpKey();
         } else if (keyCode == 56 || gameAction == 6) {
             if (lastVisibleLine + 1 <= textLineCount) {
                 scrollOffset++;
                 lastVisibleLine++;
             }
-            markFinished();
+            holdDownKey();
         }
     }
 
-    private void scrollSelectionKey(int keyCode) {
+    private void handleTipsTextKey(int keyCode) {
         if (keyCode == 50 || gameAction == 1) {
             if (scrollOffset - 1 > 0) {
                 scrollOffset--;
                 lastVisibleLine--;
             }
-            markStarted();
+            holdUpKey();
         } else if (keyCode == 56 || gameAction == 6) {
             if (lastVisibleLine + 1 <= textLineCount) {
                 scrollOffset++;
                 lastVisibleLine++;
             }
-            markFinished();
+            holdDownKey();
         }
     }
 
-    private void paintInfo(Graphics g) {
-        drawLoading(g, labels[layout.optionsTitleLabel]);
+    private void paintOptionsMenu(Graphics g) {
+        drawScreenFrame(g, labels[layout.optionsTitleLabel]);
         drawMenu(g, iconImages[1], layout.optionsMenuLabels, menuTop, menuCursor, highlightStyle);
     }
 
-    private void handleModeMenuKey(int keyCode) {
+    private void handleOptionsMenuKey(int keyCode) {
         if (keyCode == 53 || gameAction == 8) {
             // With no selected menu only two entries exist. Otherwise the cursor is offset by
             // optionsMenuOffset into the three-entry mapping, e.g. optionsMenuOffset 1 with cursor 0 gives
@@ -1803,14 +1803,14 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void paintDetails(Graphics g) {
-        drawLoading(g, "");
+    private void paintChangeOptionQuestion(Graphics g) {
+        drawScreenFrame(g, "");
         drawHeader(g, labels[layout.changeOptionLabel], menuTop - midlet.font[GameData.smallFont].lineHeight - 2 * padding);
         headerLines = midlet.font[fontIndex].countLines(getWidth(), labels[layout.changeOptionLabel]);
         drawMenu(g, iconImages[1], layout.noYesLabels, menuTop, menuCursor, highlightStyle);
     }
 
-    private void handleOptionsKey2(int keyCode) {
+    private void handleChangeOptionKey(int keyCode) {
         if (keyCode == 53 || gameAction == 8) {
             if (menuCursor == 0) {
                 setState(6);
@@ -1829,12 +1829,12 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void paintCredits(Graphics g) {
-        drawLoading(g, labels[107]);
+    private void paintContinueMenu(Graphics g) {
+        drawScreenFrame(g, labels[107]);
         drawMenu(g, iconImages[1], layout.continueMenuLabels, menuTop, menuCursor, highlightStyle);
     }
 
-    private void handleToggleKey(int keyCode) {
+    private void handleContinueKey(int keyCode) {
         if (keyCode == 53 || gameAction == 8) {
             if (menuCursor == 0) {
                 initUnits();
@@ -1862,7 +1862,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     private void paintNameEntry(Graphics g) {
-        drawLoading(g, labels[81]);
+        drawScreenFrame(g, labels[81]);
 
         int nameBlockW = images[11].getWidth() / 3;
         int arrowH = images[11].getHeight();
@@ -1975,7 +1975,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
    // Name entry and option selection input
-   private void handleKey2(int keyCode) {
+   private void handleNameEntryKey(int keyCode) {
       // Key 5 (KEY_NUM5) or a gameAction equal to Canvas.FIRE (8) either ends name editing or,
       // outside editing, switches to state 28. The gameMode reset happens only for player 0.
       if (keyCode != 53 && gameAction != 8) {
@@ -2030,8 +2030,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
    }
 
    // Team selection grid with details of the selected team
-   private void paintSelectedSlot(Graphics g) {
-      this.drawLoading(g, labels[72]);
+   private void paintTeamSelect(Graphics g) {
+      this.drawScreenFrame(g, labels[72]);
 
       int gridX;
       // 261 = 9 columns * 29 px stride. The grid is centred and pinned to 0 on narrower screens.
@@ -2067,7 +2067,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
       g.setClip(0, detailTop, this.canvasWidth, 12);
       g.drawImage(this.images[7], this.canvasWidth / 2, detailTop, 17);
 
-      // fontIndex is static and this assignment persists. paintTitle and paintPage draw with
+      // fontIndex is static and this assignment persists. paintTitle and paintTutorial draw with
       // whatever index was set last.
       fontIndex = GameData.headerFont;
       this.midlet.font[fontIndex].drawString(g, padding * 3, detailTop + (12 - this.midlet.font[fontIndex].lineHeight) / 2, labels[80]);
@@ -2106,11 +2106,11 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             detailTop + (57 - this.midlet.font[fontIndex].lineHeight * 3) / 2 + 2 * this.midlet.font[fontIndex].lineHeight + (this.midlet.font[fontIndex].lineHeight - 11) / 2, 20);
    }
 
-   private void paintTitle(Graphics g) {
+   private void paintElimination(Graphics g) {
       // centre of the content between title bar and bottom bar
       this.boxY = this.images[0].getHeight() + (this.canvasHeight - (this.images[0].getHeight() + this.images[3].getHeight())) / 2;
 
-      this.drawLoading(g, labels[90]);
+      this.drawScreenFrame(g, labels[90]);
 
       g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
       g.drawImage(this.images[12], this.canvasWidth / 2, this.boxY - padding - this.images[12].getHeight(), 17);
@@ -2171,8 +2171,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
    }
 
    // Instruction page with animated picture
-   private void paintPage(Graphics g) {
-      drawLoading(g, labels[95]);
+   private void paintTutorial(Graphics g) {
+      drawScreenFrame(g, labels[95]);
 
       g.setColor(0);
 
@@ -2195,8 +2195,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
    }
 
    // Stage details: number, name, picture, difficulty and length
-   private void paintCountryDetail(Graphics g) {
-      drawLoading(g, labels[108]);
+   private void paintStageSelect(Graphics g) {
+      drawScreenFrame(g, labels[108]);
 
       g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
 
@@ -2257,7 +2257,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
      * current scroll offset.
      */
     private void paintList(Graphics g) {
-        drawLoading(g, labels[56]);
+        drawScreenFrame(g, labels[56]);
 
         // Number of 22-pixel rows that fit below the header
         visibleRows = (canvasHeight - images[0].getHeight() - softKeyHeight - 12 - 9 - 8) / 22;
@@ -2520,13 +2520,13 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         g.drawLine(0, images[0].getHeight() + 6 + visibleRows * 22 + 9, canvasWidth, images[0].getHeight() + 6 + visibleRows * 22 + 9);
     }
 
-    private void paintRows(Graphics g) {
+    private void paintHallOfFame(Graphics g) {
         // Rows are 22 px (a 1 px rule plus a 21 px band), capped at 5. For example, canvasHeight
         // 208, a header image 40 px high and softKeyHeight 20 leave (208-40-20-29)/22 = 5 rows.
         visibleRows = Math.min(5, (canvasHeight - images[0].getHeight() - softKeyHeight - 12 - 9 - 8) / 22);
         // Centers the block of rows vertically between the header and footer images.
         int top = 12 + images[0].getHeight() + (canvasHeight - (images[0].getHeight() + images[3].getHeight() + 22 * visibleRows + 9)) / 2;
-        drawLoading(g, labels[106]);
+        drawScreenFrame(g, labels[106]);
         // title row with a marker on each side
         g.setClip(padding, top - 9 - 3, 8, 9);
         // The 8x9 clip with a -16 offset cuts one 8 px piece from a 16 px wide strip; the right
@@ -2581,17 +2581,17 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         g.drawLine(0, top + visibleRows * 22, canvasWidth, top + visibleRows * 22);
     }
 
-    private void paintScreen(Graphics g) {
+    private void paintRace(Graphics g) {
         // Paused wins over the splash, and the splash over the race; only one of the three is
         // drawn per frame.
         if (abandonAsked) {
             menuTop = abandonMenuTop;
-            paintTitle(g, 41);
+            paintQuestion(g, 41);
             return;
         }
         if (gamePaused) {
             menuTop = raceMenuTop;
-            paintSubtitle(g);
+            paintRaceMenu(g);
             return;
         }
         // The race layers paint back to front, so reordering these calls hides whatever is drawn
@@ -2601,8 +2601,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             paintHills(g);
             paintLayers(g);
             drawTrack(g);
-            paintHud2(g);
-            paintCourse(g);
+            paintOverlay(g);
+            paintProfileBar(g);
             paintHud(g);
         }
     }
@@ -2639,7 +2639,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, lastRowLeft, canvasWidth, canvasHeight - lastRowLeft);
     }
 
-    public final void paintCourse(Graphics g) {
+    public final void paintProfileBar(Graphics g) {
         g.setClip(0, 0, canvasWidth, canvasHeight);
         g.drawImage(iconImages[4], 0, 0, Graphics.LEFT | Graphics.TOP);
         // Any exception aborts the rest of the course overlay silently; the clip reset after the
@@ -2696,8 +2696,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     public final void paintHud(Graphics g) {
         g.setClip(0, 0, canvasWidth, canvasHeight);
         g.drawImage(images[2], 0, canvasHeight - 50, Graphics.LEFT | Graphics.TOP);
-        // This changes the static fontIndex for every later paint, including paintRanking and
-        // paintCourse.
+        // This changes the static fontIndex for every later paint, including paintTipsText and
+        // paintProfileBar.
         fontIndex = GameData.numberFont;
         if (this.zones[0] != 3) {
             // key hints "5" and "8"
@@ -2750,7 +2750,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         if (this.zones[0] != 3) {
             paintCrank(g);
         } else {
-            paintIndicator(g);
+            paintClimbPedals(g);
         }
     }
 
@@ -2779,7 +2779,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void paintIndicator(Graphics g) {
+    public final void paintClimbPedals(Graphics g) {
         int width = canvasWidth - 54;
         int height = canvasHeight - 50 + 10;
         g.setClip(width - 19, height, 19, 30);
@@ -3147,7 +3147,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                     graphics.drawImage(images[3],
                             rowLefts[rider.row] + rider.laneX + -rider.frame * GameConfig.riderWidths[rider.band],
                             layout.roadBaseY - GameConfig.riderYOffsets[rider.band] - rider.row, 20);
-                    paintUnit(graphics, raceOrder[this.riderIndex], rowLefts[rider.row] + rider.laneX,
+                    paintJersey(graphics, raceOrder[this.riderIndex], rowLefts[rider.row] + rider.laneX,
                             layout.roadBaseY - GameConfig.riderHeights[rider.band] - rider.row, rider.band);
                 }
                 // The index also advances past riders hidden by the stage flag, so they don't
@@ -3170,7 +3170,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                             rowLefts[0] + riders[raceOrder[index]].laneX
                                     + -riders[raceOrder[index]].frame * GameConfig.riderWidths[0],
                             layout.roadBaseY - GameConfig.riderHeights[0] - riders[raceOrder[index]].row, 20);
-                    paintUnit(graphics, raceOrder[index], rowLefts[0] + riders[raceOrder[index]].laneX,
+                    paintJersey(graphics, raceOrder[index], rowLefts[0] + riders[raceOrder[index]].laneX,
                             layout.roadBaseY - GameConfig.riderHeights[0] - riders[raceOrder[index]].row, 0);
                 }
             }
@@ -3178,7 +3178,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public final void paintHud2(Graphics graphics2) {
+    public final void paintOverlay(Graphics graphics2) {
 
         // descentBlink alternates frames. When the condition holds, the overlay is drawn and descentBlink
         // becomes false, so the next frame takes the else branch and sets it true again. The
@@ -3275,7 +3275,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void paintUnit(Graphics graphics2, int unitId, int laneTop, int laneRight, int laneIndex) {
+    public final void paintJersey(Graphics graphics2, int unitId, int laneTop, int laneRight, int laneIndex) {
 
         // Only lanes 0 to 3 are drawn, because the GameConfig arrays are indexed by laneIndex.
         if( laneIndex < 4){
@@ -3313,7 +3313,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void addEffectPoint(int laneLeft, int laneRight, int column, int action, int mode){
+    public final void addPost(int laneLeft, int laneRight, int column, int action, int mode){
 
         // Each call adds two entries to postX but one to postRows, bullets and postKinds, so
         // postX entries 2i and 2i+1 belong with entry i of the other three vectors. Keep all
@@ -3370,7 +3370,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void paintTitle(Graphics graphics2, int labelIndex) {
+    private void paintQuestion(Graphics graphics2, int labelIndex) {
         // fontIndex is static and shared by every drawing call, so it is saved in savedFont and must
         // be restored after the small-font drawing.
         savedFont = fontIndex;
@@ -3383,7 +3383,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         fontIndex = savedFont;
     }
 
-    private void paintSubtitle(Graphics graphics2) {
+    private void paintRaceMenu(Graphics graphics2) {
         savedFont = fontIndex;
         fontIndex = GameData.smallFont;
         drawMenu(graphics2, iconImages[1], layout.raceMenuLabels, menuTop, menuCursor, highlightStyle);
@@ -3391,7 +3391,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private void handleMenuKey(int keyCode) {
+    private void handleStageSelectKey(int keyCode) {
 
         // Each key matches either its number key or the game action stored in gameAction.
         if(keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT){               //left
@@ -3418,11 +3418,11 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             // choice.
             if (playerIndex == 1 || choices[0] == pref.stagesDone){
                 if (playerIndex == 0 && choices[0] == 0 && pref.saved == false){
-                    markSaved();
+                    startNewTour();
                 }else if( playerIndex == 1){
                     initUnits();
                 }
-                beginRound();
+                beginStage();
             }
 
         }
@@ -3430,7 +3430,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         updateSlots();      //update slot display
     }
 
-    private void handleSelectKey(int keyCode) {
+    private void handleTeamSelectKey(int keyCode) {
 
         if(keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE){ //select
             setState(27);
@@ -3459,7 +3459,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         if(pref.chosenTeam[playerIndex]>21) pref.chosenTeam[playerIndex] = 21;      //third row is shorter
     }
 
-    private void handleCountKey(int keyCode) {
+    private void handleTutorialKey(int keyCode) {
         if(keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE){                   //enter
             // Each FIRE press counts up until tutorialPage reaches 4, and the next press moves to
             // state 9.
@@ -3471,28 +3471,28 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void markSaved() {
+    public final void startNewTour() {
         initUnits();
         TDFMidlet.instance.pref.saved = true;
     }
 
-    private void beginRound() {
+    private void beginStage() {
         // GameState receives a 1-based level, while choices holds 0 to 20.
         gameState = new GameState( choices[playerIndex] + 1);
 
-        initLevel();
+        initStage();
         resetUnits();
         // loadingStage is true only for the duration of this image load.
         loadingStage = true;
-        loadLevelImages(1, 14);
+        loadSceneImages(1, 14);
         loadingStage = false;
 
         crankPosition = 4;
         buildBarImage();
-        refreshUnits();
+        startRace();
     }
 
-    private void handleScrollKey(int keyCode) {
+    private void handleRecordsKey(int keyCode) {
 
         // up and down are ignored on this screen
         if(keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN){
@@ -3516,7 +3516,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleActionKey(int keyCode) {
+    private void handleResultsKey(int keyCode) {
     if(keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP){           //up
 
             if(listOffset>0) listOffset--;
@@ -3581,17 +3581,17 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
     }
 
-    private void handleKeyDispatch(int keyCode) {
+    private void handleRaceKey(int keyCode) {
         if(abandonAsked){
-            handleOptionsKey(keyCode);
+            handleAbandonKey(keyCode);
         }else if(gamePaused) {
-            handleMainMenuKey(keyCode);
+            handleRaceMenuKey(keyCode);
         }else{
             handleGameKey(keyCode);
         }
     }
 
-    private void handleOptionsKey(int keyCode) {
+    private void handleAbandonKey(int keyCode) {
         if(keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP){           //up
 
             // This menu has two entries, so up and down both toggle.
@@ -3608,7 +3608,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 // menu.
                 case 1:
                     pref.save();
-                    loadLevelImages(0, 6);
+                    loadSceneImages(0, 6);
                     gamePaused = false;
                     break;
             }
@@ -3619,7 +3619,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleMainMenuKey(int keyCode) {
+    private void handleRaceMenuKey(int keyCode) {
 
         if(Canvas.FIRE==gameAction || keyCode == Canvas.KEY_NUM5) {
 
@@ -3656,7 +3656,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     private void handleGameKey(int keyCode) {
         if(keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE){          //fire
             if(zones[0]!=3){
-                drawSlotTop();
+                pedal();
 
                 // crankPosition cycles through 16 slots, 0 to 15. The down key walks the same ring
                 // backwards.
@@ -3667,9 +3667,9 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 }
             }
         }else if(keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT){ //right
-            moveLaneDown();
+            moveLaneRight();
          }else if(keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT){    //left
-             moveLaneUp();
+             moveLaneLeft();
         }
         else{
 
@@ -3679,30 +3679,30 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 // from 0 to 1 on frames 4 or 7. Both award 24 experience.
                 if(climbFoot==1 && (climbFrame == 0 || climbFrame == 7)){
                     climbFoot = 0;
-                    addExperience(pref.playerUnits[playerIndex], 24);
+                    addBonus(pref.playerUnits[playerIndex], 24);
                 }
 
             }else if(keyCode == Canvas.KEY_NUM3) {
 
                 if(climbFoot==0 && (climbFrame == 4 || climbFrame == 7)){
                     climbFoot = 1;
-                    addExperience(pref.playerUnits[playerIndex], 24);
+                    addBonus(pref.playerUnits[playerIndex], 24);
                 }
 
             }else if(keyCode != Canvas.KEY_NUM2 && gameAction != Canvas.UP && (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN)){  //down
                 if(zones[0]!=3){
                     crankPosition = (crankPosition == 0) ? 15 : crankPosition - 1;
-                    drawSlotBottom();
+                    brake();
                 }
 
             }
         }
     }
 
-    private void paintOptions(Graphics graphics2) {
+    private void paintLanguageQuestion(Graphics graphics2) {
 
 
-        drawLoading(graphics2, GameConfig.languageNames[TDFPref.languageIndex]);
+        drawScreenFrame(graphics2, GameConfig.languageNames[TDFPref.languageIndex]);
 
 
         fontIndex = GameData.smallFont;
@@ -3712,7 +3712,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private void handleLevelKey(int keyCode) {
+    private void handleLanguageKey(int keyCode) {
 
         if(keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
 
@@ -3733,17 +3733,17 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         else if(keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP){           //up
             menuCursor--;
             if(menuCursor<0) menuCursor = layout.languageLabels.length-1;
-            initState();
+            initSoftKeys();
         }
         else if(keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN){ //down
             menuCursor = (menuCursor + 1) % layout.languageLabels.length;
-            initState();
+            initSoftKeys();
         }
     }
 
-    private void paintAbout(Graphics graphics2)
+    private void paintSoundQuestion(Graphics graphics2)
     {
-        drawLoading(graphics2, labels[53]);
+        drawScreenFrame(graphics2, labels[53]);
         drawHeader(graphics2, labels[layout.soundQuestionLabel], menuTop - midlet.font[GameData.smallFont].lineHeight - padding * 2);
         drawMenu(graphics2, iconImages[1], layout.noYesLabels, menuTop, menuCursor, highlightStyle);
     }
@@ -3773,7 +3773,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
     }
 		
-	public final void markStarted() {
+	public final void holdUpKey() {
 		// Only the first call records the time; later calls keep the original timestamp.
 		if (!upHeld) {
 			upHeld = true;
@@ -3781,7 +3781,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 		}
 	}
 	
-	public final void markFinished() {
+	public final void holdDownKey() {
 		if (!downHeld) {
 			downHeld = true;
 			holdStartTime = System.currentTimeMillis();
@@ -3866,12 +3866,12 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final void markReady() {
+	public final void pauseGame() {
 		gamePaused = true;
 		updateSlots();
 	}
 
-	public final void onEnter() {
+	public final void resumeGame() {
 		// Music starts only when active and the screen is outside the listed states. The slots are
 		// refreshed either way.
 		if (gamePaused && !(screenState == 14 || screenState == 0 ||screenState == 1 || screenState==3|| screenState==4 || (screenState == 2) || screenState==5)) {
@@ -3914,7 +3914,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 	 * Returns a width, not a height: the widest label or the two corner widths, whichever is
 	 * larger, rounded up so the middle is a whole number of edge tiles.
 	 */
-	private int menuHeight(int[] ids) {
+	private int menuWidth(int[] ids) {
 		int max;
 		int textWidth = maxTextWidth(ids);
 		max = Math.max(GameConfig.spriteRects[4][2] + GameConfig.spriteRects[5][2], textWidth);
@@ -3960,7 +3960,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
 	private void drawMenu(Graphics graphics, Image imgSrc, int[] itemsRef, int top, int selected,int level) {
 			// The frame width is kept in energy and reused for centring the highlight below.
-			frameWidth = menuHeight(itemsRef);
+			frameWidth = menuWidth(itemsRef);
 			graphics.setClip(0, 0, getWidth(), getHeight());
 			drawFrame(graphics, imgSrc, (getWidth() - frameWidth) / 2, top, frameWidth, itemsRef.length);
 			for (int i = 0; i < itemsRef.length; i++) {
@@ -4037,7 +4037,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 			lastVisibleLine = linesInView;
 	}
 
-	private void drawScrollBar(Graphics graphics, int list, int id, final int lineOffset, int total, int lines, int lines2) {
+	private void drawScrollText(Graphics graphics, int list, int id, final int lineOffset, int total, int lines, int lines2) {
 		textBoxHeight = (canvasHeight - images[0].getHeight() - 30);
 		graphics.setClip(0, 0, canvasWidth, canvasHeight);
 		graphics.setColor(0x00FFFFFF);
@@ -4076,7 +4076,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 		graphics.setClip(0, 0, getWidth(), getHeight());
 	}	
 
-	private void drawLoading(Graphics g,String msg) {
+	private void drawScreenFrame(Graphics g,String msg) {
 		g.setClip(0, 0, this.getWidth(), this.getHeight());
 		
         g.drawImage(iconImages[3], this.getWidth()/2, (this.getHeight()-iconImages[3].getHeight())/2, Graphics.TOP|Graphics.HCENTER);
@@ -4098,22 +4098,22 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 	}
 	
 	// Main logic point
-	public final void refreshView() {
+	public final void updateRace() {
 		// Any exception ends this frame's update after printing. The remaining steps are skipped
 		// until the next call.
 		try {
 			updateEffects();
 			
 			updatePlayerState();
-			updateEnemies();
+			updateRiders();
 			// Waves and progress advance only while the player's unit has positive power.
 			if (riders[pref.playerUnits[playerIndex]].computeSpeed() > 0) 
 			{
-				spawnWave();
-				sumRowWidths();
-				updateScrollOffset();
+				buildRoad();
+				countRows();
+				scrollHills();
 			}
-			layoutEnemies();
+			layoutRiders();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -4121,15 +4121,15 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 	
 	// Store the player's result in row 5 of the tables, then sort them
 	public final void recordResult() {
-		// Column 5 of the selected row holds this player's entry until sortScores reorders it.
+		// Column 5 of the selected row holds this player's entry until sortRecords reorders it.
 		pref.rankTeams[pref.difficulty[0]][5]=pref.playerUnits[playerIndex];
 		pref.rankNames[pref.difficulty[0]][5]=riders[pref.playerUnits[playerIndex]].title;
 		pref.rankTimes[pref.difficulty[0]][5]=(int)pref.overallTimes[pref.playerUnits[playerIndex]];
-		sortScores();
+		sortRecords();
     }
 	
 	// Next round of game
-	public final void processRound() {
+	public final void finishStage() {
 		  // Only the first player index advances the round count.
 		  if (playerIndex==0) { pref.stagesDone++; }
 		  
@@ -4158,7 +4158,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 		  }
 		        
 		  // Check for positions
-	      assignRanksByScore();
+	      assignRanksByTime();
 
 	      // Totals, rewards and snapshots are updated only once per round, under player index 0.
 	      if (playerIndex==0) {
@@ -4172,15 +4172,15 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 	        	pref.overallPoints[raceOrder[w]] += GameData.finishAwards[GameData.stageTypes[gameState.stage]][w+1];
 	          }
 	          
-	          sortByCount();
-		      sortByDamage();
+	          sortStagePoints();
+		      sortStageMountains();
 		      // Snapshots come from the sorts only after the first round. In round one the current
 		      // orders are copied directly. Both paths read riderCount entries, so every array
 		      // involved needs at least that many.
 		      if (pref.stagesDone>1) {
 		    	   sortPrefsByTime();
-		    	   sortByBonus();
-			       sortByHits();
+		    	   sortOverallPoints();
+			       sortOverallMountains();
 		      }
 		      else {
 		    	 for(int i=0; i<riderCount; i++) {
@@ -4211,7 +4211,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
     // Advances every rider by one tick: pacing of the computer riders, stage events for the player
     // and lane changes.
-    public final void updateEnemies()
+    public final void updateRiders()
     {
         playerFinished = false;
         for(int i = 0; i < riderCount; i++)
@@ -4224,7 +4224,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                     // The computer rider slows when its baseSpeed is above the terrain's stat,
                     // paces randomly when equal and speeds up when below.
                     if(riders[raceOrder[i]].baseSpeed > riders[raceOrder[i]].stats[terrain])
-                        decreaseOffset(raceOrder[i], 1);
+                        slowDown(raceOrder[i], 1);
                     else
                     if(riders[raceOrder[i]].baseSpeed >= riders[raceOrder[i]].stats[terrain])
                     {
@@ -4238,11 +4238,11 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                                 if(random.nextInt() % 15 == 0)
                                     riders[raceOrder[i]].surging = false;
                                 else
-                                    increaseOffset(raceOrder[i], 1);
+                                    speedUp(raceOrder[i], 1);
                             } else
                             if(random.nextInt() % 10 == 0)
                             {
-                                increaseOffset(raceOrder[i], 3);
+                                speedUp(raceOrder[i], 3);
                                 riders[raceOrder[i]].surging = true;
                             }
                         } else
@@ -4252,12 +4252,12 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                                 if(random.nextInt() % 15 == 0)
                                     riders[raceOrder[i]].surging = false;
                                 else
-                                    increaseOffset(raceOrder[i], 1);
+                                    speedUp(raceOrder[i], 1);
                             } else
                             if(random.nextInt() % 30 == 0)
                             {
                                 // The remainder lies in -2..2, so this adds 1 to 3.
-                                increaseOffset(raceOrder[i], Math.abs(random.nextInt() % 3) + 1);
+                                speedUp(raceOrder[i], Math.abs(random.nextInt() % 3) + 1);
                                 riders[raceOrder[i]].surging = true;
                             }
                             if(riders[raceOrder[i]].easing)
@@ -4265,20 +4265,20 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                                 if(random.nextInt() % 10 == 0)
                                     riders[raceOrder[i]].easing = false;
                                 else
-                                    decreaseOffset(raceOrder[i], 1);
+                                    slowDown(raceOrder[i], 1);
                             } else
                             if(random.nextInt() % 50 == 0)
                             {
-                                decreaseOffset(raceOrder[i], Math.abs(random.nextInt() % 3) + 1);
+                                slowDown(raceOrder[i], Math.abs(random.nextInt() % 3) + 1);
                                 riders[raceOrder[i]].easing = true;
                             }
                         }
                         // The last rider in raceOrder gets one extra increase each tick.
                         if(i == riders.length - 1)
-                            increaseOffset(raceOrder[i], 1);
+                            speedUp(raceOrder[i], 1);
                     } else
                     {
-                        increaseOffset(raceOrder[i], 1);
+                        speedUp(raceOrder[i], 1);
                     }
                     // Between 80000 and 20000 before the stage end, an active rider whose kind
                     // matches the stage type (1→1, 2→2, 3→0) and who trails the player by more
@@ -4289,10 +4289,10 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 } else
                 {
                     if(riders[raceOrder[i]].baseSpeed > riders[raceOrder[i]].stats[terrain])
-                        decreaseOffset(pref.playerUnits[playerIndex], 1);
+                        slowDown(pref.playerUnits[playerIndex], 1);
                     else
                     if(riders[raceOrder[i]].baseSpeed < riders[raceOrder[i]].stats[terrain])
-                        increaseOffset(pref.playerUnits[playerIndex], 1);
+                        speedUp(pref.playerUnits[playerIndex], 1);
                     updateUnit(pref.playerUnits[playerIndex]);
                     // A stage event fires once the player passes the next event's position, and
                     // only while no banner is up (mana -1). Its code minus 7 becomes the banner
@@ -4386,7 +4386,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                     if(riders[raceOrder[riders.length - 2]].finished && riders[pref.playerUnits[playerIndex]].stageTime - riders[raceOrder[riders.length - 2]].stageTime > 30L)
                     {
                         racing = false;
-                        loadLevelImages(0, 29);
+                        loadSceneImages(0, 29);
                     }
                 }
                 // Terrain 2 and 3 force an attack. On 5 and 6 a rider rests unless its power beats
@@ -4467,9 +4467,9 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // tick.
         if(playerFinished)
         {
-            processRound();
+            finishStage();
             afterStage = true;
-            loadLevelImages(0, 21);
+            loadSceneImages(0, 21);
         }
     }
 
@@ -4514,7 +4514,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
     }
 
-    public final void moveLaneUp()
+    public final void moveLaneLeft()
     {
         if(riders[pref.playerUnits[playerIndex]].lane > 0)
         {
@@ -4531,7 +4531,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void moveLaneDown()
+    public final void moveLaneRight()
     {
         if(riders[pref.playerUnits[playerIndex]].lane < 6)
         {
@@ -4602,7 +4602,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
     // Maps each rider's gap to the player onto a screen row and eases its lateral position
     // towards its lane.
-    public final void layoutEnemies()
+    public final void layoutRiders()
     {
         // Any exception abandons the rest of this frame's layout, and the next call starts over.
         try
@@ -4722,7 +4722,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         catch(Exception ignored) { }
     }
 
-    public final void spawnWave() {
+    public final void buildRoad() {
         for (int i = 0; i < 7; ++i) {
             // Indices only move forward here, so each call resumes from where the last one
             // stopped.
@@ -4801,7 +4801,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 // An effect point lands every 30 rows, shifted by postPhase: with postPhase 12 it
                 // lands at rows 12, 42 and so on.
                 if ((-this.postPhase + rowIndex) % 30 == 0) {
-                    addEffectPoint(rowLefts[rowIndex], rowIndex, rowWidths[rowIndex], i, zones[i]);
+                    addPost(rowLefts[rowIndex], rowIndex, rowWidths[rowIndex], i, zones[i]);
                 }
                 boxY -= 2 * rowInsets[rowIndex];
                 ++rowIndex;
@@ -5093,7 +5093,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
      * Grade index 4 adds 1, 5 to 8 add 2, 1 subtracts 1, and 2, 3, 9 and 10 subtract 2; others
      * leave it. The offset moves only while power is positive.
      */
-    public final void updateScrollOffset() {
+    public final void scrollHills() {
         if (riders[pref.playerUnits[playerIndex]].computeSpeed() > 0) {
             if (curveCodes[curveCodes.length - 1] == 4) {
                 layout.hillsX = layout.hillsX + 1;
@@ -5112,9 +5112,9 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * This gives the same total as rowCount in spawnWave, with the same skip rule.
+     * This gives the same total as rowCount in buildRoad, with the same skip rule.
      */
-    public final void sumRowWidths() {
+    public final void countRows() {
         rowTotal = 0;
         for (int i = 0; i < 7; ++i) {
             if (GameData.terrainKind[terrainCodes[0]] == 2 && GameData.terrainKind[terrainCodes[i]] == 0) continue;
@@ -5122,8 +5122,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void initLevel() {
-        // spawnWave indexes entries 0..6, so bandLengths must have at least 7 entries.
+    public final void initStage() {
+        // buildRoad indexes entries 0..6, so bandLengths must have at least 7 entries.
         this.curveCodes = new int[GameConfig.bandLengths.length];
         this.terrainCodes = new int[GameConfig.bandLengths.length];
         this.curveSegments = new int[GameConfig.bandLengths.length];
@@ -5138,7 +5138,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             this.terrainCodes[i] = 0;
             this.curveCodes[i] = 0;
         }
-        // baseHeight keeps this starting value; spawnWave overwrites isHover per wave.
+        // baseHeight keeps this starting value; buildRoad overwrites isHover per wave.
         this.layout.selectedIndex = this.canvasHeight - 50 - GameConfig.defaultSpeedA;
         this.baseHeight = this.layout.selectedIndex;
         this.rowCount = 0;
@@ -5155,7 +5155,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         this.rowWidths = new int[this.rowCount];
         this.rowBands = new int[this.rowCount];
         this.crankPosition = 8;
-        // Clearing these flags lets each one-shot effect in spawnWave fire once per level.
+        // Clearing these flags lets each one-shot effect in buildRoad fire once per level.
         this.startBannerPlaced = false;
         this.finishBannerPlaced = false;
         this.sprintBannerPlaced = false;
@@ -5454,7 +5454,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         option = 0;
     }
 
-    public final void refreshUnits() {
+    public final void startRace() {
 
         // countdownStart restarts here, so any time measured from it begins after the units are
         // prepared.
@@ -5497,7 +5497,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
      * Sorts by smallest startTime first, and on equal startTime the larger distance goes first.
      * Every unit gets a rank, dead ones included.
      */
-    public final void assignRanksByScore() {
+    public final void assignRanksByTime() {
         int n = raceOrder.length;
         while (n > 1) {
 
@@ -5542,7 +5542,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
    * Sorts only the first 6 entries of the row chosen by difficulty[0], ascending. rowIds and
    * rowNames are swapped alongside rowValues so each entry stays together.
    */
-  public final void sortScores() {
+  public final void sortRecords() {
     int i;
     int j;
     int g1;
@@ -5582,10 +5582,10 @@ public class TDFCanvas extends FullCanvas implements Runnable {
   }
 
     /**
-     * Orders from the highest points down. sortByDamage, sortByHits and sortByBonus below follow
+     * Orders from the highest points down. sortStageMountains, sortOverallMountains and sortOverallPoints below follow
      * the same pattern with their own key and index array.
      */
-    public final void sortByCount() {
+    public final void sortStagePoints() {
         int i;
         int j;
         int g;
@@ -5606,7 +5606,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void sortByBonus() {
+    public final void sortOverallPoints() {
         int i;
         int j;
         int g;
@@ -5627,7 +5627,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void sortByDamage() {
+    public final void sortStageMountains() {
         int i;
         int j;
         int g;
@@ -5648,7 +5648,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void sortByHits() {
+    public final void sortOverallMountains() {
         int i;
         int j;
         int g;
@@ -5713,14 +5713,14 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             // With no morale, the unit loses 24 bonus once power is within 4 of the stat picked by
             // terrainCodes[0]. For a stat of 20, that means power 17 or more.
             if (riders[ii].computeSpeed() > riders[ii].stats[terrainCodes[0]] - 4) {
-                spendExperience(ii, 24);
+                spendBonus(ii, 24);
             }
         }
         // la unidad del jugador con bonus lo va gastando
         if (riders[pref.playerUnits[playerIndex]].bonus > 0) {
             // This drains the player's unit on every call, whatever ii is, as long as its bonus is
             // above zero.
-            spendExperience(pref.playerUnits[playerIndex], GameData.bonusDrain[terrainCodes[0]]);
+            spendBonus(pref.playerUnits[playerIndex], GameData.bonusDrain[terrainCodes[0]]);
         }
 
         // With modes[0] equal to 2, units at level 5 or above get full morale on every update, and
@@ -5734,7 +5734,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void increaseOffset(int ii, int incr) {
+    public final void speedUp(int ii, int incr) {
         // The change is all or nothing. If it would push power past the segment's upper limit,
         // baseSpeed stays as it is.
         if (riders[ii].computeSpeed() + incr <= GameData.upperLimit[gameState.segmentFor(riders[ii].segment)]) {
@@ -5743,15 +5743,15 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void decreaseOffset(int ii, int decr) {
-        // This mirrors increaseOffset against the segment's lower limit.
+    public final void slowDown(int ii, int decr) {
+        // This mirrors speedUp against the segment's lower limit.
         if (riders[ii].computeSpeed() - decr >= GameData.lowerLimit[gameState.segmentFor(riders[ii].segment)]) {
             riders[ii].baseSpeed = riders[ii].baseSpeed - decr;
         }
 
     }
 
-    public final void addExperience(int ii, int exp) {
+    public final void addBonus(int ii, int exp) {
         // cada 25 puntos de bonus equivalen a 1 punto de offset
         if (riders[ii].baseSpeed + ((exp + riders[ii].bonus) / 25)
             <= GameData.upperLimit[gameState.segmentFor(riders[ii].segment)]) {
@@ -5759,7 +5759,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void spendExperience(int ii, int exp) {
+    public final void spendBonus(int ii, int exp) {
 
         // The spend is allowed while the result stays at zero or above. Java division truncates
         // toward zero, so a small overdraw still passes: baseSpeed 0, bonus 10 and exp 24 give (10

@@ -36,7 +36,7 @@ public class TDFMidlet extends MIDlet {
 
 	public void pauseApp() {
 		try { 
-			this.MainCanvas.markReady();
+			this.MainCanvas.pauseGame();
 			pref.save();
 		}
 		catch(Exception e) {
@@ -64,7 +64,7 @@ public class TDFMidlet extends MIDlet {
 			MainCanvas.init();
 			MainCanvas.gameThread.start();
 		}
-    	else MainCanvas.onEnter();		
+    	else MainCanvas.resumeGame();		
     }
     
     public void pauseApp0123456789() {

@@ -121,7 +121,7 @@ public class Game {
             if (brake > 0 && n % brake == 0) {
                 key(DOWN);
             }
-            canvas.refreshView();
+            canvas.updateRace();
             fanBanner |= canvas.fanBannerPlaced;
         }
         return n;

@@ -101,7 +101,7 @@ public class RaceRulesTest {
     @Test
     public void tourStandingsAreSortedAndTheJerseysGoInTheirOrder() throws Exception {
         Game.canvas.playerIndex = 0;
-        Game.canvas.markSaved();
+        Game.canvas.startNewTour();
         ride(0, 0);
         Game.race(2, 0);
         TDFPref pref = Game.canvas.pref;
