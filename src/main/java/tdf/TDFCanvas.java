@@ -408,11 +408,11 @@ public class TDFCanvas extends FullCanvas implements Runnable {
      * Returns the entry's position in items, which callers use as its id. A positive fontId adds
      * 1000 per font step: postIndex 3 with fontId 2 is stored as 2003.
      */
-    public final int addSoftKeyIcon(int spriteIndex, int fontId) {
+    public final int addSoftKeyIcon(int frame, int fontId) {
         if (fontId > 0) {
-            spriteIndex += 1000 * fontId;
+            frame += 1000 * fontId;
         }
-        softKeyFrames.addElement(new Integer(spriteIndex));
+        softKeyFrames.addElement(new Integer(frame));
         return softKeyFrames.size() - 1;
     }
 
@@ -574,8 +574,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
      * keyCode is compared against the table ids 0..4, not device key codes. The ids are distinct,
      * so at most one branch group matches.
      */
-    public final void handleSoftKey(int keyCode) {
-        if (keyCode == okIconId) {
+    public final void handleSoftKey(int iconId) {
+        if (iconId == okIconId) {
             if (this.screenState == 29) {
                 leaveElimination();
                 return;
@@ -584,7 +584,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             keyPressed(KEY_NUM5);
         }
 
-        if (keyCode == exitIconId) {
+        if (iconId == exitIconId) {
             if (this.screenState == 30) {
                 if (this.pref.stagesDone == 21 && this.playerIndex == 0) {
                     this.midlet.pref.saved = false;
@@ -603,7 +603,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (keyCode == backIconId) {
+        if (iconId == backIconId) {
             if (this.screenState == 16 || this.screenState == 4 || this.screenState == 5) {
                 this.pref.save();
                 setState(10);
@@ -632,7 +632,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (keyCode == nextIconId) {
+        if (iconId == nextIconId) {
             if (this.screenState == 1 || this.screenState == 2 || this.screenState == 3) {
                 advanceState();
                 return;
@@ -651,7 +651,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (keyCode == pauseIconId && this.screenState == 14) {
+        if (iconId == pauseIconId && this.screenState == 14) {
             this.gamePaused = true;
             // Stores the inverse of the current sound setting as option 1. active turns true,
             // which switches state 14 from the music icon to the centre icon.
@@ -730,7 +730,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     /**
      * Shows state 0 while loading, then switches to phaseId. Set 1 stops music first.
      */
-    public final void loadSceneImages(int imageSetId, int phaseId) {
+    public final void loadSceneImages(int imageSetId, int nextState) {
         if (imageSetId == 1) {
             stopMusic();
         }
@@ -738,8 +738,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // Drops the previous set and requests a collection before allocating the new one, so both
         // sets need not fit in the heap at once.
         if (this.images != null) {
-            for (int idx2 = 0; idx2 < this.images.length; idx2++) {
-                this.images[idx2] = null;
+            for (int idx = 0; idx < this.images.length; idx++) {
+                this.images[idx] = null;
             }
         }
         System.gc();
@@ -747,32 +747,32 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         this.loadProgress = 0;
         try {
             this.images = new Image[GameConfig.sceneImages[imageSetId].length];
-            for (int idx3 = 0; idx3 < GameConfig.sceneImages[imageSetId].length; idx3++) {
-                if (GameConfig.sceneImages[imageSetId][idx3] != "") {
-                    this.images[idx3] = Image.createImage("/images/320x240/" + GameConfig.sceneImages[imageSetId][idx3]);
+            for (int idx = 0; idx < GameConfig.sceneImages[imageSetId].length; idx++) {
+                if (GameConfig.sceneImages[imageSetId][idx] != "") {
+                    this.images[idx] = Image.createImage("/images/320x240/" + GameConfig.sceneImages[imageSetId][idx]);
                 } else if (imageSetId == 1) {
-                    if (idx3 == 1) {
+                    if (idx == 1) {
                         // Set 1 fills its empty names itself. Slot 1 shows the stage image, and
                         // the final stage uses backdropNames[4] instead of the stageBackdrops entry.
                         if (gameState.stage == GameData.stageNames.length - 1) {
-                            this.images[idx3] = Image.createImage("/images/320x240/" + GameData.backdropNames[4] + ".png");
+                            this.images[idx] = Image.createImage("/images/320x240/" + GameData.backdropNames[4] + ".png");
                         } else {
-                            this.images[idx3] = Image.createImage("/images/320x240/" + GameData.backdropNames[GameData.stageBackdrops[gameState.stage]] + ".png");
+                            this.images[idx] = Image.createImage("/images/320x240/" + GameData.backdropNames[GameData.stageBackdrops[gameState.stage]] + ".png");
                         }
-                    } else if (idx3 == 48 || idx3 == 8 || idx3 == 6 || idx3 == 27 || idx3 == 29 || idx3 == 31 || idx3 == 33 || idx3 == 35 || idx3 == 37) {
+                    } else if (idx == 48 || idx == 8 || idx == 6 || idx == 27 || idx == 29 || idx == 31 || idx == 33 || idx == 35 || idx == 37) {
                         // These frames are built from the image listed just before them
-                        this.images[idx3] = ImageLoader.loadMirrored("/images/320x240/" + GameConfig.sceneImages[imageSetId][idx3 - 1]);
-                    } else if (idx3 == 56) {
+                        this.images[idx] = ImageLoader.loadMirrored("/images/320x240/" + GameConfig.sceneImages[imageSetId][idx - 1]);
+                    } else if (idx == 56) {
                         // Frame 56 is frame 55 rotated 90 degrees, so it relies on 55 having
                         // loaded earlier in this same loop.
-                        this.images[idx3] = Image.createImage(this.images[55], 0, 0, this.images[55].getWidth(), this.images[55].getHeight(), Sprite.TRANS_ROT90);
+                        this.images[idx] = Image.createImage(this.images[55], 0, 0, this.images[55].getWidth(), this.images[55].getHeight(), Sprite.TRANS_ROT90);
                     }
                 }
                 repaintAndWait();
             }
         } catch (Exception e) { e.printStackTrace(); }
         // Reached even after an exception, which leaves the rest of images null.
-        setState(phaseId);
+        setState(nextState);
     }
 
     /**
@@ -1453,7 +1453,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void keyReleased(int i)
+    public void keyReleased(int keyCode)
     {
         // Only the scrolling screens track held keys; releasing any key clears both directions.
         if (screenState == 9 || screenState == 15 || screenState == 8)
@@ -1597,16 +1597,16 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     private void handleMainMenuKey(int keyCode) {
-        int whichEntry = 0;
+        int entryShift = 0;
 
         // From position 5 on, the index is shifted by boolToInt(!mgFieldSet), so that without an
         // app URL the cursor can step past the link entry in case 5 to case 6.
         if (menuCursor >= 5) {
-            whichEntry = boolToInt(!mgFieldSet);
+            entryShift = boolToInt(!mgFieldSet);
         }
 
         if (keyCode == 53 || gameAction == 8) {
-            switch (menuCursor + whichEntry) {
+            switch (menuCursor + entryShift) {
                 case 0:
                     playerIndex = 0;
                     // Player 0 goes through state 12 only while the preference is enabled.
@@ -1864,9 +1864,9 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     private void paintNameEntry(Graphics g) {
         drawScreenFrame(g, labels[81]);
 
-        int nameBlockW = images[11].getWidth() / 3;
-        int arrowH = images[11].getHeight();
-        int blockH = midlet.font[GameData.largeFont].lineHeight * 2 + padding * 5 + 16 + 6 + arrowH * 2;
+        int tileW = images[11].getWidth() / 3;
+        int tileH = images[11].getHeight();
+        int blockH = midlet.font[GameData.largeFont].lineHeight * 2 + padding * 5 + 16 + 6 + tileH * 2;
         // The dialog is centred in the space below the header image, leaving 30 px at the bottom.
         int dialogY = images[0].getHeight() + (canvasHeight - images[0].getHeight() - 30 - blockH) / 2;
         fontIndex = GameData.largeFont;
@@ -1885,39 +1885,39 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         dialogY += 11;
         fontIndex = GameData.mediumFont;
         // The width is five letters plus ten 8 px gaps plus the two end tiles.
-        int blockW = 5 * midlet.font[fontIndex].getStringWidth("W") + 10 * 8 + nameBlockW * 2;
-        int i = (canvasWidth - blockW) / 2;
+        int blockW = 5 * midlet.font[fontIndex].getStringWidth("W") + 10 * 8 + tileW * 2;
+        int tileX = (canvasWidth - blockW) / 2;
 
         // the frame image holds three tiles: left end, middle, right end
-        g.setClip(i, dialogY, nameBlockW, arrowH);
-        g.drawImage(images[11], i, dialogY, 0x14);
+        g.setClip(tileX, dialogY, tileW, tileH);
+        g.drawImage(images[11], tileX, dialogY, 0x14);
         // Middle tiles are drawn with the image shifted left by one tile width so that only its
         // centre tile shows through the clip.
-        for (i += nameBlockW; i < (canvasWidth - blockW) / 2 + blockW - nameBlockW; i += nameBlockW) {
-            g.setClip(i, dialogY, nameBlockW, arrowH);
-            g.drawImage(images[11], i - nameBlockW * 1, dialogY, 0x14);
+        for (tileX += tileW; tileX < (canvasWidth - blockW) / 2 + blockW - tileW; tileX += tileW) {
+            g.setClip(tileX, dialogY, tileW, tileH);
+            g.drawImage(images[11], tileX - tileW * 1, dialogY, 0x14);
         }
 
-        g.setClip(i, dialogY, nameBlockW, arrowH);
+        g.setClip(tileX, dialogY, tileW, tileH);
         // Shifting by two tile widths brings the right end tile into the clip, placed where the
         // fill loop stopped.
-        g.drawImage(images[11], i - nameBlockW * 2, dialogY, 0x14);
-        i += nameBlockW;
+        g.drawImage(images[11], tileX - tileW * 2, dialogY, 0x14);
+        tileX += tileW;
 
         for (int j = 0; j < 5; j++) {
             // Each letter value indexes alphabet, so it must stay in 0..26; 26 is the space.
-            midlet.font[fontIndex].drawString(g, 8 + j * 8 + j * midlet.font[fontIndex].getStringWidth("W") + (canvasWidth - (5 * midlet.font[fontIndex].getStringWidth("W") + 8 * 5)) / 2, dialogY + (arrowH - midlet.font[fontIndex].lineHeight) / 2, "" + alphabet[pref.nameLetters[playerIndex][j]]);
+            midlet.font[fontIndex].drawString(g, 8 + j * 8 + j * midlet.font[fontIndex].getStringWidth("W") + (canvasWidth - (5 * midlet.font[fontIndex].getStringWidth("W") + 8 * 5)) / 2, dialogY + (tileH - midlet.font[fontIndex].lineHeight) / 2, "" + alphabet[pref.nameLetters[playerIndex][j]]);
         }
 
         if (editingName) {
-            g.setClip(i - nameBlockW - 8 * 2, dialogY + (arrowH - 8) / 2, 8, 9);
+            g.setClip(tileX - tileW - 8 * 2, dialogY + (tileH - 8) / 2, 8, 9);
             // The -16 offset selects a frame two rows down in the arrow sheet, clipped to 8x9.
-            g.drawImage(images[1], i - nameBlockW - 8 * 2 - 8, dialogY + (arrowH - 8) / 2 - 2 * 8, 0x14);
-            g.setClip((canvasWidth - blockW) / 2 + nameBlockW + 8, dialogY + (arrowH - 8) / 2, 8, 9);
-            g.drawImage(images[1], (canvasWidth - blockW) / 2 + nameBlockW + 8, dialogY + (arrowH - 8) / 2 - 2 * 8, 0x14);
+            g.drawImage(images[1], tileX - tileW - 8 * 2 - 8, dialogY + (tileH - 8) / 2 - 2 * 8, 0x14);
+            g.setClip((canvasWidth - blockW) / 2 + tileW + 8, dialogY + (tileH - 8) / 2, 8, 9);
+            g.drawImage(images[1], (canvasWidth - blockW) / 2 + tileW + 8, dialogY + (tileH - 8) / 2 - 2 * 8, 0x14);
         }
 
-        dialogY += 3 + arrowH;
+        dialogY += 3 + tileH;
         if (editingName) {
             g.setClip(8 + letterCursor * 8 + letterCursor * midlet.font[fontIndex].getStringWidth("W") + (canvasWidth - (5 * midlet.font[fontIndex].getStringWidth("W") + 8 * 5)) / 2 + (midlet.font[fontIndex].getStringWidth("W") - 9) / 2, dialogY, 9, 8);
             // Drawing 8 px higher shows the frame below the one used above the letters.
@@ -1930,46 +1930,46 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         dialogY += padding + midlet.font[GameData.largeFont].lineHeight + padding;
 
         fontIndex = GameData.mediumFont;
-        blockW = midlet.font[fontIndex].getStringWidth(labels[85]) + 6 * 8 + nameBlockW * 2;
-        i = (canvasWidth - blockW) / 2;
+        blockW = midlet.font[fontIndex].getStringWidth(labels[85]) + 6 * 8 + tileW * 2;
+        tileX = (canvasWidth - blockW) / 2;
 
-        g.setClip(i, dialogY, nameBlockW, arrowH);
-        g.drawImage(images[11], i, dialogY, 0x14);
-        for (i += nameBlockW; i < (canvasWidth - blockW) / 2 + blockW - nameBlockW; i += nameBlockW) {
-            g.setClip(i, dialogY, nameBlockW, arrowH);
-            g.drawImage(images[11], i - nameBlockW * 1, dialogY, 0x14);
+        g.setClip(tileX, dialogY, tileW, tileH);
+        g.drawImage(images[11], tileX, dialogY, 0x14);
+        for (tileX += tileW; tileX < (canvasWidth - blockW) / 2 + blockW - tileW; tileX += tileW) {
+            g.setClip(tileX, dialogY, tileW, tileH);
+            g.drawImage(images[11], tileX - tileW * 1, dialogY, 0x14);
         }
 
         // Here the right end is placed flush with the block's right edge rather than where the
         // loop stopped.
-        i = (canvasWidth - blockW) / 2 + blockW - nameBlockW;
+        tileX = (canvasWidth - blockW) / 2 + blockW - tileW;
 
-        g.setClip(i, dialogY, nameBlockW, arrowH);
-        g.drawImage(images[11], i - nameBlockW * 2, dialogY, 0x14);
-        i += nameBlockW;
+        g.setClip(tileX, dialogY, tileW, tileH);
+        g.drawImage(images[11], tileX - tileW * 2, dialogY, 0x14);
+        tileX += tileW;
 
         // pref.difficulty values 0 to 2 pick labels 84 to 86.
-        midlet.font[fontIndex].drawCentered(g, canvasWidth / 2, dialogY + (arrowH - midlet.font[fontIndex].lineHeight) / 2, labels[84 + pref.difficulty[playerIndex]]);
+        midlet.font[fontIndex].drawCentered(g, canvasWidth / 2, dialogY + (tileH - midlet.font[fontIndex].lineHeight) / 2, labels[84 + pref.difficulty[playerIndex]]);
 
         // The mode arrows show on the frames where the letter cursors are hidden, so the two
         // alternate with editingName.
         if (!editingName) {
-            g.setClip(i - nameBlockW - 8 * 2, dialogY + (arrowH - 8) / 2, 8, 9);
+            g.setClip(tileX - tileW - 8 * 2, dialogY + (tileH - 8) / 2, 8, 9);
             // This is the right arrow. Mode 2 is the top of the range, and the image shifted a
             // further 9 px shows a different frame there.
             if (pref.difficulty[playerIndex] != 2) {
-                g.drawImage(images[1], i - nameBlockW - 8 * 2 - 8, dialogY + (arrowH - 8) / 2 - 8 * 2, 0x14);
+                g.drawImage(images[1], tileX - tileW - 8 * 2 - 8, dialogY + (tileH - 8) / 2 - 8 * 2, 0x14);
             } else {
-                g.drawImage(images[1], i - nameBlockW - 8 * 2 - 8, dialogY + (arrowH - 8) / 2 - 8 * 2 - 9, 0x14);
+                g.drawImage(images[1], tileX - tileW - 8 * 2 - 8, dialogY + (tileH - 8) / 2 - 8 * 2 - 9, 0x14);
             }
 
-            g.setClip((canvasWidth - blockW) / 2 + nameBlockW + 8, dialogY + (arrowH - 8) / 2, 8, 9);
+            g.setClip((canvasWidth - blockW) / 2 + tileW + 8, dialogY + (tileH - 8) / 2, 8, 9);
             // This is the left arrow. Mode 0 is the bottom of the range, so it gets the alternate
             // frame in the same way.
             if (pref.difficulty[playerIndex] != 0) {
-                g.drawImage(images[1], (canvasWidth - blockW) / 2 + nameBlockW + 8, dialogY + (arrowH - 8) / 2 - 8 * 2, 0x14);
+                g.drawImage(images[1], (canvasWidth - blockW) / 2 + tileW + 8, dialogY + (tileH - 8) / 2 - 8 * 2, 0x14);
             } else {
-                g.drawImage(images[1], (canvasWidth - blockW) / 2 + nameBlockW + 8, dialogY + (arrowH - 8) / 2 - 8 * 2 - 9, 0x14);
+                g.drawImage(images[1], (canvasWidth - blockW) / 2 + tileW + 8, dialogY + (tileH - 8) / 2 - 8 * 2 - 9, 0x14);
             }
         }
     }
@@ -2044,26 +2044,26 @@ public class TDFCanvas extends FullCanvas implements Runnable {
       }
       // locY is the top of the grid. Three rows at a 21 px stride end at 2*21+19 = 61 px, which is
       // the 57 + 4 used for detailTop below.
-      int locY = this.images[0].getHeight() + padding * 2 + startY;
+      int gridY = this.images[0].getHeight() + padding * 2 + startY;
 
       // Cursor
       int selected = pref.chosenTeam[playerIndex];
       // This centres the cursor image over the 26x19 cell by shifting it by half the size
       // difference.
       g.drawImage(this.images[4], gridX + selected % 9 * 29 - (this.images[4].getWidth() - 26) / 2,
-            locY + selected / 9 * 21 - (this.images[4].getHeight() - 19) / 2, 20);
+            gridY + selected / 9 * 21 - (this.images[4].getHeight() - 19) / 2, 20);
 
       // Grid of 9 columns, icons 26x19
       for (int idx = 0; idx < riderCount; idx++) {
-         g.setClip(gridX + idx % 9 * 29, locY + idx / 9 * 21, 26, 19);
+         g.setClip(gridX + idx % 9 * 29, gridY + idx / 9 * 21, 26, 19);
          // The sheet in images[8] has 10 frames per row but the screen grid has 9 columns, so the
          // source offset uses %10 and /10. For example, idx 12 is drawn at column 3, row 1 (+87,
          // +21) from sheet frame column 2, row 1 (-52, -19).
-         g.drawImage(this.images[8], gridX + idx % 9 * 29 - idx % 10 * 26, locY + idx / 9 * 21 - idx / 10 * 19, 20);
+         g.drawImage(this.images[8], gridX + idx % 9 * 29 - idx % 10 * 26, gridY + idx / 9 * 21 - idx / 10 * 19, 20);
       }
 
       // Detail header bar
-      int detailTop = locY + 57 + 4 + padding * 2;
+      int detailTop = gridY + 57 + 4 + padding * 2;
       g.setClip(0, detailTop, this.canvasWidth, 12);
       g.drawImage(this.images[7], this.canvasWidth / 2, detailTop, 17);
 
@@ -2200,7 +2200,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
       g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
 
-      int rest = 0;
+      int stripX = 0;
       int gap;
       // If the content does not fit, the gaps fall back to padding rather than 0.
       if ((gap = (this.canvasHeight - (this.images[0].getHeight() + 30 + 86 + this.images[5].getHeight() / 4 + this.midlet.font[GameData.infoFont].lineHeight)) / 3) < 0) {
@@ -2209,8 +2209,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
       // background strip
       int stripY = this.images[0].getHeight() + gap;
-      for (; rest < this.canvasWidth; rest += this.images[2].getWidth()) {
-         g.drawImage(this.images[2], rest, stripY, 20);
+      for (; stripX < this.canvasWidth; stripX += this.images[2].getWidth()) {
+         g.drawImage(this.images[2], stripX, stripY, 20);
       }
 
       // stage number
@@ -2619,14 +2619,14 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         if (layout.hillsX < 0) {
             // Adds tiles to the right until the visible width is covered when the strip is
             // scrolled left.
-            int max = (layout.hillsX * -1 + canvasWidth) / images[1].getWidth();
-            for (int i4 = 1; i4 <= max; i4++) {
-                g.drawImage(images[1], layout.hillsX + i4 * images[1].getWidth(), lastRowLeft, Graphics.LEFT | Graphics.BOTTOM);
+            int tiles = (layout.hillsX * -1 + canvasWidth) / images[1].getWidth();
+            for (int tile = 1; tile <= tiles; tile++) {
+                g.drawImage(images[1], layout.hillsX + tile * images[1].getWidth(), lastRowLeft, Graphics.LEFT | Graphics.BOTTOM);
             }
         } else if (layout.hillsX >= 0) {
-            int max2 = (layout.hillsX + canvasWidth) / images[1].getWidth();
-            for (int i5 = 1; i5 <= max2; i5++) {
-                g.drawImage(images[1], layout.hillsX - i5 * images[1].getWidth(), lastRowLeft, Graphics.LEFT | Graphics.BOTTOM);
+            int tiles = (layout.hillsX + canvasWidth) / images[1].getWidth();
+            for (int tile = 1; tile <= tiles; tile++) {
+                g.drawImage(images[1], layout.hillsX - tile * images[1].getWidth(), lastRowLeft, Graphics.LEFT | Graphics.BOTTOM);
             }
             // With a positive offset the second tile is to the left, so the gap on the right is
             // filled here.
@@ -2709,42 +2709,42 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             this.midlet.font[fontIndex].drawCentered(g, 255 + 10, canvasHeight - this.midlet.font[fontIndex].lineHeight, "8");
         }
         // Centers the three gauges across the width; on narrow screens the margin is clamped to 0.
-        int max = Math.max((canvasWidth - (((canvasWidth - 251) + ((this.iconImages[0].getWidth() / 5) * 3) + 48 + 80))) / 2, 0);
-        int width = max + (this.iconImages[0].getWidth() / 5);
-        g.setClip(width, canvasHeight - 50 + 12, 24, 24);
-        g.drawImage(images[51], width, canvasHeight - 50 + 12, Graphics.LEFT | Graphics.TOP);
-        this.midlet.font[GameData.numberFont].drawSpacedCentered(g, width + 12, (canvasHeight - 50 + 12 + 12) - this.midlet.font[GameData.numberFont].lineHeight, String.valueOf(riders[this.pref.playerUnits[this.playerIndex]].computeSpeed()));
-        this.midlet.font[GameData.defaultFont].drawCentered(g, width + 12, (canvasHeight - 50 + 12) + 12, labels[47]);
-        int width2 = width + (this.iconImages[0].getWidth() / 5 + 24);
-        g.setClip(width2, canvasHeight - 50 + 12, 24, 24);
+        int margin = Math.max((canvasWidth - (((canvasWidth - 251) + ((this.iconImages[0].getWidth() / 5) * 3) + 48 + 80))) / 2, 0);
+        int speedX = margin + (this.iconImages[0].getWidth() / 5);
+        g.setClip(speedX, canvasHeight - 50 + 12, 24, 24);
+        g.drawImage(images[51], speedX, canvasHeight - 50 + 12, Graphics.LEFT | Graphics.TOP);
+        this.midlet.font[GameData.numberFont].drawSpacedCentered(g, speedX + 12, (canvasHeight - 50 + 12 + 12) - this.midlet.font[GameData.numberFont].lineHeight, String.valueOf(riders[this.pref.playerUnits[this.playerIndex]].computeSpeed()));
+        this.midlet.font[GameData.defaultFont].drawCentered(g, speedX + 12, (canvasHeight - 50 + 12) + 12, labels[47]);
+        int effortX = speedX + (this.iconImages[0].getWidth() / 5 + 24);
+        g.setClip(effortX, canvasHeight - 50 + 12, 24, 24);
         // Power frames are 24 px; tier picks frames 1 to 3, capped at 3.
-        g.drawImage(images[51], width2 - (24 * Math.min(riders[this.pref.playerUnits[this.playerIndex]].tier + 1, 3)), canvasHeight - 50 + 12, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(images[51], effortX - (24 * Math.min(riders[this.pref.playerUnits[this.playerIndex]].tier + 1, 3)), canvasHeight - 50 + 12, Graphics.LEFT | Graphics.TOP);
         // hudTicks advances on every HUD paint and drives the blink and sweep animations below.
         int i2 = this.hudTicks + 1;
         this.hudTicks = i2;
         // A 4 px window slides over the gauge, cycling through 20 px.
-        g.setClip(width2 + (i2 % 20), canvasHeight - 50 + 12, 4, 24);
-        g.drawImage(images[52], width2 - (24 * Math.min(riders[this.pref.playerUnits[this.playerIndex]].tier + 1, 3)), canvasHeight - 50 + 12, Graphics.LEFT | Graphics.TOP);
-        int width3 = width2 + (this.iconImages[0].getWidth() / 5 + 24);
-        this.midlet.font[GameData.defaultFont].drawString(g, width3, (canvasHeight - 25) - this.padding - this.midlet.font[GameData.defaultFont].lineHeight, labels[45]);
+        g.setClip(effortX + (i2 % 20), canvasHeight - 50 + 12, 4, 24);
+        g.drawImage(images[52], effortX - (24 * Math.min(riders[this.pref.playerUnits[this.playerIndex]].tier + 1, 3)), canvasHeight - 50 + 12, Graphics.LEFT | Graphics.TOP);
+        int energyX = effortX + (this.iconImages[0].getWidth() / 5 + 24);
+        this.midlet.font[GameData.defaultFont].drawString(g, energyX, (canvasHeight - 25) - this.padding - this.midlet.font[GameData.defaultFont].lineHeight, labels[45]);
         // Level 5 or above in mode 2 flashes the full bar, switching sprite rows every 3 paints.
         if (riders[this.pref.playerUnits[this.playerIndex]].lane >= 5 && this.zones[0] == 2) {
-            g.setClip(width3, (canvasHeight - 25) + this.padding, 80, 9);
-            int i3 = 0;
-            while (i3 < 8) {
-                g.drawImage(images[12], width3 + (i3 * 10), ((canvasHeight - 25) + this.padding) - (9 * ((this.hudTicks / 3) % 2)), Graphics.LEFT | Graphics.TOP);
-                i3++;
+            g.setClip(energyX, (canvasHeight - 25) + this.padding, 80, 9);
+            int tile = 0;
+            while (tile < 8) {
+                g.drawImage(images[12], energyX + (tile * 10), ((canvasHeight - 25) + this.padding) - (9 * ((this.hudTicks / 3) % 2)), Graphics.LEFT | Graphics.TOP);
+                tile++;
             }
         } else {
             // Morale is taken as a percentage of the 80 px bar (8 tiles of 10 px): morale 50 fills
             // 40 px, and the rest is drawn from the row 9 px lower.
-            g.setClip(width3, (canvasHeight - 25) + this.padding, (riders[this.pref.playerUnits[this.playerIndex]].energy * 80) / 100, 9);
-            for (int i4 = 0; i4 < 8; i4++) {
-                g.drawImage(images[12], width3 + (i4 * 10), (canvasHeight - 25) + this.padding, Graphics.LEFT | Graphics.TOP);
+            g.setClip(energyX, (canvasHeight - 25) + this.padding, (riders[this.pref.playerUnits[this.playerIndex]].energy * 80) / 100, 9);
+            for (int tile = 0; tile < 8; tile++) {
+                g.drawImage(images[12], energyX + (tile * 10), (canvasHeight - 25) + this.padding, Graphics.LEFT | Graphics.TOP);
             }
-            g.setClip(width3 + ((riders[this.pref.playerUnits[this.playerIndex]].energy * 80) / 100), (canvasHeight - 25) + this.padding, 80 - ((riders[this.pref.playerUnits[this.playerIndex]].energy * 80) / 100), 9);
-            for (int i5 = 0; i5 < 8; i5++) {
-                g.drawImage(images[12], width3 + (i5 * 10), ((canvasHeight - 25) + this.padding) - 9, Graphics.LEFT | Graphics.TOP);
+            g.setClip(energyX + ((riders[this.pref.playerUnits[this.playerIndex]].energy * 80) / 100), (canvasHeight - 25) + this.padding, 80 - ((riders[this.pref.playerUnits[this.playerIndex]].energy * 80) / 100), 9);
+            for (int tile = 0; tile < 8; tile++) {
+                g.drawImage(images[12], energyX + (tile * 10), ((canvasHeight - 25) + this.padding) - 9, Graphics.LEFT | Graphics.TOP);
             }
         }
         if (this.zones[0] != 3) {
@@ -2780,17 +2780,17 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     public final void paintClimbPedals(Graphics g) {
-        int width = canvasWidth - 54;
-        int height = canvasHeight - 50 + 10;
-        g.setClip(width - 19, height, 19, 30);
+        int pedalX = canvasWidth - 54;
+        int pedalY = canvasHeight - 50 + 10;
+        g.setClip(pedalX - 19, pedalY, 19, 30);
         // Indicator sheets use 19x30 cells, 4 frames per row, with the row taken from climbFrame /
         // 4.
-        g.drawImage(images[47], width - (19 * (1 + this.climbFrame % 4)), height - ((this.climbFrame / 4) * 30), Graphics.LEFT | Graphics.TOP);
-        g.setClip(width, height, 19, 30);
+        g.drawImage(images[47], pedalX - (19 * (1 + this.climbFrame % 4)), pedalY - ((this.climbFrame / 4) * 30), Graphics.LEFT | Graphics.TOP);
+        g.setClip(pedalX, pedalY, 19, 30);
         if (this.climbFrame < 4) {
-            g.drawImage(images[48], width - (19 * ((this.climbFrame + 4) % 4)), height - ((this.climbFrame / 4) * 30), Graphics.LEFT | Graphics.TOP);
+            g.drawImage(images[48], pedalX - (19 * ((this.climbFrame + 4) % 4)), pedalY - ((this.climbFrame / 4) * 30), Graphics.LEFT | Graphics.TOP);
         } else {
-            g.drawImage(images[48], width - (19 * (this.climbFrame - 4)), height - ((this.climbFrame / 4) * 30), Graphics.LEFT | Graphics.TOP);
+            g.drawImage(images[48], pedalX - (19 * (this.climbFrame - 4)), pedalY - ((this.climbFrame / 4) * 30), Graphics.LEFT | Graphics.TOP);
         }
         // The key hint blinks only on the end frames of each direction: "1" at 0 or 7, "3" at 4 or
         // 8.
@@ -3275,60 +3275,60 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void paintJersey(Graphics graphics2, int unitId, int laneTop, int laneRight, int laneIndex) {
+    public final void paintJersey(Graphics graphics2, int unitId, int riderX, int riderY, int band) {
 
         // Only lanes 0 to 3 are drawn, because the GameConfig arrays are indexed by laneIndex.
-        if( laneIndex < 4){
-            if(laneIndex == 0){
+        if( band < 4){
+            if(band == 0){
                 // For lane 0, units whose state is not 0, -1 or 2 shift left by riderWidths[0]
                 // times (lane - 4). Idle units are not shifted.
                 jerseyOffsetX = ( riders[unitId].state != 0 && riders[unitId].state != -1 && riders[unitId].state != 2)? (GameConfig.riderWidths[0]*(riders[unitId].frame - 5 + 1) ):0;
             }else{
-                if(laneIndex == 1) {
+                if(band == 1) {
                     jerseyOffsetX = ( riders[unitId].state != 0 && riders[unitId].state != -1 && riders[unitId].state != 2)? GameConfig.riderWidths[1]:0;
                 }else{
-                    jerseyOffsetX = GameConfig.jerseyXOffsets[laneIndex];
+                    jerseyOffsetX = GameConfig.jerseyXOffsets[band];
                 }
             }
-            graphics2.setClip(laneTop, laneRight + GameConfig.speedSteps[laneIndex], GameConfig.riderWidths[laneIndex], GameConfig.jerseyHeights[laneIndex]);
+            graphics2.setClip(riderX, riderY + GameConfig.speedSteps[band], GameConfig.riderWidths[band], GameConfig.jerseyHeights[band]);
 
             // each sprite row is 20 pixels high
             if(playerIndex == 0 && pref.yellowJersey[unitId]){
                 // Only player 0 gets the flag sprites. The first flag wins over the second and the
                 // second over the third, and they select rows 0, 1 and 2 of images[14].
-                graphics2.drawImage(images[14], laneTop - this.jerseyOffsetX, laneRight + GameConfig.speedSteps[laneIndex] - GameConfig.jerseyYOffsets[laneIndex], 20);
+                graphics2.drawImage(images[14], riderX - this.jerseyOffsetX, riderY + GameConfig.speedSteps[band] - GameConfig.jerseyYOffsets[band], 20);
             }else if(playerIndex == 0 && pref.greenJersey[unitId]){
-                graphics2.drawImage(images[14], laneTop - this.jerseyOffsetX, laneRight + GameConfig.speedSteps[laneIndex] - GameConfig.jerseyYOffsets[laneIndex] - 20, 20);
+                graphics2.drawImage(images[14], riderX - this.jerseyOffsetX, riderY + GameConfig.speedSteps[band] - GameConfig.jerseyYOffsets[band] - 20, 20);
             }else if(playerIndex == 0 && pref.polkaDotJersey[unitId]){
-                graphics2.drawImage(images[14], laneTop - this.jerseyOffsetX, laneRight + GameConfig.speedSteps[laneIndex] - GameConfig.jerseyYOffsets[laneIndex] - 40, 20);
+                graphics2.drawImage(images[14], riderX - this.jerseyOffsetX, riderY + GameConfig.speedSteps[band] - GameConfig.jerseyYOffsets[band] - 40, 20);
             }else{
                 // Unit ids 0 to 10 use 20-pixel rows of images[22], and ids 11 and above use
                 // images[45] counted from 11. For example, unit 13 draws row 2 of images[45].
                 if (unitId >= 11){
-                    graphics2.drawImage(images[45], laneTop - this.jerseyOffsetX, laneRight + GameConfig.speedSteps[laneIndex] - GameConfig.jerseyYOffsets[laneIndex] - (unitId - 11) * 20, 20);
+                    graphics2.drawImage(images[45], riderX - this.jerseyOffsetX, riderY + GameConfig.speedSteps[band] - GameConfig.jerseyYOffsets[band] - (unitId - 11) * 20, 20);
                 }else
-                    graphics2.drawImage(images[22], laneTop - this.jerseyOffsetX, laneRight + GameConfig.speedSteps[laneIndex] - GameConfig.jerseyYOffsets[laneIndex] - unitId * 20, 20);
+                    graphics2.drawImage(images[22], riderX - this.jerseyOffsetX, riderY + GameConfig.speedSteps[band] - GameConfig.jerseyYOffsets[band] - unitId * 20, 20);
             }
 
         }
     }
 
-    public final void addPost(int laneLeft, int laneRight, int column, int action, int mode){
+    public final void addPost(int rowLeft, int row, int rowWidth, int band, int kind){
 
         // Each call adds two entries to postX but one to postRows, bullets and postKinds, so
         // postX entries 2i and 2i+1 belong with entry i of the other three vectors. Keep all
         // four additions together.
-        postX.addElement(new Integer(laneLeft - GameConfig.postWidths[mode]));
-        postX.addElement(new Integer(laneLeft + column));
+        postX.addElement(new Integer(rowLeft - GameConfig.postWidths[kind]));
+        postX.addElement(new Integer(rowLeft + rowWidth));
 
-        postRows.addElement(new Integer(laneRight));
-        postFrames.addElement(new Integer(action));
-        postKinds.addElement(new Integer(mode));
+        postRows.addElement(new Integer(row));
+        postFrames.addElement(new Integer(band));
+        postKinds.addElement(new Integer(kind));
 
     }
 
-    public final void addEffect(int xPos, int yPos, int height, int effectType) {
-        effects.addElement(new Effect(xPos, yPos, height, 6, effectType));
+    public final void addEffect(int kind, int row, int offset, int side) {
+        effects.addElement(new Effect(kind, row, offset, 6, side));
     }
 
     public final void updateEffects() {
@@ -3918,34 +3918,34 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 		int max;
 		int textWidth = maxTextWidth(ids);
 		max = Math.max(GameConfig.spriteRects[4][2] + GameConfig.spriteRects[5][2], textWidth);
-		int j = max - (GameConfig.spriteRects[4][2] + GameConfig.spriteRects[5][2]);
-		int i = 0;
+		int extraWidth = max - (GameConfig.spriteRects[4][2] + GameConfig.spriteRects[5][2]);
+		int tiles = 0;
 		if (GameConfig.spriteRects[2][2] != 0)
-			i = j / GameConfig.spriteRects[2][2] + boolToInt((j % GameConfig.spriteRects[2][2]) != 0);
-		return i * GameConfig.spriteRects[2][2] + GameConfig.spriteRects[4][2] + GameConfig.spriteRects[5][2];
+			tiles = extraWidth / GameConfig.spriteRects[2][2] + boolToInt((extraWidth % GameConfig.spriteRects[2][2]) != 0);
+		return tiles * GameConfig.spriteRects[2][2] + GameConfig.spriteRects[4][2] + GameConfig.spriteRects[5][2];
 	}
 
-	private static void drawFrame(Graphics graphics, Image img, int x, int y, int width, int count) {
+	private static void drawFrame(Graphics graphics, Image img, int x, int y, int width, int rows) {
 			// Total height is one menuRowHeight-high row per item plus the top and bottom corner
 			// heights.
-			int height = count * menuRowHeight + GameConfig.spriteRects[4][3] + GameConfig.spriteRects[6][3];
+			int height = rows * menuRowHeight + GameConfig.spriteRects[4][3] + GameConfig.spriteRects[6][3];
 			// Integer division drops any partial tile. The extra pieces drawn against the right
 			// corner cover the remaining gap.
-			int deco = (width - GameConfig.spriteRects[4][2] - GameConfig.spriteRects[5][2]) / GameConfig.spriteRects[2][2];
-			for (int i = 0; i < count; i++) {
-				for (int j = 0; j < deco; j++)
+			int tiles = (width - GameConfig.spriteRects[4][2] - GameConfig.spriteRects[5][2]) / GameConfig.spriteRects[2][2];
+			for (int i = 0; i < rows; i++) {
+				for (int j = 0; j < tiles; j++)
 					drawSprite(graphics, img, GameConfig.spriteRects[14], x + GameConfig.spriteRects[4][2] + j * GameConfig.spriteRects[14][2], y + GameConfig.spriteRects[4][3] + i * GameConfig.spriteRects[14][3]);
 
 				drawSprite(graphics, img, GameConfig.spriteRects[14], (x + width -
 					GameConfig.spriteRects[1][2] - GameConfig.spriteRects[14][2]), y + GameConfig.spriteRects[4][3] + i * GameConfig.spriteRects[14][3]);
 			}
 
-			for (int i = 0; i < count; i++) {
+			for (int i = 0; i < rows; i++) {
 				drawSprite(graphics, img, GameConfig.spriteRects[0], x, y + GameConfig.spriteRects[4][3] + i * GameConfig.spriteRects[0][3]);
 				drawSprite(graphics, img, GameConfig.spriteRects[1], (x + width - GameConfig.spriteRects[1][2]), y + GameConfig.spriteRects[5][3] + i * GameConfig.spriteRects[1][3]);
 			}
 
-			for (int i = 0; i < deco; i++) {
+			for (int i = 0; i < tiles; i++) {
 				drawSprite(graphics, img, GameConfig.spriteRects[2], x + GameConfig.spriteRects[4][2] + i * GameConfig.spriteRects[2][2], y);
 				drawSprite(graphics, img, GameConfig.spriteRects[3], x + GameConfig.spriteRects[4][2] + i * GameConfig.spriteRects[3][2], y + height - GameConfig.spriteRects[3][3]);
 			}
@@ -3958,22 +3958,22 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 			drawSprite(graphics, img, GameConfig.spriteRects[7], x + width - GameConfig.spriteRects[7][2], y + height - GameConfig.spriteRects[7][3]);
 	}
 
-	private void drawMenu(Graphics graphics, Image imgSrc, int[] itemsRef, int top, int selected,int level) {
+	private void drawMenu(Graphics graphics, Image imgSrc, int[] ids, int top, int selected,int highlightStyle) {
 			// The frame width is kept in energy and reused for centring the highlight below.
-			frameWidth = menuWidth(itemsRef);
+			frameWidth = menuWidth(ids);
 			graphics.setClip(0, 0, getWidth(), getHeight());
-			drawFrame(graphics, imgSrc, (getWidth() - frameWidth) / 2, top, frameWidth, itemsRef.length);
-			for (int i = 0; i < itemsRef.length; i++) {
+			drawFrame(graphics, imgSrc, (getWidth() - frameWidth) / 2, top, frameWidth, ids.length);
+			for (int i = 0; i < ids.length; i++) {
 				int fontId;
 				if (i == selected) {
-					if (level == 0) {
+					if (highlightStyle == 0) {
 						graphics.setClip(0, 0, this.getWidth(), this.getHeight());
 						graphics.setColor(GameConfig.menuHighlightColor);
 						graphics.fillRect((getWidth() - this.frameWidth) / 2 + GameConfig.spriteRects[4][2], top + menuRowHeight * i + GameConfig.spriteRects[4][3], this.frameWidth - GameConfig.spriteRects[4][2] - GameConfig.spriteRects[5][2], menuRowHeight);
 						graphics.setColor(GameConfig.shadowColor);
 						graphics.drawLine(((this.getWidth() - this.frameWidth) / 2 + GameConfig.spriteRects[4][2]), top + menuRowHeight * i + GameConfig.spriteRects[4][3], ((this.getWidth() - this.frameWidth) / 2 + GameConfig.spriteRects[4][2]) + this.frameWidth - (GameConfig.spriteRects[4][2] + GameConfig.spriteRects[5][2]) - 1, top + menuRowHeight * i + GameConfig.spriteRects[4][3]);
 						graphics.drawLine(((this.getWidth() - this.frameWidth) / 2 + GameConfig.spriteRects[4][2]), top + menuRowHeight * i + GameConfig.spriteRects[4][3] + menuRowHeight, ((this.getWidth() - this.frameWidth) / 2 + GameConfig.spriteRects[4][2]) + this.frameWidth - (GameConfig.spriteRects[4][2] + GameConfig.spriteRects[5][2]) - 1, top + menuRowHeight * i + GameConfig.spriteRects[4][3] + menuRowHeight);
-					} else if (level == 1) {
+					} else if (highlightStyle == 1) {
 						drawSprite(graphics, iconImages[1], GameConfig.spriteRects[15], (getWidth() - frameWidth) / 2, top + menuRowHeight * i + GameConfig.spriteRects[4][3]);
 						for (int j = 0; j <= frameWidth - GameConfig.spriteRects[15][2] - GameConfig.spriteRects[16][2]; j += GameConfig.spriteRects[17][2])
 							drawSprite(graphics, iconImages[1], GameConfig.spriteRects[17], j + (getWidth() - frameWidth) / 2 + GameConfig.spriteRects[15][2], top + menuRowHeight * i + GameConfig.spriteRects[4][3]);
@@ -3994,17 +3994,17 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 					if (TDFMidlet.instance.pref.soundOn)
 						midlet.font[fontIndex].drawCentered(graphics, getWidth() / 2, top +
 								menuRowHeight * i + (menuRowHeight -
-									midlet.font[fontIndex].lineHeight) / 2 + GameConfig.spriteRects[4][3], labels[(itemsRef[i])] + " : " + labels[3]);
+									midlet.font[fontIndex].lineHeight) / 2 + GameConfig.spriteRects[4][3], labels[(ids[i])] + " : " + labels[3]);
 					else
 						midlet.font[fontIndex].drawCentered(graphics, getWidth() / 2, top +
 								menuRowHeight * i + (menuRowHeight -
-									midlet.font[fontIndex].lineHeight) / 2 + GameConfig.spriteRects[4][3], labels[(itemsRef[i])] + " : " + labels[4]);
+									midlet.font[fontIndex].lineHeight) / 2 + GameConfig.spriteRects[4][3], labels[(ids[i])] + " : " + labels[4]);
 					
 
 				} else {
 					midlet.font[fontIndex].drawCentered(graphics, getWidth() / 2, top +
 						menuRowHeight * i + (menuRowHeight -
-							midlet.font[fontIndex].lineHeight) / 2 + GameConfig.spriteRects[4][3], labels[(itemsRef[i])]);
+							midlet.font[fontIndex].lineHeight) / 2 + GameConfig.spriteRects[4][3], labels[(ids[i])]);
 				}
 			}
 		}
@@ -4026,10 +4026,10 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 			return midlet.font[fontIndex].lineHeight * headerLines + 2 * padding;
 	}
 	
-	private void initScroll(int state, int id) {
+	private void initScroll(int height, int textId) {
 			textLineCount = midlet.font[GameData.fontHighlight]
-					.countLines(this.getWidth() - 2 * textMargin, labels[(id)]);
-			textViewHeight = state;
+					.countLines(this.getWidth() - 2 * textMargin, labels[(textId)]);
+			textViewHeight = height;
 			// Number of whole lines that fit in the given height: 100 px at 12 px per line gives
 			// 8.
 			linesInView = (textViewHeight - 1) / midlet.font[GameData.fontHighlight].lineHeight;
@@ -4037,19 +4037,19 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 			lastVisibleLine = linesInView;
 	}
 
-	private void drawScrollText(Graphics graphics, int list, int id, final int lineOffset, int total, int lines, int lines2) {
+	private void drawScrollText(Graphics graphics, int height, int textId, final int firstLine, int lastLine, int visibleLines, int totalLines) {
 		textBoxHeight = (canvasHeight - images[0].getHeight() - 30);
 		graphics.setClip(0, 0, canvasWidth, canvasHeight);
 		graphics.setColor(0x00FFFFFF);
 		graphics.fillRect(0, images[0].getHeight() + textBoxOffset + padding, canvasWidth, textBoxHeight - padding * 2);
 		graphics.setColor(0x00000000);
 		graphics.drawRect(0, images[0].getHeight() + textBoxOffset + padding, canvasWidth - 1, textBoxHeight - padding * 2);
-		textBoxHeight = list;
+		textBoxHeight = height;
 		midlet.font[fontIndex].drawWrapped(graphics, textMargin, images[0].getHeight() + textBoxOffset + padding,
-			getWidth() - textMargin - GameConfig.spriteRects[10][3] - padding, lineOffset,total, labels[id], false);
+			getWidth() - textMargin - GameConfig.spriteRects[10][3] - padding, firstLine,lastLine, labels[textId], false);
 		// Restores the track height that the scroll bar below is sized from.
 		textBoxHeight = (canvasHeight - images[0].getHeight() - 30);
-		if (lines2 > lines) {
+		if (totalLines > visibleLines) {
 			graphics.setClip(0, 0, getWidth(), getHeight());
 			graphics.setColor(GameConfig.shadowColor);
 			graphics.drawLine(getWidth() - GameConfig.spriteRects[10][2] / 2 - 2,
@@ -4058,8 +4058,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 			graphics.setColor(GameConfig.shadowColor);
 			graphics.fillRect(getWidth() - GameConfig.spriteRects[10][2] / 2 - 3,
 					images[0].getHeight() + this.textBoxOffset + this.padding + GameConfig.spriteRects[10][3] +
-							(textBoxHeight - 2 * GameConfig.spriteRects[10][3] - 2 * this.padding) * ((lineOffset - 1) * 100 / (lines2 - lines + 1)) / 100, 3,
-					Math.max(1, (textBoxHeight - 2 * GameConfig.spriteRects[10][3] - 2 * this.padding) / (lines2 - lines + 1)));
+							(textBoxHeight - 2 * GameConfig.spriteRects[10][3] - 2 * this.padding) * ((firstLine - 1) * 100 / (totalLines - visibleLines + 1)) / 100, 3,
+					Math.max(1, (textBoxHeight - 2 * GameConfig.spriteRects[10][3] - 2 * this.padding) / (totalLines - visibleLines + 1)));
 			graphics.setClip(getWidth() - GameConfig.spriteRects[10][2] - 1, images[0].getHeight() + this.textBoxOffset +
 				this.padding, GameConfig.spriteRects[10][2],
 					GameConfig.spriteRects[10][3]);
@@ -4093,8 +4093,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 	}   	
 		
 	
-	public final void loadTexts(int state) {
-		labels = layout.loadStrings(state);
+	public final void loadTexts(int language) {
+		labels = layout.loadStrings(language);
 	}
 	
 	// Main logic point
@@ -5412,17 +5412,17 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 // After this, active is true only for rivals that received the random upgrade.
                 riders[i].upgraded = false;
                 // mejora aleatoria con probabilidad 1 de 4; segura para ciertas unidades segun el modo
-                int optim = 4;
+                int odds = 4;
                 if ((GameData.rivalProfiles[gameState.stageType] == 1 && riders[raceOrder[i]].index == 14)
                     || (GameData.rivalProfiles[gameState.stageType] == 2 && riders[raceOrder[i]].index == 13)
                     || (GameData.rivalProfiles[gameState.stageType] == 3 && riders[raceOrder[i]].index == 1)) {
-                    optim = 1;
+                    odds = 1;
                 }
 
                 // nextInt() can be negative, but x % 4 is still 0 exactly for multiples of 4, so
                 // the chance stays about 1 in 4. With optim 1, x % 1 is always 0, so the upgrade
                 // always happens.
-                if (random.nextInt() % optim == 0) {
+                if (random.nextInt() % odds == 0) {
 
                     if (riders[i].kind == 0) {
 
@@ -5478,9 +5478,9 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             for (int j = 0; j < n; ++j) {
                 if (riders[raceOrder[j]].distance
                     < riders[raceOrder[j + 1]].distance) {
-                    int g3 = raceOrder[j];
+                    int swap = raceOrder[j];
                     raceOrder[j] = raceOrder[j + 1];
-                    raceOrder[j + 1] = g3;
+                    raceOrder[j + 1] = swap;
                 }
             }
         }
@@ -5509,9 +5509,9 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                     == riders[raceOrder[j + 1]].stageTime
                     && riders[raceOrder[j]].distance
                     < riders[raceOrder[j + 1]].distance)) {
-                    int g3 = raceOrder[j];
+                    int swap = raceOrder[j];
                     raceOrder[j] = raceOrder[j + 1];
-                    raceOrder[j + 1] = g3;
+                    raceOrder[j + 1] = swap;
                 }
             }
         }
@@ -5530,9 +5530,9 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             --n;
             for (int j = 0; j < n; ++j) {
                 if (pref.overallTimes[pref.timeRanking[j]] > pref.overallTimes[pref.timeRanking[j + 1]]) {
-                    int g3 = pref.timeRanking[j];
+                    int swap = pref.timeRanking[j];
                     pref.timeRanking[j] = pref.timeRanking[j + 1];
-                    pref.timeRanking[j + 1] = g3;
+                    pref.timeRanking[j + 1] = swap;
                 }
             }
         }
@@ -5545,7 +5545,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
   public final void sortRecords() {
     int i;
     int j;
-    int g1;
+    int swap;
     String s;
 
     i = 6;
@@ -5558,17 +5558,17 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         if (pref.rankTimes[pref.difficulty[0]][j]
           > pref.rankTimes[pref.difficulty[0]][j + 1]) {
 
-          g1 = pref.rankTimes[pref.difficulty[0]][j];
+          swap = pref.rankTimes[pref.difficulty[0]][j];
           pref.rankTimes[pref.difficulty[0]][j] =
             pref.rankTimes[pref.difficulty[0]][j + 1];
 
-          pref.rankTimes[pref.difficulty[0]][j + 1] = g1;
+          pref.rankTimes[pref.difficulty[0]][j + 1] = swap;
 
-          g1 = pref.rankTeams[pref.difficulty[0]][j];
+          swap = pref.rankTeams[pref.difficulty[0]][j];
           pref.rankTeams[pref.difficulty[0]][j] =
             pref.rankTeams[pref.difficulty[0]][j + 1];
 
-          pref.rankTeams[pref.difficulty[0]][j + 1] = g1;
+          pref.rankTeams[pref.difficulty[0]][j + 1] = swap;
 
           s = pref.rankNames[pref.difficulty[0]][j];
           pref.rankNames[pref.difficulty[0]][j] =
@@ -5588,7 +5588,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     public final void sortStagePoints() {
         int i;
         int j;
-        int g;
+        int swap;
 
         i = pointsOrder.length;
         while (i > 1) {
@@ -5597,9 +5597,9 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             while (j < i) {
                 if (riders[pointsOrder[j]].points
                     < riders[pointsOrder[j + 1]].points) {
-                    g = pointsOrder[j];
+                    swap = pointsOrder[j];
                     pointsOrder[j] = pointsOrder[j + 1];
-                    pointsOrder[j + 1] = g;
+                    pointsOrder[j + 1] = swap;
                 }
                 j++;
             }
@@ -5609,7 +5609,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     public final void sortOverallPoints() {
         int i;
         int j;
-        int g;
+        int swap;
 
         i = pref.pointsRanking.length;
         while (i > 1) {
@@ -5618,9 +5618,9 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             while (j < i) {
                 if (pref.overallPoints[pref.pointsRanking[j]]
                     < pref.overallPoints[pref.pointsRanking[j + 1]]) {
-                    g = pref.pointsRanking[j];
+                    swap = pref.pointsRanking[j];
                     pref.pointsRanking[j] = pref.pointsRanking[j + 1];
-                    pref.pointsRanking[j + 1] = g;
+                    pref.pointsRanking[j + 1] = swap;
                 }
                 j++;
             }
@@ -5630,7 +5630,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     public final void sortStageMountains() {
         int i;
         int j;
-        int g;
+        int swap;
 
         i = mountainsOrder.length;
         while (i > 1) {
@@ -5639,9 +5639,9 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             while (j < i) {
                 if (riders[mountainsOrder[j]].mountainPoints
                     < riders[mountainsOrder[j + 1]].mountainPoints) {
-                    g = mountainsOrder[j];
+                    swap = mountainsOrder[j];
                     mountainsOrder[j] = mountainsOrder[j + 1];
-                    mountainsOrder[j + 1] = g;
+                    mountainsOrder[j + 1] = swap;
                 }
                 j++;
             }
@@ -5651,7 +5651,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     public final void sortOverallMountains() {
         int i;
         int j;
-        int g;
+        int swap;
 
         i = pref.mountainsRanking.length;
         while (i > 1) {
@@ -5660,9 +5660,9 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             while (j < i) {
                 if (pref.overallMountains[pref.mountainsRanking[j]]
                     < pref.overallMountains[pref.mountainsRanking[j + 1]]) {
-                    g = pref.mountainsRanking[j];
+                    swap = pref.mountainsRanking[j];
                     pref.mountainsRanking[j] = pref.mountainsRanking[j + 1];
-                    pref.mountainsRanking[j + 1] = g;
+                    pref.mountainsRanking[j + 1] = swap;
                 }
                 j++;
             }
@@ -5675,45 +5675,45 @@ public class TDFCanvas extends FullCanvas implements Runnable {
      * 1, and 10 or less gives tier 0. Damage or healing fires only when distance is more than
      * 1000 past energyCheckedAt. energyCheckedAt then jumps to distance, so any excess is not carried over.
      */
-    public final void updateUnit(int ii) {
+    public final void updateUnit(int rider) {
         // el tier depende de cuanto supera la potencia al valor base;
         // cada segundo se aplica danio (tier > 0) o recuperacion (tier 0)
-        if (riders[ii].computeSpeed() > riders[ii].baseSpeed
-            + GameData.tierLimit[gameState.segmentFor(riders[ii].segment)]
-            + GameData.tierBonus[gameState.segmentFor(riders[ii].segment)]) {
-            riders[ii].tier = 3;
-            if (riders[ii].distance - riders[ii].energyCheckedAt > 1000) {
-                riders[ii].loseEnergy(gameState.stageType);
-                riders[ii].energyCheckedAt = riders[ii].distance;
+        if (riders[rider].computeSpeed() > riders[rider].baseSpeed
+            + GameData.tierLimit[gameState.segmentFor(riders[rider].segment)]
+            + GameData.tierBonus[gameState.segmentFor(riders[rider].segment)]) {
+            riders[rider].tier = 3;
+            if (riders[rider].distance - riders[rider].energyCheckedAt > 1000) {
+                riders[rider].loseEnergy(gameState.stageType);
+                riders[rider].energyCheckedAt = riders[rider].distance;
             }
-        } else if (riders[ii].computeSpeed() > riders[ii].baseSpeed
-            + GameData.tierLimit[gameState.segmentFor(riders[ii].segment)]) {
-            riders[ii].tier = 2;
-            if (riders[ii].distance - riders[ii].energyCheckedAt > 1000) {
-                riders[ii].loseEnergy(gameState.stageType);
-                riders[ii].energyCheckedAt = riders[ii].distance;
+        } else if (riders[rider].computeSpeed() > riders[rider].baseSpeed
+            + GameData.tierLimit[gameState.segmentFor(riders[rider].segment)]) {
+            riders[rider].tier = 2;
+            if (riders[rider].distance - riders[rider].energyCheckedAt > 1000) {
+                riders[rider].loseEnergy(gameState.stageType);
+                riders[rider].energyCheckedAt = riders[rider].distance;
             }
-        } else if (riders[ii].computeSpeed() > riders[ii].baseSpeed) {
-            riders[ii].tier = 1;
-            if (riders[ii].distance - riders[ii].energyCheckedAt > 1000) {
-                riders[ii].loseEnergy(gameState.stageType);
-                riders[ii].energyCheckedAt = riders[ii].distance;
+        } else if (riders[rider].computeSpeed() > riders[rider].baseSpeed) {
+            riders[rider].tier = 1;
+            if (riders[rider].distance - riders[rider].energyCheckedAt > 1000) {
+                riders[rider].loseEnergy(gameState.stageType);
+                riders[rider].energyCheckedAt = riders[rider].distance;
             }
         } else {
-            riders[ii].tier = 0;
-            if (riders[ii].distance - riders[ii].energyCheckedAt > 1000) {
-                riders[ii].recoverEnergy();
-                riders[ii].energyCheckedAt = riders[ii].distance;
+            riders[rider].tier = 0;
+            if (riders[rider].distance - riders[rider].energyCheckedAt > 1000) {
+                riders[rider].recoverEnergy();
+                riders[rider].energyCheckedAt = riders[rider].distance;
             }
         }
 
 
         // sin moral y cerca del limite del stat: pierde bonus
-        if (riders[ii].energy == 0) {
+        if (riders[rider].energy == 0) {
             // With no morale, the unit loses 24 bonus once power is within 4 of the stat picked by
             // terrainCodes[0]. For a stat of 20, that means power 17 or more.
-            if (riders[ii].computeSpeed() > riders[ii].stats[terrainCodes[0]] - 4) {
-                spendBonus(ii, 24);
+            if (riders[rider].computeSpeed() > riders[rider].stats[terrainCodes[0]] - 4) {
+                spendBonus(rider, 24);
             }
         }
         // la unidad del jugador con bonus lo va gastando
@@ -5725,49 +5725,49 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
         // With modes[0] equal to 2, units at level 5 or above get full morale on every update, and
         // energyRefilled is raised.
-        if (riders[ii].lane >= 5) {
+        if (riders[rider].lane >= 5) {
             if (zones[0] == 2)
             {
-                riders[ii].energy = 100;
+                riders[rider].energy = 100;
                 energyRefilled = true;
             }
         }
     }
 
-    public final void speedUp(int ii, int incr) {
+    public final void speedUp(int rider, int incr) {
         // The change is all or nothing. If it would push power past the segment's upper limit,
         // baseSpeed stays as it is.
-        if (riders[ii].computeSpeed() + incr <= GameData.upperLimit[gameState.segmentFor(riders[ii].segment)]) {
+        if (riders[rider].computeSpeed() + incr <= GameData.upperLimit[gameState.segmentFor(riders[rider].segment)]) {
 
-            riders[ii].baseSpeed = riders[ii].baseSpeed + incr;
+            riders[rider].baseSpeed = riders[rider].baseSpeed + incr;
         }
     }
 
-    public final void slowDown(int ii, int decr) {
+    public final void slowDown(int rider, int decr) {
         // This mirrors speedUp against the segment's lower limit.
-        if (riders[ii].computeSpeed() - decr >= GameData.lowerLimit[gameState.segmentFor(riders[ii].segment)]) {
-            riders[ii].baseSpeed = riders[ii].baseSpeed - decr;
+        if (riders[rider].computeSpeed() - decr >= GameData.lowerLimit[gameState.segmentFor(riders[rider].segment)]) {
+            riders[rider].baseSpeed = riders[rider].baseSpeed - decr;
         }
 
     }
 
-    public final void addBonus(int ii, int exp) {
+    public final void addBonus(int rider, int amount) {
         // cada 25 puntos de bonus equivalen a 1 punto de offset
-        if (riders[ii].baseSpeed + ((exp + riders[ii].bonus) / 25)
-            <= GameData.upperLimit[gameState.segmentFor(riders[ii].segment)]) {
-            riders[ii].bonus += exp;
+        if (riders[rider].baseSpeed + ((amount + riders[rider].bonus) / 25)
+            <= GameData.upperLimit[gameState.segmentFor(riders[rider].segment)]) {
+            riders[rider].bonus += amount;
         }
     }
 
-    public final void spendBonus(int ii, int exp) {
+    public final void spendBonus(int rider, int amount) {
 
         // The spend is allowed while the result stays at zero or above. Java division truncates
         // toward zero, so a small overdraw still passes: baseSpeed 0, bonus 10 and exp 24 give (10
         // - 24) / 25 = 0, which is above -1, and bonus becomes -14.
-        if (riders[ii].baseSpeed
-            + ((riders[ii].bonus - exp) / 25) > -1) {
+        if (riders[rider].baseSpeed
+            + ((riders[rider].bonus - amount) / 25) > -1) {
 
-            riders[ii].bonus -= exp;
+            riders[rider].bonus -= amount;
         }
     }
 }
