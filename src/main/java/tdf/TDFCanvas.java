@@ -386,9 +386,9 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             }
         }
         gameThread = new Thread(this);
-        // Centres a 210-pixel-wide panel: on a 320-wide canvas, panelX = (320 - 210) / 2 = 55.
+        // Centres the 210-pixel-wide road: on a 320-wide canvas, roadLeft = (320 - 210) / 2 = 55.
         layout.roadLeft = (canvasWidth - 210) / 2;
-        // Panel is 50 pixels tall with a 3-pixel bottom margin: on a 240-high canvas, panelY = 240
+        // The road base sits 50 pixels plus a 3-pixel margin above the bottom: on a 240-high canvas, roadBaseY = 240
         // - 50 - 3 = 187.
         layout.roadBaseY = canvasHeight - 50 - 3;
     }
@@ -405,8 +405,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns the entry's position in items, which callers use as its id. A positive fontId adds
-     * 1000 per font step: postIndex 3 with fontId 2 is stored as 2003.
+     * Returns the entry's position in softKeyFrames, which callers use as its id. A positive fontId adds
+     * 1000 per font step: frame 3 with fontId 2 is stored as 2003.
      */
     public final int addSoftKeyIcon(int frame, int fontId) {
         if (fontId > 0) {
@@ -476,7 +476,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
      */
     public final void initSoftKeys() {
         int i = 0;
-        // Slots hold positions in items, so they are cleared before items is emptied. Otherwise
+        // Slots hold positions in softKeyFrames, so they are cleared before softKeyFrames is emptied. Otherwise
         // drawSlots could look up ids that no longer exist.
         resetSlots();
         softKeyFrames.setSize(i);
@@ -538,8 +538,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
 
         if (this.screenState == 27) {
-            // The confirm icon appears only on the second cursor slot or when the highlighted
-            // choice is already the stored character.
+            // The confirm icon appears only in a single stage or when the highlighted
+            // choice is the tour's next stage.
             if (this.playerIndex == 1 || this.choices[0] == this.pref.stagesDone) {
                 setSlot((short) 2, okIconId);
             }
@@ -653,7 +653,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
         if (iconId == pauseIconId && this.screenState == 14) {
             this.gamePaused = true;
-            // Stores the inverse of the current sound setting as option 1. active turns true,
+            // Stores the inverse of the current sound setting as option 1. gamePaused turns true,
             // which switches state 14 from the music icon to the centre icon.
             this.layout.raceMenuValues[1] = boolToInt(!this.midlet.pref.soundOn);
             updateSlots();
@@ -851,7 +851,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
             // Secondary markers
             for (int i = 0; i < GameData.sprintTable[choices[playerIndex]][0]; i++) {
-                // secondaryMarks holds the count at [0] and positions from [1].
+                // sprintTable holds the count at [0] and positions from [1].
                 xPos = (GameData.sprintTable[choices[playerIndex]][i + 1] * GameData.profiles[choices[playerIndex]][0] * 10
                         / (GameData.stageLengths[choices[playerIndex]] / 100) / 10) / 2;
 
@@ -879,7 +879,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
             // Markers with their own icon frame
             for (int i = 0; i < GameData.climbTable[choices[playerIndex]][0]; i++) {
-                // extraMarks holds the count at [0], then (position, frame) pairs. These icons sit
+                // climbTable holds the count at [0], then (position, frame) pairs. These icons sit
                 // at the very top of the bar.
                 xPos = (GameData.climbTable[choices[playerIndex]][2 * i + 1] * GameData.profiles[choices[playerIndex]][0] * 10
                         / (GameData.stageLengths[choices[playerIndex]] / 100) / 10) / 2;
@@ -1315,23 +1315,23 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     {
         while (alive)
         {
-            // while not active, the clock is only shifted on large or negative gaps
+            // while not paused, the clock is only shifted on large or negative gaps
             try
             {
                 Thread.sleep(50); // short rest :)
-                if (!gamePaused) // not active
+                if (!gamePaused) // not paused
                 {
                     // elapsedMillis is read before startTime moves, so it lags one tick.
                     elapsedMillis = Math.abs(lastFrameTime - startTime);
                     tickTime = System.currentTimeMillis();
                     if ((tickTime - lastFrameTime > 5000) || (tickTime - lastFrameTime < 0)) { startTime += (tickTime - lastFrameTime); }
                 }
-                else // task's running...
+                else // paused
                 {
                     elapsedMillis = Math.abs(lastFrameTime  - startTime);
                     tickTime = System.currentTimeMillis();
-                    // While active, startTime follows every tick, so elapsedMillis stays constant.
-                    // While not active it grows with real time.
+                    // While paused, startTime follows every tick, so elapsedMillis stays constant.
+                    // While not paused it grows with real time.
                     startTime += (tickTime - lastFrameTime);
                 }
                 lastFrameTime = tickTime; // anyway
@@ -1356,7 +1356,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                     if (upHeld)
                     {
                         // Holding a key past 1 s injects a press on every tick until keyReleased
-                        // clears the flag. dirty marks up and downHeld marks down.
+                        // clears the flag. upHeld marks up and downHeld marks down.
                         if ((tickTime - holdStartTime) > 1000)
                         { keyPressed(KEY_NUM2); }
                     }
@@ -1977,7 +1977,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
    // Name entry and option selection input
    private void handleNameEntryKey(int keyCode) {
       // Key 5 (KEY_NUM5) or a gameAction equal to Canvas.FIRE (8) either ends name editing or,
-      // outside editing, switches to state 28. The gameMode reset happens only for player 0.
+      // outside editing, switches to state 28. The stagesDone reset happens only for player 0.
       if (keyCode != 53 && gameAction != 8) {
          // Key 6 or gameAction equal to Canvas.RIGHT (5) moves the cursor right, capped at position 4
          // (five name characters), or moves down the option rows, capped at row 2.
@@ -2042,7 +2042,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
       if ((startY = (this.canvasHeight - (this.images[0].getHeight() + padding * 4 + this.images[3].getHeight() + 63 + 12 + 57)) / 2) < 0) {
          startY = 0;
       }
-      // locY is the top of the grid. Three rows at a 21 px stride end at 2*21+19 = 61 px, which is
+      // gridY is the top of the grid. Three rows at a 21 px stride end at 2*21+19 = 61 px, which is
       // the 57 + 4 used for detailTop below.
       int gridY = this.images[0].getHeight() + padding * 2 + startY;
 
@@ -2067,7 +2067,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
       g.setClip(0, detailTop, this.canvasWidth, 12);
       g.drawImage(this.images[7], this.canvasWidth / 2, detailTop, 17);
 
-      // fontIndex is static and this assignment persists. paintTitle and paintTutorial draw with
+      // fontIndex is static and this assignment persists. paintElimination and paintTutorial draw with
       // whatever index was set last.
       fontIndex = GameData.headerFont;
       this.midlet.font[fontIndex].drawString(g, padding * 3, detailTop + (12 - this.midlet.font[fontIndex].lineHeight) / 2, labels[80]);
@@ -2133,7 +2133,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
       int textY;
       StringBuffer buffer;
       int labelIndex;
-      // In mode 21, player 0's rank and winner come from prefs; otherwise they come from players[]
+      // At stage 21, player 0's rank and winner come from prefs; otherwise they come from riders[]
       // and raceOrder. Rank 1 gives a single title-font line, and any other rank adds a winner
       // line above the player's rank.
       if (pref.stagesDone == 21 && playerIndex == 0) {
@@ -2253,7 +2253,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     /**
      * Draws the ranking list for the current screen: a title row with scroll
      * arrows, then one row per visible entry with its number, icon, name,
-     * value and medal, outlining the selected entry. Rows start at the
+     * value and jersey, outlining the selected entry. Rows start at the
      * current scroll offset.
      */
     private void paintList(Graphics g) {
@@ -2288,7 +2288,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         g.setColor(0x979797);
         g.drawLine(0, images[0].getHeight() + 6 + 9, canvasWidth, images[0].getHeight() + 6 + 9);
         g.setColor(0xDFDFDF);
-        // The leader row gets a grey fill and the rows below get white (line 191).
+        // The leader row gets a grey fill and the rows below get white.
         g.fillRect(0, images[0].getHeight() + 6 + 1 + 9, canvasWidth, 21);
         midlet.font[fontIndex].drawString(g, padding, images[0].getHeight() + 6 + 1 + (21 - midlet.font[fontIndex].lineHeight) / 2 + 9, "1.");
 
@@ -2331,7 +2331,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // Value column for the first row
         switch (screenState) {
             case 21:
-                // startTime is in seconds and seconds are not zero-padded. For example, 125
+                // stageTime is in seconds and seconds are not zero-padded. For example, 125
                 // becomes "2'5''".
                 label = (riders[raceOrder[0]].stageTime / 60L) + "'" + (riders[raceOrder[0]].stageTime % 60L) + "''";
                 // rowRider is the entry id for this row. The medal and the highlight below read it,
@@ -2369,15 +2369,15 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
         midlet.font[fontIndex].drawString(g, canvasWidth - padding - midlet.font[fontIndex].getStringWidth(label), images[0].getHeight() + 6 + 1 + (21 - midlet.font[fontIndex].lineHeight) / 2 + 9, label + " ");
 
-        // Medal column; its position depends on whether the value is a time or points
+        // Jersey column; its position depends on whether the value is a time or points
         String sample = screenState != 21 && screenState != 22 ? "000PTS" : "0h00'00''";
         // The clip is one 26x19 cell of the images[8] sheet. Shifting the image left and up picks
         // which cell shows through.
         g.setClip(canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 26, images[0].getHeight() + 6 + 1 + 1 + 9, 26, 19);
         if (playerIndex == 0 && pref.yellowJersey[rowRider]) {
-            // Medals are only shown when playerIndex is 0. Gold, silver and bronze are cells at x
+            // Leader jerseys are only shown when playerIndex is 0. Yellow, green and polka dots are cells at x
             // offsets 78, 104 and 130 in the third row (y - 38). The checks run in that order, so
-            // gold wins if several flags are set.
+            // yellow wins if several flags are set.
             g.drawImage(images[8], canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 78, images[0].getHeight() + 6 + 1 + 1 + 9 - 38, 20);
         } else if (playerIndex == 0 && pref.greenJersey[rowRider]) {
             g.drawImage(images[8], canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 104, images[0].getHeight() + 6 + 1 + 1 + 9 - 38, 20);
@@ -2582,7 +2582,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     private void paintRace(Graphics g) {
-        // Paused wins over the splash, and the splash over the race; only one of the three is
+        // The abandon question wins over the race menu, and the menu over the race; only one of the three is
         // drawn per frame.
         if (abandonAsked) {
             menuTop = abandonMenuTop;
@@ -2612,7 +2612,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     public final void paintHills(Graphics g) {
-        // offsetY is used as the horizontal scroll of the hill strip; lastRowLeft is its bottom
+        // hillsX is used as the horizontal scroll of the hill strip; lastRowLeft is its bottom
         // edge.
         g.drawImage(images[1], layout.hillsX, lastRowLeft, Graphics.LEFT | Graphics.BOTTOM);
         g.drawImage(images[1], layout.hillsX - images[1].getWidth(), lastRowLeft, Graphics.LEFT | Graphics.BOTTOM);
@@ -2727,7 +2727,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         g.drawImage(images[52], effortX - (24 * Math.min(riders[this.pref.playerUnits[this.playerIndex]].tier + 1, 3)), canvasHeight - 50 + 12, Graphics.LEFT | Graphics.TOP);
         int energyX = effortX + (this.iconImages[0].getWidth() / 5 + 24);
         this.midlet.font[GameData.defaultFont].drawString(g, energyX, (canvasHeight - 25) - this.padding - this.midlet.font[GameData.defaultFont].lineHeight, labels[45]);
-        // Level 5 or above in mode 2 flashes the full bar, switching sprite rows every 3 paints.
+        // Lane 5 or above in zone 2 flashes the full bar, switching sprite rows every 3 paints.
         if (riders[this.pref.playerUnits[this.playerIndex]].lane >= 5 && this.zones[0] == 2) {
             g.setClip(energyX, (canvasHeight - 25) + this.padding, 80, 9);
             int tile = 0;
@@ -2736,7 +2736,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 tile++;
             }
         } else {
-            // Morale is taken as a percentage of the 80 px bar (8 tiles of 10 px): morale 50 fills
+            // Energy is taken as a percentage of the 80 px bar (8 tiles of 10 px): energy 50 fills
             // 40 px, and the rest is drawn from the row 9 px lower.
             g.setClip(energyX, (canvasHeight - 25) + this.padding, (riders[this.pref.playerUnits[this.playerIndex]].energy * 80) / 100, 9);
             for (int tile = 0; tile < 8; tile++) {
@@ -2805,7 +2805,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
     public final void paintLayers(Graphics g) {
         g.setClip(0, 0, canvasWidth, canvasHeight);
-        // Seven horizontal bands; lanes in mode 1 or 2 use palette 1 instead of the terrain
+        // Seven horizontal bands; bands in zone 1 or 2 use palette 1 instead of the terrain
         // palette.
         for (int i2 = 0; i2 < 7; i2++) {
             if (this.zones[i2] == 2 || this.zones[i2] == 1) {
@@ -2813,7 +2813,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             } else {
                 g.setColor(this.layout.colorPalettesAlt[GameData.stageTypes[gameState.stage]][i2]);
             }
-            // Band height comes from the stamina table for the lane's slope class.
+            // Band height comes from the row table for the band's terrain kind.
             g.fillRect(0, (this.layout.roadBaseY - this.bandEndRows[i2]) + 1, canvasWidth, GameConfig.bandRows[GameData.terrainKind[this.terrainCodes[i2]]][i2]);
         }
     }
@@ -2828,9 +2828,9 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         postType = 0;
         graphics.setColor(layout.colorPalettes[2][rowBands[0]]);
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
-        // This fills the 10 px below descentBlink in row 0's colour.
+        // This fills the 10 px below roadBaseY in row 0's colour.
         graphics.fillRect(0, layout.roadBaseY, canvasWidth, 10);
-        // riders with pose -2 are not drawn
+        // riders in band -2 are not drawn
         while (riders[raceOrder[this.riderIndex]].band == -2) {
             this.riderIndex++;
         }
@@ -2839,7 +2839,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             // The clip is reset each row because the sprite, effect and rider draws leave it
             // narrowed to their last window.
             graphics.setClip(0, 0, canvasWidth, canvasHeight);
-            // Row r is a one-pixel line at descentBlink - r, so row 0 is the bottom. Drawing from the
+            // Row r is a one-pixel line at roadBaseY - r, so row 0 is the bottom. Drawing from the
             // highest row down lets nearer rows and their contents cover farther ones.
             graphics.drawLine(rowLefts[row], layout.roadBaseY - row, rowLefts[row] + rowWidths[row], layout.roadBaseY - row);
             graphics.setColor(layout.edgeColor);
@@ -2870,8 +2870,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                                         - GameConfig.postHeights[postType],
                                 GameConfig.postWidths[postType], GameConfig.postHeights[postType]);
                         // The strip is anchored bottom-right (40) at postX + (frame + 1) *
-                        // pairWidth, so the clip window shows the frame-th cell counted from the
-                        // strip's right end. With pairWidth 12 and frame 2, the strip's right edge
+                        // postWidth, so the clip window shows the frame-th cell counted from the
+                        // strip's right end. With postWidth 12 and frame 2, the strip's right edge
                         // sits 36 px right of postX.
                         graphics.drawImage(images[5 + 2 * postType + 1],
                                 ((Integer) postX.elementAt(postIndex * 2)).intValue()
@@ -2884,7 +2884,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                                         - GameConfig.postHeights[postType],
                                 GameConfig.postWidths[postType], GameConfig.postHeights[postType]);
                         // This half is anchored bottom-left (36) and shifted left by frame *
-                        // pairWidth, so it reads the frame-th cell from the strip's left end. The
+                        // postWidth, so it reads the frame-th cell from the strip's left end. The
                         // two halves step through their strips in opposite directions.
                         graphics.drawImage(images[5 + 2 * postType],
                                 ((Integer) postX.elementAt(postIndex * 2 + 1)).intValue()
@@ -2908,7 +2908,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 if (effect.kind != 0 && effect.kind != 16 && effect.kind != 17 && effect.kind != 21 && effect.kind != 22) {
                     if (effect.kind == 1) {
                         if (effect.side == 0) {
-                            // distance is measured outward from the row edge. Side 0 places the
+                            // offset is measured outward from the row edge. Side 0 places the
                             // clip that far left of rowLefts, and side 1 places it that far right
                             // of the row end.
                             graphics.setClip(rowLefts[effect.row] - effect.offset - GameConfig.treeWidths[effect.frame],
@@ -3066,7 +3066,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                                     layout.roadBaseY - effect.row - GameConfig.fanHeights[effect.kind - 9][effect.frame],
                                     GameConfig.fanWidths[effect.kind - 9][effect.frame],
                                     GameConfig.fanHeights[effect.kind - 9][effect.frame]);
-                            // Band selection works as for riders: the strip top sits seriesOffsetY
+                            // Band selection works as for riders: the strip top sits fanYOffsets
                             // above the clip top, so with offset 30 and height 15, strip rows
                             // 30–44 show. Side 0 anchors top-left (20) and shows the strip's
                             // leftmost columns.
@@ -3128,8 +3128,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 }
                 effectIndex--;
             }
-            // raceOrder must list riders by descending row, with pose -1 riders after all visible
-            // ones. The walk stops at the first rider whose row or pose doesn't fit, and
+            // raceOrder must list riders by descending row, with band -1 riders after all visible
+            // ones. The walk stops at the first rider whose row or band doesn't fit, and
             // riderIndex carries over to the next, nearer row.
             while (this.riderIndex < this.riderCount && riders[raceOrder[this.riderIndex]].row == row
                     && riders[raceOrder[this.riderIndex]].band > -1) {
@@ -3140,10 +3140,10 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                     graphics.setClip(rowLefts[rider.row] + rider.laneX,
                             layout.roadBaseY - GameConfig.riderHeights[rider.band] - rider.row,
                             GameConfig.riderWidths[rider.band], GameConfig.riderHeights[rider.band]);
-                    // The clip top is riderHeight above the base and the strip top is riderOffsetY
-                    // above it, so riderOffsetY picks the pose's vertical band and climbFrame picks
-                    // the column. With riderOffsetY 40, riderHeight 20, riderWidth 16 and
-                    // climbFrame 3, strip rows 20–39 and columns 48–63 show.
+                    // The clip top is riderHeight above the base and the strip top is riderYOffsets
+                    // above it, so riderYOffsets picks the band's vertical strip and frame picks
+                    // the column. With riderYOffsets 40, riderHeight 20, riderWidth 16 and
+                    // frame 3, strip rows 20–39 and columns 48–63 show.
                     graphics.drawImage(images[3],
                             rowLefts[rider.row] + rider.laneX + -rider.frame * GameConfig.riderWidths[rider.band],
                             layout.roadBaseY - GameConfig.riderYOffsets[rider.band] - rider.row, 20);
@@ -3155,15 +3155,15 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 this.riderIndex++;
             }
         }
-        // When the stage flag is 0, pose -1 riders are never drawn.
+        // When the stage flag is 0, band -1 riders are never drawn.
         if (GameData.stageTypes[gameState.stage] != 0) {
-            // riders with pose -1 are drawn on the front row
+            // riders in band -1 are drawn on the front row
             for (int index = this.riderIndex; index < this.riderCount; index++) {
                 if (riders[raceOrder[index]].band == -1) {
                     graphics.setClip(rowLefts[0] + riders[raceOrder[index]].laneX,
                             layout.roadBaseY - GameConfig.riderHeights[0] - riders[raceOrder[index]].row,
                             GameConfig.riderWidths[0], GameConfig.riderHeights[0]);
-                    // This uses the pose 0 sizes with the strip top at the clip top, so the top
+                    // This uses the band 0 sizes with the strip top at the clip top, so the top
                     // band of the strip shows. x comes from the front row's left edge, while y
                     // still follows the rider's own row.
                     graphics.drawImage(images[3],
@@ -3254,7 +3254,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // above, and both depend on the width of the rank text.
         graphics2.drawImage(images[44], (canvasWidth - (34)) + (25 - midlet.font[fontIndex].getStringWidth(new StringBuffer().append("").append(riders[pref.playerUnits[playerIndex]].rank).toString())) / 3, (GameConfig.profileBarHeight + GameConfig.profileIconSize) + 4 - facing * 9, 20);
 
-        // A mana value of -1 hides the icon. Otherwise mana picks a 24-pixel column of images[13].
+        // A roadSign value of -1 hides the icon. Otherwise roadSign picks a 24-pixel column of images[13].
         if (roadSign != -1) {
             graphics2.setClip((canvasWidth - 24) / 2, GameConfig.profileBarHeight + 1, 24, 24);
             graphics2.drawImage(images[13], (canvasWidth - 24) / 2 - 24*roadSign, GameConfig.profileBarHeight + 1, 20);
@@ -3277,11 +3277,11 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
     public final void paintJersey(Graphics graphics2, int unitId, int riderX, int riderY, int band) {
 
-        // Only lanes 0 to 3 are drawn, because the GameConfig arrays are indexed by laneIndex.
+        // Only bands 0 to 3 are drawn, because the GameConfig arrays are indexed by band.
         if( band < 4){
             if(band == 0){
-                // For lane 0, units whose state is not 0, -1 or 2 shift left by riderWidths[0]
-                // times (lane - 4). Idle units are not shifted.
+                // For band 0, units whose state is not 0, -1 or 2 shift left by riderWidths[0]
+                // times (frame - 4). Idle units are not shifted.
                 jerseyOffsetX = ( riders[unitId].state != 0 && riders[unitId].state != -1 && riders[unitId].state != 2)? (GameConfig.riderWidths[0]*(riders[unitId].frame - 5 + 1) ):0;
             }else{
                 if(band == 1) {
@@ -3315,7 +3315,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
     public final void addPost(int rowLeft, int row, int rowWidth, int band, int kind){
 
-        // Each call adds two entries to postX but one to postRows, bullets and postKinds, so
+        // Each call adds two entries to postX but one to postRows, postFrames and postKinds, so
         // postX entries 2i and 2i+1 belong with entry i of the other three vectors. Keep all
         // four additions together.
         postX.addElement(new Integer(rowLeft - GameConfig.postWidths[kind]));
@@ -3337,11 +3337,11 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             effect = (Effect)effects.elementAt(i);
             effect.row -= layout.rowsPerTick;
 
-            // An effect is removed once it has moved more than bandLengths[0] past zero. Distances
-            // from 0 down to that limit still count as column 0.
+            // An effect is removed once it has moved more than bandLengths[0] past zero. Rows
+            // from 0 down to that limit still count as frame 0.
             if(effect.row < -GameConfig.bandLengths[0]) {
 
-                // Expiring an effect of type 16, 21 or 22 also clears the bonus flag that belongs
+                // Expiring an effect of type 16, 21 or 22 also clears the banner flag that belongs
                 // to it.
                 if(effect.kind == 16) fanBannerPlaced = false;
                 if(effect.kind == 21) sprintBannerPlaced = false;
@@ -3414,7 +3414,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             buildBarImage();
         }else if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE){ //select
 
-            // Player 0 can only start the choice equal to pref.levelIndex. Player 1 can start any
+            // Player 0 can only start the choice equal to pref.stagesDone. Player 1 can start any
             // choice.
             if (playerIndex == 1 || choices[0] == pref.stagesDone){
                 if (playerIndex == 0 && choices[0] == 0 && pref.saved == false){
@@ -3477,7 +3477,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     private void beginStage() {
-        // GameState receives a 1-based level, while choices holds 0 to 20.
+        // GameState receives a 1-based stage, while choices holds 0 to 20.
         gameState = new GameState( choices[playerIndex] + 1);
 
         initStage();
@@ -3524,7 +3524,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
     else if(keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN){//down
 
-            // The scroll stops when the last visibleRows players are in view.
+            // The scroll stops when the last visibleRows riders are in view.
             if(listOffset<riders.length-visibleRows) listOffset++;
     }
     else if(keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT){             //left
@@ -3564,8 +3564,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 if(!afterStage){
                     setState(27);
                 }else{
-                    // In autoplay, odd screens lead to state 22. Even screens lead to state 30,
-                    // and the result is recorded first when levelIndex is 21.
+                    // After a stage, odd screens lead to state 22. Even screens lead to state 30,
+                    // and the result is recorded first when stagesDone is 21.
                     if(screenState%2!=0){
                         setState(22);
                     }else{
@@ -3604,8 +3604,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
         else if(keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE){   //center (okay or enter)
             switch(menuCursor){
-                // Only entry 1 saves and leaves the menu. Any other entry just closes the pause
-                // menu.
+                // Only entry 1 saves and leaves the race. Any other entry just closes the abandon
+                // question.
                 case 1:
                     pref.save();
                     loadSceneImages(0, 6);
@@ -3676,7 +3676,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             if(keyCode == Canvas.KEY_NUM1) {
 
                 // NUM1 switches climbFoot from 1 to 0 only on animation frames 0 or 7. NUM3 switches it
-                // from 0 to 1 on frames 4 or 7. Both award 24 experience.
+                // from 0 to 1 on frames 4 or 7. Both add 24 bonus.
                 if(climbFoot==1 && (climbFrame == 0 || climbFrame == 7)){
                     climbFoot = 0;
                     addBonus(pref.playerUnits[playerIndex], 24);
@@ -3872,7 +3872,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void resumeGame() {
-		// Music starts only when active and the screen is outside the listed states. The slots are
+		// Music starts only when paused and the screen is outside the listed states. The slots are
 		// refreshed either way.
 		if (gamePaused && !(screenState == 14 || screenState == 0 ||screenState == 1 || screenState==3|| screenState==4 || (screenState == 2) || screenState==5)) {
 				playMusic(0);
@@ -3959,7 +3959,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawMenu(Graphics graphics, Image imgSrc, int[] ids, int top, int selected,int highlightStyle) {
-			// The frame width is kept in energy and reused for centring the highlight below.
+			// The frame width is kept in frameWidth and reused for centring the highlight below.
 			frameWidth = menuWidth(ids);
 			graphics.setClip(0, 0, getWidth(), getHeight());
 			drawFrame(graphics, imgSrc, (getWidth() - frameWidth) / 2, top, frameWidth, ids.length);
@@ -4015,7 +4015,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 	}
 
 	private int drawWrappedText(Graphics g, String s, int y) {
-			// The line count is kept in ammo. The returned height adds padding above and below: 3
+			// The line count is kept in headerLines. The returned height adds padding above and below: 3
 			// lines of 12 px with padding 3 gives 42.
 			headerLines = midlet.font[fontIndex].countLines(getWidth(), s);
 			midlet.font[fontIndex].drawWrapped(
@@ -4119,7 +4119,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 		}
 	}
 	
-	// Store the player's result in row 5 of the tables, then sort them
+	// Store the player's result in entry 5 of its difficulty's records, then sort them
 	public final void recordResult() {
 		// Column 5 of the selected row holds this player's entry until sortRecords reorders it.
 		pref.rankTeams[pref.difficulty[0]][5]=pref.playerUnits[playerIndex];
@@ -4128,15 +4128,15 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 		sortRecords();
     }
 	
-	// Next round of game
+	// End of a stage: times, points, rankings and jerseys
 	public final void finishStage() {
-		  // Only the first player index advances the round count.
+		  // Only the first player index advances the stage count.
 		  if (playerIndex==0) { pref.stagesDone++; }
 		  
-		  // Scale the times of units still running by the stage's speed factor
+		  // Scale the times of units still running to the stage's length
 	      for (int l=1; l<riders.length; l++) {
 	    	  if (!riders[raceOrder[l]].finished) {
-	    		  // Rescales each still-running unit's time by the stage factor, using integer
+	    		  // Rescales each still-running unit's time to the stage length, using integer
 	    		  // division.
 	    		  riders[raceOrder[l]].stageTime = (riders[raceOrder[l]].stageTime * GameData.stageLengths[gameState.stage]) / riders[raceOrder[l]].distance;
 		    	  // Clamps to the previous unit in raceOrder so times never decrease along that
@@ -4160,7 +4160,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 		  // Check for positions
 	      assignRanksByTime();
 
-	      // Totals, rewards and snapshots are updated only once per round, under player index 0.
+	      // Totals, rewards and snapshots are updated only once per stage, under player index 0.
 	      if (playerIndex==0) {
 		      for (int p=0; p<riders.length; p++) {
 		    	pref.overallTimes[p] += riders[p].stageTime;
@@ -4174,7 +4174,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 	          
 	          sortStagePoints();
 		      sortStageMountains();
-		      // Snapshots come from the sorts only after the first round. In round one the current
+		      // Snapshots come from the sorts only after the first stage. In stage one the current
 		      // orders are copied directly. Both paths read riderCount entries, so every array
 		      // involved needs at least that many.
 		      if (pref.stagesDone>1) {
@@ -4192,16 +4192,16 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 		      
 		      // Clears all flags before the markers below are set again.
 		      for (int r=0; r<riders.length; r++) { pref.polkaDotJersey[r]=false; pref.greenJersey[r]=false; pref.yellowJersey[r]=false; }
-		      // rankOf is 1-based: the first entry in laneSnapshot gets 1.
+		      // ranks is 1-based: the first entry in timeRanking gets 1.
 		      for(int i=0; i<riderCount; i++) {    pref.ranks[pref.timeRanking[i]]=(i+1);  }
 		      
-		      // The leader of laneSnapshot is placed. The first of orderSnapshot not already
-		      // placed is ranked, where only the top two are looked at.
+		      // The leader of timeRanking gets yellow. The first of pointsRanking not already
+		      // in yellow gets green, where only the top two are looked at.
 		      pref.yellowJersey[pref.timeRanking[0]] = true;
 		      if (pref.yellowJersey[pref.pointsRanking[0]]) { pref.greenJersey[pref.pointsRanking[1]] = true; }
 		      else { pref.greenJersey[pref.pointsRanking[0]] = true; }
-		      // The first of historySnapshot's top two that is neither placed nor ranked is
-		      // finished. Otherwise the third is marked without any check.
+		      // The first of mountainsRanking's top two that has neither yellow nor green gets
+		      // the polka dots. Otherwise the third gets them without any check.
 		      if ((!pref.yellowJersey[pref.mountainsRanking[0]]) && (!pref.greenJersey[pref.mountainsRanking[0]])) { pref.polkaDotJersey[pref.mountainsRanking[0]] = true; }
 		      else if ((!pref.yellowJersey[pref.mountainsRanking[1]]) && (!pref.greenJersey[pref.mountainsRanking[1]])) { pref.polkaDotJersey[pref.mountainsRanking[1]] = true; }
 		      else { pref.polkaDotJersey[pref.mountainsRanking[2]] = true; }
@@ -4280,7 +4280,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                     {
                         speedUp(raceOrder[i], 1);
                     }
-                    // Between 80000 and 20000 before the stage end, an active rider whose kind
+                    // Between 80000 and 20000 before the stage end, an upgraded rider whose kind
                     // matches the stage type (1→1, 2→2, 3→0) and who trails the player by more
                     // than 60 gets a baseSpeed one above the player's power. This happens only if
                     // the player's power has reached the rider's current baseSpeed.
@@ -4295,8 +4295,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                         speedUp(pref.playerUnits[playerIndex], 1);
                     updateUnit(pref.playerUnits[playerIndex]);
                     // A stage event fires once the player passes the next event's position, and
-                    // only while no banner is up (mana -1). Its code minus 7 becomes the banner
-                    // id. For ids below 4, every other rider is sent to level 0–1 (id 0–1) or 5–6
+                    // only while no banner is up (roadSign -1). Its code minus 7 becomes the banner
+                    // id. For ids below 4, every other rider is sent to lane 0–1 (id 0–1) or 5–6
                     // (id 2–3).
                     if(riders[pref.playerUnits[playerIndex]].nextLaneChange < gameState.laneChanges.size() && riders[pref.playerUnits[playerIndex]].distance > ((Palette)gameState.laneChanges.elementAt(riders[pref.playerUnits[playerIndex]].nextLaneChange)).position && roadSign == -1)
                     {
@@ -4318,7 +4318,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     // The flag banner opens 500 before flagDistances * 100. Once that point is
-                    // passed, flagged keeps it from opening again.
+                    // passed, flagPassed keeps it from opening again.
                     if(roadSign == 4 && riders[pref.playerUnits[playerIndex]].distance > GameData.flagDistances[gameState.stage] * 100)
                     {
                         flagPassed = true;
@@ -4333,7 +4333,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                     }
                     // sprintTable[stage][0] is the number of sprints, and entry sprintIndex + 1 is
                     // the next sprint position in hundreds. For example, an entry of 300 pays out
-                    // past time 30000, and its banner (mana 5) opens at 28000. Awards go to the
+                    // past distance 30000, and its banner (roadSign 5) opens at 28000. Awards go to the
                     // first sprintAwards.length riders in raceOrder.
                     if(sprintIndex < GameData.sprintTable[gameState.stage][0] && roadSign == 5 && riders[pref.playerUnits[playerIndex]].distance > GameData.sprintTable[gameState.stage][sprintIndex + 1] * 100)
                     {
@@ -4360,7 +4360,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                     // position at 2*k+1 and a category at 2*k+2. For example, climbIndex 1 reads
                     // its position from index 3 and its category from index 4. The award row is
                     // climbAwards[category - 1]: element 0 is the number of places paid and
-                    // elements 1.. are the points. mana 8 stays up until the point is passed.
+                    // elements 1.. are the points. roadSign 8 stays up until the point is passed.
                     if(climbIndex < GameData.climbTable[gameState.stage][0] && roadSign == 8 && riders[pref.playerUnits[playerIndex]].distance > GameData.climbTable[gameState.stage][2 * climbIndex + 1] * 100)
                     {
                         roadSignTicks = 0;
@@ -4448,7 +4448,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                     playerFinished = true;
                 }
             }
-            // One tick may cross several segments, so this loop steps position until distance
+            // One tick may cross several segments, so this loop steps segment until distance
             // lies inside the current segment.
             for(; riders[raceOrder[i]].distance > gameState.segmentEnd(riders[raceOrder[i]].segment); riders[raceOrder[i]].segment++);
         }
@@ -4478,7 +4478,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         for(int j = 0; j < i; j++)
         {
             // Both flags are cleared on every pass and set only just before the break. What is
-            // left afterwards reflects only the first blocking rider ahead on the same level, or
+            // left afterwards reflects only the first blocking rider ahead on the same lane, or
             // nothing at all.
             riders[raceOrder[i]].blocked = false;
             riders[raceOrder[i]].drafting = false;
@@ -4486,7 +4486,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 continue;
             // A rider catches the rider ahead when its time plus its power plus 20 reaches that
             // rider's time. A faster rider then has its baseSpeed capped at the leader's power. It
-            // is marked hidden, so the second pass moves it aside, one time in ten or while it is
+            // is marked blocked, so the second pass moves it aside, one time in ten or while it is
             // still more than 5 faster.
             if(riders[raceOrder[i]].distance + riders[raceOrder[i]].computeSpeed() + 20L >= riders[raceOrder[j]].distance)
             {
@@ -4519,7 +4519,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         if(riders[pref.playerUnits[playerIndex]].lane > 0)
         {
             // Levels run 0..6. On stage types other than 0, a move is refused while any rider in
-            // the target lane is within 20 time units.
+            // the target lane is within 20 metres.
             if(GameData.stageTypes[gameState.stage] != 0)
             {
                 for(int i = 0; i < riders.length; i++)
@@ -4548,8 +4548,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
     public final void settleLane(int i)
     {
-        // higherLaneFree means the lane above (level + 1) is free within 20 time units, and lowerLaneFree
-        // means the lane below is free. Riders at level 3 or lower try to go up first, and higher
+        // higherLaneFree means the lane above (lane + 1) is free within 20 metres, and lowerLaneFree
+        // means the lane below is free. Riders in lane 3 or lower try to go up first, and higher
         // ones try to go down first.
         higherLaneFree = true;
         lowerLaneFree = true;
@@ -4590,7 +4590,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                     higherLaneFree = false;
             }
 
-        // The rider steps one level towards the rider ahead of it, and only into a free lane.
+        // The rider steps one lane towards the rider ahead of it, and only into a free lane.
         if(riders[raceOrder[i]].lane < riders[raceOrder[i - 1]].lane)
         {
             if(higherLaneFree)
@@ -4610,11 +4610,11 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             for(int i = 0; i < riderCount; i++)
                 if(i != pref.playerUnits[playerIndex])
                 {
-                    // counter -2 marks the rider as off screen unless a band below claims it.
+                    // band -2 marks the rider as off screen unless a band below claims it.
                     riders[i].band = -2;
                     riders[i].gap = (int)(riders[i].distance - riders[pref.playerUnits[playerIndex]].distance);
-                    // A rider is drawn when 0 <= gap < bandEnds[bonusCount - 1]. The first
-                    // band j with gap < bandEnds[j] sets counter. row is interpolated between
+                    // A rider is drawn when 0 <= gap < bandEnds[bandCount - 1]. The first
+                    // band j with gap < bandEnds[j] sets band. row is interpolated between
                     // bandEndRows[j - 1] and bandEndRows[j]. For example, in band 0 with
                     // bandEnds[0] = 100 and bandEndRows[0] = 40, a gap of 50 gives row 20.
                     if(riders[i].gap >= 0 && riders[i].gap < GameConfig.bandEnds[bandCount - 1])
@@ -4627,10 +4627,10 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                                     riders[i].row = riders[i].gap * bandEndRows[j] / GameConfig.bandEnds[j];
                                 else
                                     riders[i].row = bandEndRows[j - 1] + ((riders[i].gap - GameConfig.bandEnds[j - 1]) * (bandEndRows[j] - bandEndRows[j - 1])) / GameConfig.bandLengths[j];
-                                // laneY -1 means not yet placed, so the rider snaps into place.
+                                // laneX -1 means not yet placed, so the rider snaps into place.
                                 // The target centres seven lanes of width riderWidths[c] in
-                                // rowWidths[row] and picks the lane by level. For example, with rowWidths
-                                // 100 and width 10: (100 - 70) / 2 = 15, and level 3 gives 45.
+                                // rowWidths[row] and places the rider by its lane. For example, with rowWidths
+                                // 100 and width 10: (100 - 70) / 2 = 15, and lane 3 gives 45.
                                 if(riders[i].laneX == -1)
                                     riders[i].laneX = (rowWidths[riders[i].row] - 7 * GameConfig.riderWidths[riders[i].band]) / 2 + GameConfig.riderWidths[riders[i].band] * riders[i].lane;
                                 else
@@ -4650,7 +4650,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                                         if(targetX - riders[i].laneX > 0)
                                             riders[i].laneX = targetX;
                                     }
-                                    // laneY is kept at least one lane width inside the row.
+                                    // laneX is kept at least one lane width inside the row.
                                     if(riders[i].laneX > rowWidths[riders[i].row] - GameConfig.riderWidths[riders[i].band])
                                         riders[i].laneX = rowWidths[riders[i].row] - GameConfig.riderWidths[riders[i].band];
                                 }
@@ -4732,7 +4732,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             }
             curveCodes[i] = gameState.curveAt(curveSegments[i]);
         }
-        // For mana 0..3 this is curveCodes[0] == mana + 7. When it holds, the pending delay is
+        // For roadSign 0..3 this is curveCodes[0] == roadSign + 7. When it holds, the pending delay is
         // cancelled so updatePlayerState acts on its next call.
         if (curveCodes[0] == 8 && roadSign == 1 || curveCodes[0] == 7 && roadSign == 0 || curveCodes[0] == 10
                 && roadSign == 3 || curveCodes[0] == 9 && roadSign == 2) {
@@ -4766,8 +4766,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         } else {
             layout.selectedIndex = canvasHeight / 2;
         }
-        // This reads rowsPerTick from the previous call, since it is recomputed only at 154; moving
-        // 154 above this line changes the effect spacing.
+        // This reads rowsPerTick from the previous call, since it is recomputed only below; moving
+        // that line above this one changes the post spacing.
         postPhase = postPhase <= 0 ? postPhase + 30 : postPhase - layout.rowsPerTick;
         postX.removeAllElements();
         postRows.removeAllElements();
@@ -4781,24 +4781,24 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         rowInsets = new int[rowCount];
         rowIndex = 0;
         bandLeft = layout.roadLeft;
-        // Rows stack upward from y 210, each rising by twice its width; rowWidths holds each row's
-        // top.
+        // Rows start 210 wide at the front, each narrowing by twice its inset; rowWidths holds each row's
+        // width.
         boxY = 210;
         bandCount = 0;
-        // This loop must skip exactly the segments skipped at 135, or rowIndex would run past
-        // rowCount, which sized the arrays at 155.
+        // This loop must skip exactly the segments skipped above, or rowIndex would run past
+        // rowCount, which sized the arrays.
         for (int i = 0; i < 7; ++i) {
             for (int k = 0; k < GameConfig.bandRows[GameData.terrainKind[terrainCodes[i]]][i]; ++k) {
                 if (GameData.terrainKind[terrainCodes[0]] == 2 && GameData.terrainKind[terrainCodes[i]] == 0) continue;
                 bandCount = i + 1;
                 rowInsets[rowIndex] = GameConfig.rowInsets[GameData.terrainKind[terrainCodes[i]]];
-                // grade / stamina is integer division done before multiplying by k: grade 7 over 3
+                // shift / rows is integer division done before multiplying by k: shift 7 over 3
                 // rows adds 2 per row, not 7/3.
                 lastRowLeft = bandLeft + k * rowInsets[rowIndex] + GameData.curveShifts[curveCodes[i]] / GameConfig.bandRows[GameData.terrainKind[terrainCodes[i]]][i] * k;
                 rowLefts[rowIndex] = lastRowLeft;
                 rowWidths[rowIndex] = boxY - 2 * rowInsets[rowIndex];
                 rowBands[rowIndex] = i;
-                // An effect point lands every 30 rows, shifted by postPhase: with postPhase 12 it
+                // A post pair lands every 30 rows, shifted by postPhase: with postPhase 12 it
                 // lands at rows 12, 42 and so on.
                 if ((-this.postPhase + rowIndex) % 30 == 0) {
                     addPost(rowLefts[rowIndex], rowIndex, rowWidths[rowIndex], i, zones[i]);
@@ -4808,7 +4808,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             }
             // The last segment has no successor, so curveCodes[i + 1] must not be read for it.
             if (i >= 6) continue;
-            // Start of the next segment depends on the grades of this and the following segment
+            // Start of the next band depends on the curves of this and the following band
             if (GameData.curveShifts[curveCodes[i + 1]] < 0) {
                 if (GameData.curveShifts[curveCodes[i]] < 0) {
                     bandLeft = lastRowLeft;
@@ -4869,7 +4869,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             climbBannerPlaced = true;
             return;
         }
-        // Random effect for the farthest segment, chosen by its mode
+        // Random effect for the farthest segment, chosen by its zone
         if (zones[6] == 0 || zones[6] == 3) {
             // nextInt() % 30 ranges over -29..29, and negative rolls match no case. Math.abs after
             // the modulo keeps offsets in 0..29.
@@ -4914,7 +4914,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 addEffect(7, bandEndRows[6], Math.abs(random.nextInt() % 30), 1);
                 return;
             }
-            // Phases 2 and 3 return here, so later checks apply only to the other phases.
+            // Terrains 2 and 3 return here, so later checks apply only to the other terrains.
             if (gameState.terrainAt(riders[pref.playerUnits[playerIndex]].segment) == 3
                     || gameState.terrainAt(riders[pref.playerUnits[playerIndex]].segment) == 2) {
                 if (roll > 27) {
@@ -4947,7 +4947,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (zones[6] == 1) {
-            // The range is -49..49; 46..49 and 41..45 take the two branches at 311 and 315.
+            // The range is -49..49; 46..49 and 41..45 take the two branches below.
             roll = random.nextInt()%50;
             if (roll > 45) {
                 addEffect(9+Math.abs(random.nextInt()%6), bandEndRows[6], Math.abs(random.nextInt()%5), 0);
@@ -5030,7 +5030,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 ++climbFrame;
             }
         }
-        // While the delay runs, mana is kept so the request is handled once it reaches zero.
+        // While the delay runs, roadSign is kept so the request is handled once it reaches zero.
         if (roadSignTicks != 0) {
             --roadSignTicks;
             return;
@@ -5064,7 +5064,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             }
         }
         if (!inSignedLane) {
-            // A rider in the wrong lane pays 375 bonus and runs wide: codes 0 and 1 raise level up
+            // A rider in the wrong lane pays 375 bonus and runs wide: codes 0 and 1 raise lane up
             // to 6; codes 2 and 3 lower it down to 0.
             riders[pref.playerUnits[playerIndex]].bonus -= 375;
             switch (roadSign) {
@@ -5082,15 +5082,15 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                     unit.lane = unit.lane - 1;
                 }
             }
-            // This centres seven slots below rowWidths[0]: rowWidths[0] 190 and restSpeed 10 give (190 -
-            // 70) / 2 = 60, and level 3 gives 90.
+            // This centres seven slots below rowWidths[0]: rowWidths[0] 190 and riderWidths 10 give (190 -
+            // 70) / 2 = 60, and lane 3 gives 90.
             riders[pref.playerUnits[playerIndex]].laneX = (rowWidths[0] - GameConfig.riderWidths[0] * 7) / 2 + GameConfig.riderWidths[0] * riders[pref.playerUnits[playerIndex]].lane;
         }
         roadSign = -1;
     }
 
     /**
-     * Grade index 4 adds 1, 5 to 8 add 2, 1 subtracts 1, and 2, 3, 9 and 10 subtract 2; others
+     * Curve code 4 adds 1, 5 to 8 add 2, 1 subtracts 1, and 2, 3, 9 and 10 subtract 2; others
      * leave it. The offset moves only while power is positive.
      */
     public final void scrollHills() {
@@ -5138,7 +5138,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             this.terrainCodes[i] = 0;
             this.curveCodes[i] = 0;
         }
-        // baseHeight keeps this starting value; buildRoad overwrites isHover per wave.
+        // baseHeight keeps this starting value; buildRoad overwrites selectedIndex each call.
         this.layout.selectedIndex = this.canvasHeight - 50 - GameConfig.defaultSpeedA;
         this.baseHeight = this.layout.selectedIndex;
         this.rowCount = 0;
@@ -5155,7 +5155,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         this.rowWidths = new int[this.rowCount];
         this.rowBands = new int[this.rowCount];
         this.crankPosition = 8;
-        // Clearing these flags lets each one-shot effect in buildRoad fire once per level.
+        // Clearing these flags lets each one-shot effect in buildRoad fire once per stage.
         this.startBannerPlaced = false;
         this.finishBannerPlaced = false;
         this.sprintBannerPlaced = false;
@@ -5302,13 +5302,13 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 raceOrder[i] = i;
             }
 
-            // Lines 167 to 180 address units through raceOrder[i], while the rest of the loop uses
-            // players[i] directly. Level cycles 0 to 6, so index 15 gets level 1.
+            // The lines below address units through raceOrder[i], while the rest of the loop uses
+            // riders[i] directly. Lane cycles 0 to 6, so index 15 gets lane 1.
             riders[raceOrder[i]].lane = i % 7;
             riders[raceOrder[i]].segment = -1;
 
             if (i >= 0 && i < 7) {
-                // Each block of 7 positions gets one start time, less 2000. The first 7 use
+                // Each block of 7 positions gets one start offset, less 2000. The first 7 use
                 // startOffsets[3] and later blocks use lower indexes. With riderCount 22, the last block
                 // holds only position 21.
                 riders[raceOrder[i]].distance = GameConfig.startOffsets[3] - 2000;
@@ -5324,7 +5324,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             }
 
             // This runs before the stats are reloaded from GameData.unitStats below. baseSpeed
-            // therefore keeps stats[0] as initUnits left it, including the level penalties. Moving
+            // therefore keeps stats[0] as initUnits left it, including the difficulty penalties. Moving
             // it after the reload would drop those penalties from the base.
             riders[i].baseSpeed = riders[i].stats[0];
 
@@ -5364,7 +5364,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             // ===============================
             if (i != pref.playerUnits[playerIndex]) {
 
-                // The bonuses for each mode apply only to rivals. The player's own slot is skipped
+                // The bonuses for each stage type apply only to rivals. The player's own slot is skipped
                 // by the check above.
                 if (GameData.rivalProfiles[gameState.stageType] == 1) {
 
@@ -5409,7 +5409,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                // After this, active is true only for rivals that received the random upgrade.
+                // After this, upgraded is true only for rivals that received the random upgrade.
                 riders[i].upgraded = false;
                 // mejora aleatoria con probabilidad 1 de 4; segura para ciertas unidades segun el modo
                 int odds = 4;
@@ -5420,7 +5420,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 }
 
                 // nextInt() can be negative, but x % 4 is still 0 exactly for multiples of 4, so
-                // the chance stays about 1 in 4. With optim 1, x % 1 is always 0, so the upgrade
+                // the chance stays about 1 in 4. With odds 1, x % 1 is always 0, so the upgrade
                 // always happens.
                 if (random.nextInt() % odds == 0) {
 
@@ -5468,7 +5468,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
     /**
      * Bubble sort, putting the largest distance first. The strict comparison keeps ties in their
-     * current order. Dead units are skipped when ranks are given, so they keep their old rank and
+     * current order. Finished units are skipped when ranks are given, so they keep their old rank and
      * leave a gap in the numbering 1 to riderCount.
      */
     public final void assignRanksByPosition() {
@@ -5494,8 +5494,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Sorts by smallest startTime first, and on equal startTime the larger distance goes first.
-     * Every unit gets a rank, dead ones included.
+     * Sorts by smallest stageTime first, and on equal stageTime the larger distance goes first.
+     * Every unit gets a rank, finished ones included.
      */
     public final void assignRanksByTime() {
         int n = raceOrder.length;
@@ -5539,8 +5539,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
   /**
-   * Sorts only the first 6 entries of the row chosen by difficulty[0], ascending. rowIds and
-   * rowNames are swapped alongside rowValues so each entry stays together.
+   * Sorts only the first 6 entries of the row chosen by difficulty[0], ascending. rankTeams and
+   * rankNames are swapped alongside rankTimes so each entry stays together.
    */
   public final void sortRecords() {
     int i;
@@ -5672,7 +5672,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     /**
      * The tier comes from how far computeSpeed() exceeds baseSpeed. With baseSpeed 10, tierLimit 3
      * and tierBonus 2: power 16 or more gives tier 3, 14 to 15 gives tier 2, 11 to 13 gives tier
-     * 1, and 10 or less gives tier 0. Damage or healing fires only when distance is more than
+     * 1, and 10 or less gives tier 0. Energy is lost or recovered only when distance is more than
      * 1000 past energyCheckedAt. energyCheckedAt then jumps to distance, so any excess is not carried over.
      */
     public final void updateUnit(int rider) {
@@ -5710,7 +5710,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
         // sin moral y cerca del limite del stat: pierde bonus
         if (riders[rider].energy == 0) {
-            // With no morale, the unit loses 24 bonus once power is within 4 of the stat picked by
+            // With no energy, the unit loses 24 bonus once power is within 4 of the stat picked by
             // terrainCodes[0]. For a stat of 20, that means power 17 or more.
             if (riders[rider].computeSpeed() > riders[rider].stats[terrainCodes[0]] - 4) {
                 spendBonus(rider, 24);
@@ -5718,12 +5718,12 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
         // la unidad del jugador con bonus lo va gastando
         if (riders[pref.playerUnits[playerIndex]].bonus > 0) {
-            // This drains the player's unit on every call, whatever ii is, as long as its bonus is
+            // This drains the player's unit on every call, whatever rider is, as long as its bonus is
             // above zero.
             spendBonus(pref.playerUnits[playerIndex], GameData.bonusDrain[terrainCodes[0]]);
         }
 
-        // With modes[0] equal to 2, units at level 5 or above get full morale on every update, and
+        // With zones[0] equal to 2, units in lane 5 or above get full energy on every update, and
         // energyRefilled is raised.
         if (riders[rider].lane >= 5) {
             if (zones[0] == 2)
@@ -5762,7 +5762,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     public final void spendBonus(int rider, int amount) {
 
         // The spend is allowed while the result stays at zero or above. Java division truncates
-        // toward zero, so a small overdraw still passes: baseSpeed 0, bonus 10 and exp 24 give (10
+        // toward zero, so a small overdraw still passes: baseSpeed 0, bonus 10 and amount 24 give (10
         // - 24) / 25 = 0, which is above -1, and bonus becomes -14.
         if (riders[rider].baseSpeed
             + ((riders[rider].bonus - amount) / 25) > -1) {

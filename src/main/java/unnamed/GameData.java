@@ -475,7 +475,7 @@ public final class GameData {
         "ville",
         "paris"
     };
-    // rival bonus profile per stage type (GameState.mode)
+    // rival bonus profile per stage type (GameState.stageType)
     public static final int[] rivalProfiles = {
         0, 1, 2, 3
     };

@@ -66,7 +66,7 @@ public final class Unit {
     }
 
     public final void advance() {
-        // Unit 19 is sent back to state -1 whenever its power is zero or less.
+        // Unit 19 is sent back to state -1 whenever its speed is zero or less.
         if (this.computeSpeed() <= 0 && this.index == 19) {
             this.reset();
         } else {
@@ -75,7 +75,7 @@ public final class Unit {
                     this.state = 0;
                     break;
                 case 0:
-                    // State 0 moves lane every second tick and cycles it through 0 to 4.
+                    // State 0 moves frame every second tick and cycles it through 0 to 4.
                     if (this.phaseTicks == 1) {
                         this.frame = this.frame == 4 ? 0 : this.frame + 1;
                         this.phaseTicks = 0;
@@ -85,8 +85,8 @@ public final class Unit {
                     break;
                 case 1:
                     if (this.phaseTicks == 3) {
-                        // State 1 moves lane every fourth tick and cycles it through 5 to 10,
-                        // which matches attack() setting lanes 5 and up.
+                        // State 1 moves frame every fourth tick and cycles it through 5 to 10,
+                        // which matches attack() setting frames 5 and up.
                         this.frame = this.frame == 10 ? 5 : this.frame + 1;
                         this.phaseTicks = 0;
                     } else {
@@ -97,7 +97,7 @@ public final class Unit {
                     this.phaseTicks = 0;
                     break;
                 case 3:
-                    // State 3 cycles lane through 0 to 5.
+                    // State 3 cycles frame through 0 to 5.
                     if (this.phaseTicks == 1) {
                         this.frame = this.frame == 5 ? 0 : this.frame + 1;
                         this.phaseTicks = 0;
@@ -152,11 +152,11 @@ public final class Unit {
     }
 
     public final void loseEnergy(int stageType) {
-    	 // A skipped unit takes no damage once, and the flag is then cleared.
+    	 // A drafting unit loses no energy once, and the flag is then cleared.
     	 if (this.drafting) {
              this.drafting = false;
          } else {
-             // If morale is below one step it drops straight to 0. Favourable terrain for the kind
+             // If energy is below one step it drops straight to 0. Favourable terrain for the kind
              // halves the loss, and a zero treeHeights entry doubles it.
              if (this.energy < GameConfig.speedSteps[this.tier]) {
                  this.energy = 0;
@@ -180,7 +180,7 @@ public final class Unit {
 
     public final void recoverEnergy() {
         if (this.drafting) {
-            // A skipped unit heals twice the base step. Morale is capped at 100.
+            // A drafting unit recovers twice the base step. Energy is capped at 100.
             if (this.energy + GameConfig.speedSteps[0] * 2 > 100) {
                 this.energy = 100;
             } else {

@@ -9,7 +9,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 2: five languages, chosen on the first run and from the options. */
+/** Five languages, chosen on the first run and from the options. */
 public class LanguageTest {
 
     static String[] texts(String lang) throws Exception {

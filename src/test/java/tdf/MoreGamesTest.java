@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** Job 14: the "more games" entry, present when the properties name a URL, requests it. */
+/** The "more games" entry, present when the properties name a URL, requests it. */
 public class MoreGamesTest {
 
     static String shown = "";

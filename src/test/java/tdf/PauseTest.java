@@ -8,7 +8,7 @@ import java.util.Iterator;
 
 import org.junit.Test;
 
-/** Job 13: hidden or paused, the race stops in its menu; shown again, it keeps one game thread. */
+/** Hidden or paused, the race stops in its menu; shown again, it keeps one game thread. */
 public class PauseTest {
 
     static int gameThreads() {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Job 6, and the settings kept in the record store: quit saves, a new start comes back in them. */
+/** Quit, and the settings kept in the record store: quit saves, a new start comes back in them. */
 public class QuitTest {
 
     @Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import unnamed.Unit;
 
-/** The rules the race rests on: elimination, lane blocking, effort and morale, classifications. */
+/** The rules the race rests on: elimination, lane blocking, effort and energy, classifications. */
 public class RaceRulesTest {
 
     @BeforeClass
@@ -75,7 +75,7 @@ public class RaceRulesTest {
     }
 
     @Test
-    public void hardEffortCostsMoraleEasyRidingRestoresItAndDraftingSparesIt() throws Exception {
+    public void hardEffortCostsEnergyEasyRidingRestoresItAndDraftingSparesIt() throws Exception {
         ride(1, 2);
         Unit me = Game.me();
         int u = me.index;

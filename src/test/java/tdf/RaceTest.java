@@ -9,7 +9,7 @@ import org.junit.Test;
 import unnamed.GameData;
 import unnamed.Unit;
 
-/** Jobs 8 and 9: a single stage of any number, raced to its results; the in-race menu. */
+/** A single stage of any number, raced to its results; the in-race menu. */
 public class RaceTest {
 
     @Test

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 3 and 4: the options lead to the sound question, which starts and stops the music. */
+/** The options lead to the sound question, which starts and stops the music. */
 public class SoundTest {
 
     @Test

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 1: splash screens, loading, the first-run questions and the main menu. */
+/** Splash screens, loading, the first-run questions and the main menu. */
 public class StartTest {
 
     @Test

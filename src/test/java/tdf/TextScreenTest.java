@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import unnamed.GameData;
 
-/** Job 5: help with its tutorial pages, and about; long texts scroll and a held key repeats. */
+/** Help with its tutorial pages, and about; long texts scroll and a held key repeats. */
 public class TextScreenTest {
 
     @BeforeClass

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: after stage 21 the tour's time enters the hall of fame of its difficulty. */
+/** After stage 21 the tour's time enters the hall of fame of its difficulty. */
 public class TourEndTest {
 
     @Test

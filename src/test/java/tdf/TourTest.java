@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 7, 10 and 11: a new tour, its results, and continuing it after the app was closed. */
+/** A new tour, its results, and continuing it after the app was closed. */
 public class TourTest {
 
     @Test
