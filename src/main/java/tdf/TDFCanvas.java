@@ -800,7 +800,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         if (screenState != 27) {
             bufferGraphics.drawImage(iconImages[5], 0, 0, Graphics.LEFT | Graphics.TOP);
         } else {
-            bufferGraphics.setColor(0);
+            bufferGraphics.setColor(GameConfig.blackColor);
             bufferGraphics.fillRect(0, 0, canvasWidth, GameConfig.profileBarHeight);
         }
 
@@ -825,7 +825,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                         / (GameData.stageLengths[choices[playerIndex]] / 100) / 10) / 2;
 
             // White vertical marker line
-            bufferGraphics.setColor(0xFFFFFF);
+            bufferGraphics.setColor(GameConfig.whiteColor);
             // The clip is reset to the whole bar before each line, because the previous icon draw
             // narrowed it to one frame.
             bufferGraphics.setClip(0, 0, canvasWidth, GameConfig.profileBarHeight);
@@ -855,7 +855,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 xPos = (GameData.sprintTable[choices[playerIndex]][i + 1] * GameData.profiles[choices[playerIndex]][0] * 10
                         / (GameData.stageLengths[choices[playerIndex]] / 100) / 10) / 2;
 
-                bufferGraphics.setColor(0xFFFFFF);
+                bufferGraphics.setColor(GameConfig.whiteColor);
                 bufferGraphics.setClip(0, 0, canvasWidth, GameConfig.profileBarHeight);
                 bufferGraphics.drawLine(
                     (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos,
@@ -884,7 +884,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 xPos = (GameData.climbTable[choices[playerIndex]][2 * i + 1] * GameData.profiles[choices[playerIndex]][0] * 10
                         / (GameData.stageLengths[choices[playerIndex]] / 100) / 10) / 2;
 
-                bufferGraphics.setColor(0xFFFFFF);
+                bufferGraphics.setColor(GameConfig.whiteColor);
                 bufferGraphics.setClip(0, 0, canvasWidth, GameConfig.profileBarHeight);
                 bufferGraphics.drawLine(
                     (canvasWidth - GameData.profiles[choices[playerIndex]][0] / 2) / 2 + (int) xPos,
@@ -951,7 +951,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                         / (GameData.stageLengths[choices[playerIndex]] / 100) / 10;
 
             // White vertical marker line
-            bufferGraphics.setColor(0xFFFFFF);
+            bufferGraphics.setColor(GameConfig.whiteColor);
             bufferGraphics.setClip(0, 0, canvasWidth, GameConfig.profileBarHeight);
             bufferGraphics.drawLine(
                 (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos,
@@ -977,7 +977,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 xPos = GameData.sprintTable[choices[playerIndex]][i + 1] * GameData.profiles[choices[playerIndex]][0] * 10
                        / (GameData.stageLengths[choices[playerIndex]] / 100) / 10;
 
-                bufferGraphics.setColor(0xFFFFFF);
+                bufferGraphics.setColor(GameConfig.whiteColor);
                 bufferGraphics.setClip(0, 0, canvasWidth, GameConfig.profileBarHeight);
                 bufferGraphics.drawLine(
                     (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos,
@@ -1002,7 +1002,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 xPos = GameData.climbTable[choices[playerIndex]][2 * i + 1] * GameData.profiles[choices[playerIndex]][0] * 10
                        / (GameData.stageLengths[choices[playerIndex]] / 100) / 10;
 
-                bufferGraphics.setColor(0xFFFFFF);
+                bufferGraphics.setColor(GameConfig.whiteColor);
                 bufferGraphics.setClip(0, 0, canvasWidth, GameConfig.profileBarHeight);
                 bufferGraphics.drawLine(
                     (canvasWidth - GameData.profiles[choices[playerIndex]][0]) / 2 + (int) xPos,
@@ -1051,7 +1051,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             // Clears the clip left by the last marker before filling the black strip of profileIconSize
             // height along the bottom of the bar.
             bufferGraphics.setClip(0, 0, canvasWidth, canvasHeight);
-            bufferGraphics.setColor(0);
+            bufferGraphics.setColor(GameConfig.blackColor);
             bufferGraphics.fillRect(0, GameConfig.profileBarHeight - GameConfig.profileIconSize, canvasWidth, GameConfig.profileIconSize);
 
             // Centres a frame-0 icon together with the " 00:00" text width. With width 176, frames
@@ -1219,7 +1219,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // fontIndex is static, so every instance shares it. Each frame starts from font 0 before
         // the screen painter may change it.
         fontIndex = 0;
-        g.setColor(0xFFFFFF);
+        g.setColor(GameConfig.whiteColor);
         g.fillRect(0, 0, getWidth(), getHeight());
         switch (screenState)
         {
@@ -1564,7 +1564,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
     private void handleSecondSplashKey(int keyCode) {
         // key '5' or the fire game action
-        if (keyCode == 53 || gameAction == 8) {
+        if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
             advanceState();
         }
     }
@@ -1574,7 +1574,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     private void handleLogoSplashKey(int keyCode) {
-        if (keyCode == 53 || gameAction == 8) {
+        if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
             advanceState();
         }
     }
@@ -1584,7 +1584,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     private void cancelDelay(int keyCode) {
-        if (keyCode == 53 || gameAction == 8) {
+        if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
             // A negative countdown ends the wait at once.
             countdown = -1;
         }
@@ -1605,7 +1605,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             entryShift = boolToInt(!mgFieldSet);
         }
 
-        if (keyCode == 53 || gameAction == 8) {
+        if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
             switch (menuCursor + entryShift) {
                 case 0:
                     playerIndex = 0;
@@ -1647,7 +1647,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                     break;
             }
 
-        } else if (keyCode == 50 || gameAction == 1) {
+        } else if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
             menuCursor--;
 
             if (menuCursor >= 0) {
@@ -1657,7 +1657,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             // the modulo.
             menuCursor = layout.mainMenuLabels.length - 1;
 
-        } else if (keyCode == 56 || gameAction == 6) {
+        } else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
             menuCursor = (menuCursor + 1) % layout.mainMenuLabels.length;
         }
     }
@@ -1670,14 +1670,14 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     private void handleQuitKey(int keyCode) {
-        if (keyCode == 53 || gameAction == 8) {
+        if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
             // The second entry quits the application; any other entry goes to state 6.
             if (menuCursor == 1) {
                 TDFMidlet.quitApp();
             } else {
                 setState(6);
             }
-        } else if (keyCode == 50 || gameAction == 1) {
+        } else if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
             menuCursor--;
 
             if (menuCursor >= 0) {
@@ -1685,7 +1685,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             }
             menuCursor = layout.noYesLabels.length - 1;
 
-        } else if (keyCode == 56 || gameAction == 6) {
+        } else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
             menuCursor = (menuCursor + 1) % layout.noYesLabels.length;
         }
     }
@@ -1696,7 +1696,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     private void handleAboutTextKey(int keyCode) {
-        if (keyCode == 50 || gameAction == 1) {
+        if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
             // scrollOffset never drops below 1, and lastVisibleLine moves with it, so the gap between
             // the two stays constant.
             if (scrollOffset - 1 > 0) {
@@ -1704,7 +1704,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 lastVisibleLine--;
             }
             holdUpKey();
-        } else if (keyCode == 56 || gameAction == 6) {
+        } else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
             // lastVisibleLine is capped at textLineCount. The mark call runs even when nothing moved.
             if (lastVisibleLine + 1 <= textLineCount) {
                 scrollOffset++;
@@ -1725,13 +1725,13 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     private void handleHelpTextKey(int keyCode) {
-        if (keyCode == 50 || gameAction == 1) {
+        if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
             if (scrollOffset - 1 > 0) {
                 scrollOffset--;
                 lastVisibleLine--;
             }
             holdUpKey();
-        } else if (keyCode == 56 || gameAction == 6) {
+        } else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
             if (lastVisibleLine + 1 <= textLineCount) {
                 scrollOffset++;
                 lastVisibleLine++;
@@ -1741,13 +1741,13 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     private void handleTipsTextKey(int keyCode) {
-        if (keyCode == 50 || gameAction == 1) {
+        if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
             if (scrollOffset - 1 > 0) {
                 scrollOffset--;
                 lastVisibleLine--;
             }
             holdUpKey();
-        } else if (keyCode == 56 || gameAction == 6) {
+        } else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
             if (lastVisibleLine + 1 <= textLineCount) {
                 scrollOffset++;
                 lastVisibleLine++;
@@ -1762,7 +1762,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     private void handleOptionsMenuKey(int keyCode) {
-        if (keyCode == 53 || gameAction == 8) {
+        if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
             // With no selected menu only two entries exist. Otherwise the cursor is offset by
             // optionsMenuOffset into the three-entry mapping, e.g. optionsMenuOffset 1 with cursor 0 gives
             // state 4.
@@ -1792,13 +1792,13 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 }
 
             }
-        } else if (keyCode == 50 || gameAction == 1) {
+        } else if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
             menuCursor--;
             if (menuCursor >= 0) {
                 return;
             }
             menuCursor = layout.optionsMenuLabels.length - 1;
-        } else if (keyCode == 56 || gameAction == 6) {
+        } else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
             menuCursor = (menuCursor + 1) % layout.optionsMenuLabels.length;
         }
     }
@@ -1811,20 +1811,20 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     private void handleChangeOptionKey(int keyCode) {
-        if (keyCode == 53 || gameAction == 8) {
+        if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
             if (menuCursor == 0) {
                 setState(6);
             } else {
                 setState(10);
             }
-        } else if (keyCode == 50 || gameAction == 1) {
+        } else if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
             menuCursor--;
 
             if (menuCursor >= 0) {
                 return;
             }
             menuCursor = layout.noYesLabels.length - 1;
-        } else if (keyCode == 56 || gameAction == 6) {
+        } else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
             menuCursor = (menuCursor + 1) % layout.noYesLabels.length;
         }
     }
@@ -1835,7 +1835,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     private void handleContinueKey(int keyCode) {
-        if (keyCode == 53 || gameAction == 8) {
+        if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
             if (menuCursor == 0) {
                 initUnits();
                 setState(22);
@@ -1845,14 +1845,14 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 midlet.pref.saved = false;
                 setState(13);
             }
-        } else if (keyCode == 50 || gameAction == 1) {
+        } else if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
             // Up and down both toggle between the two entries.
             if (menuCursor == 0) {
                 menuCursor = 1;
             } else {
                 menuCursor = 0;
             }
-        } else if (keyCode == 56 || gameAction == 6) {
+        } else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
             if (menuCursor == 0) {
                 menuCursor = 1;
             } else {
@@ -1978,13 +1978,13 @@ public class TDFCanvas extends FullCanvas implements Runnable {
    private void handleNameEntryKey(int keyCode) {
       // Key 5 (KEY_NUM5) or a gameAction equal to Canvas.FIRE (8) either ends name editing or,
       // outside editing, switches to state 28. The stagesDone reset happens only for player 0.
-      if (keyCode != 53 && gameAction != 8) {
+      if (keyCode != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE) {
          // Key 6 or gameAction equal to Canvas.RIGHT (5) moves the cursor right, capped at position 4
          // (five name characters), or moves down the option rows, capped at row 2.
-         if (keyCode != 54 && gameAction != 5) {
+         if (keyCode != Canvas.KEY_NUM6 && gameAction != Canvas.RIGHT) {
             // Key 2 or Canvas.UP steps the alphabet index back. Key 8 or Canvas.DOWN (below) steps
             // it forward. Both wrap, so index 0 goes to 26 (the space).
-            if (keyCode == 50 || gameAction == 1) {
+            if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
                // previous character, wrapping to the last one
                if (editingName) {
                   if (pref.nameLetters[playerIndex][letterCursor] == 0) {
@@ -1993,7 +1993,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                      pref.nameLetters[playerIndex][letterCursor]--;
                   }
                }
-            } else if ((keyCode == 56 || gameAction == 6) && editingName) {
+            } else if ((keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) && editingName) {
                // next character, wrapping to the first one
                if (pref.nameLetters[playerIndex][letterCursor] == alphabet.length - 1) {
                   pref.nameLetters[playerIndex][letterCursor] = 0;
@@ -2017,7 +2017,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
          setState(28);
       }
       // LEFT – move cursor back or previous option
-      if (2 == gameAction || keyCode == 52) {
+      if (Canvas.LEFT == gameAction || keyCode == Canvas.KEY_NUM4) {
          if (editingName) {
             if (letterCursor > 0) {
                letterCursor--;
@@ -2076,7 +2076,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
       g.setClip(0, detailTop, this.canvasWidth, this.canvasHeight - 3 - detailTop - iconImages[0].getHeight());
 
       // detail area
-      g.setColor(0);
+      g.setColor(GameConfig.blackColor);
       g.fillRect(0, detailTop, this.canvasWidth, 57);
 
       // team picture
@@ -2087,7 +2087,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
       g.drawImage(this.images[9], (this.canvasWidth / 4 - 64) / 2 - team % 6 * 64, detailTop + 5 - team / 6 * 46, 20);
 
       // separator
-      g.setColor(16777215);
+      g.setColor(GameConfig.whiteColor);
       g.setClip(this.canvasWidth / 4, detailTop + 5, this.canvasWidth / 4, 46);
       g.drawLine(this.canvasWidth / 4, detailTop + 5, this.canvasWidth / 4, detailTop + 5 + 46);
 
@@ -2174,7 +2174,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
    private void paintTutorial(Graphics g) {
       drawScreenFrame(g, labels[95]);
 
-      g.setColor(0);
+      g.setColor(GameConfig.blackColor);
 
       // The free height, after the title, 30 px, the text lines, the 12 px header and the 80 px
       // picture, is split into three equal gaps.
@@ -2182,7 +2182,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
       g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
       // The 82 px band leaves 1 px above and below the 80 px picture, which is drawn at +1.
       g.fillRect(0, this.images[0].getHeight() + this.boxY + 12, this.canvasWidth, 82);
-      g.setColor(0);
+      g.setColor(GameConfig.blackColor);
       g.fillRect(0, this.images[0].getHeight() + this.boxY, this.canvasWidth, 12);
       g.setClip((this.canvasWidth - 128) / 2, this.images[0].getHeight() + this.boxY + 12 + 1, 128, 80);
       // The frame advances every 20 ticks and cycles through 3 frames 128 px wide. For example,
@@ -2276,9 +2276,9 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // different frame of images[1] for the top of the list.
         g.drawImage(images[1], listOffset == 0 ? canvasWidth / 2 - padding - 18 : canvasWidth / 2 - padding - 9, images[0].getHeight() + 9 + 9 + visibleRows * 22 + 1, 20);
         g.setClip(canvasWidth / 2 + padding, images[0].getHeight() + 9 + 9 + visibleRows * 22 + 1, 9, 8);
-        // listOffset reaching 22 - visibleRows marks the end of a 22-entry list and selects the other
+        // listOffset reaching riderCount - visibleRows marks the end of the list and selects the other
         // frame of the down arrow.
-        g.drawImage(images[1], listOffset == 22 - visibleRows ? canvasWidth / 2 + padding - 9 : canvasWidth / 2 + padding, -8 + images[0].getHeight() + 9 + 9 + visibleRows * 22 + 1, 20);
+        g.drawImage(images[1], listOffset == riderCount - visibleRows ? canvasWidth / 2 + padding - 9 : canvasWidth / 2 + padding, -8 + images[0].getHeight() + 9 + 9 + visibleRows * 22 + 1, 20);
 
         // screenState 21 to 26 maps to labels[57] to labels[62].
         midlet.font[fontIndex].drawCentered(g, canvasWidth / 2, images[0].getHeight() + 3 + (9 - midlet.font[fontIndex].lineHeight) / 2, labels[57 + screenState - 21]);
@@ -2406,7 +2406,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             // Each row is 22 pixels: a 1-pixel separator line, then a 21-pixel fill. With a
             // 20-pixel header image, row 0's line is at y 35 and row 1's line is at y 57.
             g.drawLine(0, images[0].getHeight() + 6 + i * 22 + 9, canvasWidth, images[0].getHeight() + 6 + i * 22 + 9);
-            g.setColor(0xFFFFFF);
+            g.setColor(GameConfig.whiteColor);
             g.fillRect(0, images[0].getHeight() + 6 + i * 22 + 1 + 9, canvasWidth, 21);
 
             // Item index number
@@ -2545,7 +2545,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             if ((listOffset + row) % 2 == 0) {
                 g.setColor(14671839);
             } else {
-                g.setColor(16777215);
+                g.setColor(GameConfig.whiteColor);
             }
             g.fillRect(0, top + row * 22 + 1, canvasWidth, 21);
             this.midlet.font[fontIndex].drawString(g, padding, top + row * 22 + 1 + (21 - this.midlet.font[fontIndex].lineHeight) / 2, (listOffset + row + 1) + ".");
@@ -2654,7 +2654,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 } else if (this.markerX >= GameData.profiles[gameState.stage][0] / 2) {
                     this.markerX = (GameData.profiles[gameState.stage][0] / 2 - 1);
                 }
-                g.setColor(0);
+                g.setColor(GameConfig.blackColor);
                 g.drawLine(((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.markerX), GameConfig.profileBarHeight - 11, ((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.markerX), GameConfig.profileBarHeight - 11 - (GameData.profiles[gameState.stage][(((int) this.markerX) * 2) + 2] / 2));
                 // Uses raceOrder[0] unless that rider is the player's, in which case raceOrder[1].
                 this.markerX = this.riders[this.raceOrder[this.raceOrder[0] == this.pref.playerUnits[this.playerIndex] ? 1 : 0]].distance * GameData.profiles[gameState.stage][0] * 1000L / GameData.stageLengths[gameState.stage] / 1000L / 2L;
@@ -2663,7 +2663,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 } else if (this.markerX >= GameData.profiles[gameState.stage][0] / 2) {
                     this.markerX = (GameData.profiles[gameState.stage][0] / 2 - 1);
                 }
-                g.setColor(0);
+                g.setColor(GameConfig.blackColor);
                 g.drawLine(((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.markerX), GameConfig.profileBarHeight - 11, ((canvasWidth - GameData.profiles[gameState.stage][0] / 2) / 2) + ((int) this.markerX), GameConfig.profileBarHeight - 11 - (GameData.profiles[gameState.stage][(((int) this.markerX) * 2) + 2] / 2));
             }
             // the player's own marker
@@ -3244,7 +3244,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
 
         graphics2.setClip(0, 0, canvasWidth, canvasHeight);
-        graphics2.setColor(0);
+        graphics2.setColor(GameConfig.blackColor);
         
         graphics2.fillRect(canvasWidth - (34), GameConfig.profileBarHeight + GameConfig.profileIconSize, 34, 18);
         midlet.font[fontIndex].drawRight(graphics2, canvasWidth - (25 - midlet.font[fontIndex].getStringWidth(new StringBuffer().append("").append(riders[pref.playerUnits[playerIndex]].rank).toString())) / 3, (GameConfig.profileBarHeight + GameConfig.profileIconSize) + ((18 - midlet.font[fontIndex].lineHeight) / 2),  new StringBuffer().append("").append(riders[pref.playerUnits[playerIndex]].rank).toString());
@@ -4040,9 +4040,9 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 	private void drawScrollText(Graphics graphics, int height, int textId, final int firstLine, int lastLine, int visibleLines, int totalLines) {
 		textBoxHeight = (canvasHeight - images[0].getHeight() - 30);
 		graphics.setClip(0, 0, canvasWidth, canvasHeight);
-		graphics.setColor(0x00FFFFFF);
+		graphics.setColor(GameConfig.whiteColor);
 		graphics.fillRect(0, images[0].getHeight() + textBoxOffset + padding, canvasWidth, textBoxHeight - padding * 2);
-		graphics.setColor(0x00000000);
+		graphics.setColor(GameConfig.blackColor);
 		graphics.drawRect(0, images[0].getHeight() + textBoxOffset + padding, canvasWidth - 1, textBoxHeight - padding * 2);
 		textBoxHeight = height;
 		midlet.font[fontIndex].drawWrapped(graphics, textMargin, images[0].getHeight() + textBoxOffset + padding,

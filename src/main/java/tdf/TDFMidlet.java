@@ -17,7 +17,7 @@ public class TDFMidlet extends MIDlet {
 		// The static instance lets other classes such as Unit reach prefs and the canvas. It must
 		// be set before the canvas is created.
 		this.instance = this;
-		this.font = new TDFImageFont[4];
+		this.font = new TDFImageFont[NUMBER_OF_FONTS];
 		this.font[0] = new TDFImageFont("FT_TDF09");
 		this.font[1] = new TDFImageFont("police_banderole");
 		this.font[2] = new TDFImageFont("FT_HandelGothicBT_10_000000_ffffff");
