@@ -20,7 +20,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import unnamed.Palette;
 
 public class TDFCanvas extends FullCanvas implements Runnable {
@@ -475,11 +474,10 @@ public class TDFCanvas extends FullCanvas implements Runnable {
      * numbers.
      */
     public final void initSoftKeys() {
-        int i = 0;
         // Slots hold positions in softKeyFrames, so they are cleared before softKeyFrames is emptied. Otherwise
         // drawSlots could look up ids that no longer exist.
         resetSlots();
-        softKeyFrames.setSize(i);
+        softKeyFrames.setSize(0);
 
         exitIconId = addSoftKeyIcon(0, 0);
         okIconId = addSoftKeyIcon(1, 0);
@@ -1637,7 +1635,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 case 5:
                     // If the request fails, the exception is dropped and the menu stays as it was.
                     try {
-                        ((MIDlet) midlet).platformRequest(mgFieldValue);
+                        midlet.platformRequest(mgFieldValue);
                     } catch (ConnectionNotFoundException e) {
                     }
                     break;
@@ -2720,10 +2718,9 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // Power frames are 24 px; tier picks frames 1 to 3, capped at 3.
         g.drawImage(images[51], effortX - (24 * Math.min(riders[this.pref.playerUnits[this.playerIndex]].tier + 1, 3)), canvasHeight - 50 + 12, Graphics.LEFT | Graphics.TOP);
         // hudTicks advances on every HUD paint and drives the blink and sweep animations below.
-        int i2 = this.hudTicks + 1;
-        this.hudTicks = i2;
+        this.hudTicks++;
         // A 4 px window slides over the gauge, cycling through 20 px.
-        g.setClip(effortX + (i2 % 20), canvasHeight - 50 + 12, 4, 24);
+        g.setClip(effortX + (this.hudTicks % 20), canvasHeight - 50 + 12, 4, 24);
         g.drawImage(images[52], effortX - (24 * Math.min(riders[this.pref.playerUnits[this.playerIndex]].tier + 1, 3)), canvasHeight - 50 + 12, Graphics.LEFT | Graphics.TOP);
         int energyX = effortX + (this.iconImages[0].getWidth() / 5 + 24);
         this.midlet.font[GameData.defaultFont].drawString(g, energyX, (canvasHeight - 25) - this.padding - this.midlet.font[GameData.defaultFont].lineHeight, labels[45]);
@@ -3623,7 +3620,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
         if(Canvas.FIRE==gameAction || keyCode == Canvas.KEY_NUM5) {
 
-            switch(menuCursor+0 )
+            switch(menuCursor)
             {
                 case 0:
                     gamePaused = false;
@@ -3915,9 +3912,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 	 * larger, rounded up so the middle is a whole number of edge tiles.
 	 */
 	private int menuWidth(int[] ids) {
-		int max;
-		int textWidth = maxTextWidth(ids);
-		max = Math.max(GameConfig.spriteRects[4][2] + GameConfig.spriteRects[5][2], textWidth);
+		int max = Math.max(GameConfig.spriteRects[4][2] + GameConfig.spriteRects[5][2], maxTextWidth(ids));
 		int extraWidth = max - (GameConfig.spriteRects[4][2] + GameConfig.spriteRects[5][2]);
 		int tiles = 0;
 		if (GameConfig.spriteRects[2][2] != 0)
@@ -5071,15 +5066,13 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 case 0:
                 case 1: {
                     if (riders[pref.playerUnits[playerIndex]].lane >= 6) break;
-                    Unit unit = riders[pref.playerUnits[playerIndex]];
-                    unit.lane = unit.lane + 1;
+                    riders[pref.playerUnits[playerIndex]].lane++;
                     break;
                 }
                 case 2: 
                 case 3: {
                     if (riders[pref.playerUnits[playerIndex]].lane <= 0) break;
-                    Unit unit = riders[pref.playerUnits[playerIndex]];
-                    unit.lane = unit.lane - 1;
+                    riders[pref.playerUnits[playerIndex]].lane--;
                 }
             }
             // This centres seven slots below rowWidths[0]: rowWidths[0] 190 and riderWidths 10 give (190 -

@@ -991,17 +991,6 @@ public final class GameConfig {
      * together.
      */
     public GameConfig() {
-        // These two local arrays are built and then dropped. They change no state.
-        int[] _tmp = {
-            30,
-            31,
-            13
-        };
-        int[] _tmp1 = {
-            3,
-            3,
-            0
-        };
         quitTitleLabel = 55;
         raceMenuLabels = (new int[]{
             38,
@@ -1035,9 +1024,8 @@ public final class GameConfig {
      *   Tableau des chaines de traduction. (loadedStrings)
      */
     public final String[] loadStrings(final int langIndex) {
-        // This is declared as Object, so each read needs the cast below. The reader is closed
-        // at the end, on success or on failure.
-        Object reader = null;
+        // The reader is closed at the end, on success or on failure.
+        InputStreamReader reader = null;
         try {
             // The path is the prefix + one of the langSuffixes + ".txt". For example, langIndex 1
             // gives "/images/320x240/lang/FR.txt". langIndex must be 0..4, or the array access
@@ -1055,7 +1043,7 @@ public final class GameConfig {
                 // the first '\n', which also works for files with "\r\n" endings, since the '\r'
                 // is dropped below.
                 while (ch != '\n') {
-                    int read = ((InputStreamReader) reader).read();
+                    int read = reader.read();
                     // fin du fichier : on arrete la ligne courante
                     if (read == -1) {
                         break;
@@ -1076,7 +1064,7 @@ public final class GameConfig {
         } catch (IOException ex) {
         } finally {
             try {
-                ((InputStreamReader) reader).close();
+                reader.close();
             } catch (Exception ex) {
             }
         }
@@ -1086,13 +1074,6 @@ public final class GameConfig {
     }
 
     static {
-        // These local arrays are built and then dropped, so the only lasting effect of this block
-        // is allocating loadedStrings.
-        int[] _tmp = {-3, 3};
-        int[] _tmp1 = {0, 124, 231, 311, 387, 450, 500};
-        int[] _tmp2 = {6, 19, 31, 37, 41, 37, 30, 18, 6, 2, 3, 1, 2, 0, 1, 2};
-        int[] _tmp3 = {2, 2, 2, 2, 2, 6, 22, 32, 38, 40, 39, 33, 5, 7, 2, 2, 2};
-        String[] _tmp4 = {"tuto_01.png", "tuto_02.png", "tuto_03.png", "tuto_04.png", "tuto_05.png"};
         // This sets the fixed count of text lines loadStrings reads. It has to run before any call
         // to loadStrings, which the static initializer guarantees.
         loadedStrings = new String[110];

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Random;
-
 import tdf.TDFMidlet;
 
 public final class Unit {
@@ -38,7 +36,6 @@ public final class Unit {
     public GameState course;
 
     public Unit(int unitIndex) {
-        new Random();
         this.phaseTicks = 0;
         this.drafting = false;
         this.blocked = false;
@@ -110,7 +107,7 @@ public final class Unit {
         if (this.state != -1) {
             // While not in state -1, power is added each tick, so distance grows by roughly
             // computeSpeed per call.
-            this.distance += (long)this.computeSpeed();
+            this.distance += this.computeSpeed();
         }
     }
 
