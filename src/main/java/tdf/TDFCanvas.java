@@ -3351,8 +3351,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             }else{
 
                 if(effect.row>=0) {
-                    // The column becomes the first j whose bandEndRows[j] exceeds the distance.
-                    // Setting j to 7 ends the loop. If no edge matches, the column keeps its
+                    // The frame becomes the first j whose bandEndRows[j] exceeds the row.
+                    // Setting j to 7 ends the loop. If no edge matches, the frame keeps its
                     // previous value, and bandEndRows needs at least 7 entries.
                     for(int j=0; j<7; j++) {
                         if(effect.row < bandEndRows[j]) {
