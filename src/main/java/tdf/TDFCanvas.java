@@ -1191,13 +1191,12 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
             case 28:
                 // Each of the five letter indices must be 0 to 26; index 26 is a space.
-                pref.playerNames[playerIndex] = new StringBuffer()
-                    .append("").append(alphabet[pref.nameLetters[playerIndex][0]])
-                    .append(alphabet[pref.nameLetters[playerIndex][1]])
-                    .append(alphabet[pref.nameLetters[playerIndex][2]])
-                    .append(alphabet[pref.nameLetters[playerIndex][3]])
-                    .append(alphabet[pref.nameLetters[playerIndex][4]])
-                    .toString();
+                pref.playerNames[playerIndex] = ""
+                    + alphabet[pref.nameLetters[playerIndex][0]]
+                    + alphabet[pref.nameLetters[playerIndex][1]]
+                    + alphabet[pref.nameLetters[playerIndex][2]]
+                    + alphabet[pref.nameLetters[playerIndex][3]]
+                    + alphabet[pref.nameLetters[playerIndex][4]];
                 break;
 
             case 31:
@@ -2091,16 +2090,16 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
       // text
       TDFMidlet.instance.font[fontIndex].drawString(g, this.canvasWidth / 3 + padding, detailTop + (57 - this.midlet.font[fontIndex].lineHeight * 3) / 2 + 0 * this.midlet.font[fontIndex].lineHeight,
-            new StringBuffer().append("").append(GameData.teamNames[pref.chosenTeam[playerIndex]]).toString());
+            GameData.teamNames[pref.chosenTeam[playerIndex]]);
       TDFMidlet.instance.font[fontIndex].drawString(g, this.canvasWidth / 3 + padding, detailTop + (57 - this.midlet.font[fontIndex].lineHeight * 3) / 2 + 1 * this.midlet.font[fontIndex].lineHeight,
-            new StringBuffer().append(labels[74]).append(": ").append(labels[76 + GameData.teamSpecialities[pref.chosenTeam[playerIndex]]]).toString());
+            labels[74] + ": " + labels[76 + GameData.teamSpecialities[pref.chosenTeam[playerIndex]]]);
       TDFMidlet.instance.font[fontIndex].drawString(g, this.canvasWidth / 3 + padding, detailTop + (57 - this.midlet.font[fontIndex].lineHeight * 3) / 2 + 2 * this.midlet.font[fontIndex].lineHeight,
-            new StringBuffer().append(labels[75]).append(": ").toString());
-      g.setClip(this.canvasWidth / 3 + padding + this.midlet.font[fontIndex].getStringWidth(new StringBuffer().append(labels[75]).append(": ").toString()),
+            labels[75] + ": ");
+      g.setClip(this.canvasWidth / 3 + padding + this.midlet.font[fontIndex].getStringWidth(labels[75] + ": "),
             detailTop + (57 - this.midlet.font[fontIndex].lineHeight * 3) / 2 + 2 * this.midlet.font[fontIndex].lineHeight + (this.midlet.font[fontIndex].lineHeight - 11) / 2, 16, 11);
       // The rating strip holds 16x11 frames side by side. The rating value selects the frame,
       // which is clipped to sit just after the "label: " text.
-      g.drawImage(this.images[10], this.canvasWidth / 3 + padding + this.midlet.font[fontIndex].getStringWidth(new StringBuffer().append(labels[75]).append(": ").toString()) - GameData.teamFlags[team] * 16,
+      g.drawImage(this.images[10], this.canvasWidth / 3 + padding + this.midlet.font[fontIndex].getStringWidth(labels[75] + ": ") - GameData.teamFlags[team] * 16,
             detailTop + (57 - this.midlet.font[fontIndex].lineHeight * 3) / 2 + 2 * this.midlet.font[fontIndex].lineHeight + (this.midlet.font[fontIndex].lineHeight - 11) / 2, 20);
    }
 
@@ -2137,8 +2136,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
       if (pref.stagesDone == 21 && playerIndex == 0) {
          if (pref.ranks[pref.playerUnits[playerIndex]] != 1) {
             this.midlet.font[GameData.titleFont].drawCentered(g, this.canvasWidth / 2, top + 33,
-                  new StringBuffer().append(labels[30]).append(riders[pref.timeRanking[0]].title).append(" ")
-                  .append(labels[91]).toString());
+                  labels[30] + riders[pref.timeRanking[0]].title + " "
+                  + labels[91]);
             font = this.midlet.font[GameData.infoFont];
             textY = top + 33 + this.midlet.font[GameData.titleFont].lineHeight;
             buffer = new StringBuffer().append(pref.playerNames[playerIndex]).append(" ").append(labels[92]).append(" ")
@@ -2152,8 +2151,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
          }
       } else if (riders[pref.playerUnits[playerIndex]].rank != 1) {
          this.midlet.font[GameData.titleFont].drawCentered(g, this.canvasWidth / 2, top + 33,
-               new StringBuffer().append(labels[30]).append(riders[raceOrder[0]].title).append(" ")
-               .append(labels[109]).toString());
+               labels[30] + riders[raceOrder[0]].title + " "
+               + labels[109]);
          font = this.midlet.font[GameData.infoFont];
          textY = top + 33 + this.midlet.font[GameData.titleFont].lineHeight;
          buffer = new StringBuffer().append(pref.playerNames[playerIndex]).append(" ").append(labels[92]).append(" ")
@@ -2215,7 +2214,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
       int textY = stripY + padding;
       fontIndex = GameData.headerFont;
       this.midlet.font[fontIndex].drawCentered(g, this.canvasWidth / 2, textY,
-            new StringBuffer().append(labels[65]).append(" ").append(choices[playerIndex] + 1).toString());
+            labels[65] + " " + (choices[playerIndex] + 1));
       textY += this.midlet.font[fontIndex].lineHeight;
 
       // stage name with arrows on both sides
@@ -2236,7 +2235,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
       // difficulty
       int infoY = this.images[0].getHeight() + gap * 2 + 86;
       this.midlet.font[fontIndex].drawRight(g, this.canvasWidth / 2, infoY + (this.images[5].getHeight() / 4 - this.midlet.font[fontIndex].lineHeight) / 2,
-            new StringBuffer().append(labels[66]).append(": ").toString());
+            labels[66] + ": ");
       g.setClip(this.canvasWidth / 2, infoY, this.images[5].getWidth(), this.images[5].getHeight() / 4);
       // images[5] stacks four frames vertically. Only difficulty values 0–3 fall inside the
       // clipped quarter.
@@ -2245,7 +2244,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
       // length
       this.midlet.font[fontIndex].drawCentered(g, this.canvasWidth / 2, infoY,
-            new StringBuffer().append(labels[67]).append(": ").append(GameData.stageLengths[choices[playerIndex]] / 1000).append("km").toString());
+            labels[67] + ": " + GameData.stageLengths[choices[playerIndex]] / 1000 + "km");
    }
 
     /**
@@ -3102,8 +3101,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                         if (effect.kind == 16) {
                             // Kind 16 names the current player. Kind 17 falls through to the last
                             // branch and uses labels[49].
-                            caption = new StringBuffer().append(TDFCanvas.labels[50]).append(" ")
-                                    .append(pref.playerNames[playerIndex]).append("!").toString();
+                            caption = TDFCanvas.labels[50] + " "
+                                    + pref.playerNames[playerIndex] + "!";
                         } else if (effect.kind == 0) {
                             caption = TDFCanvas.labels[48];
                         } else if (effect.kind == 21) {
@@ -3244,12 +3243,12 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         graphics2.setColor(GameConfig.blackColor);
         
         graphics2.fillRect(canvasWidth - (34), GameConfig.profileBarHeight + GameConfig.profileIconSize, 34, 18);
-        midlet.font[fontIndex].drawRight(graphics2, canvasWidth - (25 - midlet.font[fontIndex].getStringWidth(new StringBuffer().append("").append(riders[pref.playerUnits[playerIndex]].rank).toString())) / 3, (GameConfig.profileBarHeight + GameConfig.profileIconSize) + ((18 - midlet.font[fontIndex].lineHeight) / 2),  new StringBuffer().append("").append(riders[pref.playerUnits[playerIndex]].rank).toString());
+        midlet.font[fontIndex].drawRight(graphics2, canvasWidth - (25 - midlet.font[fontIndex].getStringWidth("" + riders[pref.playerUnits[playerIndex]].rank)) / 3, (GameConfig.profileBarHeight + GameConfig.profileIconSize) + ((18 - midlet.font[fontIndex].lineHeight) / 2),  "" + riders[pref.playerUnits[playerIndex]].rank);
 
-        graphics2.setClip((canvasWidth - (34)) + (25 - midlet.font[fontIndex].getStringWidth(new StringBuffer().append("").append(riders[pref.playerUnits[playerIndex]].rank).toString())) / 3, (GameConfig.profileBarHeight + GameConfig.profileIconSize) + 4, 9, 9);
+        graphics2.setClip((canvasWidth - (34)) + (25 - midlet.font[fontIndex].getStringWidth("" + riders[pref.playerUnits[playerIndex]].rank)) / 3, (GameConfig.profileBarHeight + GameConfig.profileIconSize) + 4, 9, 9);
         // facing picks a 9-pixel row of images[44]. The x offset matches the clip on the line
         // above, and both depend on the width of the rank text.
-        graphics2.drawImage(images[44], (canvasWidth - (34)) + (25 - midlet.font[fontIndex].getStringWidth(new StringBuffer().append("").append(riders[pref.playerUnits[playerIndex]].rank).toString())) / 3, (GameConfig.profileBarHeight + GameConfig.profileIconSize) + 4 - facing * 9, 20);
+        graphics2.drawImage(images[44], (canvasWidth - (34)) + (25 - midlet.font[fontIndex].getStringWidth("" + riders[pref.playerUnits[playerIndex]].rank)) / 3, (GameConfig.profileBarHeight + GameConfig.profileIconSize) + 4 - facing * 9, 20);
 
         // A roadSign value of -1 hides the icon. Otherwise roadSign picks a 24-pixel column of images[13].
         if (roadSign != -1) {

@@ -32,9 +32,9 @@ public final class TDFImageFont {
     private TDFImageFont(String fontFile, String path) {
         this.loadFont(fontFile, path);
         try {
-            this.image = Image.createImage(new StringBuffer().append(path).append(this.fontName).append(".png").toString());
+            this.image = Image.createImage(path + this.fontName + ".png");
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("-*- Police Non Referencee -*- : ").append(e).toString());
+            System.out.println("-*- Police Non Referencee -*- : " + e);
         }
         ++instanceCount;
     }
@@ -216,8 +216,8 @@ public final class TDFImageFont {
 
     private final void loadFont(String fontFile, String path) {
         try {
-            this.reader = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append(path).append(fontFile).append(".fnt").toString()));
-            System.out.println(new StringBuffer().append("binReader : ").append(this.reader).append(" path: ").append(path).append(fontFile).append(".fnt").toString());
+            this.reader = new DataInputStream(this.getClass().getResourceAsStream(path + fontFile + ".fnt"));
+            System.out.println("binReader : " + this.reader + " path: " + path + fontFile + ".fnt");
 
             this.reader.readByte();
             this.fontName = this.reader.readUTF();
