@@ -416,17 +416,17 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     // Slot 0 is the left soft key, slot 2 the right one
-    public final void setSlot(short slot, int itemId) {
+    public final void setSlot(short slot, int iconId) {
         switch (slot) {
             case 0:
-                leftSlot = itemId;
+                leftSlot = iconId;
                 return;
             // Slot 1 is accepted but never stored, so only the left and right slots are ever
             // drawn.
             case 1:
                 return;
             case 2:
-                rightSlot = itemId;
+                rightSlot = iconId;
                 break;
             default:
                 break;
@@ -1111,13 +1111,13 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 menuTop = languageMenuTop;
                 if (!menuReached) {
                     // Until state 6 has been reached, state 4 passes straight to 5 unless
-                    // showIntro is set. Either way the intro shows at most once.
-                    if (!midlet.pref.showIntro) {
+                    // askLanguage is set. Either way the intro shows at most once.
+                    if (!midlet.pref.askLanguage) {
                         // The nested call runs updateSlots and layoutSoftKeys for state 5, and
                         // this call runs them again afterwards, also for state 5.
                         setState(screenState + 1);
                     }
-                    midlet.pref.showIntro = false;
+                    midlet.pref.askLanguage = false;
                 }
                 break;
 
@@ -2549,23 +2549,23 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             // Both the flag and the name start after the width of "5.", so names line up whatever
             // the rank number.
             g.setClip(padding + this.midlet.font[fontIndex].getStringWidth("5."), top + row * 22 + 1 + 5, 16, 11);
-            g.drawImage(images[10], padding + this.midlet.font[fontIndex].getStringWidth("5.") - 16 * GameData.teamFlags[pref.rankTeams[screenState - 32][listOffset + row]], top + row * 22 + 1 + 5, Graphics.LEFT | Graphics.TOP);
-            label = pref.rankNames[screenState - 32][listOffset + row];
+            g.drawImage(images[10], padding + this.midlet.font[fontIndex].getStringWidth("5.") - 16 * GameData.teamFlags[pref.recordTeams[screenState - 32][listOffset + row]], top + row * 22 + 1 + 5, Graphics.LEFT | Graphics.TOP);
+            label = pref.recordNames[screenState - 32][listOffset + row];
             this.midlet.font[fontIndex].drawString(g, padding + this.midlet.font[fontIndex].getStringWidth("5.") + 16, top + row * 22 + 1 + (21 - this.midlet.font[fontIndex].lineHeight) / 2, " " + label);
             String minutesPad = "";
             String secondsPad = "";
             // Times are whole seconds, shown as h, zero-padded minutes and zero-padded seconds:
             // 3725 gives "1h02'05''".
-            if (pref.rankTimes[screenState - 32][listOffset + row] % 3600 / 60 < 10) {
+            if (pref.recordTimes[screenState - 32][listOffset + row] % 3600 / 60 < 10) {
                 minutesPad = "0";
             }
-            if (pref.rankTimes[screenState - 32][listOffset + row] % 60 < 10) {
+            if (pref.recordTimes[screenState - 32][listOffset + row] % 60 < 10) {
                 secondsPad = "0";
             }
-            label = pref.rankTimes[screenState - 32][listOffset + row] / 3600 + "h" + minutesPad
-                    + pref.rankTimes[screenState - 32][listOffset + row] % 3600 / 60 + "'" + secondsPad
-                    + pref.rankTimes[screenState - 32][listOffset + row] % 60 + "''";
-            teamIndex = pref.rankTeams[screenState - 32][listOffset + row];
+            label = pref.recordTimes[screenState - 32][listOffset + row] / 3600 + "h" + minutesPad
+                    + pref.recordTimes[screenState - 32][listOffset + row] % 3600 / 60 + "'" + secondsPad
+                    + pref.recordTimes[screenState - 32][listOffset + row] % 60 + "''";
+            teamIndex = pref.recordTeams[screenState - 32][listOffset + row];
             this.midlet.font[fontIndex].drawString(g, canvasWidth - padding - this.midlet.font[fontIndex].getStringWidth(label), top + row * 22 + 1 + (21 - this.midlet.font[fontIndex].lineHeight) / 2, label + " ");
             // The clip is sized to the widest time "0h00'00''" rather than the actual label, so
             // jerseys form one column.
@@ -2685,7 +2685,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 this.secondsText = "0" + this.secondsText;
             }
             this.midlet.font[fontIndex].drawCentered(g, this.canvasWidth / 2, GameConfig.profileBarHeight - GameConfig.profileIconSize, " " + this.minutesText + ":" + this.secondsText);
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         g.setClip(0, 0, this.canvasWidth, canvasHeight);
     }
@@ -2803,14 +2803,14 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, canvasWidth, canvasHeight);
         // Seven horizontal bands; bands in zone 1 or 2 use palette 1 instead of the terrain
         // palette.
-        for (int i2 = 0; i2 < 7; i2++) {
-            if (this.zones[i2] == 2 || this.zones[i2] == 1) {
-                g.setColor(this.layout.colorPalettes[1][i2]);
+        for (int band = 0; band < 7; band++) {
+            if (this.zones[band] == 2 || this.zones[band] == 1) {
+                g.setColor(this.layout.colorPalettes[1][band]);
             } else {
-                g.setColor(this.layout.colorPalettesAlt[GameData.stageTypes[gameState.stage]][i2]);
+                g.setColor(this.layout.colorPalettesAlt[GameData.stageTypes[gameState.stage]][band]);
             }
             // Band height comes from the row table for the band's terrain kind.
-            g.fillRect(0, (this.layout.roadBaseY - this.bandEndRows[i2]) + 1, canvasWidth, GameConfig.bandRows[GameData.terrainKind[this.terrainCodes[i2]]][i2]);
+            g.fillRect(0, (this.layout.roadBaseY - this.bandEndRows[band]) + 1, canvasWidth, GameConfig.bandRows[GameData.terrainKind[this.terrainCodes[band]]][band]);
         }
     }
 
@@ -3174,18 +3174,18 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public final void paintOverlay(Graphics graphics2) {
+    public final void paintOverlay(Graphics g) {
 
         // descentBlink alternates frames. When the condition holds, the overlay is drawn and descentBlink
         // becomes false, so the next frame takes the else branch and sets it true again. The
         // overlay therefore blinks on every other frame.
         if ( descentBlink &&(terrainCodes[0] == 6 || terrainCodes[0] == 5) && riders[pref.playerUnits[playerIndex]].computeSpeed() >= riders[pref.playerUnits[playerIndex]].stats[terrainCodes[0]] - 1) {
 
-            graphics2.setClip(0, 0, canvasWidth, canvasHeight);
+            g.setClip(0, 0, canvasWidth, canvasHeight);
             // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, which pins the two images to opposite
             // screen edges.
-            graphics2.drawImage(images[55], 0, GameConfig.profileBarHeight, 20);
-            graphics2.drawImage(images[56], canvasWidth, GameConfig.profileBarHeight, 24);
+            g.drawImage(images[55], 0, GameConfig.profileBarHeight, 20);
+            g.drawImage(images[56], canvasWidth, GameConfig.profileBarHeight, 24);
             descentBlink = false;
         } else {
             descentBlink = true;
@@ -3194,66 +3194,66 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         if (riders[pref.playerUnits[playerIndex]].stageTime < 10L) {
             // A 15 by 10 window shows one frame of a horizontal strip. animCounter / 4 picks the
             // frame, so animCounter 9 shows frame 2, offset 30 pixels.
-            graphics2.setClip(rowLefts[riders[pref.playerUnits[playerIndex]].row] + riders[pref.playerUnits[playerIndex]].laneX + 
+            g.setClip(rowLefts[riders[pref.playerUnits[playerIndex]].row] + riders[pref.playerUnits[playerIndex]].laneX + 
                 (GameConfig.riderWidths[0] - 15) / 2, layout.roadBaseY - GameConfig.riderHeights[riders[pref.playerUnits[playerIndex]].band] - riders[pref.playerUnits[playerIndex]].row - 10, 15, 10);
                 
-            graphics2.drawImage(images[50], rowLefts[riders[pref.playerUnits[playerIndex]].row] + riders[pref.playerUnits[playerIndex]].laneX + 
+            g.drawImage(images[50], rowLefts[riders[pref.playerUnits[playerIndex]].row] + riders[pref.playerUnits[playerIndex]].laneX + 
                 (GameConfig.riderWidths[0] - 15) / 2 - (animCounter / 4) * 15, layout.roadBaseY - GameConfig.riderHeights[riders[pref.playerUnits[playerIndex]].band]- riders[pref.playerUnits[playerIndex]].row - 10, 20);
         }
 
         if(zones[0] == 2){
             if(riders[pref.playerUnits[playerIndex]].lane >=5 ){
-                graphics2.setClip((canvasWidth - (34) - 72), (canvasHeight - 50 - 18 - (GameConfig.riderHeights[0])), 34, 18);
+                g.setClip((canvasWidth - (34) - 72), (canvasHeight - 50 - 18 - (GameConfig.riderHeights[0])), 34, 18);
                 // animCounter % 3 picks one of three 18-pixel rows behind the 34 by 18 clip.
-                graphics2.drawImage(images[42], (canvasWidth - (34) - 72), (canvasHeight - 50 - 18*(1+animCounter%3) - (GameConfig.riderHeights[0])), 20);
+                g.drawImage(images[42], (canvasWidth - (34) - 72), (canvasHeight - 50 - 18*(1+animCounter%3) - (GameConfig.riderHeights[0])), 20);
             }
 
-            graphics2.setClip(canvasWidth - images[59].getWidth() - 72, canvasHeight - 50 - 13, 60, 26);
+            g.setClip(canvasWidth - images[59].getWidth() - 72, canvasHeight - 50 - 13, 60, 26);
             // Anchor 24 is TOP|RIGHT, so the image's right edge sits at canvasWidth - 72, and the
             // clip starts one image width further left.
-            graphics2.drawImage(images[59], canvasWidth - 72, canvasHeight - 50 - 13*(animCounter/4+1), 24);
+            g.drawImage(images[59], canvasWidth - 72, canvasHeight - 50 - 13*(animCounter/4+1), 24);
         }
         if(inSignedLane == false){
             switch ( roadSign ){
                 case 0:
-                    graphics2.setClip(102, canvasHeight - 50 - 13, 30, 13);
-                    graphics2.drawImage(images[23], 72, canvasHeight - 50 - 13*(animCounter/4+1), 20);
+                    g.setClip(102, canvasHeight - 50 - 13, 30, 13);
+                    g.drawImage(images[23], 72, canvasHeight - 50 - 13*(animCounter/4+1), 20);
 
-                    graphics2.setClip(72, canvasHeight - 50 - 13, 30, 13);
-                    graphics2.drawImage(images[23], 72, canvasHeight - 50 - 13*(animCounter/4+1), 20);
+                    g.setClip(72, canvasHeight - 50 - 13, 30, 13);
+                    g.drawImage(images[23], 72, canvasHeight - 50 - 13*(animCounter/4+1), 20);
                     break;
 
                 case 1:
-                    graphics2.setClip(72, canvasHeight - 50 - 13, 30, 13);
-                    graphics2.drawImage(images[23], 72, canvasHeight - 50 - 13*(animCounter/4+1), 20);
+                    g.setClip(72, canvasHeight - 50 - 13, 30, 13);
+                    g.drawImage(images[23], 72, canvasHeight - 50 - 13*(animCounter/4+1), 20);
                     break;
 
                 case 2:
-                    graphics2.setClip(canvasWidth - 60 - 72, canvasHeight - 50 - 13, 30, 13);
-                    graphics2.drawImage(images[23], canvasWidth - 72 - 60*2, canvasHeight - 50 - 13*(animCounter/4+1), 20);
+                    g.setClip(canvasWidth - 60 - 72, canvasHeight - 50 - 13, 30, 13);
+                    g.drawImage(images[23], canvasWidth - 72 - 60*2, canvasHeight - 50 - 13*(animCounter/4+1), 20);
                 case 3:
-                    graphics2.setClip(canvasWidth - 30 - 72, canvasHeight - 50 - 13, 30, 13);
-                    graphics2.drawImage(images[23], canvasWidth - 72 - 60*2, canvasHeight - 50 - 13*(animCounter/4+1), 20);
+                    g.setClip(canvasWidth - 30 - 72, canvasHeight - 50 - 13, 30, 13);
+                    g.drawImage(images[23], canvasWidth - 72 - 60*2, canvasHeight - 50 - 13*(animCounter/4+1), 20);
                     break;
             }
 
         }
 
-        graphics2.setClip(0, 0, canvasWidth, canvasHeight);
-        graphics2.setColor(GameConfig.blackColor);
+        g.setClip(0, 0, canvasWidth, canvasHeight);
+        g.setColor(GameConfig.blackColor);
         
-        graphics2.fillRect(canvasWidth - (34), GameConfig.profileBarHeight + GameConfig.profileIconSize, 34, 18);
-        midlet.font[fontIndex].drawRight(graphics2, canvasWidth - (25 - midlet.font[fontIndex].getStringWidth("" + riders[pref.playerUnits[playerIndex]].rank)) / 3, (GameConfig.profileBarHeight + GameConfig.profileIconSize) + ((18 - midlet.font[fontIndex].lineHeight) / 2),  "" + riders[pref.playerUnits[playerIndex]].rank);
+        g.fillRect(canvasWidth - (34), GameConfig.profileBarHeight + GameConfig.profileIconSize, 34, 18);
+        midlet.font[fontIndex].drawRight(g, canvasWidth - (25 - midlet.font[fontIndex].getStringWidth("" + riders[pref.playerUnits[playerIndex]].rank)) / 3, (GameConfig.profileBarHeight + GameConfig.profileIconSize) + ((18 - midlet.font[fontIndex].lineHeight) / 2),  "" + riders[pref.playerUnits[playerIndex]].rank);
 
-        graphics2.setClip((canvasWidth - (34)) + (25 - midlet.font[fontIndex].getStringWidth("" + riders[pref.playerUnits[playerIndex]].rank)) / 3, (GameConfig.profileBarHeight + GameConfig.profileIconSize) + 4, 9, 9);
+        g.setClip((canvasWidth - (34)) + (25 - midlet.font[fontIndex].getStringWidth("" + riders[pref.playerUnits[playerIndex]].rank)) / 3, (GameConfig.profileBarHeight + GameConfig.profileIconSize) + 4, 9, 9);
         // facing picks a 9-pixel row of images[44]. The x offset matches the clip on the line
         // above, and both depend on the width of the rank text.
-        graphics2.drawImage(images[44], (canvasWidth - (34)) + (25 - midlet.font[fontIndex].getStringWidth("" + riders[pref.playerUnits[playerIndex]].rank)) / 3, (GameConfig.profileBarHeight + GameConfig.profileIconSize) + 4 - facing * 9, 20);
+        g.drawImage(images[44], (canvasWidth - (34)) + (25 - midlet.font[fontIndex].getStringWidth("" + riders[pref.playerUnits[playerIndex]].rank)) / 3, (GameConfig.profileBarHeight + GameConfig.profileIconSize) + 4 - facing * 9, 20);
 
         // A roadSign value of -1 hides the icon. Otherwise roadSign picks a 24-pixel column of images[13].
         if (roadSign != -1) {
-            graphics2.setClip((canvasWidth - 24) / 2, GameConfig.profileBarHeight + 1, 24, 24);
-            graphics2.drawImage(images[13], (canvasWidth - 24) / 2 - 24*roadSign, GameConfig.profileBarHeight + 1, 20);
+            g.setClip((canvasWidth - 24) / 2, GameConfig.profileBarHeight + 1, 24, 24);
+            g.drawImage(images[13], (canvasWidth - 24) / 2 - 24*roadSign, GameConfig.profileBarHeight + 1, 20);
         }
 
         // frame column advances every second, row cycles every third of a second
@@ -3262,16 +3262,16 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
             // The clip is exactly one cell of images[46], a quarter of its width by a third of its
             // height. Width/8 is half a cell, which centres the cell horizontally.
-            graphics2.setClip(canvasWidth / 2 - images[46].getWidth() / 8, canvasHeight / 3, images[46].getWidth() / 4, images[46].getHeight() / 3);
+            g.setClip(canvasWidth / 2 - images[46].getWidth() / 8, canvasHeight / 3, images[46].getWidth() / 4, images[46].getHeight() / 3);
             // The sheet is 4 cells across and 3 down. With 1500 ms elapsed, the column is
             // 1500/1000 = 1 and the row is (1500/333) % 3 = 4 % 3 = 1, so the image shifts left
             // one quarter width and up one third height.
-            graphics2.drawImage(images[46], (canvasWidth / 2 - images[46].getWidth() / 8) - (int) ((System.currentTimeMillis() - countdownStart) / 1000L) * (images[46].getWidth() / 4), canvasHeight / 3 - (int) ((System.currentTimeMillis() - countdownStart) / 333L % 3L) * (images[46].getHeight() / 3), 20);
+            g.drawImage(images[46], (canvasWidth / 2 - images[46].getWidth() / 8) - (int) ((System.currentTimeMillis() - countdownStart) / 1000L) * (images[46].getWidth() / 4), canvasHeight / 3 - (int) ((System.currentTimeMillis() - countdownStart) / 333L % 3L) * (images[46].getHeight() / 3), 20);
 
         }
     }
 
-    public final void paintJersey(Graphics graphics2, int unitId, int riderX, int riderY, int band) {
+    public final void paintJersey(Graphics g, int unitId, int riderX, int riderY, int band) {
 
         // Only bands 0 to 3 are drawn, because the GameConfig arrays are indexed by band.
         if( band < 4){
@@ -3286,24 +3286,24 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                     jerseyOffsetX = GameConfig.jerseyXOffsets[band];
                 }
             }
-            graphics2.setClip(riderX, riderY + GameConfig.speedSteps[band], GameConfig.riderWidths[band], GameConfig.jerseyHeights[band]);
+            g.setClip(riderX, riderY + GameConfig.speedSteps[band], GameConfig.riderWidths[band], GameConfig.jerseyHeights[band]);
 
             // each sprite row is 20 pixels high
             if(playerIndex == 0 && pref.yellowJersey[unitId]){
                 // Only player 0 gets the flag sprites. The first flag wins over the second and the
                 // second over the third, and they select rows 0, 1 and 2 of images[14].
-                graphics2.drawImage(images[14], riderX - this.jerseyOffsetX, riderY + GameConfig.speedSteps[band] - GameConfig.jerseyYOffsets[band], 20);
+                g.drawImage(images[14], riderX - this.jerseyOffsetX, riderY + GameConfig.speedSteps[band] - GameConfig.jerseyYOffsets[band], 20);
             }else if(playerIndex == 0 && pref.greenJersey[unitId]){
-                graphics2.drawImage(images[14], riderX - this.jerseyOffsetX, riderY + GameConfig.speedSteps[band] - GameConfig.jerseyYOffsets[band] - 20, 20);
+                g.drawImage(images[14], riderX - this.jerseyOffsetX, riderY + GameConfig.speedSteps[band] - GameConfig.jerseyYOffsets[band] - 20, 20);
             }else if(playerIndex == 0 && pref.polkaDotJersey[unitId]){
-                graphics2.drawImage(images[14], riderX - this.jerseyOffsetX, riderY + GameConfig.speedSteps[band] - GameConfig.jerseyYOffsets[band] - 40, 20);
+                g.drawImage(images[14], riderX - this.jerseyOffsetX, riderY + GameConfig.speedSteps[band] - GameConfig.jerseyYOffsets[band] - 40, 20);
             }else{
                 // Unit ids 0 to 10 use 20-pixel rows of images[22], and ids 11 and above use
                 // images[45] counted from 11. For example, unit 13 draws row 2 of images[45].
                 if (unitId >= 11){
-                    graphics2.drawImage(images[45], riderX - this.jerseyOffsetX, riderY + GameConfig.speedSteps[band] - GameConfig.jerseyYOffsets[band] - (unitId - 11) * 20, 20);
+                    g.drawImage(images[45], riderX - this.jerseyOffsetX, riderY + GameConfig.speedSteps[band] - GameConfig.jerseyYOffsets[band] - (unitId - 11) * 20, 20);
                 }else
-                    graphics2.drawImage(images[22], riderX - this.jerseyOffsetX, riderY + GameConfig.speedSteps[band] - GameConfig.jerseyYOffsets[band] - unitId * 20, 20);
+                    g.drawImage(images[22], riderX - this.jerseyOffsetX, riderY + GameConfig.speedSteps[band] - GameConfig.jerseyYOffsets[band] - unitId * 20, 20);
             }
 
         }
@@ -3366,23 +3366,23 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void paintQuestion(Graphics graphics2, int labelIndex) {
+    private void paintQuestion(Graphics g, int labelIndex) {
         // fontIndex is static and shared by every drawing call, so it is saved in savedFont and must
         // be restored after the small-font drawing.
         savedFont = fontIndex;
         fontIndex = GameData.smallFont;
 
-        drawHeader(graphics2, labels[labelIndex], menuTop - midlet.font[GameData.smallFont].lineHeight - padding * 2);
+        drawHeader(g, labels[labelIndex], menuTop - midlet.font[GameData.smallFont].lineHeight - padding * 2);
 
 
-        drawMenu(graphics2, iconImages[1], layout.noYesLabels, menuTop, menuCursor, highlightStyle);
+        drawMenu(g, iconImages[1], layout.noYesLabels, menuTop, menuCursor, highlightStyle);
         fontIndex = savedFont;
     }
 
-    private void paintRaceMenu(Graphics graphics2) {
+    private void paintRaceMenu(Graphics g) {
         savedFont = fontIndex;
         fontIndex = GameData.smallFont;
-        drawMenu(graphics2, iconImages[1], layout.raceMenuLabels, menuTop, menuCursor, highlightStyle);
+        drawMenu(g, iconImages[1], layout.raceMenuLabels, menuTop, menuCursor, highlightStyle);
         fontIndex = savedFont;
     }
 
@@ -3695,15 +3695,15 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void paintLanguageQuestion(Graphics graphics2) {
+    private void paintLanguageQuestion(Graphics g) {
 
 
-        drawScreenFrame(graphics2, GameConfig.languageNames[TDFPref.languageIndex]);
+        drawScreenFrame(g, GameConfig.languageNames[TDFPref.languageIndex]);
 
 
         fontIndex = GameData.smallFont;
-        drawHeader(graphics2, GameConfig.languageQuestions[TDFPref.languageIndex], menuTop - midlet.font[GameData.smallFont].lineHeight - padding * 2);
-        drawMenu(graphics2, iconImages[1], layout.languageLabels, menuTop, menuCursor, highlightStyle);
+        drawHeader(g, GameConfig.languageQuestions[TDFPref.languageIndex], menuTop - midlet.font[GameData.smallFont].lineHeight - padding * 2);
+        drawMenu(g, iconImages[1], layout.languageLabels, menuTop, menuCursor, highlightStyle);
 
 
     }
@@ -3737,11 +3737,11 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void paintSoundQuestion(Graphics graphics2)
+    private void paintSoundQuestion(Graphics g)
     {
-        drawScreenFrame(graphics2, labels[53]);
-        drawHeader(graphics2, labels[layout.soundQuestionLabel], menuTop - midlet.font[GameData.smallFont].lineHeight - padding * 2);
-        drawMenu(graphics2, iconImages[1], layout.noYesLabels, menuTop, menuCursor, highlightStyle);
+        drawScreenFrame(g, labels[53]);
+        drawHeader(g, labels[layout.soundQuestionLabel], menuTop - midlet.font[GameData.smallFont].lineHeight - padding * 2);
+        drawMenu(g, iconImages[1], layout.noYesLabels, menuTop, menuCursor, highlightStyle);
     }
 
     private void handleSoundKey(int keyCode) {
@@ -4070,7 +4070,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 		graphics.setClip(0, 0, getWidth(), getHeight());
 	}	
 
-	private void drawScreenFrame(Graphics g,String msg) {
+	private void drawScreenFrame(Graphics g,String title) {
 		g.setClip(0, 0, this.getWidth(), this.getHeight());
 		
         g.drawImage(iconImages[3], this.getWidth()/2, (this.getHeight()-iconImages[3].getHeight())/2, Graphics.TOP|Graphics.HCENTER);
@@ -4078,7 +4078,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 		// 17 is Graphics.HCENTER | Graphics.TOP.
 		g.drawImage(images[0], getWidth() / 2, 0, 17);
 		this.fontIndex = GameData.fontNormal;
-        TDFMidlet.instance.font[fontIndex].drawCentered(g, this.canvasWidth / 2, 24, msg);    
+        TDFMidlet.instance.font[fontIndex].drawCentered(g, this.canvasWidth / 2, 24, title);    
         this.fontIndex = GameData.fontHighlight;
         
         g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
@@ -4116,9 +4116,9 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 	// Store the player's result in entry 5 of its difficulty's records, then sort them
 	public final void recordResult() {
 		// Column 5 of the selected row holds this player's entry until sortRecords reorders it.
-		pref.rankTeams[pref.difficulty[0]][5]=pref.playerUnits[playerIndex];
-		pref.rankNames[pref.difficulty[0]][5]=riders[pref.playerUnits[playerIndex]].title;
-		pref.rankTimes[pref.difficulty[0]][5]=(int)pref.overallTimes[pref.playerUnits[playerIndex]];
+		pref.recordTeams[pref.difficulty[0]][5]=pref.playerUnits[playerIndex];
+		pref.recordNames[pref.difficulty[0]][5]=riders[pref.playerUnits[playerIndex]].title;
+		pref.recordTimes[pref.difficulty[0]][5]=(int)pref.overallTimes[pref.playerUnits[playerIndex]];
 		sortRecords();
     }
 	
@@ -4172,7 +4172,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 		      // orders are copied directly. Both paths read riderCount entries, so every array
 		      // involved needs at least that many.
 		      if (pref.stagesDone>1) {
-		    	   sortPrefsByTime();
+		    	   sortOverallTimes();
 		    	   sortOverallPoints();
 			       sortOverallMountains();
 		      }
@@ -4392,26 +4392,26 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
                 case 2:
                 case 3:
-                    if(!riders[raceOrder[i]].isAttacking())
-                        riders[raceOrder[i]].attack();
+                    if(!riders[raceOrder[i]].isClimbing())
+                        riders[raceOrder[i]].climb();
                     break;
 
                 case 5:
                 case 6:
                     if(riders[raceOrder[i]].computeSpeed() > riders[raceOrder[i]].stats[terrain])
                     {
-                        if(riders[raceOrder[i]].isAttacking() || riders[raceOrder[i]].isResting())
+                        if(riders[raceOrder[i]].isClimbing() || riders[raceOrder[i]].isCoasting())
                             riders[raceOrder[i]].prepare();
                     } else
                     {
-                        riders[raceOrder[i]].rest();
+                        riders[raceOrder[i]].coast();
                     }
                     break;
 
                 case 0:
                 case 1:
                 case 4:
-                    if(riders[raceOrder[i]].isAttacking() || riders[raceOrder[i]].isResting())
+                    if(riders[raceOrder[i]].isClimbing() || riders[raceOrder[i]].isCoasting())
                         riders[raceOrder[i]].prepare();
                     break;
                 }
@@ -4433,7 +4433,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                     riders[raceOrder[i]].reset();
                 else
                 if(riders[raceOrder[i]].distance > GameData.stageLengths[gameState.stage] + 1500)
-                    riders[raceOrder[i]].rest();
+                    riders[raceOrder[i]].coast();
                 if(riders[raceOrder[i]].state != -1)
                     riders[raceOrder[i]].advance();
                 if(riders[pref.playerUnits[playerIndex]].distance > GameData.stageLengths[gameState.stage] + 1500)
@@ -5346,8 +5346,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             // INICIO DE PARTIDA: REINICIA STATS
             // ======================================================
 
-            for (int ii = 0; ii < riders[i].stats.length; ii++) {
-                riders[i].stats[ii] = GameData.unitStats[riders[i].kind][ii];
+            for (int stat = 0; stat < riders[i].stats.length; stat++) {
+                riders[i].stats[stat] = GameData.unitStats[riders[i].kind][stat];
             }
 
 
@@ -5476,11 +5476,11 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        for (int ii = 0; ii < riderCount; ii++) {
+        for (int place = 0; place < riderCount; place++) {
 
-            if (!riders[raceOrder[ii]].finished) {
+            if (!riders[raceOrder[place]].finished) {
 
-                riders[raceOrder[ii]].rank = ii + 1;
+                riders[raceOrder[place]].rank = place + 1;
             }
         }
     }
@@ -5507,8 +5507,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        for (int ii = 0; ii < riderCount; ii++) {
-            riders[raceOrder[ii]].rank = ii + 1;
+        for (int place = 0; place < riderCount; place++) {
+            riders[raceOrder[place]].rank = place + 1;
         }
     }
 
@@ -5516,7 +5516,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
      * Sorts ascending by the long overallTimes. The swap needs pref.timeRanking to be a permutation of unit
      * indexes.
      */
-    public final void sortPrefsByTime() {
+    public final void sortOverallTimes() {
         int n = pref.timeRanking.length;
         while (n > 1) {
             --n;
@@ -5531,8 +5531,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
   /**
-   * Sorts only the first 6 entries of the row chosen by difficulty[0], ascending. rankTeams and
-   * rankNames are swapped alongside rankTimes so each entry stays together.
+   * Sorts only the first 6 entries of the row chosen by difficulty[0], ascending. recordTeams and
+   * recordNames are swapped alongside recordTimes so each entry stays together.
    */
   public final void sortRecords() {
     int i;
@@ -5547,26 +5547,26 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
       while (j < i) {
 
-        if (pref.rankTimes[pref.difficulty[0]][j]
-          > pref.rankTimes[pref.difficulty[0]][j + 1]) {
+        if (pref.recordTimes[pref.difficulty[0]][j]
+          > pref.recordTimes[pref.difficulty[0]][j + 1]) {
 
-          swap = pref.rankTimes[pref.difficulty[0]][j];
-          pref.rankTimes[pref.difficulty[0]][j] =
-            pref.rankTimes[pref.difficulty[0]][j + 1];
+          swap = pref.recordTimes[pref.difficulty[0]][j];
+          pref.recordTimes[pref.difficulty[0]][j] =
+            pref.recordTimes[pref.difficulty[0]][j + 1];
 
-          pref.rankTimes[pref.difficulty[0]][j + 1] = swap;
+          pref.recordTimes[pref.difficulty[0]][j + 1] = swap;
 
-          swap = pref.rankTeams[pref.difficulty[0]][j];
-          pref.rankTeams[pref.difficulty[0]][j] =
-            pref.rankTeams[pref.difficulty[0]][j + 1];
+          swap = pref.recordTeams[pref.difficulty[0]][j];
+          pref.recordTeams[pref.difficulty[0]][j] =
+            pref.recordTeams[pref.difficulty[0]][j + 1];
 
-          pref.rankTeams[pref.difficulty[0]][j + 1] = swap;
+          pref.recordTeams[pref.difficulty[0]][j + 1] = swap;
 
-          s = pref.rankNames[pref.difficulty[0]][j];
-          pref.rankNames[pref.difficulty[0]][j] =
-            pref.rankNames[pref.difficulty[0]][j + 1];
+          s = pref.recordNames[pref.difficulty[0]][j];
+          pref.recordNames[pref.difficulty[0]][j] =
+            pref.recordNames[pref.difficulty[0]][j + 1];
 
-          pref.rankNames[pref.difficulty[0]][j + 1] = s;
+          pref.recordNames[pref.difficulty[0]][j + 1] = s;
         }
         j++;
       }

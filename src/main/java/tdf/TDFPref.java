@@ -14,7 +14,7 @@ public class TDFPref {
     // 0..4: EN FR DE ES IT
     public static int languageIndex = 0;
 
-    public boolean showIntro = true;
+    public boolean askLanguage = true;
     public boolean soundOn = true;
     // a tour is in progress
     public boolean saved = false;
@@ -42,16 +42,16 @@ public class TDFPref {
     public boolean[] polkaDotJersey;
 
     // hall of fame: [difficulty][slot], sorted by time ascending
-    public int[][] rankTeams = new int[3][6];
-    public String[][] rankNames = new String[3][6];
-    public int[][] rankTimes = new int[3][6];
+    public int[][] recordTeams = new int[3][6];
+    public String[][] recordNames = new String[3][6];
+    public int[][] recordTimes = new int[3][6];
 
     public TDFPref() {
         for (int d = 0; d < 3; d++) {
             for (int j = 0; j < 6; j++) {
-                rankTeams[d][j] = j;
-                rankNames[d][j] = "-----";
-                rankTimes[d][j] = 35999; // 9h59'59''
+                recordTeams[d][j] = j;
+                recordNames[d][j] = "-----";
+                recordTimes[d][j] = 35999; // 9h59'59''
             }
         }
 
@@ -62,7 +62,7 @@ public class TDFPref {
             if (rs.getNumRecords() > 0) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
                 languageIndex = in.readInt();
-                showIntro = in.readBoolean();
+                askLanguage = in.readBoolean();
                 soundOn = in.readBoolean();
                 boolean tour = in.readBoolean();
                 stagesDone = in.readInt();
@@ -101,9 +101,9 @@ public class TDFPref {
                 saved = tour;
                 for (int d = 0; d < 3; d++) {
                     for (int j = 0; j < 6; j++) {
-                        rankTeams[d][j] = in.readInt();
-                        rankNames[d][j] = in.readUTF();
-                        rankTimes[d][j] = in.readInt();
+                        recordTeams[d][j] = in.readInt();
+                        recordNames[d][j] = in.readUTF();
+                        recordTimes[d][j] = in.readInt();
                     }
                 }
             }
@@ -123,7 +123,7 @@ public class TDFPref {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(languageIndex);
-            out.writeBoolean(showIntro);
+            out.writeBoolean(askLanguage);
             out.writeBoolean(soundOn);
             // the standings are stored only with a tour in progress
             boolean tour = saved && timeRanking != null;
@@ -152,9 +152,9 @@ public class TDFPref {
             }
             for (int d = 0; d < 3; d++) {
                 for (int j = 0; j < 6; j++) {
-                    out.writeInt(rankTeams[d][j]);
-                    out.writeUTF(rankNames[d][j]);
-                    out.writeInt(rankTimes[d][j]);
+                    out.writeInt(recordTeams[d][j]);
+                    out.writeUTF(recordNames[d][j]);
+                    out.writeInt(recordTimes[d][j]);
                 }
             }
             out.close();

@@ -111,7 +111,7 @@ public final class Unit {
         }
     }
 
-    public final void rest() {
+    public final void coast() {
         this.frame = this.index % 5;
         this.phaseTicks = 0;
         this.state = 2;
@@ -129,17 +129,17 @@ public final class Unit {
         this.state = 0;
     }
 
-    public final void attack() {
+    public final void climb() {
         this.frame = 5 + this.index % 6;
         this.phaseTicks = 0;
         this.state = 1;
     }
 
-    public final boolean isAttacking() {
+    public final boolean isClimbing() {
         return this.state == 1;
     }
 
-    public final boolean isResting() {
+    public final boolean isCoasting() {
         return this.state == 2;
     }
 

@@ -32,8 +32,8 @@ public class TourEndTest {
         boolean entered = false;
         // in one of the five rows the records screen shows
         for (int row = 0; row < 5; row++) {
-            entered |= pref.rankTimes[2][row] == time && "AAAAA".equals(pref.rankNames[2][row]);
-            assertTrue(row == 0 || pref.rankTimes[2][row - 1] <= pref.rankTimes[2][row]);
+            entered |= pref.recordTimes[2][row] == time && "AAAAA".equals(pref.recordNames[2][row]);
+            assertTrue(row == 0 || pref.recordTimes[2][row - 1] <= pref.recordTimes[2][row]);
         }
         assertTrue(entered);
         // the tour is over: back to the menu, then the records screen of difficulty 2
