@@ -440,7 +440,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
     /**
      * iconImages[0] is a strip of five equal frames. Each slot clips to one frame and shifts the
-     * strip left by frame * frameWidth so only that frame shows. With a 100-pixel strip, frame 3
+     * strip left by frame times the icon width so only that frame shows. With a 100-pixel strip, frame 3
      * in the left slot is drawn at x = 2 - 60 = -58 and clipped to x 2..22.
      */
     private void drawSlots(Graphics g) {
@@ -569,7 +569,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * keyCode is compared against the table ids 0..4, not device key codes. The ids are distinct,
+     * iconId is compared against the table ids 0..4, not device key codes. The ids are distinct,
      * so at most one branch group matches.
      */
     public final void handleSoftKey(int iconId) {
@@ -615,12 +615,12 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 setState(6);
             } else if (this.screenState == 15) {
                 setState(31);
-                // Arms a countdown for state 31.
+                // Opens state 31 on its last page.
                 this.tutorialPage = 4;
             } else if (this.screenState == 28) {
                 setState(13);
             } else if (this.screenState == 31) {
-                // With tutorialPage set to 4, four presses count it down to 0 and the fifth press
+                // Each press turns back one page; from page 0 the press
                 // moves to state 9.
                 if (this.tutorialPage == 0) {
                     setState(9);
@@ -652,7 +652,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         if (iconId == pauseIconId && this.screenState == 14) {
             this.gamePaused = true;
             // Stores the inverse of the current sound setting as option 1. gamePaused turns true,
-            // which switches state 14 from the music icon to the centre icon.
+            // which switches state 14 from the pause icon to the ok icon.
             this.layout.raceMenuValues[1] = boolToInt(!this.midlet.pref.soundOn);
             updateSlots();
         }
@@ -726,7 +726,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Shows state 0 while loading, then switches to phaseId. Set 1 stops music first.
+     * Shows state 0 while loading, then switches to nextState. Set 1 stops music first.
      */
     public final void loadSceneImages(int imageSetId, int nextState) {
         if (imageSetId == 1) {
@@ -1111,7 +1111,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 menuTop = languageMenuTop;
                 if (!menuReached) {
                     // Until state 6 has been reached, state 4 passes straight to 5 unless
-                    // askLanguage is set. Either way the intro shows at most once.
+                    // askLanguage is set. Either way the question shows at most once.
                     if (!midlet.pref.askLanguage) {
                         // The nested call runs updateSlots and layoutSoftKeys for state 5, and
                         // this call runs them again afterwards, also for state 5.
@@ -1526,7 +1526,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             iconImages[0].getHeight();
         }
         if (leftSlot != -1) {
-            // The header offset is set only once a left soft key code is known.
+            // softKeyHeight is set only once a left soft key code is known.
             softKeyHeight = iconImages[0].getHeight();
         }
     }
@@ -1606,7 +1606,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             switch (menuCursor + entryShift) {
                 case 0:
                     playerIndex = 0;
-                    // Player 0 goes through state 12 only while the preference is enabled.
+                    // Player 0 goes through state 12 only while a tour is saved.
                     if (!midlet.pref.saved) {
                         setState(13);
                     } else {
@@ -1760,7 +1760,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
     private void handleOptionsMenuKey(int keyCode) {
         if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
-            // With no selected menu only two entries exist. Otherwise the cursor is offset by
+            // With optionsMenuOffset -1 only two entries exist. Otherwise the cursor is offset by
             // optionsMenuOffset into the three-entry mapping, e.g. optionsMenuOffset 1 with cursor 0 gives
             // state 4.
             if (layout.optionsMenuOffset == -1) {
@@ -1948,11 +1948,11 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // pref.difficulty values 0 to 2 pick labels 84 to 86.
         midlet.font[fontIndex].drawCentered(g, canvasWidth / 2, dialogY + (tileH - midlet.font[fontIndex].lineHeight) / 2, labels[84 + pref.difficulty[playerIndex]]);
 
-        // The mode arrows show on the frames where the letter cursors are hidden, so the two
+        // The difficulty arrows show on the frames where the letter cursors are hidden, so the two
         // alternate with editingName.
         if (!editingName) {
             g.setClip(tileX - tileW - 8 * 2, dialogY + (tileH - 8) / 2, 8, 9);
-            // This is the right arrow. Mode 2 is the top of the range, and the image shifted a
+            // This is the right arrow. Difficulty 2 is the top of the range, and the image shifted a
             // further 9 px shows a different frame there.
             if (pref.difficulty[playerIndex] != 2) {
                 g.drawImage(images[1], tileX - tileW - 8 * 2 - 8, dialogY + (tileH - 8) / 2 - 8 * 2, 0x14);
@@ -1961,7 +1961,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             }
 
             g.setClip((canvasWidth - blockW) / 2 + tileW + 8, dialogY + (tileH - 8) / 2, 8, 9);
-            // This is the left arrow. Mode 0 is the bottom of the range, so it gets the alternate
+            // This is the left arrow. Difficulty 0 is the bottom of the range, so it gets the alternate
             // frame in the same way.
             if (pref.difficulty[playerIndex] != 0) {
                 g.drawImage(images[1], (canvasWidth - blockW) / 2 + tileW + 8, dialogY + (tileH - 8) / 2 - 8 * 2, 0x14);
@@ -1977,7 +1977,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
       // outside editing, switches to state 28. The stagesDone reset happens only for player 0.
       if (keyCode != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE) {
          // Key 6 or gameAction equal to Canvas.RIGHT (5) moves the cursor right, capped at position 4
-         // (five name characters), or moves down the option rows, capped at row 2.
+         // (five name characters), or raises the difficulty, capped at 2.
          if (keyCode != Canvas.KEY_NUM6 && gameAction != Canvas.RIGHT) {
             // Key 2 or Canvas.UP steps the alphabet index back. Key 8 or Canvas.DOWN (below) steps
             // it forward. Both wrap, so index 0 goes to 26 (the space).
@@ -2097,7 +2097,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             labels[75] + ": ");
       g.setClip(this.canvasWidth / 3 + padding + this.midlet.font[fontIndex].getStringWidth(labels[75] + ": "),
             detailTop + (57 - this.midlet.font[fontIndex].lineHeight * 3) / 2 + 2 * this.midlet.font[fontIndex].lineHeight + (this.midlet.font[fontIndex].lineHeight - 11) / 2, 16, 11);
-      // The rating strip holds 16x11 frames side by side. The rating value selects the frame,
+      // The flag strip holds 16x11 frames side by side. The teamFlags value selects the frame,
       // which is clipped to sit just after the "label: " text.
       g.drawImage(this.images[10], this.canvasWidth / 3 + padding + this.midlet.font[fontIndex].getStringWidth(labels[75] + ": ") - GameData.teamFlags[team] * 16,
             detailTop + (57 - this.midlet.font[fontIndex].lineHeight * 3) / 2 + 2 * this.midlet.font[fontIndex].lineHeight + (this.midlet.font[fontIndex].lineHeight - 11) / 2, 20);
@@ -2331,7 +2331,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 // stageTime is in seconds and seconds are not zero-padded. For example, 125
                 // becomes "2'5''".
                 label = (riders[raceOrder[0]].stageTime / 60L) + "'" + (riders[raceOrder[0]].stageTime % 60L) + "''";
-                // rowRider is the entry id for this row. The medal and the highlight below read it,
+                // rowRider is the entry id for this row. The jersey and the highlight below read it,
                 // so this switch must run before them.
                 rowRider = raceOrder[0];
                 break;
@@ -2381,14 +2381,14 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         } else if (playerIndex == 0 && pref.polkaDotJersey[rowRider]) {
             g.drawImage(images[8], canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 130, images[0].getHeight() + 6 + 1 + 1 + 9 - 38, 20);
         } else {
-            // Otherwise the cell follows the player's index, ten cells per row. For example, index
+            // Otherwise the cell follows the rowRider's index, ten cells per row. For example, index
             // 13 gives an x offset of 26 * 4 = 104 and a y offset of 19.
             g.drawImage(images[8], canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 26 * (riders[rowRider].index % 10 + 1), images[0].getHeight() + 6 + 1 + 1 + 9 - 19 * (riders[rowRider].index / 10), 20);
         }
 
         // Selection highlight rectangle around active row
         if (rowRider == pref.playerUnits[playerIndex]) {
-            // The clip is still the medal cell, so it is reset first or the outline would be cut
+            // The clip is still the jersey cell, so it is reset first or the outline would be cut
             // to 26x19.
             g.setColor(0xFF);
             g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -2397,7 +2397,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
         // Draw remaining visible rows starting after the first item
         for (int i = 1; i < visibleRows; i++) {
-            // This drops the previous row's medal clip before drawing the separator and fill.
+            // This drops the previous row's jersey clip before drawing the separator and fill.
             g.setClip(0, 0, canvasWidth, canvasHeight);
             g.setColor(0x979797);
             // Each row is 22 pixels: a 1-pixel separator line, then a 21-pixel fill. With a
@@ -2490,7 +2490,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
             midlet.font[fontIndex].drawString(g, canvasWidth - padding - midlet.font[fontIndex].getStringWidth(label), images[0].getHeight() + 6 + i * 22 + 1 + (21 - midlet.font[fontIndex].lineHeight) / 2 + 9, label + " ");
 
-            // This resets sample for every row. The medal position below depends on it.
+            // This resets sample for every row. The jersey position below depends on it.
             sample = screenState != 21 && screenState != 22 ? "000PTS" : "0h00'00''";
             g.setClip(canvasWidth - padding - midlet.font[fontIndex].getStringWidth(sample) - 26, images[0].getHeight() + 6 + i * 22 + 1 + 1 + 9, 26, 19);
             if (playerIndex == 0 && pref.yellowJersey[rowRider]) {
@@ -2631,7 +2631,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 g.drawImage(images[1], layout.hillsX + images[1].getWidth(), lastRowLeft, Graphics.LEFT | Graphics.BOTTOM);
             }
         }
-        // Palette entry 6 of the stage's terrain fills everything below the hills.
+        // Palette entry 6 of the stage's type fills everything below the hills.
         g.setColor(layout.colorPalettesAlt[GameData.stageTypes[gameState.stage]][6]);
         g.fillRect(0, lastRowLeft, canvasWidth, canvasHeight - lastRowLeft);
     }
@@ -2642,9 +2642,9 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         // Any exception aborts the rest of the course overlay silently; the clip reset after the
         // catch still runs.
         try {
-            // Terrain type 0 shows only the player's marker.
+            // Stage type 0 shows only the player's marker.
             if (GameData.stageTypes[gameState.stage] != 0) {
-                // markers of the riders at lane order 9 and at the head of the race
+                // markers of the riders at race order 9 and at the head of the race
                 this.markerX = this.riders[this.raceOrder[9]].distance * GameData.profiles[gameState.stage][0] * 1000L / GameData.stageLengths[gameState.stage] / 1000L / 2L;
                 if (this.markerX < 0) {
                     this.markerX = 0;
@@ -2714,7 +2714,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         this.midlet.font[GameData.defaultFont].drawCentered(g, speedX + 12, (canvasHeight - 50 + 12) + 12, labels[47]);
         int effortX = speedX + (this.iconImages[0].getWidth() / 5 + 24);
         g.setClip(effortX, canvasHeight - 50 + 12, 24, 24);
-        // Power frames are 24 px; tier picks frames 1 to 3, capped at 3.
+        // Effort frames are 24 px; tier picks frames 1 to 3, capped at 3.
         g.drawImage(images[51], effortX - (24 * Math.min(riders[this.pref.playerUnits[this.playerIndex]].tier + 1, 3)), canvasHeight - 50 + 12, Graphics.LEFT | Graphics.TOP);
         // hudTicks advances on every HUD paint and drives the blink and sweep animations below.
         this.hudTicks++;
@@ -2801,7 +2801,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
     public final void paintLayers(Graphics g) {
         g.setClip(0, 0, canvasWidth, canvasHeight);
-        // Seven horizontal bands; bands in zone 1 or 2 use palette 1 instead of the terrain
+        // Seven horizontal bands; bands in zone 1 or 2 use palette 1 instead of the stage-type
         // palette.
         for (int band = 0; band < 7; band++) {
             if (this.zones[band] == 2 || this.zones[band] == 1) {
@@ -2866,8 +2866,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                                         - GameConfig.postHeights[postType],
                                 GameConfig.postWidths[postType], GameConfig.postHeights[postType]);
                         // The strip is anchored bottom-right (40) at postX + (frame + 1) *
-                        // postWidth, so the clip window shows the frame-th cell counted from the
-                        // strip's right end. With postWidth 12 and frame 2, the strip's right edge
+                        // postWidths, so the clip window shows the frame-th cell counted from the
+                        // strip's right end. With postWidths 12 and frame 2, the strip's right edge
                         // sits 36 px right of postX.
                         graphics.drawImage(images[5 + 2 * postType + 1],
                                 ((Integer) postX.elementAt(postIndex * 2)).intValue()
@@ -2880,7 +2880,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                                         - GameConfig.postHeights[postType],
                                 GameConfig.postWidths[postType], GameConfig.postHeights[postType]);
                         // This half is anchored bottom-left (36) and shifted left by frame *
-                        // postWidth, so it reads the frame-th cell from the strip's left end. The
+                        // postWidths, so it reads the frame-th cell from the strip's left end. The
                         // two halves step through their strips in opposite directions.
                         graphics.drawImage(images[5 + 2 * postType],
                                 ((Integer) postX.elementAt(postIndex * 2 + 1)).intValue()
@@ -3129,7 +3129,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             // riderIndex carries over to the next, nearer row.
             while (this.riderIndex < this.riderCount && riders[raceOrder[this.riderIndex]].row == row
                     && riders[raceOrder[this.riderIndex]].band > -1) {
-                // without the stage flag only the player's own rider is drawn
+                // in stage type 0 only the player's own rider is drawn
                 if (GameData.stageTypes[gameState.stage] == 0 && raceOrder[this.riderIndex] == pref.playerUnits[playerIndex]
                         || GameData.stageTypes[gameState.stage] != 0) {
                     Unit rider = riders[raceOrder[this.riderIndex]];
@@ -3138,7 +3138,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                             GameConfig.riderWidths[rider.band], GameConfig.riderHeights[rider.band]);
                     // The clip top is riderHeight above the base and the strip top is riderYOffsets
                     // above it, so riderYOffsets picks the band's vertical strip and frame picks
-                    // the column. With riderYOffsets 40, riderHeight 20, riderWidth 16 and
+                    // the column. With riderYOffsets 40, riderHeights 20, riderWidths 16 and
                     // frame 3, strip rows 20–39 and columns 48–63 show.
                     graphics.drawImage(images[3],
                             rowLefts[rider.row] + rider.laneX + -rider.frame * GameConfig.riderWidths[rider.band],
@@ -3146,12 +3146,12 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                     paintJersey(graphics, raceOrder[this.riderIndex], rowLefts[rider.row] + rider.laneX,
                             layout.roadBaseY - GameConfig.riderHeights[rider.band] - rider.row, rider.band);
                 }
-                // The index also advances past riders hidden by the stage flag, so they don't
+                // The index also advances past riders hidden by stage type 0, so they don't
                 // stall the walk.
                 this.riderIndex++;
             }
         }
-        // When the stage flag is 0, band -1 riders are never drawn.
+        // When the stage type is 0, band -1 riders are never drawn.
         if (GameData.stageTypes[gameState.stage] != 0) {
             // riders in band -1 are drawn on the front row
             for (int index = this.riderIndex; index < this.riderCount; index++) {
@@ -3290,7 +3290,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
             // each sprite row is 20 pixels high
             if(playerIndex == 0 && pref.yellowJersey[unitId]){
-                // Only player 0 gets the flag sprites. The first flag wins over the second and the
+                // Only player 0 gets the jersey sprites. The first jersey wins over the second and the
                 // second over the third, and they select rows 0, 1 and 2 of images[14].
                 g.drawImage(images[14], riderX - this.jerseyOffsetX, riderY + GameConfig.speedSteps[band] - GameConfig.jerseyYOffsets[band], 20);
             }else if(playerIndex == 0 && pref.greenJersey[unitId]){
@@ -4100,7 +4100,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 			
 			updatePlayerState();
 			updateRiders();
-			// Waves and progress advance only while the player's unit has positive power.
+			// The road and the hills advance only while the player's unit has positive speed.
 			if (riders[pref.playerUnits[playerIndex]].computeSpeed() > 0) 
 			{
 				buildRoad();
@@ -4184,7 +4184,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 		    	 }
 		      }
 		      
-		      // Clears all flags before the markers below are set again.
+		      // Clears all jerseys before the markers below are set again.
 		      for (int r=0; r<riders.length; r++) { pref.polkaDotJersey[r]=false; pref.greenJersey[r]=false; pref.yellowJersey[r]=false; }
 		      // ranks is 1-based: the first entry in timeRanking gets 1.
 		      for(int i=0; i<riderCount; i++) {    pref.ranks[pref.timeRanking[i]]=(i+1);  }
@@ -4222,7 +4222,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                     else
                     if(riders[raceOrder[i]].baseSpeed >= riders[raceOrder[i]].stats[terrain])
                     {
-                        // In the last 20000 of the stage, computer riders attack at 1 in 10 rather
+                        // In the last 20000 of the stage, computer riders surge at 1 in 10 rather
                         // than 1 in 30 and never take the random slow-downs. nextInt() may be
                         // negative, but a zero remainder still comes up about once per modulus.
                         if(GameData.stageLengths[gameState.stage] - riders[raceOrder[i]].distance < 20000L)
@@ -4276,8 +4276,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                     }
                     // Between 80000 and 20000 before the stage end, an upgraded rider whose kind
                     // matches the stage type (1→1, 2→2, 3→0) and who trails the player by more
-                    // than 60 gets a baseSpeed one above the player's power. This happens only if
-                    // the player's power has reached the rider's current baseSpeed.
+                    // than 60 gets a baseSpeed one above the player's speed. This happens only if
+                    // the player's speed has reached the rider's current baseSpeed.
                     if(GameData.stageLengths[gameState.stage] - riders[raceOrder[i]].distance < 80000L && GameData.stageLengths[gameState.stage] - riders[raceOrder[i]].distance > 20000L && riders[raceOrder[i]].upgraded && riders[pref.playerUnits[playerIndex]].distance - 60L > riders[raceOrder[i]].distance && riders[pref.playerUnits[playerIndex]].computeSpeed() >= riders[raceOrder[i]].baseSpeed && (GameData.stageTypes[gameState.stage] == 1 && riders[raceOrder[i]].kind == 1 || GameData.stageTypes[gameState.stage] == 2 && riders[raceOrder[i]].kind == 2 || GameData.stageTypes[gameState.stage] == 3 && riders[raceOrder[i]].kind == 0))
                         riders[raceOrder[i]].baseSpeed = riders[pref.playerUnits[playerIndex]].computeSpeed() + 1;
                 } else
@@ -4335,7 +4335,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                         for(int k = 0; k < GameData.sprintAwards.length; k++)
                         {
                             riders[raceOrder[k]].points += GameData.sprintAwards[k];
-                            // Season totals in prefs are only credited when playerIndex is 0, so
+                            // Tour totals in prefs are only credited when playerIndex is 0, so
                             // the same stage never adds to them twice.
                             if(playerIndex == 0)
                                 pref.overallPoints[raceOrder[k]] += GameData.sprintAwards[k];
@@ -4374,7 +4374,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                         roadSign = 8;
                         roadSignTicks = 200;
                     }
-                    // A player left in state -1 is restarted as soon as it has power again.
+                    // A player left in state -1 is restarted as soon as it has speed again.
                     if(riders[pref.playerUnits[playerIndex]].state == -1 && riders[pref.playerUnits[playerIndex]].computeSpeed() > 0)
                         riders[pref.playerUnits[playerIndex]].prepare();
                     if(riders[raceOrder[riders.length - 2]].finished && riders[pref.playerUnits[playerIndex]].stageTime - riders[raceOrder[riders.length - 2]].stageTime > 30L)
@@ -4383,7 +4383,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                         loadSceneImages(0, 29);
                     }
                 }
-                // Terrain 2 and 3 force an attack. On 5 and 6 a rider rests unless its power beats
+                // Terrain 2 and 3 force a climb. On 5 and 6 a rider coasts unless its speed beats
                 // the terrain's stat. On 0, 1 and 4 it returns to the prepared state.
                 switch(terrain)
                 {
@@ -4422,7 +4422,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 if(riders[raceOrder[i]].state != -1)
                     riders[raceOrder[i]].advance();
                 riders[raceOrder[i]].stageTime = elapsedMillis / 1000L;
-                // While the leading rider's time is still negative, the clock reference keeps
+                // While the leading rider's distance is still negative, the clock reference keeps
                 // being reset to now.
                 if(riders[raceOrder[0]].distance < 0L)
                     startTime = System.currentTimeMillis();
@@ -4457,7 +4457,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 if(i > 0 && Math.abs(random.nextInt() % 22) == 0)
                     nudgeLane(i);
 
-        // The round is processed only after both passes, so every rider's state is final for this
+        // The stage is finished only after both passes, so every rider's state is final for this
         // tick.
         if(playerFinished)
         {
@@ -4478,8 +4478,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             riders[raceOrder[i]].drafting = false;
             if(riders[raceOrder[j]].lane != riders[raceOrder[i]].lane)
                 continue;
-            // A rider catches the rider ahead when its time plus its power plus 20 reaches that
-            // rider's time. A faster rider then has its baseSpeed capped at the leader's power. It
+            // A rider catches the rider ahead when its distance plus its speed plus 20 reaches that
+            // rider's distance. A faster rider then has its baseSpeed capped at the leader's speed. It
             // is marked blocked, so the second pass moves it aside, one time in ten or while it is
             // still more than 5 faster.
             if(riders[raceOrder[i]].distance + riders[raceOrder[i]].computeSpeed() + 20L >= riders[raceOrder[j]].distance)
@@ -4498,7 +4498,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                 break;
             }
             // Only the player gets this warning, and only with no banner showing. The window is
-            // wider (power + 40) than the blocking test above.
+            // wider (speed + 40) than the blocking test above.
             if(roadSign == -1 && raceOrder[i] == pref.playerUnits[playerIndex] && riders[raceOrder[i]].distance + riders[raceOrder[i]].computeSpeed() + 40L >= riders[raceOrder[j]].distance)
             {
                 roadSign = 6;
@@ -4512,7 +4512,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     {
         if(riders[pref.playerUnits[playerIndex]].lane > 0)
         {
-            // Levels run 0..6. On stage types other than 0, a move is refused while any rider in
+            // Lanes run 0..6. On stage types other than 0, a move is refused while any rider in
             // the target lane is within 20 metres.
             if(GameData.stageTypes[gameState.stage] != 0)
             {
@@ -4622,7 +4622,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
                                 else
                                     riders[i].row = bandEndRows[j - 1] + ((riders[i].gap - GameConfig.bandEnds[j - 1]) * (bandEndRows[j] - bandEndRows[j - 1])) / GameConfig.bandLengths[j];
                                 // laneX -1 means not yet placed, so the rider snaps into place.
-                                // The target centres seven lanes of width riderWidths[c] in
+                                // The target centres seven lanes of width riderWidths[band] in
                                 // rowWidths[row] and places the rider by its lane. For example, with rowWidths
                                 // 100 and width 10: (100 - 70) / 2 = 15, and lane 3 gives 45.
                                 if(riders[i].laneX == -1)
@@ -4767,7 +4767,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
         postRows.removeAllElements();
         postFrames.removeAllElements();
         postKinds.removeAllElements();
-        // This is at least 1 for any non-negative power: power 44 gives 3.
+        // This is at least 1 for any non-negative speed: speed 44 gives 3.
         layout.rowsPerTick = riders[pref.playerUnits[playerIndex]].computeSpeed() / 15 + 1;
         rowLefts = new int[rowCount];
         rowWidths = new int[rowCount];
@@ -4844,7 +4844,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             playMusic(2);
             return;
         }
-        // Entry 0 holds the gate count. Gates start at index 1 and are scaled by 100. sprintIndex is
+        // Entry 0 holds the sprint count. Sprints start at index 1 and are scaled by 100. sprintIndex is
         // not advanced in this method.
         if (sprintIndex < GameData.sprintTable[gameState.stage][0]
                 && riders[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[5] < GameData.sprintTable[gameState.stage][sprintIndex + 1] * 100
@@ -4854,7 +4854,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             sprintBannerPlaced = true;
             return;
         }
-        // Entries come in pairs after the count, so gate n is read at 2n + 1.
+        // Entries come in pairs after the count, so climb n is read at 2n + 1.
         if (climbIndex < GameData.climbTable[gameState.stage][0]
                 && riders[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[5] < GameData.climbTable[gameState.stage][2 * climbIndex + 1] * 100
                 && riders[pref.playerUnits[playerIndex]].distance + GameConfig.bandEnds[6] > GameData.climbTable[gameState.stage][2 * climbIndex + 1] * 100
@@ -5035,7 +5035,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
             return;
         }
         // inSignedLane is set when the rider is already in the lanes the bend asks for, the ones the
-        // other riders were sent to when the request came: levels 0-1, 0, 5-6 and 6 for codes 0-3.
+        // other riders were sent to when the request came: lanes 0-1, 0, 5-6 and 6 for codes 0-3.
         switch (roadSign) {
             case 0: {
                 if (riders[pref.playerUnits[playerIndex]].lane > 1) break;
@@ -5083,7 +5083,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
     /**
      * Curve code 4 adds 1, 5 to 8 add 2, 1 subtracts 1, and 2, 3, 9 and 10 subtract 2; others
-     * leave it. The offset moves only while power is positive.
+     * leave it. The offset moves only while speed is positive.
      */
     public final void scrollHills() {
         if (riders[pref.playerUnits[playerIndex]].computeSpeed() > 0) {
@@ -5164,7 +5164,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Allocates the units for this round. A saved game for playerIndex 0 keeps the pref arrays as
+     * Allocates the units for this stage. A saved game for playerIndex 0 keeps the pref arrays as
      * stored. A new game for playerIndex 0 rebuilds them with identity order and zero scores.
      * Other indexes never touch those pref arrays.
      */
@@ -5663,13 +5663,13 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
     /**
      * The tier comes from how far computeSpeed() exceeds baseSpeed. With baseSpeed 10, tierLimit 3
-     * and tierBonus 2: power 16 or more gives tier 3, 14 to 15 gives tier 2, 11 to 13 gives tier
+     * and tierBonus 2: speed 16 or more gives tier 3, 14 to 15 gives tier 2, 11 to 13 gives tier
      * 1, and 10 or less gives tier 0. Energy is lost or recovered only when distance is more than
      * 1000 past energyCheckedAt. energyCheckedAt then jumps to distance, so any excess is not carried over.
      */
     public final void updateUnit(int rider) {
         // el tier depende de cuanto supera la potencia al valor base;
-        // cada segundo se aplica danio (tier > 0) o recuperacion (tier 0)
+        // cada kilometro se aplica danio (tier > 0) o recuperacion (tier 0)
         if (riders[rider].computeSpeed() > riders[rider].baseSpeed
             + GameData.tierLimit[gameState.segmentFor(riders[rider].segment)]
             + GameData.tierBonus[gameState.segmentFor(riders[rider].segment)]) {
@@ -5702,8 +5702,8 @@ public class TDFCanvas extends FullCanvas implements Runnable {
 
         // sin moral y cerca del limite del stat: pierde bonus
         if (riders[rider].energy == 0) {
-            // With no energy, the unit loses 24 bonus once power is within 4 of the stat picked by
-            // terrainCodes[0]. For a stat of 20, that means power 17 or more.
+            // With no energy, the unit loses 24 bonus once speed is within 4 of the stat picked by
+            // terrainCodes[0]. For a stat of 20, that means speed 17 or more.
             if (riders[rider].computeSpeed() > riders[rider].stats[terrainCodes[0]] - 4) {
                 spendBonus(rider, 24);
             }
@@ -5727,7 +5727,7 @@ public class TDFCanvas extends FullCanvas implements Runnable {
     }
 
     public final void speedUp(int rider, int incr) {
-        // The change is all or nothing. If it would push power past the segment's upper limit,
+        // The change is all or nothing. If it would push speed past the segment's upper limit,
         // baseSpeed stays as it is.
         if (riders[rider].computeSpeed() + incr <= GameData.upperLimit[gameState.segmentFor(riders[rider].segment)]) {
 

@@ -534,7 +534,7 @@ public final class GameData {
         {40, 35, 24, 18, 45, 50, 55},
         {41, 37, 25, 20, 44, 50, 56}
     };
-    // Indexed by GameState.segmentFor, the terrain code. Power above base + tierLimit is effort
+    // Indexed by GameState.segmentFor, the terrain code. Speed above base + tierLimit is effort
     // tier 2, above base + tierLimit + tierBonus tier 3.
     public static final int[] tierLimit = {
         3, 3, 2, 2, 3, 4, 4

@@ -83,7 +83,7 @@ public final class Unit {
                 case 1:
                     if (this.phaseTicks == 3) {
                         // State 1 moves frame every fourth tick and cycles it through 5 to 10,
-                        // which matches attack() setting frames 5 and up.
+                        // which matches climb() setting frames 5 and up.
                         this.frame = this.frame == 10 ? 5 : this.frame + 1;
                         this.phaseTicks = 0;
                     } else {
@@ -105,7 +105,7 @@ public final class Unit {
         }
 
         if (this.state != -1) {
-            // While not in state -1, power is added each tick, so distance grows by roughly
+            // While not in state -1, speed is added each tick, so distance grows by roughly
             // computeSpeed per call.
             this.distance += this.computeSpeed();
         }
